@@ -1,0 +1,96 @@
+// Stand-in for the platform's entity metadata: entity types read from the stand-in database's schema.
+package kd.bos.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+/**
+ * One convention: entity X is table t_X, field Y is column fY, the key is fid. A comment departs from it:
+ * on a table, "entity" names the entity it holds, "entity.entry" (or "entity.entry.subentry") makes it the
+ * rows of an entry collection (key fentryid, parent row in fid, order in fseq); on a column, "field",
+ * "field->entity" or "->entity" names the field and, for a reference, the entity it refers to.
+ */
+public class EntityMetadataCache {
+    private static String loadedUrl;
+    private static Map<String, DynamicObjectType> types = new HashMap<>();
+
+    public static synchronized DynamicObjectType getDataEntityType(String entity) {
+        if (!DB.getUrl().equals(loadedUrl)) {
+            types = load();
+            loadedUrl = DB.getUrl();
+        }
+        DynamicObjectType type = types.get(entity.toLowerCase());
+        if (type == null) {
+            throw new IllegalArgumentException("entity " + entity + " has no table in the schema");
+        }
+        return type;
+    }
+
+    /** Forgets the types, after the schema changed. */
+    public static synchronized void clear() {
+        loadedUrl = null;
+    }
+
+    private static Map<String, DynamicObjectType> load() {
+        DBRoute route = DBRoute.of("meta");
+        Map<String, String> tables = new java.util.TreeMap<>();
+        try (DataSet ds = DB.queryDataSet("meta", route, "select lower(table_name) t, remarks r from information_schema.tables"
+                + " where table_schema = schema() and table_type = 'BASE TABLE'", null)) {
+            for (Row row : ds) {
+                String remark = row.getString("r");
+                String t = row.getString("t");
+                tables.put(t, remark == null || remark.isEmpty() ? (t.startsWith("t_") ? t.substring(2) : null) : remark.toLowerCase());
+            }
+        }
+        // entities first, then entries, shallow before deep, so that each parent exists
+        Map<String, DynamicObjectType> byPath = new HashMap<>();
+        tables.entrySet().stream().filter(e -> e.getValue() != null)
+                .sorted((a, b) -> a.getValue().split("\\.").length - b.getValue().split("\\.").length)
+                .forEach(e -> {
+                    String path = e.getValue();
+                    int dot = path.lastIndexOf('.');
+                    DynamicObjectType parent = dot < 0 ? null : byPath.get(path.substring(0, dot));
+                    if (dot >= 0 && parent == null) {
+                        return;
+                    }
+                    DynamicObjectType type = new DynamicObjectType(path.substring(dot + 1), e.getKey(), parent);
+                    if (parent != null) {
+                        parent.addProperty(new DynamicProperty(type.getName(), null, null, null, type));
+                    }
+                    byPath.put(path, type);
+                });
+        Map<String, DynamicObjectType> byTable = new HashMap<>();
+        byPath.values().forEach(t -> byTable.put(t.getTable(), t));
+        try (DataSet ds = DB.queryDataSet("meta", route, "select lower(table_name) t, lower(column_name) c, remarks r,"
+                + " data_type d from information_schema.columns where table_schema = schema() order by table_name, ordinal_position", null)) {
+            for (Row row : ds) {
+                DynamicObjectType type = byTable.get(row.getString("t"));
+                String column = row.getString("c");
+                if (type == null || (type.getParent() != null && "fid".equals(column))) {
+                    continue;
+                }
+                String remark = row.getString("r") == null ? "" : row.getString("r").toLowerCase();
+                int arrow = remark.indexOf("->");
+                String name = arrow < 0 ? remark : remark.substring(0, arrow);
+                if (name.isEmpty()) {
+                    name = "fentryid".equals(column) ? "id" : column.startsWith("f") ? column.substring(1) : column;
+                }
+                type.addProperty(new DynamicProperty(name, column, row.getString("d"), arrow < 0 ? null : remark.substring(arrow + 2), null));
+            }
+        }
+        Map<String, DynamicObjectType> entities = new HashMap<>();
+        byPath.forEach((path, type) -> {
+            if (type.getParent() == null) {
+                entities.put(path, type);
+            }
+        });
+        return entities;
+    }
+}

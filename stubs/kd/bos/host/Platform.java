@@ -1,0 +1,44 @@
+// Stand-in for the platform host: opens the database, runs the schemas, loads the data and sets the request context.
+package kd.bos.host;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+public class Platform {
+    public static final String TENANT = "default";
+    public static final String ACCOUNT = "default";
+    private static final AtomicInteger MEMORY_DBS = new AtomicInteger();
+
+    /**
+     * Starts the host on a database: a new one in memory when dbFile is null, else the file's, kept between runs.
+     * Schemas and data files go only into a database that has no tables yet.
+     */
+    public static void start(String dbFile, List<String> dataFiles, String userNumber) {
+        DB.init(dbFile == null ? "jdbc:h2:mem:epm" + MEMORY_DBS.incrementAndGet() + ";DB_CLOSE_DELAY=-1"
+                : "jdbc:h2:file:" + new File(dbFile).getAbsolutePath());
+        DBRoute sys = DBRoute.of("sys");
+        if (!DB.exitsTable(sys, "t_bos_user")) {
+            DB.runScript("classpath:/db/platform.sql");
+            DB.runScript("classpath:/db/epm-eb.sql");
+            for (String file : dataFiles) {
+                DB.runScript(new File(file).getAbsolutePath());
+            }
+        }
+        String sql = userNumber == null ? "select fid from t_bos_user order by fid"
+                : "select fid from t_bos_user where fnumber = ?";
+        try (DataSet users = DB.queryDataSet("user", sys, sql, userNumber == null ? null : new Object[]{userNumber})) {
+            if (!users.hasNext()) {
+                throw new IllegalArgumentException("no user " + (userNumber == null ? "in the data" : userNumber));
+            }
+            Row user = users.next();
+            RequestContext.setGlobal(new RequestContext(user.getString("fid"), TENANT, ACCOUNT));
+        }
+    }
+}
