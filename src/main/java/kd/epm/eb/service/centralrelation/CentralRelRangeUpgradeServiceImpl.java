@@ -61,6 +61,7 @@ public class CentralRelRangeUpgradeServiceImpl implements IUpgradeService {
      */
     private void upgradeCentralRelRange() {
         Set<Long> modelIds = new HashSet<>(16);
+        Map<Long, Long> rangeModelMap = new HashMap<>(16);
 
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fid,fmodel from t_eb_centralrelrange");
@@ -69,6 +70,7 @@ public class CentralRelRangeUpgradeServiceImpl implements IUpgradeService {
                 Row row = dataSet.next();
                 Long modelId = row.getLong("fmodel");
                 modelIds.add(modelId);
+                rangeModelMap.put(row.getLong("fid"), modelId);
             }
         }
         if (CollectionUtils.isEmpty(modelIds)) {
@@ -76,6 +78,7 @@ public class CentralRelRangeUpgradeServiceImpl implements IUpgradeService {
         }
         // Entity dimensions of the models that have central relation ranges
         Set<Long> dimensionIds = new HashSet<>(16);
+        Map<Long, Long> dimModelMap = new HashMap<>(16);
         sqlBuilder = new SqlBuilder();
         // Only the dimension numbered 'Entity' in each model is used.
         sqlBuilder.append("select fid,fmodelid from t_eb_dimension where fnumber ='Entity'");
@@ -85,6 +88,7 @@ public class CentralRelRangeUpgradeServiceImpl implements IUpgradeService {
                 Row row = dimensionDataSet.next();
                 Long dimensionId = row.getLong("fid");
                 dimensionIds.add(dimensionId);
+                dimModelMap.put(dimensionId, row.getLong("fmodelid"));
             }
         }
         if (CollectionUtils.isEmpty(dimensionIds)) {
@@ -99,13 +103,16 @@ public class CentralRelRangeUpgradeServiceImpl implements IUpgradeService {
         try (DataSet rangeDataSet = DB.queryDataSet("queryCentralDimSetting", DBRoute.of("epm"), sqlBuilder)) {
             while (rangeDataSet.hasNext()) {
                 Row row = rangeDataSet.next();
-                Long rangeId = row.getLong("fid");
                 Long dimId = row.getLong("fdimension");
                 Long dimViewId = row.getLong("fdimensionview");
-                // Values follow the update's placeholder order: central dim, view, then fid. The
-                // setting's fid is used as the range row's fid.
-                paramList.add(new Object[]{dimId, dimViewId, rangeId});
-                rangeDimViewMap.put(rangeId, dimViewId);
+                // Values follow the update's placeholder order: central dim, view, then the fid of
+                // each range of the dimension's model.
+                for (Map.Entry<Long, Long> range : rangeModelMap.entrySet()) {
+                    if (range.getValue().equals(dimModelMap.get(dimId))) {
+                        paramList.add(new Object[]{dimId, dimViewId, range.getKey()});
+                        rangeDimViewMap.put(range.getKey(), dimViewId);
+                    }
+                }
             }
         }
         if (rangeDimViewMap.isEmpty()) {

@@ -148,9 +148,9 @@ public class CentralRelationUpgradeServiceImpl implements IUpgradeService {
             // converted member info.
             Map<Long, List<CentralRelation>> centralRelationMap = relations.stream().collect(Collectors.groupingBy(CentralRelation::getSchemeId));
             int newHashCode = centralRelationMap.hashCode();
-            // When a new code equals one already given to an earlier group, 1 is added. Example:
-            // two groups both hashing to 500 become 500 and 501.
-            if (!hashCodeSet.add(newHashCode)) {
+            // While a new code equals one already given to an earlier group, 1 is added. Example:
+            // three groups all hashing to 500 become 500, 501 and 502.
+            while (!hashCodeSet.add(newHashCode)) {
                 newHashCode += 1;
             }
             hashCodeParamList.add(new Object[]{newHashCode, oldHashCode});
