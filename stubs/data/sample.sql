@@ -2,3 +2,130 @@
 
 insert into t_bos_user (fid, fnumber, fname) values (101, 'admin', 'Administrator');
 insert into t_bos_user (fid, fnumber, fname) values (102, 'planner', 'Budget planner');
+
+-- Model cache sample: model M01 (a budget model with business models, report type 7) with the system dimensions,
+-- one user-defined dimension (Project), a member tree in each (ids: dimension id * 100 + n), a view of Entity,
+-- business model AunnalBudget (Entity read in that view) and dataset DS01 with its dimensions.
+insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (1, 'EB_M01', 'Sample budget model', 'M01', '7', 101);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (11, 'Entity', 'Entity', 'ENT', 1, 'epm_entitymembertree', 't_epm_entitymembertree', '1', 1);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (12, 'Account', 'Account', 'ACC', 1, 'epm_accountmembertree', 't_epm_accountmembertree', '1', 2);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (13, 'Period', 'Period', 'P', 1, 'epm_periodmembertree', 't_epm_periodmembertree', '1', 3);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (14, 'BudgetPeriod', 'Budget period', 'BP', 1, 'epm_budgetperiodmembertree', 't_epm_budgetperiodmembertree', '1', 4);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (15, 'Year', 'Year', 'Y', 1, 'epm_yearmembertree', 't_epm_yearmembertree', '1', 5);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (16, 'Version', 'Version', 'V', 1, 'epm_versionmembertree', 't_epm_versionmembertree', '1', 6);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (17, 'DataType', 'Data type', 'DT', 1, 'epm_datatypemembertree', 't_epm_datatypemembertree', '1', 7);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (18, 'AuditTrail', 'Audit trail', 'AT', 1, 'epm_audittrailmembertree', 't_epm_audittrailmembertree', '1', 8);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (19, 'ChangeType', 'Change type', 'CT', 1, 'epm_changetypemembertree', 't_epm_changetypemembertree', '1', 9);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (20, 'Currency', 'Currency', 'C', 1, 'epm_currencymembertree', 't_epm_currencymembertree', '1', 10);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (21, 'Metric', 'Metric', 'M', 1, 'epm_metricmembertree', 't_epm_metricmembertree', '1', 11);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (22, 'InternalCompany', 'Internal company', 'IC', 1, 'epm_icmembertree', 't_epm_icmembertree', '1', 12);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (23, 'Scenario', 'Scenario', 'S', 1, 'epm_scenariomembertree', 't_epm_scenariomembertree', '1', 13);
+insert into t_epm_dimension (fid, fnumber, fname, fshortnumber, fmodel, fmembermodel, fmembertable, fissysdimension, fdseq) values (24, 'Project', 'Project', 'PJ', 1, 'epm_userdefinedmembertree', 't_epm_userdefinedmembertree', '0', 14);
+insert into t_epm_entitymembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1101, 'Entity', 'Entity', 'Entity', 1, 11, 0, 1, '0', 'Entity', 1, '0'),
+    (1102, 'E01', 'Head office', 'E01', 1, 11, 1101, 2, '0', 'Entity!E01', 1, '0'),
+    (1103, 'E0101', 'Sales dept', 'E0101', 1, 11, 1102, 3, '1', 'Entity!E01!E0101', 1, '0'),
+    (1104, 'E0102', 'R&D dept', 'E0102', 1, 11, 1102, 3, '1', 'Entity!E01!E0102', 2, '0'),
+    (1105, 'E02', 'Branch', 'E02', 1, 11, 1101, 2, '1', 'Entity!E02', 2, '0');
+insert into t_epm_accountmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype, fdatasetid) values
+    (1201, 'Account', 'Account', 'Account', 1, 12, 0, 1, '0', 'Account', 1, '0', null),
+    (1202, 'A01', 'Expenses', 'A01', 1, 12, 1201, 2, '0', 'Account!A01', 1, '0', 41),
+    (1203, 'A0101', 'Travel', 'A0101', 1, 12, 1202, 3, '1', 'Account!A01!A0101', 1, '0', 41),
+    (1204, 'A0102', 'Office', 'A0102', 1, 12, 1202, 3, '1', 'Account!A01!A0102', 2, '0', 41),
+    (1205, 'A02', 'Revenue', 'A02', 1, 12, 1201, 2, '1', 'Account!A02', 2, '0', null);
+insert into t_epm_periodmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1301, 'Period', 'Period', 'Period', 1, 13, 0, 1, '0', 'Period', 1, '0'),
+    (1302, 'Q1', 'Quarter 1', 'Q1', 1, 13, 1301, 2, '0', 'Period!Q1', 1, '0'),
+    (1303, 'M_M01', 'January', 'M_M01', 1, 13, 1302, 3, '1', 'Period!Q1!M_M01', 1, '0'),
+    (1304, 'M_M02', 'February', 'M_M02', 1, 13, 1302, 3, '1', 'Period!Q1!M_M02', 2, '0'),
+    (1305, 'M_M03', 'March', 'M_M03', 1, 13, 1302, 3, '1', 'Period!Q1!M_M03', 3, '0');
+insert into t_epm_budgetperiodmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1401, 'BudgetPeriod', 'Budget period', 'BudgetPeriod', 1, 14, 0, 1, '0', 'BudgetPeriod', 1, '0'),
+    (1402, 'FY2024', '2024', 'FY2024', 1, 14, 1401, 2, '0', 'BudgetPeriod!FY2024', 1, '0'),
+    (1403, 'FY2024.M01', '2024 January', 'FY2024.M01', 1, 14, 1402, 3, '1', 'BudgetPeriod!FY2024!FY2024.M01', 1, '0'),
+    (1404, 'FY2024.M02', '2024 February', 'FY2024.M02', 1, 14, 1402, 3, '1', 'BudgetPeriod!FY2024!FY2024.M02', 2, '0'),
+    (1405, 'FY2024.M03', '2024 March', 'FY2024.M03', 1, 14, 1402, 3, '1', 'BudgetPeriod!FY2024!FY2024.M03', 3, '0');
+insert into t_epm_yearmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1501, 'Year', 'Year', 'Year', 1, 15, 0, 1, '0', 'Year', 1, '0'),
+    (1502, 'Years', 'All years', 'Years', 1, 15, 1501, 2, '0', 'Year!Years', 1, '0'),
+    (1503, 'FY2024', '2024', 'FY2024', 1, 15, 1502, 3, '1', 'Year!Years!FY2024', 1, '0'),
+    (1504, 'FY2025', '2025', 'FY2025', 1, 15, 1502, 3, '1', 'Year!Years!FY2025', 2, '0'),
+    (1505, 'FY2026', '2026', 'FY2026', 1, 15, 1502, 3, '1', 'Year!Years!FY2026', 3, '0');
+insert into t_epm_versionmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1601, 'Version', 'Version', 'Version', 1, 16, 0, 1, '0', 'Version', 1, '0'),
+    (1602, 'Budgets', 'Budget versions', 'Budgets', 1, 16, 1601, 2, '0', 'Version!Budgets', 1, '0'),
+    (1603, 'V01', 'Original budget', 'V01', 1, 16, 1602, 3, '1', 'Version!Budgets!V01', 1, '0'),
+    (1604, 'V02', 'Adjusted budget', 'V02', 1, 16, 1602, 3, '1', 'Version!Budgets!V02', 2, '0'),
+    (1605, 'Actual', 'Actual', 'Actual', 1, 16, 1601, 2, '1', 'Version!Actual', 2, '0');
+insert into t_epm_datatypemembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1701, 'DataType', 'Data type', 'DataType', 1, 17, 0, 1, '0', 'DataType', 1, '0'),
+    (1702, 'BudgetData', 'Budget data', 'BudgetData', 1, 17, 1701, 2, '0', 'DataType!BudgetData', 1, '0'),
+    (1703, 'Budget', 'Budget', 'Budget', 1, 17, 1702, 3, '1', 'DataType!BudgetData!Budget', 1, '0'),
+    (1704, 'Forecast', 'Forecast', 'Forecast', 1, 17, 1702, 3, '1', 'DataType!BudgetData!Forecast', 2, '0'),
+    (1705, 'Actual', 'Actual', 'Actual', 1, 17, 1701, 2, '1', 'DataType!Actual', 2, '0');
+insert into t_epm_audittrailmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1801, 'AuditTrail', 'Audit trail', 'AuditTrail', 1, 18, 0, 1, '0', 'AuditTrail', 1, '0'),
+    (1802, 'ATTotal', 'Audit trail total', 'ATTotal', 1, 18, 1801, 2, '0', 'AuditTrail!ATTotal', 1, '0'),
+    (1803, 'EntityInput', 'Entity input', 'EntityInput', 1, 18, 1802, 3, '1', 'AuditTrail!ATTotal!EntityInput', 1, '0'),
+    (1804, 'Adjustment', 'Adjustment', 'Adjustment', 1, 18, 1802, 3, '1', 'AuditTrail!ATTotal!Adjustment', 2, '0'),
+    (1805, 'ATOther', 'Other', 'ATOther', 1, 18, 1801, 2, '1', 'AuditTrail!ATOther', 2, '0');
+insert into t_epm_changetypemembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (1901, 'ChangeType', 'Change type', 'ChangeType', 1, 19, 0, 1, '0', 'ChangeType', 1, '0'),
+    (1902, 'ControlChanges', 'Control changes', 'ControlChanges', 1, 19, 1901, 2, '0', 'ChangeType!ControlChanges', 1, '0'),
+    (1903, 'Occupation', 'Occupation', 'Occupation', 1, 19, 1902, 3, '1', 'ChangeType!ControlChanges!Occupation', 1, '0'),
+    (1904, 'Execution', 'Execution', 'Execution', 1, 19, 1902, 3, '1', 'ChangeType!ControlChanges!Execution', 2, '0'),
+    (1905, 'CurrentPeriod', 'Current period', 'CurrentPeriod', 1, 19, 1901, 2, '1', 'ChangeType!CurrentPeriod', 2, '0');
+insert into t_epm_currencymembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (2001, 'Currency', 'Currency', 'Currency', 1, 20, 0, 1, '0', 'Currency', 1, '0'),
+    (2002, 'CurrencyTotal', 'All currencies', 'CurrencyTotal', 1, 20, 2001, 2, '0', 'Currency!CurrencyTotal', 1, '0'),
+    (2003, 'CNY', 'Yuan', 'CNY', 1, 20, 2002, 3, '1', 'Currency!CurrencyTotal!CNY', 1, '0'),
+    (2004, 'USD', 'US dollar', 'USD', 1, 20, 2002, 3, '1', 'Currency!CurrencyTotal!USD', 2, '0'),
+    (2005, 'EUR', 'Euro', 'EUR', 1, 20, 2001, 2, '1', 'Currency!EUR', 2, '0');
+insert into t_epm_metricmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (2101, 'Metric', 'Metric', 'Metric', 1, 21, 0, 1, '0', 'Metric', 1, '0'),
+    (2102, 'Money', 'Money', 'Money', 1, 21, 2101, 2, '0', 'Metric!Money', 1, '0'),
+    (2103, 'Amount', 'Amount', 'Amount', 1, 21, 2102, 3, '1', 'Metric!Money!Amount', 1, '0'),
+    (2104, 'Price', 'Price', 'Price', 1, 21, 2102, 3, '1', 'Metric!Money!Price', 2, '0'),
+    (2105, 'Quantity', 'Quantity', 'Quantity', 1, 21, 2101, 2, '1', 'Metric!Quantity', 2, '0');
+insert into t_epm_icmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (2201, 'InternalCompany', 'Internal company', 'InternalCompany', 1, 22, 0, 1, '0', 'InternalCompany', 1, '0'),
+    (2202, 'ICEntity', 'Internal companies', 'ICEntity', 1, 22, 2201, 2, '0', 'InternalCompany!ICEntity', 1, '0'),
+    (2203, 'IC01', 'Company 1', 'IC01', 1, 22, 2202, 3, '1', 'InternalCompany!ICEntity!IC01', 1, '0'),
+    (2204, 'IC02', 'Company 2', 'IC02', 1, 22, 2202, 3, '1', 'InternalCompany!ICEntity!IC02', 2, '0'),
+    (2205, 'ICNone', 'No internal company', 'ICNone', 1, 22, 2201, 2, '1', 'InternalCompany!ICNone', 2, '0');
+insert into t_epm_scenariomembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (2301, 'Scenario', 'Scenario', 'Scenario', 1, 23, 0, 1, '0', 'Scenario', 1, '0'),
+    (2302, 'Plans', 'Plans', 'Plans', 1, 23, 2301, 2, '0', 'Scenario!Plans', 1, '0'),
+    (2303, 'Base', 'Base', 'Base', 1, 23, 2302, 3, '1', 'Scenario!Plans!Base', 1, '0'),
+    (2304, 'Best', 'Best', 'Best', 1, 23, 2302, 3, '1', 'Scenario!Plans!Best', 2, '0'),
+    (2305, 'Worst', 'Worst', 'Worst', 1, 23, 2301, 2, '1', 'Scenario!Worst', 2, '0');
+insert into t_epm_userdefinedmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (2401, 'Project', 'Project', 'Project', 1, 24, 0, 1, '0', 'Project', 1, '0'),
+    (2402, 'PJ01', 'Project group', 'PJ01', 1, 24, 2401, 2, '0', 'Project!PJ01', 1, '0'),
+    (2403, 'PJ0101', 'Project A', 'PJ0101', 1, 24, 2402, 3, '1', 'Project!PJ01!PJ0101', 1, '0'),
+    (2404, 'PJ0102', 'Project B', 'PJ0102', 1, 24, 2402, 3, '1', 'Project!PJ01!PJ0102', 2, '0'),
+    (2405, 'PJ02', 'Project C', 'PJ02', 1, 24, 2401, 2, '1', 'Project!PJ02', 2, '0');
+insert into t_eb_dimensionview (fid, fnumber, fname, fmodel, fdimension) values (31, 'EntityView', 'Entity budget view', 1, 11);
+insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewid, fmemberid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (3101, 'Entity', 'Entity', 1, 11, 31, 1101, 0, 1, '0', 'Entity', 1),
+    (3102, 'E01', 'Head office', 1, 11, 31, 1102, 3101, 2, '0', 'Entity!E01', 1),
+    (3103, 'E0101', 'Sales dept', 1, 11, 31, 1103, 3102, 3, '1', 'Entity!E01!E0101', 1);
+insert into t_eb_businessmodel (fid, fnumber, fname, fmodel) values (51, 'AunnalBudget', 'Annual budget', 1);
+insert into t_eb_businessmodelview (fentryid, fid, fseq, fdimension, fview) values (5101, 51, 1, 11, 31);
+insert into t_eb_dataset (fid, fnumber, fname, fmodel, fbusinessmodel) values (41, 'DS01', 'Budget dataset', 1, 51);
+insert into t_eb_datasetdim (fentryid, fid, fseq, fdimension) values
+    (4101, 41, 1, 11),
+    (4102, 41, 2, 12),
+    (4103, 41, 3, 14),
+    (4104, 41, 4, 16),
+    (4105, 41, 5, 17),
+    (4106, 41, 6, 18),
+    (4107, 41, 7, 19),
+    (4108, 41, 8, 20),
+    (4109, 41, 9, 21),
+    (4110, 41, 10, 22),
+    (4111, 41, 11, 24);
+insert into t_perm_permitem (fid, fnumber, fname) values ('47150e89000000ac', 'view', 'Query'),
+    ('47156aff000000ac', 'new', 'New'), ('4715a0df000000ac', 'modify', 'Modify'), ('4730fc9f000003ae', 'import', 'Import'),
+    ('4730fc9f000004ae', 'export', 'Export'), ('4730fc9f000019ae', 'execute', 'Execute');
+-- End of the model cache sample.

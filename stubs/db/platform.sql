@@ -8,3 +8,10 @@ create table if not exists t_bos_user (
     fname varchar(200),
     fenable char(1) default '1'
 );
+
+-- Permission items (perm_permitem): the rights that function permissions are granted on.
+create table if not exists t_perm_permitem (
+    fid varchar(36) primary key,
+    fnumber varchar(100),
+    fname varchar(200)
+);

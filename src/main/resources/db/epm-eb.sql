@@ -9,3 +9,160 @@ create table if not exists t_eb_updaterecord (
     fupdated char(1) default '0',
     fcreatetime timestamp
 );
+
+-- Models (epm_model), their dimensions and the member tree of each dimension. A dimension names its member
+-- entity (membermodel) and table (membertable); member tables keep the model and dimension in fmodelid and
+-- fdimensionid, as the code's own SQL reads them.
+create table if not exists t_eb_model (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), freporttype varchar(10), fcreatorid bigint);
+comment on table t_eb_model is 'epm_model';
+
+create table if not exists t_epm_dimension (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshortnumber varchar(50), fmodel bigint, fmembermodel varchar(100), fmembertable varchar(100),
+    fissysdimension char(1) default '0', ffieldmapped varchar(50), fdseq int);
+comment on column t_epm_dimension.fmodel is '->epm_model';
+
+create table if not exists t_epm_entitymembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_entitymembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_entitymembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_entitymembertree.fparentid is 'parent->epm_entitymembertree';
+create table if not exists t_epm_accountmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp, fdatasetid bigint);
+comment on column t_epm_accountmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_accountmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_accountmembertree.fparentid is 'parent->epm_accountmembertree';
+comment on column t_epm_accountmembertree.fdatasetid is 'dataset->eb_dataset';
+create table if not exists t_epm_periodmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_periodmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_periodmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_periodmembertree.fparentid is 'parent->epm_periodmembertree';
+create table if not exists t_epm_budgetperiodmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_budgetperiodmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_budgetperiodmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_budgetperiodmembertree.fparentid is 'parent->epm_budgetperiodmembertree';
+create table if not exists t_epm_yearmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_yearmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_yearmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_yearmembertree.fparentid is 'parent->epm_yearmembertree';
+create table if not exists t_epm_versionmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_versionmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_versionmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_versionmembertree.fparentid is 'parent->epm_versionmembertree';
+create table if not exists t_epm_datatypemembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_datatypemembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_datatypemembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_datatypemembertree.fparentid is 'parent->epm_datatypemembertree';
+create table if not exists t_epm_audittrailmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_audittrailmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_audittrailmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_audittrailmembertree.fparentid is 'parent->epm_audittrailmembertree';
+create table if not exists t_epm_changetypemembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_changetypemembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_changetypemembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_changetypemembertree.fparentid is 'parent->epm_changetypemembertree';
+create table if not exists t_epm_currencymembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_currencymembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_currencymembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_currencymembertree.fparentid is 'parent->epm_currencymembertree';
+create table if not exists t_epm_metricmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_metricmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_metricmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_metricmembertree.fparentid is 'parent->epm_metricmembertree';
+create table if not exists t_epm_icmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_icmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_icmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_icmembertree.fparentid is 'parent->epm_icmembertree';
+create table if not exists t_epm_scenariomembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_scenariomembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_scenariomembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_scenariomembertree.fparentid is 'parent->epm_scenariomembertree';
+create table if not exists t_epm_userdefinedmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
+    flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
+    fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+comment on column t_epm_userdefinedmembertree.fmodelid is 'model->epm_model';
+comment on column t_epm_userdefinedmembertree.fdimensionid is 'dimension->epm_dimension';
+comment on column t_epm_userdefinedmembertree.fparentid is 'parent->epm_userdefinedmembertree';
+
+-- Views of a dimension and their members (fmemberid: the member of the dimension's tree).
+create table if not exists t_eb_dimensionview (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodel bigint, fdimension bigint);
+comment on column t_eb_dimensionview.fmodel is '->epm_model';
+comment on column t_eb_dimensionview.fdimension is '->epm_dimension';
+
+create table if not exists t_eb_viewmember (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodelid bigint, fdimensionid bigint, fviewid bigint, fmemberid bigint, fparentid bigint, flevel int,
+    fisleaf char(1) default '1', flongnumber varchar(1000), fdseq int);
+comment on column t_eb_viewmember.fmodelid is 'model->epm_model';
+comment on column t_eb_viewmember.fdimensionid is 'dimension->epm_dimension';
+comment on column t_eb_viewmember.fviewid is 'view->eb_dimensionview';
+comment on column t_eb_viewmember.fparentid is 'parent->eb_viewmember';
+
+-- Business models (the view each dimension is read in; several rows of a dimension make a view group,
+-- the first is its default view) and datasets (their dimensions).
+create table if not exists t_eb_businessmodel (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint);
+comment on column t_eb_businessmodel.fmodel is '->epm_model';
+create table if not exists t_eb_businessmodelview (fentryid bigint primary key, fid bigint, fseq int, fdimension bigint, fview bigint);
+comment on table t_eb_businessmodelview is 'eb_businessmodel.entryentity';
+comment on column t_eb_businessmodelview.fdimension is '->epm_dimension';
+comment on column t_eb_businessmodelview.fview is '->eb_dimensionview';
+
+create table if not exists t_eb_dataset (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint,
+    fbusinessmodel bigint);
+comment on column t_eb_dataset.fmodel is '->epm_model';
+comment on column t_eb_dataset.fbusinessmodel is '->eb_businessmodel';
+create table if not exists t_eb_datasetdim (fentryid bigint primary key, fid bigint, fseq int, fdimension bigint);
+comment on table t_eb_datasetdim is 'eb_dataset.entryentity';
+comment on column t_eb_datasetdim.fdimension is '->epm_dimension';

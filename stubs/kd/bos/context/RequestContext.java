@@ -46,7 +46,9 @@ public class RequestContext {
         return accountId;
     }
 
+    /** The trace id created on this thread (TraceIdUtil), else the context's own. */
     public String getTraceId() {
-        return traceId;
+        String current = kd.bos.trace.util.TraceIdUtil.getCurrentTraceId();
+        return current != null ? current : traceId;
     }
 }

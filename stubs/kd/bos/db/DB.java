@@ -27,6 +27,8 @@ public class DB {
     }
     /** Outside a transaction each thread runs in auto-commit on a connection of its own. */
     private static final ThreadLocal<Connection> AUTO = new ThreadLocal<>();
+    /** The database each thread's auto-commit connection is on: a thread of a pool may outlive a database. */
+    private static final ThreadLocal<String> AUTO_URL = new ThreadLocal<>();
 
     /** Points the stand-in at a database: in memory, or a file that keeps its state between runs. */
     public static void init(String jdbcUrl) {
@@ -50,9 +52,10 @@ public class DB {
         }
         try {
             Connection c = AUTO.get();
-            if (c == null || c.isClosed()) {
+            if (c == null || c.isClosed() || !url.equals(AUTO_URL.get())) {
                 c = newConnection();
                 AUTO.set(c);
+                AUTO_URL.set(url);
             }
             return c;
         } catch (SQLException e) {

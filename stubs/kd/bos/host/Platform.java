@@ -1,4 +1,4 @@
-// Stand-in for the platform host: opens the database, runs the schemas, loads the data and sets the request context.
+// Stand-in for the platform host: opens the database, runs the schemas, loads the data, sets the request context, starts the app.
 package kd.bos.host;
 
 import java.io.File;
@@ -40,5 +40,6 @@ public class Platform {
             Row user = users.next();
             RequestContext.setGlobal(new RequestContext(user.getString("fid"), TENANT, ACCOUNT));
         }
+        new kd.epm.eb.service.olap.EpmAppStarter().start();
     }
 }

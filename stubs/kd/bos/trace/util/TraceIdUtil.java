@@ -1,0 +1,19 @@
+// Stand-in for the platform's tracing: a new trace id for the current thread, which its request context reports.
+package kd.bos.trace.util;
+
+import java.util.UUID;
+
+public class TraceIdUtil {
+    private static final ThreadLocal<String> CURRENT = new ThreadLocal<>();
+
+    public static String createTraceId() {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        CURRENT.set(id);
+        return id;
+    }
+
+    /** The trace id created on this thread, or null. */
+    public static String getCurrentTraceId() {
+        return CURRENT.get();
+    }
+}
