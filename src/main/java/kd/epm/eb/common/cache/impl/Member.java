@@ -103,7 +103,7 @@ public class Member extends BaseCache {
             case ALL_CHILDREN:
                 addDescendants(result);
                 break;
-            default:
+            default: // ALL_DETAIL: the leaves among the member and its descendants
                 result.add(this);
                 addDescendants(result);
                 result.removeIf(m -> !m.isLeaf());
