@@ -146,3 +146,19 @@ insert into t_eb_centralrelation_shot (fid, fshothashcode, fmeminfojson, fscheme
     (7302, 111, '{"Entity":{"id":8102,"number":"SALES","name":"Sales","range":"60"}}', 7041, 8202, 2),
     (7303, 222, '{"Entity":{"id":8101,"number":"HQ","name":"Head office","range":"10"}}', 7042, 8203, 1);
 insert into t_eb_centralrelshotrel (fid, fshothashcode) values (7401, 111), (7402, 222), (7403, 111);
+
+-- ==== cube open API (ModelQueryApi, ICubeCheckApi, EPMDataSourceApi) ====
+-- A second model, M02 (report type 1), with its own data set, so that a data set is looked up within its model.
+insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (2, 'EB_M02', 'Sample expense model', 'M02', '1', 101);
+insert into t_eb_dataset (fid, fnumber, fname, fmodel) values (42, 'DS02', 'Expense dataset', 2);
+-- App bgmd; admin may query and export report queries of M01 in it, planner may only query them.
+insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_BGMD', 'bgmd', 'Budget management');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('8001', '8000', 0, '10', '47150e89000000ac', 'eb_reportquery_new', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('8002', '8000', 1, '10', '4730fc9f000004ae', 'eb_reportquery_new', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('8003', '8010', 0, '10', '47150e89000000ac', 'eb_reportquery_new', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+-- The EPM basic services' data sources: one of app eb, one of another app.
+insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
+    (8101, 'eb', 'ERP01', 'ERP ledger', 'jdbc', 'jdbc:h2:mem:erp'),
+    (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
+-- End of the cube open API sample.

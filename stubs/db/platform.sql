@@ -1,4 +1,5 @@
--- Stand-in for the platform's own tables: the id sequence, users and organisations.
+-- Stand-in for the platform's own tables: the id sequence, users and organisations, apps, permissions; at the end,
+-- the stand-in for the EPM basic services' own table.
 
 create sequence if not exists seq_global_id start with 1000000;
 
@@ -14,4 +15,39 @@ create table if not exists t_perm_permitem (
     fid varchar(36) primary key,
     fnumber varchar(100),
     fname varchar(200)
+);
+
+-- Apps (bizapp): the app id that permissions are granted within.
+create table if not exists t_meta_bizapp (
+    fid varchar(36) primary key,
+    fnumber varchar(50) not null,
+    fname varchar(200)
+);
+
+-- Users' granted permissions: a permission item on a form (fentitytypeid) of an app, within a data scope
+-- (fdimtype, fdimid: e.g. a model of epm_model).
+create table if not exists t_perm_userpermdetail (
+    fentryid varchar(36) primary key,
+    fid varchar(36),
+    fseq int,
+    fcontrolmode varchar(10),
+    fpermitemid varchar(36),
+    fentitytypeid varchar(100),
+    fbizappid varchar(36),
+    fsource varchar(10),
+    fbizroleid bigint,
+    fuserid bigint,
+    fdimtype varchar(100),
+    fdimid bigint,
+    fisincludesub char(1) default '0'
+);
+
+-- Stand-in for the EPM basic services: the data sources of each app (DatasourceHelper).
+create table if not exists t_epbs_datasource (
+    fid bigint primary key,
+    fappnum varchar(50) not null,
+    fnumber varchar(100) not null,
+    fname varchar(200),
+    ftype varchar(50),
+    furl varchar(500)
 );

@@ -3,8 +3,10 @@ package kd.bos.host;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
@@ -85,7 +87,10 @@ public class HostRunner {
             case "call": {
                 Class<?> type = findClass(a.get(0));
                 Method m = DispatchServiceHelper.findMethod(type, a.get(1), a.size() - 2);
-                Object target = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                // an interface (a mix-in of default methods) is called through a proxy that runs them
+                Object target = Modifier.isStatic(m.getModifiers()) ? null : type.isInterface()
+                        ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, InvocationHandler::invokeDefault)
+                        : type.getDeclaredConstructor().newInstance();
                 return call(target, m, a.subList(2, a.size()));
             }
             default:

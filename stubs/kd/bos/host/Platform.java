@@ -10,6 +10,7 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 
 public class Platform {
     public static final String TENANT = "default";
@@ -30,6 +31,8 @@ public class Platform {
             for (String file : dataFiles) {
                 DB.runScript(new File(file).getAbsolutePath());
             }
+            // types read meanwhile (by the threads of an app started before, on a new database) had no tables yet
+            EntityMetadataCache.clear();
         }
         String sql = userNumber == null ? "select fid from t_bos_user order by fid"
                 : "select fid from t_bos_user where fnumber = ?";

@@ -1,22 +1,29 @@
 package kd.epm.eb.common.enums;
 
 /**
- * The applications a model belongs to; the index is the model's report type (epm_model.reporttype).
+ * The applications a model belongs to; the index is the model's report type (epm_model.reporttype), the app
+ * number names the application (as in the app metadata).
  */
 public enum ApplicationTypeEnum {
-    EB("1"),
-    BG("2"),
-    BGM("3"),
-    BGBD("4"),
-    BGMD("7");
+    EB("1", "eb"),
+    BG("2", "bg"),
+    BGM("3", "bgm"),
+    BGBD("4", "bgbd"),
+    BGMD("7", "bgmd");
 
     private final String index;
+    private final String appnum;
 
-    ApplicationTypeEnum(String index) {
+    ApplicationTypeEnum(String index, String appnum) {
         this.index = index;
+        this.appnum = appnum;
     }
 
     public String getIndex() {
         return index;
+    }
+
+    public String getAppnum() {
+        return appnum;
     }
 }
