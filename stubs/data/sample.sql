@@ -146,3 +146,35 @@ insert into t_eb_centralrelation_shot (fid, fshothashcode, fmeminfojson, fscheme
     (7302, 111, '{"Entity":{"id":8102,"number":"SALES","name":"Sales","range":"60"}}', 7041, 8202, 2),
     (7303, 222, '{"Entity":{"id":8101,"number":"HQ","name":"Head office","range":"10"}}', 7042, 8203, 1);
 insert into t_eb_centralrelshotrel (fid, fshothashcode) values (7401, 111), (7402, 222), (7403, 111);
+
+-- ==== OLAP cubes (ShrekQueryImpl, the OLAP layer) ====
+-- Model M02 of the EB application (report type 1): no datasets, the model is itself the cube 'EB_M02'.
+insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (9501, 'EB_M02', 'EB budget model', 'M02', '1', 101);
+insert into t_eb_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembermodel, fmembertable, fissysdimension, fdseq) values
+    (9511, 'Entity', 'Entity', 'ENT', 9501, 'epm_entitymembertree', 't_epm_entitymembertree', '1', 1),
+    (9512, 'Account', 'Account', 'ACC', 9501, 'epm_accountmembertree', 't_epm_accountmembertree', '1', 2),
+    (9513, 'BudgetPeriod', 'Budget period', 'BP', 9501, 'epm_budgetperiodmembertree', 't_epm_budgetperiodmembertree', '1', 3);
+insert into t_epm_entitymembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (951101, 'Entity', 'Entity', 'Entity', 9501, 9511, 0, 1, '0', 'Entity', 1, '0'),
+    (951102, 'E01', 'Head office', 'E01', 9501, 9511, 951101, 2, '1', 'Entity!E01', 1, '0'),
+    (951103, 'E02', 'Branch', 'E02', 9501, 9511, 951101, 2, '1', 'Entity!E02', 2, '0');
+insert into t_epm_accountmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (951201, 'Account', 'Account', 'Account', 9501, 9512, 0, 1, '0', 'Account', 1, '0'),
+    (951202, 'A01', 'Expenses', 'A01', 9501, 9512, 951201, 2, '1', 'Account!A01', 1, '0'),
+    (951203, 'A02', 'Revenue', 'A02', 9501, 9512, 951201, 2, '1', 'Account!A02', 2, '0');
+insert into t_epm_budgetperiodmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (951301, 'BudgetPeriod', 'Budget period', 'BudgetPeriod', 9501, 9513, 0, 1, '0', 'BudgetPeriod', 1, '0'),
+    (951302, 'FY2024.M01', '2024 January', 'FY2024.M01', 9501, 9513, 951301, 2, '1', 'BudgetPeriod!FY2024.M01', 1, '0'),
+    (951303, 'FY2024.M02', '2024 February', 'FY2024.M02', 9501, 9513, 951301, 2, '1', 'BudgetPeriod!FY2024.M02', 2, '0');
+-- Cells (members "Dimension=Member" sorted by dimension; measure FMONEY) of the EB model's cube and of dataset
+-- DS01's cube 'DS01_41'. E0102 is outside the Entity view of DS01's business model; A02 belongs to no dataset.
+insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
+    ('EB_M02', 'Account=A01;BudgetPeriod=FY2024.M01;Entity=E01', 'FMONEY', 1000),
+    ('EB_M02', 'Account=A02;BudgetPeriod=FY2024.M01;Entity=E01', 'FMONEY', 250),
+    ('EB_M02', 'Account=A01;BudgetPeriod=FY2024.M02;Entity=E02', 'FMONEY', 300),
+    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M01;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V01', 'FMONEY', 1200),
+    ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M01;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V01', 'FMONEY', 300),
+    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M02;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V01', 'FMONEY', 800),
+    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M01;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0102;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V01', 'FMONEY', 500),
+    ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M01;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V01', 'FMONEY', 2000);
+-- End of the OLAP cubes.

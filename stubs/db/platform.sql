@@ -15,3 +15,21 @@ create table if not exists t_perm_permitem (
     fnumber varchar(100),
     fname varchar(200)
 );
+
+-- Stand-in for an OLAP server's storage. A cube cell: its members as "Dimension=Member" pairs sorted by dimension
+-- and joined by ';', a measure and a value. The members a cube was given, with their parents, make a parent read
+-- as the sum of the cells below it.
+create table if not exists t_olap_cell (
+    fcube varchar(100) not null,
+    fmembers varchar(2000) not null,
+    fmeasure varchar(100) not null,
+    fvalue decimal(30, 10),
+    primary key (fcube, fmembers, fmeasure)
+);
+create table if not exists t_olap_member (
+    fcube varchar(100) not null,
+    fdimension varchar(100) not null,
+    fmember varchar(100) not null,
+    fparent varchar(100),
+    primary key (fcube, fdimension, fmember)
+);

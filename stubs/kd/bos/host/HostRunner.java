@@ -32,7 +32,8 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * Usage: [--db FILE] [--data FILE]... [--user NUMBER] COMMAND ...
- * service NAME METHOD [ARG...] | upgrade NAME before|after | api PATH JSON | webapi CLASS JSON | call CLASS METHOD [ARG...]
+ * service NAME METHOD [ARG...] | upgrade NAME before|after | api PATH JSON | webapi CLASS JSON
+ * | call CLASS [FACTORY.]METHOD [ARG...]
  * Each ARG is JSON; the result is printed as JSON on standard output.
  */
 public class HostRunner {
@@ -84,9 +85,22 @@ public class HostRunner {
             }
             case "call": {
                 Class<?> type = findClass(a.get(0));
-                Method m = DispatchServiceHelper.findMethod(type, a.get(1), a.size() - 2);
-                Object target = Modifier.isStatic(m.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
-                return call(target, m, a.subList(2, a.size()));
+                // FACTORY.METHOD: the target is made by the class's static FACTORY, given the first arguments it takes
+                String[] names = a.get(1).split("\\.", 2);
+                List<String> args = a.subList(2, a.size());
+                Object target = null;
+                if (names.length == 2) {
+                    Method factory = Arrays.stream(type.getMethods()).filter(m -> m.getName().equals(names[0])
+                            && Modifier.isStatic(m.getModifiers())).findFirst()
+                            .orElseThrow(() -> new IllegalArgumentException("no static method " + names[0]));
+                    target = call(null, factory, args.subList(0, factory.getParameterCount()));
+                    args = args.subList(factory.getParameterCount(), args.size());
+                }
+                Method m = DispatchServiceHelper.findMethod(type, names[names.length - 1], args.size());
+                if (target == null && !Modifier.isStatic(m.getModifiers())) {
+                    target = type.getDeclaredConstructor().newInstance();
+                }
+                return call(target, m, args);
             }
             default:
                 throw new IllegalArgumentException("unknown command " + name);
@@ -110,6 +124,14 @@ public class HostRunner {
     static Object convert(String arg, Type type) {
         if (type == String.class && !arg.startsWith("\"")) {
             return arg;
+        }
+        if (arg.startsWith("\"") && type instanceof Class && type != String.class) {
+            // a JSON string for a type built from one String (such as a log title)
+            try {
+                return ((Class<?>) type).getConstructor(String.class).newInstance(JSON.parseObject(arg, String.class));
+            } catch (ReflectiveOperationException e) {
+                // not such a type: read as JSON below
+            }
         }
         if (type != DynamicObject.class) {
             return JSON.parseObject(arg, type);

@@ -25,7 +25,7 @@ class EpmAppStarterTest {
             Object modelId = HostRunner.run("--data", "stubs/data/sample.sql", "call", "ModelServiceHelper",
                     "getModelIdByShowNumber", "M01");
             assertEquals(1L, modelId);
-            for (int i = 0; i < 100 && !log.toString("UTF-8").contains("[epm-comm-"); i++) {
+            for (int i = 0; i < 100 && !log.toString("UTF-8").contains("model cache loaded: EB_M01"); i++) {
                 Thread.sleep(100);
             }
             assertTrue(log.toString("UTF-8").contains("ModelInitUtils - model cache loaded: EB_M01, 14 dimensions"));

@@ -1,0 +1,47 @@
+package kd.epm.eb.common.shrek.controller;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.olap.dataSources.OlapConnection;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dataset;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.shrek.domain.ShrekConfig;
+import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
+
+/**
+ * Connections to the cubes of a model and the members they are given.
+ */
+public class ShrekOlapServiceHelper {
+
+    /** A connection to the dataset's cube, or to the model's own when the dataset is null; the caller closes it. */
+    public static OlapConnection getConnection(Model model, Dataset dataset) {
+        return new OlapConnection(dataset == null ? ShrekOlapUtils.getCubeNumber(model)
+                : ShrekOlapUtils.getCubeNumber(dataset.getNumber(), dataset.getId()));
+    }
+
+    /** Gives the datasets' cubes (an EB model's own cube) the dimension's member tree as the model cache holds it. */
+    public static void updateDimension(Model model, List<Dataset> datasets, String dimNumber, ShrekConfig config) {
+        Map<String, String> parents = new LinkedHashMap<>();
+        for (Member member : ModelCacheContext.getOrCreate(model.getId()).getMembers(null, dimNumber)) {
+            parents.put(member.getNumber(), member.getParentNumber());
+        }
+        if (model.isModelByEB()) {
+            update(getConnection(model, null), dimNumber, parents);
+        }
+        for (Dataset dataset : datasets) {
+            update(getConnection(model, dataset), dimNumber, parents);
+        }
+    }
+
+    private static void update(OlapConnection connection, String dimNumber, Map<String, String> parents) {
+        try {
+            connection.updateDimension(dimNumber, parents);
+        } finally {
+            connection.close();
+        }
+    }
+}
