@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,37 +92,65 @@ public class HostRunner {
                 String[] names = a.get(1).split("\\.", 2);
                 List<String> args = a.subList(2, a.size());
                 Object target = null;
+                Class<?> targetType = type;
                 if (names.length == 2) {
+                    // of several factories of that name, the one taking the fewest arguments
                     Method factory = Arrays.stream(type.getMethods()).filter(m -> m.getName().equals(names[0])
-                            && Modifier.isStatic(m.getModifiers())).findFirst()
+                            && Modifier.isStatic(m.getModifiers())).min(Comparator.comparingInt(Method::getParameterCount))
                             .orElseThrow(() -> new IllegalArgumentException("no static method " + names[0]));
                     target = call(null, factory, args.subList(0, factory.getParameterCount()));
+                    targetType = factory.getReturnType();
                     args = args.subList(factory.getParameterCount(), args.size());
                 }
-                Method m = DispatchServiceHelper.findMethod(type, names[names.length - 1], args.size());
-                if (target == null && !Modifier.isStatic(m.getModifiers())) {
-                    // an interface (a mix-in of default methods) is called through a proxy that runs them
-                    target = type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
-                            InvocationHandler::invokeDefault) : type.getDeclaredConstructor().newInstance();
-                }
-                return call(target, m, args);
+                return call(target, targetType, names[names.length - 1], args);
             }
             default:
                 throw new IllegalArgumentException("unknown command " + name);
         }
     }
 
-    private static Object call(Object target, String method, List<String> args) {
-        return call(target, DispatchServiceHelper.findMethod(target.getClass(), method, args.size()), args);
+    private static Object call(Object target, String method, List<String> args) throws Exception {
+        return call(target, target.getClass(), method, args);
+    }
+
+    /**
+     * Calls the public method of that name whose parameters take the arguments (the first such overload); without
+     * a target, a new instance of the type, or for an interface a proxy that runs its default methods.
+     */
+    private static Object call(Object target, Class<?> type, String method, List<String> args) throws Exception {
+        RuntimeException notTaken = null;
+        for (Method m : type.getMethods()) {
+            if (!m.getName().equals(method) || m.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] values;
+            try {
+                values = convert(m, args);
+            } catch (RuntimeException e) {
+                notTaken = e;
+                continue;
+            }
+            if (target == null && !Modifier.isStatic(m.getModifiers())) {
+                target = type.isInterface() ? Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                        InvocationHandler::invokeDefault) : type.getDeclaredConstructor().newInstance();
+            }
+            return DispatchServiceHelper.invoke(target, m, values);
+        }
+        throw new IllegalArgumentException("no method " + method + " taking " + args + " on " + type.getName()
+                + (notTaken == null ? "" : ": " + notTaken.getMessage()));
     }
 
     private static Object call(Object target, Method m, List<String> args) {
+        return DispatchServiceHelper.invoke(target, m, convert(m, args));
+    }
+
+    private static Object[] convert(Method m, List<String> args) {
         Type[] types = m.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < types.length; i++) {
             values[i] = convert(args.get(i), types[i]);
         }
-        return DispatchServiceHelper.invoke(target, m, values);
+        return values;
     }
 
     /** JSON to the parameter's type; a DynamicObject is {"entity":..,"id":N} (loaded) or its fields (new). */
@@ -137,8 +166,17 @@ public class HostRunner {
                 // not such a type: read as JSON below
             }
         }
+        boolean number = type instanceof Class && (Number.class.isAssignableFrom((Class<?>) type)
+                || ((Class<?>) type).isPrimitive() && type != boolean.class);
+        if (number && !"null".equals(arg.trim()) && !arg.trim().matches("-?\\d+(\\.\\d+)?")) {
+            throw new IllegalArgumentException(arg + " is not a number");
+        }
         if (type != DynamicObject.class) {
-            return JSON.parseObject(arg, type);
+            Object value = JSON.parseObject(arg, type);
+            if (value == null && !"null".equals(arg.trim())) {
+                throw new IllegalArgumentException(arg + " is not a " + type.getTypeName());
+            }
+            return value;
         }
         JSONObject json = JSON.parseObject(arg);
         String entity = json.getString("entity");
