@@ -51,13 +51,7 @@ public class ORM {
     /** Flat rows, one per row of the entity (or of the deepest entry the fields name), keyed by field path or alias. */
     public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
         DynamicObjectType type = type(entity);
-        List<String[]> fields = new ArrayList<>();
-        for (String f : selectFields.split(",")) {
-            String[] parts = f.trim().split("\\s+(?:as\\s+)?", 2);
-            if (!parts[0].isEmpty()) {
-                fields.add(new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]});
-            }
-        }
+        List<String[]> fields = selectFields(selectFields);
         List<String> paths = new ArrayList<>();
         fields.forEach(f -> paths.add(f[0]));
         for (QFilter filter : filters == null ? new QFilter[0] : filters) {
@@ -98,6 +92,18 @@ public class ORM {
         DynamicObjectCollection result = new DynamicObjectCollection(null);
         rows.stream().limit(top < 0 ? Long.MAX_VALUE : top).forEach(r -> result.add((DynamicObject) r[0]));
         return result;
+    }
+
+    /** The selected fields: each a path and its alias ("path", "path alias" or "path as alias"). */
+    public static List<String[]> selectFields(String selectFields) {
+        List<String[]> fields = new ArrayList<>();
+        for (String f : selectFields.split(",")) {
+            String[] parts = f.trim().split("\\s+(?:as\\s+)?", 2);
+            if (!parts[0].isEmpty()) {
+                fields.add(new String[]{parts[0], parts.length > 1 ? parts[1] : parts[0]});
+            }
+        }
+        return fields;
     }
 
     private static Comparator<Object[]> orderComparator(List<String[]> order) {

@@ -45,10 +45,7 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         DynamicObjectCollection rows = ORM.query(entityName, selectFields, filters, orderBy, -1);
         List<String> names = new ArrayList<>();
-        for (String f : selectFields.split(",")) {
-            String[] parts = f.trim().split("\\s+(?:as\\s+)?", 2);
-            names.add((parts.length > 1 ? parts[1] : parts[0]).toLowerCase());
-        }
+        ORM.selectFields(selectFields).forEach(f -> names.add(f[1].toLowerCase()));
         Map<String, Integer> index = new HashMap<>();
         for (int i = 0; i < names.size(); i++) {
             index.put(names.get(i), i);
