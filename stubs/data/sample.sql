@@ -193,3 +193,19 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8101, 'eb', 'ERP01', 'ERP ledger', 'jdbc', 'jdbc:h2:mem:erp'),
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
+
+-- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02 (E0101; projects PJ0101,
+-- PJ0102). EX01 fails on PJ0101 (900 < 600 + 400), EX02 holds on both, EX03 fails on both.
+insert into t_eb_reporttemplate (fid, fnumber, fname, fmodel) values (30001, 'RT01', 'Expense report', 1);
+insert into t_eb_examine (fid, fnumber, fname, fmodel, fleftformula, foperator, frightformula) values
+    (30011, 'EX01', 'Revenue covers expenses', 1, '[Account.A02]', '>=', '[Account.A0101]+[Account.A0102]'),
+    (30012, 'EX02', 'Travel less office below revenue', 1, '[Account.A0101]-[Account.A0102]', '<', '[Account.A02]'),
+    (30013, 'EX03', 'Travel equals office', 1, '[Account.A0101]', '=', '[Account.A0102]');
+insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
+    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 600),
+    ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 400),
+    ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 900),
+    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 100),
+    ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 50),
+    ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
+-- End of the cross-checks.

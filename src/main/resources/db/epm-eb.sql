@@ -211,3 +211,11 @@ create table if not exists t_eb_centralrelshotrel (
     fid bigint primary key,
     fshothashcode int not null default 0
 );
+
+-- [examine] Report templates (eb_reporttemplate) and cross-checks (eb_examine): a check compares its left formula
+-- with its right one by its operator (=, <>, >, >=, <, <=).
+create table if not exists t_eb_reporttemplate (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint);
+comment on column t_eb_reporttemplate.fmodel is '->epm_model';
+create table if not exists t_eb_examine (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint,
+    fleftformula varchar(2000), foperator varchar(10), frightformula varchar(2000));
+comment on column t_eb_examine.fmodel is '->epm_model';
