@@ -193,3 +193,13 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8101, 'eb', 'ERP01', 'ERP ledger', 'jdbc', 'jdbc:h2:mem:erp'),
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
+
+-- [member-perm] Member permissions of M01: admin manages the model; Entity and Account are under permission control,
+-- Entity with Project as a combined-control group; planner may give Entity E01 and E0101 (management group);
+-- analyst has no permission yet.
+insert into t_bos_user (fid, fnumber, fname) values (20001, 'analyst', 'Budget analyst');
+insert into t_eb_modelmanager (fid, fmodelid, fuserid) values (20011, 1, 101);
+insert into t_eb_permctrldim (fid, fmodelid, fbizmodelid, fdimnums) values (20021, 1, 0, 'Entity'), (20022, 1, 0, 'Account'),
+    (20023, 1, 0, 'Entity,Project');
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (20031, 1, 0, 102, '2', 'ENT');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (20041, 20031, '1102,', '4'), (20042, 20031, '1103,', '4');

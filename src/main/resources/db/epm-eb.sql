@@ -211,3 +211,19 @@ create table if not exists t_eb_centralrelshotrel (
     fid bigint primary key,
     fshothashcode int not null default 0
 );
+
+-- [member-perm] Member permissions. A main record per user, model, business model (0: none), group (1 data,
+-- 2 management) and dimension set (short numbers in the model's order); a detail row per member combination
+-- (member ids in that order, each followed by ',') and type (1 read, 2 write, 3 manager, 4 give).
+create table if not exists t_eb_membpermmain (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
+    fuid bigint, fpermgroup varchar(10), fdimnums varchar(200));
+create table if not exists t_eb_membpermdetail (fentryid bigint primary key, fid bigint, fmemberids varchar(1000),
+    fpermtype varchar(10));
+-- The version of a user's records per model, dimension set and business model.
+create table if not exists t_eb_membpermver (fmodelid bigint, fuid bigint, fdimnums varchar(200), fbizctrlrangeid bigint,
+    fversion bigint, primary key (fmodelid, fuid, fdimnums, fbizctrlrangeid));
+-- Dimensions under permission control: one dimension, or a combined-control group (numbers joined by ',').
+create table if not exists t_eb_permctrldim (fid bigint primary key, fmodelid bigint, fbizmodelid bigint default 0,
+    fdimnums varchar(500));
+-- The managers of each model.
+create table if not exists t_eb_modelmanager (fid bigint primary key, fmodelid bigint, fuserid bigint);

@@ -202,7 +202,7 @@ public class HostRunner {
             }
             for (Method m : type.getMethods()) {
                 ApiPostMapping post = m.getAnnotation(ApiPostMapping.class);
-                if (post != null && path.equals(ctl.value() + "/" + mapping.value() + "/" + post.value())) {
+                if (post != null && path.equals((ctl.value() + "/" + mapping.value() + "/" + post.value()).replace("//", "/"))) {
                     return call(type.getDeclaredConstructor().newInstance(), m, m.getParameterCount() == 0
                             ? new ArrayList<>() : Arrays.asList(body));
                 }

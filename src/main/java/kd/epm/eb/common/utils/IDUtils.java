@@ -11,4 +11,9 @@ public class IDUtils {
     public static boolean equals(Long a, Long b) {
         return Objects.equals(a, b);
     }
+
+    /** True for no id: null or 0. */
+    public static boolean isEmptyLong(Long id) {
+        return id == null || id == 0L;
+    }
 }
