@@ -233,6 +233,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
                                     // overwrites every dimension key, since each row has one
                                     // member per dimension.
                                     noPermMembers.add(memberNumbers.toString());
+                                    rowIndex++;
                                     continue;
                                 }
                                 memberGroup.clear();

@@ -84,6 +84,8 @@ class MemberPermJobsTest {
                 "{\"modelNumber\":\"M01\",\"dimNumbers\":[\"Entity\"],\"delMemberNumbers\":{\"analyst\":[[\"Entity\"],[\"E01\"]]}}");
         assertEquals("[[\"Entity\"]]", ((Map<?, ?>) deleted.getData()).get("noPermMembers").toString());
         assertEquals(Collections.singletonList("Entity"), permitted(QUERY));
+        assertEquals("用户analyst第2行数据维度数量与维度编码数量不一致,请检查。", service("planner", "deleteMemberPerm",
+                "{\"modelNumber\":\"M01\",\"dimNumbers\":[\"Entity\"],\"delMemberNumbers\":{\"analyst\":[[\"Entity\"],[]]}}").getMessage());
 
         // a model manager holds every member of the view; only a manager saves as manager or reads management records
         assertEquals(java.util.Arrays.asList("Entity", "E01", "E0101"), permitted(QUERY.replace("analyst", "admin")));
