@@ -19,6 +19,7 @@ import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
 import kd.epm.eb.common.permission.policyUtils.MainRecord4MapHandler;
+import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.model.permission.MemberPermHelper;
 
 /**
@@ -35,6 +36,12 @@ public class DimMembPermHelper {
         boolean all = checkManager && MemberPermHelper.isModelManager(modelId, userId);
         return new DimMemberPermChecker(modelCache, all, all ? Collections.emptySet() : readRows(modelId, bizModelId,
                 userId, DimMembPermUtil.getDimShortNumsStr(modelCache, dimNumbers, false), type));
+    }
+
+    /** getPermMemberIds for the current user. */
+    public static Set<Long> getPermMembIds(String dimNumber, Long modelId, Long bizModelId, Long viewId,
+                                           DimMembPermType type, boolean checkManager) {
+        return getPermMemberIds(UserUtils.getUserId(), dimNumber, modelId, bizModelId, viewId, type, checkManager);
     }
 
     /**

@@ -14,4 +14,9 @@ public class MemberPropCacheService {
     public static MemberPropCache getOrCreate(Long modelId) {
         return CURRENT.get().computeIfAbsent(modelId, MemberPropCache::new);
     }
+
+    /** Lets the current thread go of the caches it took. */
+    public static void remove() {
+        CURRENT.remove();
+    }
 }
