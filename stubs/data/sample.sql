@@ -193,3 +193,11 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8101, 'eb', 'ERP01', 'ERP ledger', 'jdbc', 'jdbc:h2:mem:erp'),
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
+
+-- [version-copy] VersionCopyApiService: Amount is aggregated up its parents (copied at leaves only); pages of at
+-- most 2 cells; a data lock on the Actual version of E0101; a copy run still in progress at 37.58%.
+update t_epm_metricmembertree set faggoprt = '+' where fid = 2103;
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (29001, 0, 'VERSION_COPY_DATA_CNT', '2');
+insert into t_eb_datalock (fid, fmodel, fmembers) values (29002, 1, 'Version=Actual;Entity=E0101');
+insert into t_eb_versioncopyrecord (fid, fmodel, fstatus, fmsg, fschemetype) values (29003, 1, '1', '37.58%', '2');
+-- End of the version copy sample.

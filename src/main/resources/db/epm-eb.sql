@@ -211,3 +211,17 @@ create table if not exists t_eb_centralrelshotrel (
     fid bigint primary key,
     fshothashcode int not null default 0
 );
+-- [version-copy] Version copy runs (eb_versioncopyrecord; businessmodel holds the list of the run's business model
+-- ids) and the page each run copies (eb_copyrecord_entity); data locks (eb_datalock: the locked cells' members,
+-- "Dimension=Member" pairs joined by ';'); parameters of a model, or of the system for model 0 (eb_param); the
+-- defaults of the version copy form's fields (eb_executeversioncopy).
+create table if not exists t_eb_versioncopyrecord (fid bigint primary key, fmodel bigint, fstatus varchar(10),
+    fmsg varchar(2000), fschemenum varchar(100), fschemename varchar(200), fbusinessmodel java_object,
+    fschemetype varchar(10), fsrcversion bigint, ftarversion bigint, fcreator bigint, fcreatetime timestamp,
+    flasttime timestamp);
+create table if not exists t_eb_copyrecord_entity (fid bigint primary key, frecordid bigint, fmodel bigint,
+    fbusinessmodel bigint, fdataset bigint, fpagedim varchar(100), fpagemembers varchar, fcreatedate timestamp,
+    ffailmsg varchar(2000));
+create table if not exists t_eb_datalock (fid bigint primary key, fmodel bigint, fmembers varchar(2000));
+create table if not exists t_eb_param (fid bigint primary key, fmodel bigint, fnumber varchar(100), fvalue varchar(2000));
+create table if not exists t_eb_executeversioncopy (fid bigint primary key, fopenfilteragg boolean default true);

@@ -69,7 +69,7 @@ public class EntityMetadataCache {
         Map<String, DynamicObjectType> byTable = new HashMap<>();
         byPath.values().forEach(t -> byTable.put(t.getTable(), t));
         try (DataSet ds = DB.queryDataSet("meta", route, "select lower(table_name) t, lower(column_name) c, remarks r,"
-                + " data_type d from information_schema.columns where table_schema = schema() order by table_name, ordinal_position", null)) {
+                + " data_type d, column_default v from information_schema.columns where table_schema = schema() order by table_name, ordinal_position", null)) {
             for (Row row : ds) {
                 DynamicObjectType type = byTable.get(row.getString("t"));
                 String column = row.getString("c");
@@ -82,7 +82,13 @@ public class EntityMetadataCache {
                 if (name.isEmpty()) {
                     name = "fentryid".equals(column) ? "id" : column.startsWith("f") ? column.substring(1) : column;
                 }
-                type.addProperty(new DynamicProperty(name, column, row.getString("d"), arrow < 0 ? null : remark.substring(arrow + 2), null));
+                DynamicProperty property = new DynamicProperty(name, column, row.getString("d"), arrow < 0 ? null : remark.substring(arrow + 2), null);
+                String def = row.getString("v");
+                // the column's default is the field's: a boolean, or a text without its quotes
+                if (def != null) {
+                    property.setDefValue("BOOLEAN".equals(row.getString("d")) ? (Object) Boolean.valueOf(def) : def.replaceAll("^'|'$", ""));
+                }
+                type.addProperty(property);
             }
         }
         Map<String, DynamicObjectType> entities = new HashMap<>();

@@ -22,8 +22,9 @@ public class Platform {
      * Schemas and data files go only into a database that has no tables yet.
      */
     public static void start(String dbFile, List<String> dataFiles, String userNumber) {
-        DB.init(dbFile == null ? "jdbc:h2:mem:epm" + MEMORY_DBS.incrementAndGet() + ";DB_CLOSE_DELAY=-1"
-                : "jdbc:h2:file:" + new File(dbFile).getAbsolutePath());
+        // the database stays open while the app's background tasks finish at exit
+        DB.init(dbFile == null ? "jdbc:h2:mem:epm" + MEMORY_DBS.incrementAndGet() + ";DB_CLOSE_DELAY=-1;DB_CLOSE_ON_EXIT=FALSE"
+                : "jdbc:h2:file:" + new File(dbFile).getAbsolutePath() + ";DB_CLOSE_ON_EXIT=FALSE;WRITE_DELAY=0");
         DBRoute sys = DBRoute.of("sys");
         if (!DB.exitsTable(sys, "t_bos_user")) {
             DB.runScript("classpath:/db/platform.sql");

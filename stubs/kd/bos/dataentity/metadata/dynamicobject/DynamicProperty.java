@@ -9,6 +9,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String sqlType;
     private final String refEntity;
     private final DynamicObjectType entryType;
+    private Object defValue;
 
     public DynamicProperty(String name, String column, String sqlType, String refEntity, DynamicObjectType entryType) {
         this.name = name;
@@ -35,6 +36,15 @@ public class DynamicProperty implements IDataEntityProperty {
     /** The entity a reference field refers to, else null. */
     public String getRefEntity() {
         return refEntity;
+    }
+
+    /** The field's default value (a form's default), else null. */
+    public Object getDefValue() {
+        return defValue;
+    }
+
+    public void setDefValue(Object defValue) {
+        this.defValue = defValue;
     }
 
     /** The rows' type of an entry collection, else null. */

@@ -13,6 +13,17 @@ public class MemberCondition {
     private String name;
     private String range;
 
+    public MemberCondition() {
+    }
+
+    /** A member with its range (a RangeEnum index); the long number is not kept. */
+    public MemberCondition(Long id, String number, String name, String longNumber, String range) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.range = range;
+    }
+
     public Long getId() {
         return id;
     }
