@@ -302,7 +302,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         // split out. The supplier gives true when no default is read.
         Boolean openfilteragg = (Boolean)CommonUtils.getMetaDataFieldDefaultValue("eb_executeversioncopy","openfilteragg",()->true);
 
-        log.info("openfilteragg:", openfilteragg);
+        log.info("openfilteragg:{}", openfilteragg);
         // When the switch is off the set is empty, so buildMetricMap receives no aggregated metric
         // numbers.
         Set<String> metricNumbersHasAgg = openfilteragg ? MetricUtils.getMetricNumberHasAgg(modelId) :new HashSet<>(16);
@@ -349,7 +349,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                     // Legacy requests carry plain entity codes. The entity range is replaced by
                     // exactly those members, found in any view, without their parents. Codes with
                     // no member are left out, though buildV1Request already throws for them.
-                    if (requestEntry.getConditionMap() == null || requestEntry.getConditionMap().isEmpty()) {
+                    if ((requestEntry.getConditionMap() == null || requestEntry.getConditionMap().isEmpty()) && (requestEntry.getVariationInfoMap() == null || requestEntry.getVariationInfoMap().isEmpty())) {
                         // 旧数据复制方式 组织是精准组织 不构造父节点
                         Set<Member> entity = new HashSet<>(16);
                         for (String entityNumber : requestEntry.getEntityNumbers()) {
@@ -739,7 +739,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
 
             if (memberByAnyView == null) {
                 return EBApiResult.fail(ResManager.loadResFormat("编码为%1的成员不存在。",
-                        "VersionCopyApiServiceImpl_26", "epm-eb-mservice", key));
+                        "VersionCopyApiServiceImpl_26", "epm-eb-mservice", tarNumber));
             }
             // 度量 数据类型 版本 币种 变动类型 不能为非明细成员
             if (key.equals(SysDimensionEnum.Metric.getNumber()) ||
@@ -963,7 +963,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         // Follows the same choice as validation: map-based conditions when either map has content,
         // otherwise the legacy code lists.
         if ((conditionMap != null && !conditionMap.isEmpty()) || (variationInfoMap != null && !variationInfoMap.isEmpty())) {
-            buildV2Request(modelCache, conditionMap,variationInfoMap, versionCopyConditionDtos);
+            buildV2Request(modelCache, conditionMap == null ? Collections.emptyMap() : conditionMap,variationInfoMap, versionCopyConditionDtos);
         } else {
             buildV1Request(requestEntry, modelCache, versionCopyConditionDtos);
         }
