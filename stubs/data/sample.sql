@@ -193,3 +193,62 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8101, 'eb', 'ERP01', 'ERP ledger', 'jdbc', 'jdbc:h2:mem:erp'),
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
+
+-- [control-balance] Budget control. Orgs (numbered as their Entity members); two business bills of another module
+-- (an expense bill with entries, on model M01 and its business model 51; a payment bill of header fields, on the EB
+-- model M02), their registrations, control settings and manager flags, and what bills have taken (control records).
+insert into t_bos_org (fid, fnumber, fname) values (24001, 'E0101', 'Sales dept'), (24002, 'E0102', 'R&D dept'),
+    (24003, 'E01', 'Head office'), (24004, 'E02', 'Branch');
+create table if not exists t_biz_expensebill (fid bigint primary key, fbillno varchar(50), forg bigint, fbizdate date);
+comment on column t_biz_expensebill.forg is '->bos_org';
+create table if not exists t_biz_expensebillentry (fentryid bigint primary key, fid bigint, fseq int,
+    fbudgetitem varchar(100), fproject varchar(100), famount decimal(19,6));
+comment on table t_biz_expensebillentry is 'biz_expensebill.entryentity';
+create table if not exists t_biz_paybill (fid bigint primary key, fbillno varchar(50), forg bigint, fbizdate date,
+    fitem varchar(100), famount decimal(19,6));
+comment on column t_biz_paybill.forg is '->bos_org';
+insert into t_biz_expensebill (fid, fbillno, forg, fbizdate) values (24501, 'EXP-001', 24001, '2024-01-15'),
+    (24502, 'EXP-002', 24001, '2024-02-10'), (24503, 'EXP-003', 24002, '2024-01-20');
+insert into t_biz_expensebillentry (fentryid, fid, fseq, fbudgetitem, fproject, famount) values
+    (24511, 24501, 1, 'A0101', 'PJ0101', 200), (24521, 24502, 1, 'A0101', 'PJ0102', 100),
+    (24522, 24502, 2, 'A0102', 'PJ0101', 50), (24531, 24503, 1, 'A0101', 'PJ0101', 700);
+insert into t_biz_paybill (fid, fbillno, forg, fbizdate, fitem, famount) values
+    (24601, 'PAY-001', 24003, '2024-01-05', 'A01', 400), (24602, 'PAY-002', 24004, '2024-02-01', 'A01', 100);
+insert into t_eb_bgregister (fid, fbillentity, fmodel, fbizmodel, forgfield, fdatefield, famountfield, fbillentry, foperations) values
+    (24101, 'biz_expensebill', 1, 51, 'org', 'bizdate', 'entryentity.amount', 'entryentity', 'submit,audit'),
+    (24102, 'biz_paybill', 9501, 0, 'org', 'bizdate', 'amount', null, 'audit');
+insert into t_eb_bgregisterdim (fentryid, fid, fseq, fdimension, ffield, fmember) values
+    (24111, 24101, 1, 'Entity', 'org', null), (24112, 24101, 2, 'Account', 'entryentity.budgetitem', null),
+    (24113, 24101, 3, 'BudgetPeriod', 'bizdate', null), (24114, 24101, 4, 'Project', 'entryentity.project', null),
+    (24115, 24101, 5, 'Version', null, 'V01'), (24116, 24101, 6, 'DataType', null, 'Budget'),
+    (24117, 24101, 7, 'Currency', null, 'CNY'), (24118, 24101, 8, 'Metric', null, 'Amount'),
+    (24119, 24101, 9, 'AuditTrail', null, 'EntityInput'),
+    (24121, 24102, 1, 'Entity', 'org', null), (24122, 24102, 2, 'Account', 'item', null),
+    (24123, 24102, 3, 'BudgetPeriod', 'bizdate', null);
+-- E0101 by month; E01 pools its subtree (E0102 has no setting of its own); other orgs by year, past the balance allowed.
+insert into t_eb_bgcontrolsetting (fid, fmodel, fbizmodel, forg, fcontroltype, fcanbeyond, fcentralized, fadjustcheck) values
+    (24201, 1, 51, 'E0101', '1', '0', '0', '1'), (24202, 1, 51, 'E01', '1', '0', '1', '0'),
+    (24203, 1, 51, null, '4', '1', '0', '0'), (24204, 9501, 0, null, '1', '0', '0', '0');
+insert into t_eb_bgcontparam (fid, fentitynumber, forg, fcontrol, fshowbalance, fcheckmemperm, fshowbeyondmsg) values
+    (24301, 'biz_expensebill', 24001, '1', '1', '0', '1'), (24302, 'biz_expensebill', 0, '1', '0', '0', '0'),
+    (24303, 'biz_paybill', 0, '1', '1', '1', '0');
+update t_eb_dimension set ffieldmapped = 'fprojectid' where fid = 24;
+create table if not exists t_eb_cr51 (fid bigint primary key, fmodelid bigint default 0 not null,
+    fentitynumber varchar(80) default ' ' not null, fbizid varchar(80) default ' ' not null,
+    fbiznumber varchar(80) default ' ' not null, foperation varchar(80) default ' ' not null,
+    freqorgunitid bigint default 0 not null, forgunitid bigint default 0 not null, freqaccountid bigint default 0 not null,
+    faccountid bigint default 0 not null, fbgperiodid bigint default 0 not null, fcurrencyid bigint default 0 not null,
+    fversionid bigint default 0 not null, fatid bigint default 0 not null, fctid bigint default 0 not null,
+    fdtid bigint default 0 not null, fmetricid bigint default 0 not null, famount decimal(19,6) default 0 not null,
+    fcreatetime timestamp, fcreatorid bigint default 0 not null, fruleid bigint default 0 not null,
+    frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
+    frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null, fprojectid bigint default 0 not null);
+insert into t_eb_cr51 (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, freqorgunitid, forgunitid, freqaccountid,
+    faccountid, fbgperiodid, fcurrencyid, fversionid, fatid, fdtid, fmetricid, fprojectid, famount, fentryid) values
+    (24401, 1, 'biz_expensebill', '24501', 'EXP-001', 'submit', 1103, 1103, 1203, 1203, 1403, 2003, 1603, 1803, 1703, 2103, 2403, 200, '24511'),
+    (24402, 1, 'biz_expensebill', '24502', 'EXP-002', 'submit', 1103, 1103, 1203, 1203, 1404, 2003, 1603, 1803, 1703, 2103, 2404, 100, '24521'),
+    (24403, 1, 'biz_expensebill', '24502', 'EXP-002', 'submit', 1103, 1103, 1204, 1204, 1404, 2003, 1603, 1803, 1703, 2103, 2403, 50, '24522');
+insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, freqorgunitid, forgunitid,
+    freqaccountid, faccountid, fbgperiodid, famount, fentryid) values
+    (24404, 9501, 'biz_paybill', '24601', 'PAY-001', 'audit', 951102, 951102, 951202, 951202, 951302, 400, '0');
+-- End of the budget control sample.

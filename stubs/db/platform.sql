@@ -69,3 +69,6 @@ create table if not exists t_olap_member (
     fparent varchar(100),
     primary key (fcube, fdimension, fmember)
 );
+
+-- [control-balance] Organisations (bos_org).
+create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));

@@ -211,3 +211,38 @@ create table if not exists t_eb_centralrelshotrel (
     fid bigint primary key,
     fshothashcode int not null default 0
 );
+
+-- [control-balance] Budget control. Registrations of business bills (eb_bgregister): the model and business model,
+-- the bill's org, business-date and amount fields, the entry its rows come from, the operations that take budget;
+-- per dimension the bill field (a member number, a referred row's number, or a date's period) or a fixed member.
+create table if not exists t_eb_bgregister (fid bigint primary key, fbillentity varchar(100), fmodel bigint,
+    fbizmodel bigint default 0, forgfield varchar(100), fdatefield varchar(100), famountfield varchar(100),
+    fbillentry varchar(100), foperations varchar(200));
+create table if not exists t_eb_bgregisterdim (fentryid bigint primary key, fid bigint, fseq int, fdimension varchar(100),
+    ffield varchar(100), fmember varchar(100));
+comment on table t_eb_bgregisterdim is 'eb_bgregister.entryentity';
+-- Control settings per model, business model and org (an Entity member number; empty for every org): the period
+-- type (BgControlSettingTypeEnum number), going past the balance allowed, the org's subtree pooled (centralized),
+-- adjustment bills checked.
+create table if not exists t_eb_bgcontrolsetting (fid bigint primary key, fmodel bigint, fbizmodel bigint default 0,
+    forg varchar(100), fcontroltype varchar(10), fcanbeyond char(1) default '0', fcentralized char(1) default '0',
+    fadjustcheck char(1) default '0');
+-- Control-manager flags per bill entity and org (bos_org id; 0 for every org).
+create table if not exists t_eb_bgcontparam (fid bigint primary key, fentitynumber varchar(100), forg bigint default 0,
+    fcontrol char(1) default '0', fshowbalance char(1) default '0', fcheckmemperm char(1) default '0',
+    fshowbeyondmsg char(1) default '0');
+-- Control parameters of adjustment bills per model and bill type.
+create table if not exists t_eb_controlparamset (fid bigint primary key, fmodel bigint, fbilltype varchar(10),
+    fparam varchar(100), fvalue varchar(100));
+-- Control records of the EB models; a business model's are in t_eb_cr<business model id>, with the same columns
+-- and one column per user-defined dimension (its dimension's fieldmapped). Member columns hold member ids.
+create table if not exists t_eb_bgcontrolrecord (fid bigint primary key, fmodelid bigint default 0 not null,
+    fentitynumber varchar(80) default ' ' not null, fbizid varchar(80) default ' ' not null,
+    fbiznumber varchar(80) default ' ' not null, foperation varchar(80) default ' ' not null,
+    freqorgunitid bigint default 0 not null, forgunitid bigint default 0 not null, freqaccountid bigint default 0 not null,
+    faccountid bigint default 0 not null, fbgperiodid bigint default 0 not null, fcurrencyid bigint default 0 not null,
+    fversionid bigint default 0 not null, fatid bigint default 0 not null, fctid bigint default 0 not null,
+    fdtid bigint default 0 not null, fmetricid bigint default 0 not null, famount decimal(19,6) default 0 not null,
+    fcreatetime timestamp, fcreatorid bigint default 0 not null, fruleid bigint default 0 not null,
+    frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
+    frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null);

@@ -1,15 +1,48 @@
 package kd.epm.eb.common.model;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * A budget model (epm_model).
  */
 public class BizModel {
+    private final Long id;
+    private final String number;
+    private final boolean eb;
+
+    /** A model from an epm_model row with id, number and reporttype. */
+    public BizModel(DynamicObject model) {
+        this.id = model.getLong("id");
+        this.number = model.getString("number");
+        this.eb = isEBByModel(model);
+    }
 
     /** True for a model of the EB application (report type), whose cube is the model itself. */
     public static boolean isEBByModel(DynamicObject model) {
         return model != null && ApplicationTypeEnum.EB.getIndex().equals(model.getString("reporttype"));
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public boolean isEBByModel() {
+        return eb;
+    }
+
+    /** The business model that budget control reads: the model's first one; 0 for an EB model, which has none. */
+    public Long getControlBusModelId() {
+        if (eb) {
+            return 0L;
+        }
+        DynamicObject row = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter("model", "=", id).toArray());
+        return row == null ? 0L : row.getLong("id");
     }
 }

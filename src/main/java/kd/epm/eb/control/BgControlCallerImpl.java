@@ -1,0 +1,323 @@
+package kd.epm.eb.control;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.epm.eb.common.constant.BgBaseConstant;
+import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
+import kd.epm.eb.common.utils.EntityUtils;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.common.utils.control.BgContParamUtils;
+import kd.epm.eb.control.eums.ControlCauseEnum;
+import kd.epm.eb.control.eums.ControlResultEnum;
+import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.face.IControlParam;
+import kd.epm.eb.control.face.IControlResult;
+import kd.epm.eb.control.face.IResultCause;
+import kd.epm.eb.control.impl.CalcMemberParameter;
+import kd.epm.eb.control.impl.ControlParameter;
+import kd.epm.eb.control.impl.QueryBalanceImpl;
+import kd.epm.eb.control.impl.model.BudgetBalance;
+import kd.epm.eb.control.impl.model.ControlParam;
+import kd.epm.eb.control.impl.model.ControlResult;
+import kd.epm.eb.control.impl.model.ResultCause;
+import kd.epm.eb.control.utils.BgControlUtils;
+import kd.epm.eb.control.utils.BgRegisterUtils;
+
+/**
+ * The budget-control engine. A registered bill maps to member rows, one per entry (or one for a bill of header
+ * fields): each registered dimension takes its member from a bill field or a fixed member; the rows' balances
+ * come from QueryBalanceImpl. What a bill takes is kept as control records, one per row, in the record table of
+ * the registration's model and business model; a record counts against balances until it is given back.
+ */
+public class BgControlCallerImpl implements IBgControlCaller {
+
+    @Override
+    public IControlResult requestBudget(String entityNumber, String bizId, String operationKey) {
+        return requestBudget(BusinessDataServiceHelper.loadSingle(bizId, entityNumber), operationKey);
+    }
+
+    @Override
+    public IControlResult requestBudget(DynamicObject bizObj, String operationKey) {
+        return requestBudget(bizObj, operationKey, null);
+    }
+
+    @Override
+    public IControlResult requestBudget(DynamicObject bizObj, String operationKey, String upstreamId) {
+        return take(bizObj, operationKey, upstreamId, true, true, BigDecimal.ONE);
+    }
+
+    @Override
+    public IControlResult specialBudget(DynamicObject bizObj, String operation) {
+        return take(bizObj, operation, null, false, true, BigDecimal.ONE);
+    }
+
+    @Override
+    public IControlResult negativeBudget(DynamicObject bizObj, String operation) {
+        return take(bizObj, operation, null, false, true, BigDecimal.ONE.negate());
+    }
+
+    @Override
+    public IControlResult negativeBudget(String entityNumber, String bizId, String operation) {
+        return negativeBudget(BusinessDataServiceHelper.loadSingle(bizId, entityNumber), operation);
+    }
+
+    @Override
+    public IControlResult isBeyond(DynamicObject bizObj, String operationKey) {
+        return take(bizObj, operationKey, null, true, false, BigDecimal.ONE);
+    }
+
+    @Override
+    public List<Map<String, Object>> preDeductBudget(DynamicObject bizObj, String operationKey) {
+        return queryBalance(bizObj).stream().map(IControlParam::toMap).collect(Collectors.toList());
+    }
+
+    @Override
+    public void returnBudget(String entityNumber, String bizId, String operationKey) {
+        updateRecords("delete from %s", entityNumber, Collections.singleton(bizId), "", null);
+    }
+
+    @Override
+    public void closeBudget(String entityNumber, String bizId, String operationKey) {
+        updateRecords("update %s set fstatus = '0'", entityNumber, Collections.singleton(bizId), "", null);
+    }
+
+    @Override
+    public void reopenBudget(String entityNumber, String bizId, String operation) {
+        updateRecords("update %s set fstatus = '1'", entityNumber, Collections.singleton(bizId), "", null);
+    }
+
+    @Override
+    public void releaseEntryBudget(String entityNumber, String bizId, String entryId) {
+        updateRecords("delete from %s", entityNumber, Collections.singleton(bizId), " and fentryid = ?", entryId);
+    }
+
+    /** Removes the records of the request (of every request not yet made final when requestId is null). */
+    @Override
+    public void budgetRollBack(String entityNumber, Set<String> bizIds, String requestId) {
+        updateRecords("delete from %s", entityNumber, bizIds, requestId == null ? " and frequestid <> ' '" : " and frequestid = ?", requestId);
+    }
+
+    /** Makes the records of the request final, so that a rollback no longer removes them. */
+    @Override
+    public void requestSuccess(String entityNumber, Set<String> bizIds, String requestId) {
+        updateRecords("update %s set frequestid = ' '", entityNumber, bizIds, requestId == null ? "" : " and frequestid = ?", requestId);
+    }
+
+    /** Each map holds a bill's field values, its entries as lists of maps, and its entity under "entityNumber". */
+    @Override
+    @SuppressWarnings("unchecked")
+    public Collection<IBudgetBalance> queryBalance(List<Map<String, Object>> bizObjMaps) {
+        List<IBudgetBalance> balances = new ArrayList<>();
+        for (Map<String, Object> map : bizObjMaps) {
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject((String) map.get("entityNumber"));
+            map.forEach((key, value) -> {
+                if (value instanceof List) {
+                    DynamicObjectCollection entries = bill.getDynamicObjectCollection(key);
+                    for (Map<String, Object> row : (List<Map<String, Object>>) value) {
+                        row.forEach(entries.addNew()::set);
+                    }
+                } else if (!"entityNumber".equals(key)) {
+                    bill.set(key, value);
+                }
+            });
+            balances.addAll(queryBalance(bill));
+        }
+        return balances;
+    }
+
+    @Override
+    public Collection<IBudgetBalance> queryBalance(DynamicObject bizObj) {
+        return new ArrayList<>(billBalances(bizObj, Collections.emptySet()));
+    }
+
+    @Override
+    public Collection<IBudgetBalance> queryBalance(String entityNumber, String bizId) {
+        return queryBalance(BusinessDataServiceHelper.loadSingle(bizId, entityNumber));
+    }
+
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types, boolean hasQuerySetRule) {
+        return queryBalance(modelId, members, types, hasQuerySetRule, null);
+    }
+
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types,
+            boolean hasQuerySetRule, Long bizModelId) {
+        return queryBalance(modelId, members, types, hasQuerySetRule, false, bizModelId);
+    }
+
+    @Override
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types,
+            boolean hasQuerySetRule, boolean hasQueryActControlRule, Long businessModelId) {
+        CalcMemberParameter calc = new CalcMemberParameter(modelId, members, types, hasQuerySetRule);
+        calc.setHasActControlRule(hasQueryActControlRule);
+        calc.setBizModelId(businessModelId);
+        ControlParameter parameter = new ControlParameter();
+        parameter.setCalcParameter(calc);
+        return new QueryBalanceImpl(parameter).queryMemberBalance();
+    }
+
+    /** The bill's rows with their balances, by the bill's registration. */
+    public Collection<IControlParam> queryDimensionMember(DynamicObject bill) {
+        return new ArrayList<>(billBalances(bill, Collections.emptySet()));
+    }
+
+    /** As queryDimensionMember, the values of the given amount fields kept in each row's property values. */
+    public Collection<IControlParam> queryDimensionMemberBySetFiled(DynamicObject bill, Set<String> amountFields) {
+        return new ArrayList<>(billBalances(bill, amountFields));
+    }
+
+    private List<BudgetBalance> billBalances(DynamicObject bill, Set<String> extraFields) {
+        DynamicObject register = BgRegisterUtils.getRegisterOrThrow(EntityUtils.getEntityNumber(bill));
+        String entry = register.getString("billentry");
+        CalcMemberParameter calc = new CalcMemberParameter(register.getLong("model"), Collections.emptyList(),
+                Collections.singletonList(BgControlSettingTypeEnum.MONTH.getNumber()), true);
+        calc.setBizModelId(register.getLong("bizmodel"));
+        ControlParameter parameter = new ControlParameter();
+        parameter.setCalcParameter(calc);
+        QueryBalanceImpl query = new QueryBalanceImpl(parameter);
+        List<DynamicObject> lines = StringUtils.isEmpty(entry) ? Collections.singletonList(bill) : bill.getDynamicObjectCollection(entry);
+        List<BudgetBalance> balances = new ArrayList<>();
+        for (DynamicObject line : lines) {
+            Map<String, String> row = new LinkedHashMap<>();
+            for (DynamicObject dim : register.getDynamicObjectCollection("entryentity")) {
+                String field = dim.getString("field");
+                row.put(dim.getString("dimension"), StringUtils.isEmpty(field) ? dim.getString("member")
+                        : memberNumber(dim.getString("dimension"), value(bill, line, entry, field)));
+            }
+            Object amount = value(bill, line, entry, register.getString("amountfield"));
+            for (BudgetBalance balance : query.queryRowBalance(row)) {
+                balance.put(ControlParam.AMOUNT, amount == null ? BigDecimal.ZERO : new BigDecimal(amount.toString()));
+                balance.put(ControlParam.BIZ_ID, bill.getPkValue());
+                balance.put(ControlParam.ENTRY_ID, line == bill ? 0L : line.getPkValue());
+                for (String field : extraFields) {
+                    balance.getPropValueMap().put(field, value(bill, line, entry, field));
+                }
+                balances.add(balance);
+            }
+        }
+        return balances;
+    }
+
+    /** A field of the entry line (a path beginning with the entry's name) or of the bill. */
+    private static Object value(DynamicObject bill, DynamicObject line, String entry, String field) {
+        return StringUtils.isNotEmpty(entry) && field.startsWith(entry + ".") ? line.get(field.substring(entry.length() + 1)) : bill.get(field);
+    }
+
+    /** The member number a field value gives: a referred row's number, a date's period, or the value itself. */
+    private static String memberNumber(String dimNumber, Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getString("number");
+        }
+        if (value instanceof Date) {
+            String format = "Year".equals(dimNumber) ? "FY%1$tY" : "Period".equals(dimNumber) ? "M_M%1$tm" : "FY%1$tY.M%1$tm";
+            return String.format(format, value);
+        }
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * Checks (check) and records (record) what the bill takes, its amounts times sign. A second request of a
+     * bill replaces its records. Rows past their balance give a BEYOND result: refused, nothing recorded, unless
+     * their setting lets bills go past it.
+     */
+    private IControlResult take(DynamicObject bill, String operation, String upstreamId, boolean check, boolean record, BigDecimal sign) {
+        String entityNumber = EntityUtils.getEntityNumber(bill);
+        DynamicObject register = BgRegisterUtils.getRegisterOrThrow(entityNumber);
+        Object org = bill.get(register.getString("orgfield"));
+        long orgId = org instanceof DynamicObject ? ((DynamicObject) org).getLong("id") : org == null ? 0L : Long.parseLong(org.toString());
+        boolean[] params = BgContParamUtils.getManagerParam(entityNumber, orgId);
+        ControlResult result = new ControlResult(BgContParamUtils.isShowBeyondMessage(params));
+        if (!BgContParamUtils.isControl(params)) {
+            result.setResult(ControlResultEnum.NOCONTROL);
+            return result;
+        }
+        result.setResult(ControlResultEnum.SUCCESS);
+        String bizId = String.valueOf(bill.getPkValue());
+        try (TXHandle tx = TX.required("requestBudget")) {
+            if (record) {
+                updateRecords("delete from %s", entityNumber, Collections.singleton(bizId), "", null);
+            }
+            List<BudgetBalance> rows = billBalances(bill, Collections.emptySet());
+            for (BudgetBalance row : rows) {
+                row.put(ControlParam.AMOUNT, row.getAmount().multiply(sign));
+                if (check && row.getAmount().signum() > 0 && row.getAmount().compareTo(row.getBalance()) > 0) {
+                    result.getCause().add(ResultCause.createFromControlParam(row, row.getSetting() != null && row.getSetting().isBeyond()));
+                    result.setResult(ControlResultEnum.BEYOND);
+                }
+            }
+            if (result.getCause().stream().map(IResultCause::getCause).anyMatch(c -> c == ControlCauseEnum.BYOND)) {
+                tx.markRollback();
+                return result;
+            }
+            if (record) {
+                insertRecords(register, bill, operation, upstreamId, rows);
+            }
+        }
+        return result;
+    }
+
+    private static void insertRecords(DynamicObject register, DynamicObject bill, String operation, String upstreamId, List<BudgetBalance> rows) {
+        Long modelId = register.getLong("model");
+        String table = BgControlUtils.getBgControlRecordTable(modelId, register.getLong("bizmodel"));
+        List<String> columns = DB.getColumnNames(BgBaseConstant.epm, table);
+        Map<String, String> fieldMapped = new LinkedHashMap<>();
+        kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", "number,fieldmapped",
+                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray()).forEach(d -> fieldMapped.put(d.getString("number"), d.getString("fieldmapped")));
+        String requestId = RequestContext.get() == null || RequestContext.get().getTraceId() == null ? " " : RequestContext.get().getTraceId();
+        for (BudgetBalance row : rows) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            values.put("fid", DBServiceHelper.genGlobalLongId());
+            values.put("fmodelid", modelId);
+            values.put("fentitynumber", EntityUtils.getEntityNumber(bill));
+            values.put("fbizid", String.valueOf(bill.getPkValue()));
+            values.put("fbiznumber", bill.getString("billno") == null ? " " : bill.getString("billno"));
+            values.put("foperation", StringUtils.isEmpty(operation) ? " " : operation);
+            values.put("famount", row.getAmount());
+            values.put("fcreatetime", new java.sql.Timestamp(System.currentTimeMillis()));
+            values.put("fcreatorid", UserUtils.getUserId());
+            values.put("frefbizid", StringUtils.isEmpty(upstreamId) ? " " : upstreamId);
+            values.put("fentryid", row.get(ControlParam.ENTRY_ID));
+            values.put("frequestid", requestId);
+            row.getMembers(false).forEach((dim, member) -> values.put(BgControlUtils.getRecordColumn(dim, fieldMapped.get(dim)), member.getId()));
+            values.put("freqorgunitid", row.getOrgUnit(false) == null ? 0L : row.getOrgUnit(false).getId());
+            values.put("freqaccountid", row.getAccount(false) == null ? 0L : row.getAccount(false).getId());
+            values.keySet().removeIf(column -> column == null || !columns.contains(column));
+            DB.execute(BgBaseConstant.epm, "insert into " + table + " (" + String.join(",", values.keySet()) + ") values ("
+                    + String.join(",", Collections.nCopies(values.size(), "?")) + ")", values.values().toArray());
+        }
+    }
+
+    /** Runs the statement on the records of the bills (their table by the registration), with one more condition. */
+    private static void updateRecords(String statement, String entityNumber, Set<String> bizIds, String condition, String param) {
+        if (bizIds == null || bizIds.isEmpty()) {
+            return;
+        }
+        DynamicObject register = BgRegisterUtils.getRegisterOrThrow(entityNumber);
+        String table = BgControlUtils.getBgControlRecordTable(register.getLong("model"), register.getLong("bizmodel"));
+        List<Object> params = new ArrayList<>();
+        params.add(entityNumber);
+        params.addAll(bizIds);
+        if (!condition.isEmpty() && condition.contains("?")) {
+            params.add(param);
+        }
+        DB.execute(BgBaseConstant.epm, String.format(statement, table) + " where fentitynumber = ? and fbizid in ("
+                + String.join(",", Collections.nCopies(bizIds.size(), "?")) + ")" + condition, params.toArray());
+    }
+}

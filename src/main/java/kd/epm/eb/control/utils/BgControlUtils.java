@@ -1,0 +1,86 @@
+package kd.epm.eb.control.utils;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.control.face.IResultCause;
+import kd.epm.eb.control.impl.model.ControlParam;
+
+/**
+ * The control-record tables and columns, and the control messages.
+ */
+public class BgControlUtils {
+    /** The record column of each system dimension's member id; a user-defined dimension's is its mapped field. */
+    private static final Map<String, String> RECORD_COLUMNS = new HashMap<>();
+
+    static {
+        RECORD_COLUMNS.put("Entity", "forgunitid");
+        RECORD_COLUMNS.put("Account", "faccountid");
+        RECORD_COLUMNS.put("BudgetPeriod", "fbgperiodid");
+        RECORD_COLUMNS.put("Currency", "fcurrencyid");
+        RECORD_COLUMNS.put("Version", "fversionid");
+        RECORD_COLUMNS.put("AuditTrail", "fatid");
+        RECORD_COLUMNS.put("ChangeType", "fctid");
+        RECORD_COLUMNS.put("DataType", "fdtid");
+        RECORD_COLUMNS.put("Metric", "fmetricid");
+    }
+
+    /** The record table: one for the EB models (no business model), one per business model otherwise. */
+    public static String getBgControlRecordTable(Long modelId, Long bizModelId) {
+        return bizModelId == null || bizModelId == 0L ? "t_eb_bgcontrolrecord" : "t_eb_cr" + bizModelId;
+    }
+
+    public static String getBgControlRecordIndexNew(Long bizModelId) {
+        return "idx_eb_cr_bizid_" + bizModelId;
+    }
+
+    public static String getBgControlRecordEntityIndexNew(Long bizModelId) {
+        return "idx_eb_cr_entity_" + bizModelId;
+    }
+
+    public static String getBgControlRecordOrgAccIndexNew(Long bizModelId) {
+        return "idx_eb_cr_orgacc_" + bizModelId;
+    }
+
+    /** The record column that holds the dimension's member id; null when records do not hold it. */
+    public static String getRecordColumn(String dimNumber, String fieldMapped) {
+        String column = RECORD_COLUMNS.get(dimNumber);
+        return column != null ? column : StringUtils.isEmpty(fieldMapped) ? null : fieldMapped.toLowerCase();
+    }
+
+    /** A member of the model cache as budget control hands it on. */
+    public static Member toMember(IModelCacheHelper cache, String dimNumber, kd.epm.eb.common.cache.impl.Member m) {
+        Member member = new Member(m.getId(), m.getName(), m.getNumber());
+        member.setLeaf(m.isLeaf());
+        Dimension dim = cache.getDimension(dimNumber);
+        member.setDimension(new kd.epm.eb.common.model.Dimension(dim.getId(), dim.getNumber(), dim.getShortNumber()));
+        return member;
+    }
+
+    /**
+     * The message for rows past their balance: each row's members, balance and the amount asked; with
+     * showBeyondMessage, headed by the bill.
+     */
+    public static String getControlMessage(List<IResultCause> causes, String entityNumber, Boolean showBeyondMessage, String typeNumber) {
+        StringBuilder message = new StringBuilder();
+        if (Boolean.TRUE.equals(showBeyondMessage)) {
+            message.append(ResManager.loadKDString("单据%s预算不足：", "BgControlUtils_0", "epm-eb-control", entityNumber));
+        }
+        for (IResultCause cause : causes) {
+            ControlParam param = (ControlParam) cause.getParam();
+            StringBuilder members = new StringBuilder();
+            param.getMembers(true).values().forEach(m -> members.append(members.length() == 0 ? "" : ",").append(m.getNumber()));
+            String balance = param instanceof IBudgetBalance ? ((IBudgetBalance) param).getBalance().toPlainString() : "";
+            message.append(ResManager.loadKDString("[%s]余额%s，申请%s。", "BgControlUtils_1", "epm-eb-control",
+                    members, balance, param.getAmount() == null ? "" : param.getAmount().toPlainString()));
+        }
+        return message.toString();
+    }
+}
