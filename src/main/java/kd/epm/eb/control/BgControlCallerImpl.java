@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -127,7 +129,9 @@ public class BgControlCallerImpl implements IBgControlCaller {
     public Collection<IBudgetBalance> queryBalance(List<Map<String, Object>> bizObjMaps) {
         List<IBudgetBalance> balances = new ArrayList<>();
         for (Map<String, Object> map : bizObjMaps) {
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject((String) map.get("entityNumber"));
+            String entityNumber = (String) map.get("entityNumber");
+            String dateField = BgRegisterUtils.getRegisterOrThrow(entityNumber).getString("datefield");
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityNumber);
             map.forEach((key, value) -> {
                 if (value instanceof List) {
                     DynamicObjectCollection entries = bill.getDynamicObjectCollection(key);
@@ -135,7 +139,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
                         row.forEach(entries.addNew()::set);
                     }
                 } else if (!"entityNumber".equals(key)) {
-                    bill.set(key, value);
+                    bill.set(key, key.equals(dateField) ? TypeUtils.castToDate(value) : value);
                 }
             });
             balances.addAll(queryBalance(bill));
@@ -203,7 +207,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             }
             Object amount = value(bill, line, entry, register.getString("amountfield"));
             for (BudgetBalance balance : query.queryRowBalance(row)) {
-                balance.put(ControlParam.AMOUNT, amount == null ? BigDecimal.ZERO : new BigDecimal(amount.toString()));
+                balance.put(ControlParam.AMOUNT, amount == null ? BigDecimal.ZERO : BgControlUtils.plain(new BigDecimal(amount.toString())));
                 balance.put(ControlParam.BIZ_ID, bill.getPkValue());
                 balance.put(ControlParam.ENTRY_ID, line == bill ? 0L : line.getPkValue());
                 for (String field : extraFields) {

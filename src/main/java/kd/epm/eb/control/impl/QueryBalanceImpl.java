@@ -199,7 +199,7 @@ public class QueryBalanceImpl {
         });
         try (DataSet ds = DB.queryDataSet("queryOccupation", BgBaseConstant.epm, sql.toString(), params.toArray())) {
             BigDecimal amount = ds.hasNext() ? ds.next().getBigDecimal("famount") : null;
-            return amount == null ? BigDecimal.ZERO : amount.setScale(Math.max(0, amount.stripTrailingZeros().scale()));
+            return amount == null ? BigDecimal.ZERO : BgControlUtils.plain(amount);
         }
     }
 }

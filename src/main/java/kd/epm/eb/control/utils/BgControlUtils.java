@@ -1,5 +1,6 @@
 package kd.epm.eb.control.utils;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,11 @@ public class BgControlUtils {
     public static String getRecordColumn(String dimNumber, String fieldMapped) {
         String column = RECORD_COLUMNS.get(dimNumber);
         return column != null ? column : StringUtils.isEmpty(fieldMapped) ? null : fieldMapped.toLowerCase();
+    }
+
+    /** The amount without trailing zeros (200, not 200.000000). */
+    public static BigDecimal plain(BigDecimal amount) {
+        return amount.setScale(Math.max(0, amount.stripTrailingZeros().scale()));
     }
 
     /** A member of the model cache as budget control hands it on. */
