@@ -46,7 +46,7 @@ class BgControlServiceTest {
 
     @Test
     void memberBalanceFillsDefaultsAndNamesUnknownMembers() {
-        List<Map<String, String>> rows = rows("[{Entity:'E0101',Account:'A0101',BudgetPeriod:'FY2024.M01',Project:'PJ0101'}]");
+        List<Map<String, String>> rows = rows("[{Entity:'E0101',Account:'A0101',BudgetPeriod:'FY2024.M01',Project:'PJ0101',Version:'V01'}]");
         assertEquals(Arrays.asList("E0101,A0101,FY2024.M01,PJ0101 1200/200/1000"), balances(service.queryMemBalance(1L, rows)));
         assertEquals("EntityInput", rows.get(0).get("AuditTrail"));
         assertEquals(Arrays.asList("E01,A01,FY2024.M01,null 1000/400/600"),
@@ -57,14 +57,14 @@ class BgControlServiceTest {
 
     @Test
     void periodTypesSumTheirMonthsAndParentsTheirLeaves() {
-        String json = service.queryBalance(1L, rows("[{Entity:'E0101',Account:'A0101',BudgetPeriod:'FY2024.M02',Project:'PJ01'}]"),
+        String json = service.queryBalance(1L, rows("[{Entity:'E0101',Account:'A0101',BudgetPeriod:'FY2024.M02',Project:'PJ01',Version:'V01'}]"),
                 Arrays.asList("1", "4"));
         assertEquals(Arrays.asList("E0101,A0101,FY2024.M02,PJ01 800/100/700", "E0101,A0101,FY2024,PJ01 2000/300/1700"), balances(json));
     }
 
     @Test
     void centralizedSettingPoolsTheSubtreeUnlessQueriedWithout() {
-        String row = "[{Entity:'E0102',Account:'A0101',BudgetPeriod:'FY2024.M01',Project:'PJ0101'}]";
+        String row = "[{Entity:'E0102',Account:'A0101',BudgetPeriod:'FY2024.M01',Project:'PJ0101',Version:'V01'}]";
         assertEquals(Arrays.asList("E01,A0101,FY2024.M01,PJ0101 1700/200/1500"), balances(service.queryMemBalance(1L, rows(row))));
         assertEquals(Arrays.asList("E0102,A0101,FY2024.M01,PJ0101 500/0/500"), balances(service.queryMemberBalance(1L, rows(row), true)));
     }
