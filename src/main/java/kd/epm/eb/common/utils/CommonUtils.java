@@ -19,7 +19,7 @@ public class CommonUtils {
         if (modelId == null) {
             throw new KDBizException(ResManager.loadKDString("体系%s不存在。", "CommonUtils_0", "epm-eb-common", modelNumber));
         }
-        return new BizModel(modelId);
+        return ModelUtils.getBizModel(modelId);
     }
 
     /** The default value of the form's field, from the form's metadata; the fallback's value when it has none. */
