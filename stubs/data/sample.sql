@@ -286,3 +286,6 @@ insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumb
     freqaccountid, faccountid, fbgperiodid, famount, fentryid) values
     (24404, 9501, 'biz_paybill', '24601', 'PAY-001', 'audit', 951102, 951102, 951202, 951202, 951302, 400, '0');
 -- End of the budget control sample.
+-- [adjust-bills] Code rules of the adjustment bills.
+insert into t_bas_coderule (fentity, fprefix) values ('eb_adjustbill', 'TZ-'), ('eb_adjpstbill', 'TJ-'),
+    ('bgm_adjustbill', 'BTZ-'), ('bgm_adjpstbill', 'BTJ-');

@@ -72,3 +72,13 @@ create table if not exists t_olap_member (
 
 -- [control-balance] Organisations (bos_org).
 create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));
+
+-- [adjust-bills] Users' departments and positions (bos_user.entryentity); the company an org belongs to (empty: the
+-- org is one); the code rules' counters: the last number given per bill entity, its prefix and digits.
+create table if not exists t_bos_userentry (fentryid bigint primary key, fid bigint, fseq int, fdpt bigint,
+    fposition varchar(200));
+comment on table t_bos_userentry is 'bos_user.entryentity';
+comment on column t_bos_userentry.fdpt is '->bos_org';
+alter table t_bos_org add column if not exists fcompany bigint;
+create table if not exists t_bas_coderule (fentity varchar(100) primary key, fprefix varchar(50) default '',
+    fdigits int default 6, flastno bigint default 0);

@@ -285,3 +285,54 @@ create table if not exists t_eb_bgcontrolrecord (fid bigint primary key, fmodeli
     fcreatetime timestamp, fcreatorid bigint default 0 not null, fruleid bigint default 0 not null,
     frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
     frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null);
+
+-- [adjust-bills] Adjustment bills. One table holds the bills of every kind (the table comment names the entities):
+-- adjust (billtype 1) and transfer (2) bills of EB models (eb_adjustbill, eb_adjpstbill) and of other models
+-- (bgm_adjustbill, bgm_adjpstbill). Status: A save, B submit, C pass (AdjustBillStateEnum); E from adjust-external.
+create table if not exists t_eb_adjustbill (fid bigint primary key, fbillnumber varchar(100), fbillstatus varchar(10),
+    fbilltype varchar(10), fapplier bigint, fapplydate timestamp, fadjustreason varchar(2000), fdepartment bigint,
+    fcompany bigint, fposition varchar(200), fhandler bigint, fmodel bigint, fbizmodel bigint, fdataset bigint,
+    fyear bigint, fdatatype bigint, fchangetype bigint, fversion bigint, fcurrency bigint);
+comment on table t_eb_adjustbill is 'eb_adjustbill,eb_adjpstbill,bgm_adjustbill,bgm_adjpstbill';
+comment on column t_eb_adjustbill.fbillnumber is 'billno';
+comment on column t_eb_adjustbill.fapplier is '->bos_user';
+comment on column t_eb_adjustbill.fhandler is '->bos_user';
+comment on column t_eb_adjustbill.fdepartment is '->bos_org';
+comment on column t_eb_adjustbill.fcompany is '->bos_org';
+comment on column t_eb_adjustbill.fmodel is '->epm_model';
+comment on column t_eb_adjustbill.fbizmodel is '->eb_businessmodel';
+comment on column t_eb_adjustbill.fdataset is '->eb_dataset';
+comment on column t_eb_adjustbill.fyear is '->epm_yearmembertree';
+comment on column t_eb_adjustbill.fdatatype is '->epm_datatypemembertree';
+comment on column t_eb_adjustbill.fchangetype is '->epm_changetypemembertree';
+comment on column t_eb_adjustbill.fversion is '->epm_versionmembertree';
+comment on column t_eb_adjustbill.fcurrency is '->epm_currencymembertree';
+-- The rows (adjdetailentity): members, the group of a transfer bill, the budget before, the adjustment, the final
+-- budget, the amount a submitted bill occupies (submitvalue), the row's balance and whether it goes past it.
+create table if not exists t_eb_adjustbillentry (fentryid bigint primary key, fid bigint, fseq int, fentity bigint,
+    faccount bigint, fperiod bigint, fbudgetperiod bigint, fmetric bigint, finternalcompany bigint, fcustomdim1 bigint,
+    fcustomdim2 bigint, fcustomdim3 bigint, fcustomdim4 bigint, fcustomdim5 bigint, fcustomdim6 bigint,
+    fgroupnum varchar(50), fordersign varchar(100), fbudgetdata decimal(23,10), fadjustdata decimal(23,10),
+    ffinaldata decimal(23,10), fsubmitvalue decimal(23,10), flimitbalance decimal(23,10), fbeyond char(1) default '0',
+    fbailorg bigint);
+comment on table t_eb_adjustbillentry is 'eb_adjustbill.adjdetailentity,eb_adjpstbill.adjdetailentity,bgm_adjustbill.adjdetailentity,bgm_adjpstbill.adjdetailentity';
+comment on column t_eb_adjustbillentry.fentity is '->epm_entitymembertree';
+comment on column t_eb_adjustbillentry.faccount is '->epm_accountmembertree';
+comment on column t_eb_adjustbillentry.fperiod is '->epm_periodmembertree';
+comment on column t_eb_adjustbillentry.fbudgetperiod is '->epm_budgetperiodmembertree';
+comment on column t_eb_adjustbillentry.fmetric is '->epm_metricmembertree';
+comment on column t_eb_adjustbillentry.finternalcompany is '->epm_icmembertree';
+comment on column t_eb_adjustbillentry.fcustomdim1 is '->epm_userdefinedmembertree';
+comment on column t_eb_adjustbillentry.fcustomdim2 is '->epm_userdefinedmembertree';
+comment on column t_eb_adjustbillentry.fcustomdim3 is '->epm_userdefinedmembertree';
+comment on column t_eb_adjustbillentry.fcustomdim4 is '->epm_userdefinedmembertree';
+comment on column t_eb_adjustbillentry.fcustomdim5 is '->epm_userdefinedmembertree';
+comment on column t_eb_adjustbillentry.fcustomdim6 is '->epm_userdefinedmembertree';
+comment on column t_eb_adjustbillentry.fbailorg is '->bos_org';
+-- The periods (multperiod, EB) and budget periods (budgetperiods, other models) of a bill: multi-valued fields.
+create table if not exists t_eb_adjustbillperiod (fentryid bigint primary key, fid bigint, fseq int, fbasedataid bigint);
+comment on table t_eb_adjustbillperiod is 'eb_adjustbill.multperiod,eb_adjpstbill.multperiod,bgm_adjustbill.multperiod,bgm_adjpstbill.multperiod';
+comment on column t_eb_adjustbillperiod.fbasedataid is 'fbasedataid->epm_periodmembertree';
+create table if not exists t_eb_adjustbillbgperiod (fentryid bigint primary key, fid bigint, fseq int, fbasedataid bigint);
+comment on table t_eb_adjustbillbgperiod is 'eb_adjustbill.budgetperiods,eb_adjpstbill.budgetperiods,bgm_adjustbill.budgetperiods,bgm_adjpstbill.budgetperiods';
+comment on column t_eb_adjustbillbgperiod.fbasedataid is 'fbasedataid->epm_budgetperiodmembertree';

@@ -1,7 +1,9 @@
 // Stand-in for the platform's entity metadata: entity types read from the stand-in database's schema.
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
@@ -40,55 +42,59 @@ public class EntityMetadataCache {
 
     private static Map<String, DynamicObjectType> load() {
         DBRoute route = DBRoute.of("meta");
-        Map<String, String> tables = new java.util.TreeMap<>();
+        // a table comment may name several entities (or entries), joined by ','
+        List<String[]> tables = new ArrayList<>();
         try (DataSet ds = DB.queryDataSet("meta", route, "select lower(table_name) t, remarks r from information_schema.tables"
-                + " where table_schema = schema() and table_type = 'BASE TABLE'", null)) {
+                + " where table_schema = schema() and table_type = 'BASE TABLE' order by table_name", null)) {
             for (Row row : ds) {
                 String remark = row.getString("r");
                 String t = row.getString("t");
-                tables.put(t, remark == null || remark.isEmpty() ? (t.startsWith("t_") ? t.substring(2) : null) : remark.toLowerCase());
+                String paths = remark == null || remark.isEmpty() ? (t.startsWith("t_") ? t.substring(2) : null) : remark.toLowerCase();
+                for (String path : paths == null ? new String[0] : paths.split(",")) {
+                    tables.add(new String[]{t, path.trim()});
+                }
             }
         }
         // entities first, then entries, shallow before deep, so that each parent exists
         Map<String, DynamicObjectType> byPath = new HashMap<>();
-        tables.entrySet().stream().filter(e -> e.getValue() != null)
-                .sorted((a, b) -> a.getValue().split("\\.").length - b.getValue().split("\\.").length)
+        tables.stream().sorted((a, b) -> a[1].split("\\.").length - b[1].split("\\.").length)
                 .forEach(e -> {
-                    String path = e.getValue();
+                    String path = e[1];
                     int dot = path.lastIndexOf('.');
                     DynamicObjectType parent = dot < 0 ? null : byPath.get(path.substring(0, dot));
                     if (dot >= 0 && parent == null) {
                         return;
                     }
-                    DynamicObjectType type = new DynamicObjectType(path.substring(dot + 1), e.getKey(), parent);
+                    DynamicObjectType type = new DynamicObjectType(path.substring(dot + 1), e[0], parent);
                     if (parent != null) {
                         parent.addProperty(new DynamicProperty(type.getName(), null, null, null, type));
                     }
                     byPath.put(path, type);
                 });
-        Map<String, DynamicObjectType> byTable = new HashMap<>();
-        byPath.values().forEach(t -> byTable.put(t.getTable(), t));
+        Map<String, List<DynamicObjectType>> byTable = new HashMap<>();
+        byPath.values().forEach(t -> byTable.computeIfAbsent(t.getTable(), k -> new ArrayList<>()).add(t));
         try (DataSet ds = DB.queryDataSet("meta", route, "select lower(table_name) t, lower(column_name) c, remarks r,"
                 + " data_type d, column_default v from information_schema.columns where table_schema = schema() order by table_name, ordinal_position", null)) {
             for (Row row : ds) {
-                DynamicObjectType type = byTable.get(row.getString("t"));
                 String column = row.getString("c");
-                if (type == null || (type.getParent() != null && "fid".equals(column))) {
-                    continue;
+                for (DynamicObjectType type : byTable.getOrDefault(row.getString("t"), new ArrayList<>())) {
+                    if (type.getParent() != null && "fid".equals(column)) {
+                        continue;
+                    }
+                    String remark = row.getString("r") == null ? "" : row.getString("r").toLowerCase();
+                    int arrow = remark.indexOf("->");
+                    String name = arrow < 0 ? remark : remark.substring(0, arrow);
+                    if (name.isEmpty()) {
+                        name = "fentryid".equals(column) ? "id" : column.startsWith("f") ? column.substring(1) : column;
+                    }
+                    DynamicProperty property = new DynamicProperty(name, column, row.getString("d"), arrow < 0 ? null : remark.substring(arrow + 2), null);
+                    String def = row.getString("v");
+                    // the column's default is the field's: a boolean, or a text without its quotes
+                    if (def != null) {
+                        property.setDefValue("BOOLEAN".equals(row.getString("d")) ? (Object) Boolean.valueOf(def) : def.replaceAll("^'|'$", ""));
+                    }
+                    type.addProperty(property);
                 }
-                String remark = row.getString("r") == null ? "" : row.getString("r").toLowerCase();
-                int arrow = remark.indexOf("->");
-                String name = arrow < 0 ? remark : remark.substring(0, arrow);
-                if (name.isEmpty()) {
-                    name = "fentryid".equals(column) ? "id" : column.startsWith("f") ? column.substring(1) : column;
-                }
-                DynamicProperty property = new DynamicProperty(name, column, row.getString("d"), arrow < 0 ? null : remark.substring(arrow + 2), null);
-                String def = row.getString("v");
-                // the column's default is the field's: a boolean, or a text without its quotes
-                if (def != null) {
-                    property.setDefValue("BOOLEAN".equals(row.getString("d")) ? (Object) Boolean.valueOf(def) : def.replaceAll("^'|'$", ""));
-                }
-                type.addProperty(property);
             }
         }
         Map<String, DynamicObjectType> entities = new HashMap<>();

@@ -36,8 +36,13 @@ public class DynamicObject {
         return get("id");
     }
 
+    /** A field's value; "field_id" sets a reference field by the id of the row it refers to. */
     public void set(String property, Object value) {
-        values.put(property.toLowerCase(), value);
+        String key = property.toLowerCase();
+        if (type != null && type.getProperty(key) == null && key.endsWith("_id")) {
+            key = key.substring(0, key.length() - 3);
+        }
+        values.put(key, value);
     }
 
     /** A field, an entry collection, a referred row (loaded), or a dotted path through references. */
