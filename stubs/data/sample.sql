@@ -286,6 +286,35 @@ insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumb
     freqaccountid, faccountid, fbgperiodid, famount, fentryid) values
     (24404, 9501, 'biz_paybill', '24601', 'PAY-001', 'audit', 951102, 951102, 951202, 951202, 951302, 400, '0');
 -- End of the budget control sample.
--- [adjust-bills] Code rules of the adjustment bills.
+-- [adjust-bills] Adjustment bills. Code rules of the bill entities; the apps eb and bgm; admin (department Sales dept)
+-- may create, edit, submit, withdraw and delete adjust and transfer bills of M01, planner (R&D dept) may create and
+-- submit adjust bills; on M01 the reducing rows of submitted bills occupy budget.
 insert into t_bas_coderule (fentity, fprefix) values ('eb_adjustbill', 'TZ-'), ('eb_adjpstbill', 'TJ-'),
     ('bgm_adjustbill', 'BTZ-'), ('bgm_adjpstbill', 'BTJ-');
+insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Expense budget'), ('APP_BGM', 'bgm', 'Overall budget');
+insert into t_bos_userentry (fentryid, fid, fseq, fdpt, fposition) values (27001, 101, 1, 24001, 'Manager'),
+    (27002, 102, 1, 24002, 'Planner');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('27011', '27010', 0, '10', '47156aff000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27012', '27010', 1, '10', '4715a0df000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27013', '27010', 2, '10', '804f6478000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27014', '27010', 3, '10', '80513207000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27015', '27010', 4, '10', '4715e1f1000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27016', '27010', 5, '10', '47156aff000000ac', 'bgm_adjpstbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27017', '27010', 6, '10', '4715a0df000000ac', 'bgm_adjpstbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27018', '27010', 7, '10', '804f6478000000ac', 'bgm_adjpstbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27019', '27010', 8, '10', '80513207000000ac', 'bgm_adjpstbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27020', '27010', 9, '10', '4715e1f1000000ac', 'bgm_adjpstbill', 'APP_BGM', '1', 0, 101, 'epm_model', 1),
+    ('27021', '27020', 0, '10', '47156aff000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 102, 'epm_model', 1),
+    ('27022', '27020', 1, '10', '804f6478000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 102, 'epm_model', 1);
+insert into t_eb_controlparamset (fid, fmodel, fbilltype, fparam, fvalue) values (27031, 1, '1', 'openreducebill', '1'),
+    (27032, 1, '2', 'openreducebill', '1');
+-- [adjust-bills] Business model AunnalBudget reads Project in a view of all its members (rows must be in a view).
+insert into t_eb_dimensionview (fid, fnumber, fname, fmodel, fdimension) values (27041, 'ProjectView', 'Project view', 1, 24);
+insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewid, fmemberid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (27042, 'Project', 'Project', 1, 24, 27041, 2401, 0, 1, '0', 'Project', 1),
+    (27043, 'PJ01', 'Project group', 1, 24, 27041, 2402, 27042, 2, '0', 'Project!PJ01', 1),
+    (27044, 'PJ0101', 'Project A', 1, 24, 27041, 2403, 27043, 3, '1', 'Project!PJ01!PJ0101', 1),
+    (27045, 'PJ0102', 'Project B', 1, 24, 27041, 2404, 27043, 3, '1', 'Project!PJ01!PJ0102', 2),
+    (27046, 'PJ02', 'Project C', 1, 24, 27041, 2405, 27042, 2, '1', 'Project!PJ02', 2);
+insert into t_eb_businessmodelview (fentryid, fid, fseq, fdimension, fview) values (27047, 51, 2, 24, 27041);

@@ -314,7 +314,7 @@ public class ORM {
         DB.execute(null, sql, values.toArray());
         for (DynamicProperty p : entries) {
             if (obj.getValues().containsKey(p.getName().toLowerCase())) {
-                deleteEntries(type, Collections.singletonList(id));
+                deleteEntry(p, Collections.singletonList(id));
                 int seq = 1;
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
                     if (row.getDynamicObjectType().getProperty("seq") != null) {
@@ -351,14 +351,19 @@ public class ORM {
     /** Deletes the entry rows (and theirs) of the given parent rows. */
     private static void deleteEntries(DynamicObjectType type, List<Object> parentIds) {
         for (DynamicProperty p : entries(type)) {
-            DynamicObjectType entry = p.getEntryType();
-            String in = " where fid in (" + String.join(",", Collections.nCopies(parentIds.size(), "?")) + ")";
-            List<Object> ids = new ArrayList<>();
-            select("select fentryid from " + entry.getTable() + in, parentIds.toArray()).forEach(r -> ids.add(r.get("fentryid")));
-            if (!ids.isEmpty()) {
-                deleteEntries(entry, ids);
-            }
-            DB.execute(null, "delete from " + entry.getTable() + in, parentIds.toArray());
+            deleteEntry(p, parentIds);
         }
+    }
+
+    /** Deletes the rows (and theirs) of one entry of the given parent rows. */
+    private static void deleteEntry(DynamicProperty p, List<Object> parentIds) {
+        DynamicObjectType entry = p.getEntryType();
+        String in = " where fid in (" + String.join(",", Collections.nCopies(parentIds.size(), "?")) + ")";
+        List<Object> ids = new ArrayList<>();
+        select("select fentryid from " + entry.getTable() + in, parentIds.toArray()).forEach(r -> ids.add(r.get("fentryid")));
+        if (!ids.isEmpty()) {
+            deleteEntries(entry, ids);
+        }
+        DB.execute(null, "delete from " + entry.getTable() + in, parentIds.toArray());
     }
 }

@@ -21,6 +21,9 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.utils.EntityUtils;
@@ -175,6 +178,51 @@ public class BgControlCallerImpl implements IBgControlCaller {
         ControlParameter parameter = new ControlParameter();
         parameter.setCalcParameter(calc);
         return new QueryBalanceImpl(parameter).queryMemberBalance();
+    }
+
+    /**
+     * The balances of the member rows that an adjustment bill takes below zero: each balance with the bill's adjusted
+     * amounts that fall at or below its members added, and its submitted amounts (already occupied) given back.
+     * The maps' keys are the adjusted rows' members ("Dimension=Member" joined by ';').
+     */
+    public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types,
+            boolean hasQuerySetRule, Long bizModelId, Map<String, BigDecimal> adjustValueMap, Map<String, BigDecimal> submitValueMap) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        List<IBudgetBalance> beyond = new ArrayList<>();
+        for (IBudgetBalance balance : queryBalance(modelId, members, types, hasQuerySetRule, bizModelId)) {
+            BigDecimal left = balance.getBalance().add(sumBelow(cache, balance, adjustValueMap))
+                    .subtract(sumBelow(cache, balance, submitValueMap));
+            if (left.signum() < 0) {
+                beyond.add(balance);
+            }
+        }
+        return beyond;
+    }
+
+    private static BigDecimal sumBelow(IModelCacheHelper cache, IBudgetBalance balance, Map<String, BigDecimal> values) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (Map.Entry<String, BigDecimal> entry : values.entrySet()) {
+            boolean below = true;
+            for (String pair : entry.getKey().split(";")) {
+                String[] dimMember = pair.split("=", 2);
+                kd.epm.eb.common.model.Member top = balance.getMember(true, dimMember[0]);
+                if (top != null && !isAtOrBelow(cache.getMember(dimMember[0], 0L, dimMember[1]), top.getNumber())) {
+                    below = false;
+                    break;
+                }
+            }
+            sum = below ? sum.add(entry.getValue()) : sum;
+        }
+        return sum;
+    }
+
+    private static boolean isAtOrBelow(Member member, String topNumber) {
+        for (Member m = member; m != null; m = m.getParent()) {
+            if (m.getNumber().equals(topNumber)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The bill's rows with their balances, by the bill's registration. */

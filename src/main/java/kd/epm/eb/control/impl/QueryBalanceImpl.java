@@ -44,7 +44,8 @@ import kd.epm.eb.control.utils.BgControlUtils;
  * Computes balances. For each member row and control type: the period member is replaced by the period of that
  * type containing it; the budget is the sum of the cube cells at the leaves below each member (in the business
  * model's datasets, or the EB model's own cube); what is taken is the sum of the amounts of the control records
- * at or below each member; the balance is the budget less what is taken.
+ * at or below each member, and of what submitted adjustment bills occupy in the cubes; the balance is the budget
+ * less what is taken.
  */
 public class QueryBalanceImpl {
     private final IControlParameter parameter;
@@ -107,8 +108,8 @@ public class QueryBalanceImpl {
             BudgetBalance balance = new BudgetBalance(model, type, setting);
             budgetMembers.forEach((dim, m) -> balance.getMembers(true).put(dim, BgControlUtils.toMember(cache, dim, m)));
             members.forEach((dim, m) -> balance.getMembers(false).put(dim, BgControlUtils.toMember(cache, dim, m)));
-            balance.setBudget(readBudget(budgetMembers));
-            balance.setOccupation(readOccupation(budgetMembers));
+            balance.setBudget(readBudget(budgetMembers, FacTabFieldDefEnum.FIELD_MONEY));
+            balance.setOccupation(readOccupation(budgetMembers).add(readBudget(budgetMembers, FacTabFieldDefEnum.FIELD_OCCUPATION)));
             balances.add(balance);
         }
         return balances;
@@ -150,7 +151,8 @@ public class QueryBalanceImpl {
         return period;
     }
 
-    private BigDecimal readBudget(Map<String, Member> members) {
+    /** The sum of the measure (the budget, or what submitted adjustment bills occupy) at the leaves below the members. */
+    private BigDecimal readBudget(Map<String, Member> members, FacTabFieldDefEnum measure) {
         Member account = members.get("Account");
         BigDecimal total = BigDecimal.ZERO;
         for (Dataset dataset : datasets) {
@@ -160,7 +162,7 @@ public class QueryBalanceImpl {
             List<Dimension> dims = dataset == null ? cache.getDimensionList() : cache.getDimensionList(dataset.getId());
             Set<String> dimNumbers = dims.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
             SelectCommandInfo command = new SelectCommandInfo();
-            command.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+            command.addMeasures(measure.getField());
             members.forEach((dim, m) -> {
                 if (dimNumbers.contains(dim)) {
                     command.addFilter(dim, m.getRange(RangeEnum.ALL_DETAIL).stream().map(BaseCache::getNumber).toArray(String[]::new));

@@ -25,7 +25,8 @@ public class ControlParamsSettingUtil {
         return member == null ? "EntityInput" : member;
     }
 
-    private static String getParam(Long modelId, String billType, String param) {
+    /** The value of the parameter for the model and bill type; null when it is unset. */
+    public static String getParam(Long modelId, String billType, String param) {
         DynamicObject row = QueryServiceHelper.queryOne("eb_controlparamset", "value",
                 new QFBuilder("model", "=", modelId).add("billtype", "=", billType).add("param", "=", param).toArray());
         return row == null ? null : row.getString("value");

@@ -1,0 +1,35 @@
+package kd.epm.eb.common.utils;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * Business models: the view each dimension is read in, and their datasets.
+ */
+public class BusinessModelServiceHelper {
+    private static final BusinessModelServiceHelper INSTANCE = new BusinessModelServiceHelper();
+
+    public static BusinessModelServiceHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /** Dimension number to the business model's view of it (the first of a view group). */
+    public static Map<String, Long> getViewIds(Long bizModelId) {
+        Map<String, Long> views = new LinkedHashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("eb_businessmodel", "entryentity.dimension.number dim,entryentity.view view",
+                new QFBuilder("id", "=", bizModelId).toArray(), "entryentity.seq")) {
+            views.putIfAbsent(row.getString("dim"), row.getLong("view"));
+        }
+        return views;
+    }
+
+    public List<Long> queryDataSetIds(Long bizModelId) {
+        return QueryServiceHelper.query("eb_dataset", "id", new QFBuilder("businessmodel", "=", bizModelId).toArray())
+                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+    }
+}
