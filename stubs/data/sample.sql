@@ -318,3 +318,63 @@ insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewi
     (27045, 'PJ0102', 'Project B', 1, 24, 27041, 2404, 27043, 3, '1', 'Project!PJ01!PJ0102', 2),
     (27046, 'PJ02', 'Project C', 1, 24, 27041, 2405, 27042, 2, '1', 'Project!PJ02', 2);
 insert into t_eb_businessmodelview (fentryid, fid, fseq, fdimension, fview) values (27047, 51, 2, 24, 27041);
+-- [adjust-bills] Model M03 of the EB application (its own cube EB_M03) with the dimensions its adjustment bills name;
+-- admin manages it; balances of its adjustment bills are checked by month, none may go past them.
+insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (27100, 'EB_M03', 'EB expense model', 'M03', '1', 101);
+insert into t_eb_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembermodel, fmembertable, fissysdimension, fdseq) values
+    (27101, 'Entity', 'Entity', 'ENT', 27100, 'epm_entitymembertree', 't_epm_entitymembertree', '1', 1),
+    (27102, 'Account', 'Account', 'ACC', 27100, 'epm_accountmembertree', 't_epm_accountmembertree', '1', 2),
+    (27103, 'Period', 'Period', 'P', 27100, 'epm_periodmembertree', 't_epm_periodmembertree', '1', 3),
+    (27104, 'Year', 'Year', 'Y', 27100, 'epm_yearmembertree', 't_epm_yearmembertree', '1', 4),
+    (27105, 'Version', 'Version', 'V', 27100, 'epm_versionmembertree', 't_epm_versionmembertree', '1', 5),
+    (27106, 'DataType', 'DataType', 'DT', 27100, 'epm_datatypemembertree', 't_epm_datatypemembertree', '1', 6),
+    (27107, 'ChangeType', 'ChangeType', 'CT', 27100, 'epm_changetypemembertree', 't_epm_changetypemembertree', '1', 7),
+    (27108, 'Currency', 'Currency', 'C', 27100, 'epm_currencymembertree', 't_epm_currencymembertree', '1', 8),
+    (27109, 'AuditTrail', 'AuditTrail', 'AT', 27100, 'epm_audittrailmembertree', 't_epm_audittrailmembertree', '1', 9);
+insert into t_epm_entitymembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27110, 'Entity', 'Entity', 'Entity', 27100, 27101, 0, 1, '0', 'Entity', 1, '0'),
+    (27111, 'E01', 'Head office', 'E01', 27100, 27101, 27110, 2, '1', 'Entity!E01', 1, '0'),
+    (27112, 'E02', 'Branch', 'E02', 27100, 27101, 27110, 2, '1', 'Entity!E02', 2, '0');
+insert into t_epm_accountmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27120, 'Account', 'Account', 'Account', 27100, 27102, 0, 1, '0', 'Account', 1, '0'),
+    (27121, 'A01', 'Expenses', 'A01', 27100, 27102, 27120, 2, '1', 'Account!A01', 1, '0'),
+    (27122, 'A02', 'Revenue', 'A02', 27100, 27102, 27120, 2, '1', 'Account!A02', 2, '0');
+insert into t_epm_periodmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27130, 'Period', 'Period', 'Period', 27100, 27103, 0, 1, '0', 'Period', 1, '0'),
+    (27131, 'Q1', 'Quarter 1', 'Q1', 27100, 27103, 27130, 2, '0', 'Period!Q1', 1, '0'),
+    (27132, 'M_M01', 'January', 'M_M01', 27100, 27103, 27131, 3, '1', 'Period!Q1!M_M01', 2, '0'),
+    (27133, 'M_M02', 'February', 'M_M02', 27100, 27103, 27131, 3, '1', 'Period!Q1!M_M02', 3, '0');
+insert into t_epm_yearmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27140, 'Year', 'Year', 'Year', 27100, 27104, 0, 1, '0', 'Year', 1, '0'),
+    (27141, 'FY2024', '2024', 'FY2024', 27100, 27104, 27140, 2, '1', 'Year!FY2024', 1, '0');
+insert into t_epm_versionmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27150, 'Version', 'Version', 'Version', 27100, 27105, 0, 1, '0', 'Version', 1, '0'),
+    (27151, 'V01', 'Original budget', 'V01', 27100, 27105, 27150, 2, '1', 'Version!V01', 1, '0');
+insert into t_epm_datatypemembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27160, 'DataType', 'DataType', 'DataType', 27100, 27106, 0, 1, '0', 'DataType', 1, '0'),
+    (27161, 'Budget', 'Budget', 'Budget', 27100, 27106, 27160, 2, '1', 'DataType!Budget', 1, '0');
+insert into t_epm_changetypemembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27170, 'ChangeType', 'ChangeType', 'ChangeType', 27100, 27107, 0, 1, '0', 'ChangeType', 1, '0'),
+    (27171, 'CurrentPeriod', 'Current period', 'CurrentPeriod', 27100, 27107, 27170, 2, '1', 'ChangeType!CurrentPeriod', 1, '0');
+insert into t_epm_currencymembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27180, 'Currency', 'Currency', 'Currency', 27100, 27108, 0, 1, '0', 'Currency', 1, '0'),
+    (27181, 'CNY', 'Yuan', 'CNY', 27100, 27108, 27180, 2, '1', 'Currency!CNY', 1, '0');
+insert into t_epm_audittrailmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq, fdatatype) values
+    (27190, 'AuditTrail', 'AuditTrail', 'AuditTrail', 27100, 27109, 0, 1, '0', 'AuditTrail', 1, '0'),
+    (27191, 'EntityInput', 'Entity input', 'EntityInput', 27100, 27109, 27190, 2, '1', 'AuditTrail!EntityInput', 1, '0');
+insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values ('EB_M03', 'Account=A01;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E01;Period=M_M01;Version=V01;Year=FY2024', 'FMONEY', 500),
+    ('EB_M03', 'Account=A02;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E01;Period=M_M01;Version=V01;Year=FY2024', 'FMONEY', 100);
+insert into t_eb_modelmanager (fid, fmodelid, fuserid) values (27191, 27100, 101);
+insert into t_eb_bgcontrolsetting (fid, fmodel, fbizmodel, forg, fcontroltype, fcanbeyond, fcentralized, fadjustcheck) values
+    (27192, 27100, 0, null, '1', '0', '0', '1');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('27194', '27193', 0, '10', '47156aff000000ac', 'eb_adjustbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27195', '27193', 1, '10', '4715a0df000000ac', 'eb_adjustbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27196', '27193', 2, '10', '804f6478000000ac', 'eb_adjustbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27197', '27193', 3, '10', '80513207000000ac', 'eb_adjustbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27198', '27193', 4, '10', '4715e1f1000000ac', 'eb_adjustbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27199', '27193', 5, '10', '47156aff000000ac', 'eb_adjpstbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27200', '27193', 6, '10', '4715a0df000000ac', 'eb_adjpstbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27201', '27193', 7, '10', '804f6478000000ac', 'eb_adjpstbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27202', '27193', 8, '10', '80513207000000ac', 'eb_adjpstbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
+    ('27203', '27193', 9, '10', '4715e1f1000000ac', 'eb_adjpstbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100);

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -99,7 +101,10 @@ class ModelCacheTest {
         assertFalse(cache.getDimensionMap(41L).containsKey("Period"));
         assertEquals(numbers(cache.getDimensionList(41L)), numbers(cache.getDimensionListByBusModel(51L)));
         assertEquals(51L, cache.getBusModelByDataSet(41L));
-        assertEquals(Collections.singletonMap("Entity", 31L), cache.getViewsByDataSet(41L));
+        Map<String, Long> views = new LinkedHashMap<>();
+        views.put("Entity", 31L);
+        views.put("Project", 27041L);
+        assertEquals(views, cache.getViewsByDataSet(41L));
         assertEquals(41L, cache.getMember("Account", 0L, "A0101").getDatasetId());
         assertNull(cache.getMember("Account", 0L, "A02").getDatasetId());
         assertEquals(Arrays.asList("Account", "A02"), numbers(cache.getDimension("Account").getAllMembersByDataSetId(99L)));

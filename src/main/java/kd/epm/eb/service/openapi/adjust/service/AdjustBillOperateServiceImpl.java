@@ -204,14 +204,11 @@ public class AdjustBillOperateServiceImpl implements AdjustBillOperateService {
         //先撤销olap,再改状态
         if (AdjustBillUtil.isEb(modelId)) {
             AdjustBill adjustBillObj = AdjustBillConvertor.dynamic2AdjustBill(adjustBill, true);
-            IAdjustBillService adjustBillService = AdjustHelper.getInstance(AdjustBillEnum.EXPENSE);
-            // Passing false reverses the occupied data written on submit. Here it is called for
-            // both model kinds without checking the reduce-bill parameter.
-            adjustBillService.saveOccupyData2Olap(adjustBillObj, false);
+            // Passing false reverses the occupied data that submit wrote under the reduce-bill parameter.
+            saveEbOccupyData2Olap(adjustBill, adjustBillObj, false);
         } else {
             AdjustBill adjustBillObj = AdjustBillConvertor.dynamic2AdjustBill(adjustBill, true);
-            IAdjustBillService adjustBillService = AdjustHelper.getInstance(AdjustBillEnum.OVERALL);
-            adjustBillService.saveOccupyData2Olap(adjustBillObj, false);
+            saveBgmOccupyData2Olap(adjustBill, adjustBillObj, false);
         }
         stats.add("unsubmitBill saveOccupyData2Olap end");
 
