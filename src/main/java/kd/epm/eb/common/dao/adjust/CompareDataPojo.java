@@ -122,10 +122,6 @@ public class CompareDataPojo {
         this.internalCompanyNumber = internalCompanyNumber;
     }
 
-    public Long getModel() {
-        return model;
-    }
-
     public void setModel(Long model) {
         this.model = model;
     }

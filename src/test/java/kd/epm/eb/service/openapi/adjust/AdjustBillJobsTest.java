@@ -144,7 +144,7 @@ class AdjustBillJobsTest {
             fails("第1行分录组织成员“E0101”没有权限或为非明细节点、科目成员“A0102”没有权限或为非明细节点、Project【PJ0102】没有权限或为非明细节点",
                     () -> save(m01(1, row("A0102", "FY2024.M03", 10, "PJ0102"))));
         } finally {
-            RequestContext.set(admin);
+            RequestContext.set(null);
         }
     }
 
