@@ -69,3 +69,15 @@ create table if not exists t_olap_member (
     fparent varchar(100),
     primary key (fcube, fdimension, fmember)
 );
+
+-- [epbs] Forms (form metadata): the app each form belongs to (fbizappid: a row of t_meta_bizapp).
+create table if not exists t_meta_form (
+    fnumber varchar(100) primary key,
+    fbizappid varchar(36)
+);
+-- Stand-in for the data-management app: the data-integration tasks submitted to it, their parameters as JSON.
+create table if not exists t_epdm_ditask (
+    fid bigint primary key,
+    fparams varchar(4000),
+    fcreatetime timestamp
+);

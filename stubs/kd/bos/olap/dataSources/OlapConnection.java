@@ -97,6 +97,23 @@ public class OlapConnection {
         }
     }
 
+    /** Deletes the cells (every measure) that the command's filters take; the number of cells deleted. */
+    public int delete(SelectCommandInfo command) {
+        check();
+        Map<String, Map<String, String>> parents = parents();
+        List<Object[]> keys = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("olapDelete", ROUTE, "select distinct fmembers from t_olap_cell where fcube = ?",
+                new Object[]{cube})) {
+            for (Row row : ds) {
+                if (matches(command.getFilters(), parse(row.getString("fmembers")), parents)) {
+                    keys.add(new Object[]{cube, row.getString("fmembers")});
+                }
+            }
+        }
+        DB.executeBatch(ROUTE, "delete from t_olap_cell where fcube = ? and fmembers = ?", keys);
+        return keys.size();
+    }
+
     /** Gives the cube a member of a dimension, under a parent (null at the top). */
     public void addMember(String dimension, String member, String parent) {
         check();

@@ -3,6 +3,7 @@ package kd.epm.eb.common.cache;
 import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,20 @@ public class DimMembPermHelper {
         boolean all = checkManager && MemberPermHelper.isModelManager(modelId, userId);
         return new DimMemberPermChecker(modelCache, all, all ? Collections.emptySet() : readRows(modelId, bizModelId,
                 userId, DimMembPermUtil.getDimShortNumsStr(modelCache, dimNumbers, false), type));
+    }
+
+    /** The user's rows of each permission-control group (alone or combined) that lies among the dimensions. */
+    public static Map<List<String>, Set<String>> getGroupRows(Long modelId, Long bizModelId, List<String> dimNumbers,
+                                                            Long userId, DimMembPermType type) {
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+        Map<List<String>, Set<String>> groups = new LinkedHashMap<>();
+        for (List<String> group : DimMembPermUtil.readCtrlDims(modelId, bizModelId)) {
+            if (dimNumbers.containsAll(group)) {
+                groups.put(group, readRows(modelId, bizModelId, userId,
+                        DimMembPermUtil.getDimShortNumsStr(modelCache, group, false), type));
+            }
+        }
+        return groups;
     }
 
     /** getPermMemberIds for the current user. */

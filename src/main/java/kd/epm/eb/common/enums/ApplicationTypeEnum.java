@@ -26,4 +26,14 @@ public enum ApplicationTypeEnum {
     public String getAppnum() {
         return appnum;
     }
+
+    /** The application of that app number, or null. */
+    public static ApplicationTypeEnum getEnumByNumber(String number) {
+        for (ApplicationTypeEnum app : values()) {
+            if (app.appnum.equals(number)) {
+                return app;
+            }
+        }
+        return null;
+    }
 }

@@ -57,7 +57,8 @@ public class DimMembPermUtil {
         return sorted(modelCache, dims);
     }
 
-    private static List<List<String>> readCtrlDims(Long modelId, Long bizModelId) {
+    /** The permission-control groups of the model and business model (or whole model): one dimension, or several. */
+    public static List<List<String>> readCtrlDims(Long modelId, Long bizModelId) {
         String sql = "select fdimnums from t_eb_permctrldim where fmodelid = ?"
                 + (bizModelId == null ? "" : " and fbizmodelid in (0, ?)");
         Object[] params = bizModelId == null ? new Object[]{modelId} : new Object[]{modelId, bizModelId};

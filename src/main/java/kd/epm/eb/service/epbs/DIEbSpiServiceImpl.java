@@ -124,8 +124,7 @@ public class DIEbSpiServiceImpl implements IDISpiService {
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         Map<String, Object> resultMap = Maps.newHashMapWithExpectedSize(2);
         resultMap.put("number", modelCacheHelper.getModelobj().getNumber());
-        // Both keys carry the model's number.
-        resultMap.put("showNumber", modelCacheHelper.getModelobj().getNumber());
+        resultMap.put("showNumber", modelCacheHelper.getModelobj().getShowNumber());
         return resultMap;
     }
 
@@ -207,14 +206,14 @@ public class DIEbSpiServiceImpl implements IDISpiService {
             // A blank or absent member is reported with the same "member does not exist" message
             // as an unknown one.
             if (org.apache.commons.lang3.StringUtils.isBlank(memberNumberString)) {
-                return ResManager.loadKDString("%1$s维度下%2$s成员不存在", "DIEbSpiServiceImpl_1", "epm-eb-mservice", "checkMemberPerm", dimension.getNumber(), memberNumberString);
+                return ResManager.loadKDString("%1$s维度下%2$s成员不存在", "DIEbSpiServiceImpl_1", "epm-eb-mservice", dimension.getNumber(), memberNumberString);
             }
 
             // Resolution is scoped to the business model, unlike the model-wide lookup in
             // findMemberByNumber.
             Member member = modelCache.getMemberByAnyView(busModelId, dimension.getNumber(), memberNumberString);
             if (member == null) {
-                return ResManager.loadKDString("%1$s维度下%2$s成员不存在", "DIEbSpiServiceImpl_1", "epm-eb-mservice","checkMemberPerm" , dimension.getNumber(), memberNumberString);
+                return ResManager.loadKDString("%1$s维度下%2$s成员不存在", "DIEbSpiServiceImpl_1", "epm-eb-mservice", dimension.getNumber(), memberNumberString);
             }
             PermMemberItem permMemberItem = new PermMemberItem(true, member);
             memberGroup.put(dimension.getNumber(), permMemberItem);

@@ -1,0 +1,16 @@
+package kd.epm.eb.common.utils.base;
+
+/**
+ * Plain value helpers.
+ */
+public class ObjUtils {
+
+    /** The value's text, or null. */
+    public static String getString(Object value) {
+        return value == null ? null : value.toString();
+    }
+
+    public static boolean nullOrZero(Long value) {
+        return value == null || value == 0L;
+    }
+}

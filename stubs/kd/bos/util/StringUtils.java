@@ -1,0 +1,13 @@
+// Stand-in for the platform's string helpers.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+
+    public static String getEmpty() {
+        return "";
+    }
+}
