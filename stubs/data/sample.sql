@@ -229,15 +229,16 @@ insert into t_eb_versioncopyrecord (fid, fmodel, fstatus, fmsg, fschemetype) val
 -- End of the version copy sample.
 
 -- [epbs] The basic services' calls: report queries are a form of app bgmd; planner holds the query item on model M02
--- through a role; metric Amount is a currency, Quantity a non-monetary number; analyst may write, in business model
--- AunnalBudget, Entity E0101, Accounts A0101 and A0102, and E0101 with Project PJ0101 (the Entity+Project group).
+-- through a role; metric Amount is a currency, Quantity a non-monetary number; integrator may write, in business
+-- model AunnalBudget, Entity E0101, Accounts A0101 and A0102, and E0101 with Project PJ0101 (the Entity+Project group).
+insert into t_bos_user (fid, fnumber, fname) values (31003, 'integrator', 'Integration user');
 insert into t_meta_form (fnumber, fbizappid) values ('eb_reportquery_new', 'APP_BGMD');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
     ('31001', '31000', 0, '10', '47150e89000000ac', 'eb_reportquery_new', 'APP_BGMD', '2', 31002, 102, 'epm_model', 9501);
 update t_epm_metricmembertree set fdatatype = '1' where fid = 2103;
 update t_epm_metricmembertree set fdatatype = '2' where fid = 2105;
 insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values
-    (31011, 1, 51, 20001, '1', 'ENT'), (31012, 1, 51, 20001, '1', 'ACC'), (31013, 1, 51, 20001, '1', 'ENT,PJ');
+    (31011, 1, 51, 31003, '1', 'ENT'), (31012, 1, 51, 31003, '1', 'ACC'), (31013, 1, 51, 31003, '1', 'ENT,PJ');
 insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values
     (31021, 31011, '1103,', '2'), (31022, 31012, '1203,', '2'), (31023, 31012, '1204,', '2'), (31024, 31013, '1103,2403,', '2');
 -- End of the basic services' sample.
