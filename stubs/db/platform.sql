@@ -72,3 +72,15 @@ create table if not exists t_olap_member (
 
 -- [control-balance] Organisations (bos_org).
 create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));
+
+-- [epbs] Forms (form metadata): the app each form belongs to (fbizappid: a row of t_meta_bizapp).
+create table if not exists t_meta_form (
+    fnumber varchar(100) primary key,
+    fbizappid varchar(36)
+);
+-- Stand-in for the data-management app: the data-integration tasks submitted to it, their parameters as JSON.
+create table if not exists t_epdm_ditask (
+    fid bigint primary key,
+    fparams varchar(4000),
+    fcreatetime timestamp
+);
