@@ -193,3 +193,24 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8101, 'eb', 'ERP01', 'ERP ledger', 'jdbc', 'jdbc:h2:mem:erp'),
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
+
+-- [perm-upgrades-f7] ==== permission upgrades (ImportExportPermUpService, DataIntegrationExcutePermService) ====
+-- Query grants on import/export forms of M01: to role 21001 (analysis templates), to role 21002 (RPA schemes and an
+-- unrelated form), to planner on decomposition tasks, and one to planner outside a model (not migrated); planner
+-- holds role 21001 on M01.
+insert into t_perm_rolepermdetial (fentryid, fid, fseq, fcontrolmode, fpermitemid, finheritmode, fentitytypeid, fbizappid, froleid) values
+    ('21011', '21010', 0, '', '47150e89000000ac', '', 'eb_analyserpttemplatelist', 'APP_BGMD', '21001'),
+    ('21021', '21020', 0, '', '47150e89000000ac', '', 'eb_rpa_scheme', 'APP_BGMD', '21002'),
+    ('21022', '21020', 1, '', '47150e89000000ac', '', 'eb_other', 'APP_BGMD', '21002');
+insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, fdimid) values ('21030', 102, '21001', 'epm_model', 1);
+-- Modify grants on integration schemes (to admin and planner) and a query grant, with their permission headers.
+insert into t_perm_userperm (fid) values ('8000'), ('8010'), ('21100'), ('21110');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('eb_integrationlist', 'eb_integrationlist', 'Integration schemes'),
+    ('eb_integrationoutlist_nbg', 'eb_integrationoutlist_nbg', 'Integration output schemes');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21041', '8010', 1, '10', '47150e89000000ac', 'eb_mydecompose_task', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21042', '8010', 2, '10', '47150e89000000ac', 'eb_rpa_scheme', 'APP_BGMD', '1', 0, 102, 'bos_org', 1),
+    ('21101', '21100', 0, '10', '4715a0df000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21111', '21110', 0, '10', '4715a0df000000ac', 'eb_integrationoutlist_nbg', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21112', '21110', 1, '10', '47150e89000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+-- [perm-upgrades-f7] End of the permission upgrades.

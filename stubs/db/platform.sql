@@ -69,3 +69,40 @@ create table if not exists t_olap_member (
     fparent varchar(100),
     primary key (fcube, fdimension, fmember)
 );
+
+-- [perm-upgrades-f7] Permissions as entities (perm_userperm with its grants in entryentity), grants to roles and the
+-- roles given to users within a data scope, and the entity types (forms) that grants name.
+create table if not exists t_perm_userperm (
+    fid varchar(36) primary key
+);
+comment on table t_perm_userpermdetail is 'perm_userperm.entryentity';
+comment on column t_perm_userpermdetail.fbizappid is 'bizapp';
+comment on column t_perm_userpermdetail.fuserid is 'userfield';
+comment on column t_perm_userpermdetail.fdimid is 'dim_id';
+comment on column t_perm_userpermdetail.fdimtype is 'dim_type';
+comment on column t_perm_userpermdetail.fisincludesub is 'includesub';
+comment on column t_perm_userpermdetail.fentitytypeid is 'entitytype->bos_entityobject';
+comment on column t_perm_userpermdetail.fpermitemid is 'permitem->perm_permitem';
+create table if not exists t_perm_rolepermdetial (
+    fentryid varchar(36) primary key,
+    fid varchar(36),
+    fseq int,
+    fcontrolmode varchar(10),
+    fpermitemid varchar(36),
+    finheritmode varchar(10),
+    fentitytypeid varchar(100),
+    fbizappid varchar(36),
+    froleid varchar(36)
+);
+create table if not exists t_perm_userrole (
+    fid varchar(36) primary key,
+    fuserid bigint,
+    froleid varchar(36),
+    fdimtype varchar(100),
+    fdimid bigint
+);
+create table if not exists t_bos_entityobject (
+    fid varchar(100) primary key,
+    fnumber varchar(100),
+    fname varchar(200)
+);

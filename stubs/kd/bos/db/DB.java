@@ -127,8 +127,9 @@ public class DB {
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; params != null && i < params.length; i++) {
             Object v = params[i];
+            // the platform keeps a boolean as '1' or '0'
             ps.setObject(i + 1, v instanceof java.util.Date && !(v instanceof java.sql.Timestamp)
-                    ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v);
+                    ? new java.sql.Timestamp(((java.util.Date) v).getTime()) : v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v);
         }
     }
 

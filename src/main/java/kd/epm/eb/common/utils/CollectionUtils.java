@@ -1,6 +1,7 @@
 package kd.epm.eb.common.utils;
 
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * Null-safe tests on collections.
@@ -9,5 +10,9 @@ public class CollectionUtils {
 
     public static boolean isEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
     }
 }

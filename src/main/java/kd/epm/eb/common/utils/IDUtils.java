@@ -11,4 +11,17 @@ public class IDUtils {
     public static boolean equals(Long a, Long b) {
         return Objects.equals(a, b);
     }
+
+    /** An id is set when it is neither null nor 0. */
+    public static boolean isNotNull(Long id) {
+        return id != null && id != 0L;
+    }
+
+    /** A number or its text as an id; null for null or blank. */
+    public static Long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().trim().isEmpty() ? null : Long.valueOf(value.toString().trim());
+    }
 }

@@ -57,7 +57,9 @@ public class ImportExportPermUpServiceImpl implements IUpgradeService {
                 }
             }
 
-            UpdateRecordHelper.addRecord(FLAG,null,null, true);
+            if (result.isSuccess()) {
+                UpdateRecordHelper.addRecord(FLAG,null,null, true);
+            }
         }
         return result;
     }

@@ -1,0 +1,18 @@
+package kd.epm.eb.common.utils;
+
+import kd.bos.servicehelper.DBServiceHelper;
+
+/**
+ * New global ids.
+ */
+public class GlobalIdUtil {
+
+    /** count new ids, as text. */
+    public static String[] genStringIds(int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.valueOf(DBServiceHelper.genGlobalLongId());
+        }
+        return ids;
+    }
+}
