@@ -213,6 +213,16 @@ insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemi
     ('21101', '21100', 0, '10', '4715a0df000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
     ('21111', '21110', 0, '10', '4715a0df000000ac', 'eb_integrationoutlist_nbg', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
     ('21112', '21110', 1, '10', '47150e89000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+-- Permission control of the dimension member and relation APIs is on: admin may modify members and query, add and
+-- delete relations of M01; planner may only query relations.
+insert into t_eb_bgparam (fid, fnumber, fvalue) values (21201, 'DIM_MEMBER_API_PERM', '1'), (21202, 'DIM_RELATION_API_PERM', '1');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21211', '21210', 0, '10', '4715a0df000000ac', 'epm_dimensionmanager', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21212', '21210', 1, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21213', '21210', 2, '10', '0=KX5+QVF5+R', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21214', '21210', 3, '10', '1/P6FIA7+4L7', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21221', '8010', 3, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+insert into t_perm_userperm (fid) values ('21210');
 -- [perm-upgrades-f7] End of the permission upgrades.
 
 -- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02 (E0101; projects PJ0101,

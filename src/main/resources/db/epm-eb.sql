@@ -219,3 +219,6 @@ comment on column t_eb_reporttemplate.fmodel is '->epm_model';
 create table if not exists t_eb_examine (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint,
     fleftformula varchar(2000), foperator varchar(10), frightformula varchar(2000));
 comment on column t_eb_examine.fmodel is '->epm_model';
+
+-- [perm-upgrades-f7] The product's system parameters (BgParamUtils): a value by number.
+create table if not exists t_eb_bgparam (fid bigint primary key, fnumber varchar(100) not null, fvalue varchar(500));
