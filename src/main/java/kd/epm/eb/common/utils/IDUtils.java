@@ -24,4 +24,9 @@ public class IDUtils {
         }
         return value == null || value.toString().trim().isEmpty() ? null : Long.valueOf(value.toString().trim());
     }
+
+    /** True for no id: null or 0. */
+    public static boolean isEmptyLong(Long id) {
+        return id == null || id == 0L;
+    }
 }
