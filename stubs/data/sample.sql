@@ -223,6 +223,14 @@ insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemi
     ('21214', '21210', 3, '10', '1/P6FIA7+4L7', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
     ('21221', '8010', 3, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
 insert into t_perm_userperm (fid) values ('21210');
+-- Repeated member permission records of M01 on Account (data group): two of planner, three of admin; planner's
+-- management record on Account is no repeat.
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (21301, 1, 51, 102, '1', 'ACC'),
+    (21302, 1, 51, 102, '1', 'ACC'), (21303, 1, 51, 101, '1', 'ACC'), (21304, 1, 51, 101, '1', 'ACC'), (21305, 1, 51, 101, '1', 'ACC'),
+    (21306, 1, 0, 102, '2', 'ACC');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (21311, 21301, '1201,', '1'),
+    (21312, 21302, '1201,', '1'), (21313, 21302, '1202,', '2'), (21314, 21303, '1202,', '1'), (21315, 21305, '1202,', '1'),
+    (21316, 21306, '1201,', '4');
 -- [perm-upgrades-f7] End of the permission upgrades.
 
 -- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02 (E0101; projects PJ0101,

@@ -238,3 +238,8 @@ create table if not exists t_eb_modelmanager (fid bigint primary key, fmodelid b
 
 -- [perm-upgrades-f7] The product's system parameters (BgParamUtils): a value by number.
 create table if not exists t_eb_bgparam (fid bigint primary key, fnumber varchar(100) not null, fvalue varchar(500));
+-- Copies of member permission records removed as duplicates (DelRepMemberPermService), as they were.
+create table if not exists t_eb_membpermmain_bak (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
+    fuid bigint, fpermgroup varchar(10), fdimnums varchar(200));
+create table if not exists t_eb_membpermdetail_bak (fentryid bigint primary key, fid bigint, fmemberids varchar(1000),
+    fpermtype varchar(10));

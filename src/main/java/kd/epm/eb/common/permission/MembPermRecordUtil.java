@@ -1,7 +1,9 @@
 package kd.epm.eb.common.permission;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -12,9 +14,12 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.epm.eb.common.permission.enums.PermGroupEnum;
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 
 /**
- * Reads and deletes member permission records.
+ * Reads and deletes member permission records; saves copies of records into the backup tables (t_eb_membpermmain_bak,
+ * t_eb_membpermdetail_bak).
  */
 public class MembPermRecordUtil {
     public static final DBRoute ROUTE = DBRoute.of("epm");
@@ -54,6 +59,63 @@ public class MembPermRecordUtil {
             SqlBuilder sql = new SqlBuilder().append("delete from t_eb_membpermdetail where ")
                     .appendIn("fentryid", entryIds.toArray());
             DB.execute(ROUTE, sql.getSql(), sql.getParams());
+        }
+    }
+
+    /** Every main record, by id. */
+    public static Map<Long, DimMembPermRecord> readAllMainRecord() {
+        Map<Long, DimMembPermRecord> records = new LinkedHashMap<>();
+        try (DataSet rows = DB.queryDataSet("readAllMainRecord", ROUTE, "select fid, fmodelid, fbizctrlrangeid, fuid,"
+                + " fpermgroup, fdimnums from t_eb_membpermmain order by fid", null)) {
+            for (Row row : rows) {
+                records.put(row.getLong("fid"), new DimMembPermRecord(row.getLong("fid"), row.getLong("fmodelid"),
+                        row.getLong("fbizctrlrangeid"), row.getLong("fuid"),
+                        PermGroupEnum.getPermGroupByValStr(row.getString("fpermgroup")), row.getString("fdimnums")));
+            }
+        }
+        return records;
+    }
+
+    /** Of two records of the same key, the one written last: ids grow with time. */
+    public static DimMembPermRecord getNewRecord(DimMembPermRecord a, DimMembPermRecord b) {
+        return a.getId() >= b.getId() ? a : b;
+    }
+
+    /** Adds to each record its detail rows. */
+    public static void fillDetailRecord(Map<Long, DimMembPermRecord> records) {
+        DetailPermSqlBuilder builder = new DetailPermSqlBuilder();
+        builder.setMainIdsFilter(records.keySet());
+        readPermRecord(builder, row -> records.get(row.getLong("fid")).getDetails().add(
+                new Object[]{row.getLong("fentryid"), row.getString("fmemberids"), row.getString("fpermtype")}));
+    }
+
+    /** Writes the main records, into the backup table when backup. */
+    public static void batchSaveMainRecord(List<DimMembPermRecord> records, boolean backup) {
+        List<Object[]> params = new ArrayList<>();
+        records.forEach(r -> params.add(new Object[]{r.getId(), r.getModelId(), r.getBizCtrlRangeId(), r.getUid(),
+                r.getPermGrop().getValue(), r.getDimNumsStr()}));
+        DB.executeBatch(ROUTE, "insert into t_eb_membpermmain" + (backup ? "_bak" : "") + " (fid, fmodelid,"
+                + " fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (?, ?, ?, ?, ?, ?)", params);
+    }
+
+    /** Writes the records' detail rows, into the backup table when backup; in a transaction of their own when openNewTx. */
+    public static void saveDetailRecord(List<DimMembPermRecord> records, boolean openNewTx, boolean backup) {
+        List<Object[]> params = new ArrayList<>();
+        records.forEach(r -> r.getDetails().forEach(d -> params.add(new Object[]{d[0], r.getId(), d[1], d[2]})));
+        try (TXHandle tx = openNewTx ? TX.requiresNew("saveDetailPermRecord") : TX.required("saveDetailPermRecord")) {
+            DB.executeBatch(ROUTE, "insert into t_eb_membpermdetail" + (backup ? "_bak" : "") + " (fentryid, fid,"
+                    + " fmemberids, fpermtype) values (?, ?, ?, ?)", params);
+        }
+    }
+
+    /** Deletes the main records and their detail rows, of the model only when one is given. */
+    public static void delPermRecord(Long modelId, Set<Long> mainIds) {
+        SqlBuilder main = new SqlBuilder().append("select fid from t_eb_membpermmain where ").appendIn("fid", mainIds.toArray());
+        if (modelId != null) {
+            main.append(" and fmodelid = ?", modelId);
+        }
+        for (String table : new String[]{"t_eb_membpermdetail", "t_eb_membpermmain"}) {
+            DB.execute(ROUTE, "delete from " + table + " where fid in (" + main.getSql() + ")", main.getParams());
         }
     }
 }

@@ -2,6 +2,7 @@ package kd.epm.eb.service.perm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -10,14 +11,16 @@ import org.junit.jupiter.api.Test;
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.TestPlatform;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.eb.service.openapi.utils.PermCheckUtils;
 
-/** The permission upgrade steps, run on the sample data as the host runner runs them. */
-class PermUpgradeTest {
+/** The permission upgrade steps, run on the sample data as the host runner runs them, and the API permission checks. */
+class PermJobsTest {
     private static final DBRoute SYS = DBRoute.of("sys");
     private static final String IMPORT = "4730fc9f000003ae";
     private static final String EXPORT = "4730fc9f000004ae";
@@ -68,16 +71,48 @@ class PermUpgradeTest {
         assertEquals("2", value("select count(*) from t_perm_userpermdetail where fpermitemid = '" + EXECUTE + "'"));
     }
 
+    @Test
+    void repeatedMemberPermRecordsKeepTheLastOfEachAndAreBackedUp() {
+        assertTrue(upgrade("DelRepMemberPermService", false).isSuccess());
+        assertEquals("20031,21302,21305,21306", value("select listagg(fid, ',') within group (order by fid) from t_eb_membpermmain"));
+        assertEquals("21301,21303,21304", value("select listagg(fid, ',') within group (order by fid) from t_eb_membpermmain_bak"));
+        assertEquals("21311,21314", value("select listagg(fentryid, ',') within group (order by fentryid) from t_eb_membpermdetail_bak"));
+        assertEquals("0", value("select count(*) from t_eb_membpermdetail where fid in (21301, 21303, 21304)"));
+    }
+
+    @Test
+    void repeatedRecordsStayWhenTheirBackupFails() {
+        DB.execute(SYS, "drop table t_eb_membpermdetail_bak");
+        assertFalse(upgrade("DelRepMemberPermService", false).isSuccess());
+        assertEquals("0", value("select count(*) from t_eb_membpermmain_bak"));
+        assertEquals("7", value("select count(*) from t_eb_membpermmain"));
+    }
+
+    @Test
+    void dimensionApiChecksPassHoldersAndRefuseOthersWhileOn() {
+        PermCheckUtils.checkPermissionForDimMemberApi(1L, "4715a0df000000ac");
+        PermCheckUtils.checkPermissionForDimRelationApi(1L, "1/P6FIA7+4L7");
+        assertEquals("当前用户没有操作的权限。", assertThrows(KDBizException.class,
+                () -> PermCheckUtils.checkPermissionForDimRelationApi(9501L, "1/P6FIA7+4L7")).getMessage());
+        DB.execute(SYS, "update t_eb_bgparam set fvalue = '0'");
+        PermCheckUtils.checkPermissionForDimRelationApi(9501L, "1/P6FIA7+4L7");
+    }
+
     private static int check(Long userId, String form, String item) {
         return PermissionServiceHelper.checkPermission(userId, "epm_model", 1L, "APP_BGMD", form, item);
     }
 
-    static UpgradeResult upgrade(String name) {
-        IUpgradeService step = (IUpgradeService) DispatchServiceHelper.getService("epm", "eb", name);
-        return step.beforeExecuteSqlWithResult("1.0", "1", "epm", name + ".sql");
+    private static UpgradeResult upgrade(String name) {
+        return upgrade(name, true);
     }
 
-    static String value(String sql) {
+    private static UpgradeResult upgrade(String name, boolean before) {
+        IUpgradeService step = (IUpgradeService) DispatchServiceHelper.getService("epm", "eb", name);
+        return before ? step.beforeExecuteSqlWithResult("1.0", "1", "epm", name + ".sql")
+                : step.afterExecuteSqlWithResult("1.0", "1", "epm", name + ".sql");
+    }
+
+    private static String value(String sql) {
         try (DataSet ds = DB.queryDataSet("test", SYS, sql, null)) {
             Object v = ds.next().get(0);
             return v == null ? null : String.valueOf(v);
