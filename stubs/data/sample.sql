@@ -215,7 +215,7 @@ insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemi
     ('21112', '21110', 1, '10', '47150e89000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
 -- Permission control of the dimension member and relation APIs is on: admin may modify members and query, add and
 -- delete relations of M01; planner may only query relations.
-insert into t_eb_bgparam (fid, fnumber, fvalue) values (21201, 'DIM_MEMBER_API_PERM', '1'), (21202, 'DIM_RELATION_API_PERM', '1');
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (21201, 0, 'DIM_MEMBER_API_PERM', '1'), (21202, 0, 'DIM_RELATION_API_PERM', '1');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
     ('21211', '21210', 0, '10', '4715a0df000000ac', 'epm_dimensionmanager', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
     ('21212', '21210', 1, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
@@ -233,7 +233,7 @@ insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (2
     (21316, 21306, '1201,', '4');
 -- [perm-upgrades-f7] End of the permission upgrades.
 
--- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02 (E0101; projects PJ0101,
+-- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02, data type Actual (E0101; projects PJ0101,
 -- PJ0102). EX01 fails on PJ0101 (900 < 600 + 400), EX02 holds on both, EX03 fails on both.
 insert into t_eb_reporttemplate (fid, fnumber, fname, fmodel) values (30001, 'RT01', 'Expense report', 1);
 insert into t_eb_examine (fid, fnumber, fname, fmodel, fleftformula, foperator, frightformula) values
@@ -241,12 +241,12 @@ insert into t_eb_examine (fid, fnumber, fname, fmodel, fleftformula, foperator, 
     (30012, 'EX02', 'Travel less office below revenue', 1, '[Account.A0101]-[Account.A0102]', '<', '[Account.A02]'),
     (30013, 'EX03', 'Travel equals office', 1, '[Account.A0101]', '=', '[Account.A0102]');
 insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
-    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 600),
-    ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 400),
-    ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 900),
-    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 100),
-    ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 50),
-    ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
+    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 600),
+    ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 400),
+    ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0101;Version=V02', 'FMONEY', 900),
+    ('DS01_41', 'Account=A0101;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 100),
+    ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 50),
+    ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
 -- End of the cross-checks.
 
 -- [member-perm] Member permissions of M01: admin manages the model; Entity and Account are under permission control,
@@ -258,3 +258,11 @@ insert into t_eb_permctrldim (fid, fmodelid, fbizmodelid, fdimnums) values (2002
     (20023, 1, 0, 'Entity,Project');
 insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (20031, 1, 0, 102, '2', 'ENT');
 insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (20041, 20031, '1102,', '4'), (20042, 20031, '1103,', '4');
+
+-- [version-copy] VersionCopyApiService: Amount is aggregated up its parents (copied at leaves only); pages of at
+-- most 2 cells; a data lock on the Actual version of E0101; a copy run still in progress at 37.58%.
+update t_epm_metricmembertree set faggoprt = '+' where fid = 2103;
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (29001, 0, 'VERSION_COPY_DATA_CNT', '2');
+insert into t_eb_datalock (fid, fmodel, fmembers) values (29002, 1, 'Version=Actual;Entity=E0101');
+insert into t_eb_versioncopyrecord (fid, fmodel, fstatus, fmsg, fschemetype) values (29003, 1, '1', '37.58%', '2');
+-- End of the version copy sample.

@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.Objects;
 
 /**
- * Id comparisons.
+ * Id comparisons and conversions.
  */
 public class IDUtils {
 
@@ -17,16 +17,16 @@ public class IDUtils {
         return id != null && id != 0L;
     }
 
-    /** A number or its text as an id; null for null or blank. */
+    /** True for no id: null or 0. */
+    public static boolean isEmptyLong(Long id) {
+        return id == null || id == 0L;
+    }
+
+    /** The id in a number or its text; 0 for null or blank. */
     public static Long toLong(Object value) {
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        return value == null || value.toString().trim().isEmpty() ? null : Long.valueOf(value.toString().trim());
-    }
-
-    /** True for no id: null or 0. */
-    public static boolean isEmptyLong(Long id) {
-        return id == null || id == 0L;
+        return value == null || value.toString().trim().isEmpty() ? 0L : Long.valueOf(value.toString().trim());
     }
 }

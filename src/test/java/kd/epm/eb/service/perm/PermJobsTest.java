@@ -94,7 +94,7 @@ class PermJobsTest {
         PermCheckUtils.checkPermissionForDimRelationApi(1L, "1/P6FIA7+4L7");
         assertEquals("当前用户没有操作的权限。", assertThrows(KDBizException.class,
                 () -> PermCheckUtils.checkPermissionForDimRelationApi(9501L, "1/P6FIA7+4L7")).getMessage());
-        DB.execute(SYS, "update t_eb_bgparam set fvalue = '0'");
+        DB.execute(SYS, "update t_eb_param set fvalue = '0' where fnumber like 'DIM%'");
         PermCheckUtils.checkPermissionForDimRelationApi(9501L, "1/P6FIA7+4L7");
     }
 

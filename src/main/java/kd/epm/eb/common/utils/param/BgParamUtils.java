@@ -1,23 +1,14 @@
 package kd.epm.eb.common.utils.param;
 
-import kd.bos.algo.DataSet;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.epm.eb.common.params.ParamQueryServiceHelper;
 
 /**
- * The product's system parameters, kept in t_eb_bgparam by number.
+ * System parameters: the parameters kept for no model (model 0).
  */
 public class BgParamUtils {
 
-    /** True when the parameter is set to "1" or "true"; false when it is off or not set. */
+    /** True when the system parameter is set to "1" or "true". */
     public static boolean loadBooleanParam(String key) {
-        try (DataSet ds = DB.queryDataSet("loadBooleanParam", DBRoute.of("epm"),
-                "select fvalue from t_eb_bgparam where fnumber = ?", new Object[]{key})) {
-            if (!ds.hasNext()) {
-                return false;
-            }
-            String value = ds.next().getString("fvalue");
-            return "1".equals(value) || "true".equalsIgnoreCase(value);
-        }
+        return ParamQueryServiceHelper.isTrue(ParamQueryServiceHelper.getString(0L, key));
     }
 }
