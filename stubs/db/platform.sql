@@ -70,6 +70,9 @@ create table if not exists t_olap_member (
     primary key (fcube, fdimension, fmember)
 );
 
+-- [control-balance] Organisations (bos_org).
+create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));
+
 -- [perm-upgrades-f7] Permissions as entities (perm_userperm with its grants in entryentity), grants to roles and the
 -- roles given to users within a data scope, and the entity types (forms) that grants name.
 create table if not exists t_perm_userperm (
