@@ -285,3 +285,9 @@ create table if not exists t_eb_bgcontrolrecord (fid bigint primary key, fmodeli
     fcreatetime timestamp, fcreatorid bigint default 0 not null, fruleid bigint default 0 not null,
     frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
     frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null);
+
+-- [perm-upgrades-f7] Copies of member permission records removed as duplicates (DelRepMemberPermService), as they were.
+create table if not exists t_eb_membpermmain_bak (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
+    fuid bigint, fpermgroup varchar(10), fdimnums varchar(200));
+create table if not exists t_eb_membpermdetail_bak (fentryid bigint primary key, fid bigint, fmemberids varchar(1000),
+    fpermtype varchar(10));

@@ -12,6 +12,11 @@ public class IDUtils {
         return Objects.equals(a, b);
     }
 
+    /** An id is set when it is neither null nor 0. */
+    public static boolean isNotNull(Long id) {
+        return id != null && id != 0L;
+    }
+
     /** True for no id: null or 0. */
     public static boolean isEmptyLong(Long id) {
         return id == null || id == 0L;
