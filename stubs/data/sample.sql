@@ -227,3 +227,13 @@ insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (29001, 0, 'VERSION
 insert into t_eb_datalock (fid, fmodel, fmembers) values (29002, 1, 'Version=Actual;Entity=E0101');
 insert into t_eb_versioncopyrecord (fid, fmodel, fstatus, fmsg, fschemetype) values (29003, 1, '1', '37.58%', '2');
 -- End of the version copy sample.
+
+-- [analysis] Analysis: admin may also analyse the EB model M02 (app eb), planner M01; planner reads Account A01 and
+-- A0101 in business model AunnalBudget.
+insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Budget');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('23001', '23000', 0, '10', '47150e89000000ac', 'epm_qinganalyse', 'APP_EB', '1', 0, 101, 'epm_model', 9501),
+    ('23002', '23010', 0, '10', '47150e89000000ac', 'epm_qinganalyse', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (23011, 1, 51, 102, '1', 'ACC');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (23012, 23011, '1202,', '1'), (23013, 23011, '1203,', '1');
+-- End of the analysis sample.

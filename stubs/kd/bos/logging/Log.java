@@ -16,5 +16,7 @@ public interface Log {
 
     void error(String msg, Throwable t);
 
+    void error(String format, Object... args);
+
     void error(Throwable t);
 }

@@ -66,6 +66,10 @@ public class LogFactory {
             print("ERROR", msg, t);
         }
 
+        public void error(String format, Object... args) {
+            print("ERROR", format(format, args), null);
+        }
+
         public void error(Throwable t) {
             print("ERROR", String.valueOf(t), t);
         }

@@ -2,8 +2,10 @@ package kd.epm.eb.common.utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -60,6 +62,13 @@ public class DatasetServiceHelper {
         Map<String, Long> views = cache.getViewsByDataSet(datasetId);
         return cache.getDimensionList(datasetId).stream()
                 .map(d -> new Dimension(d.getNumber(), views.getOrDefault(d.getNumber(), 0L))).collect(Collectors.toList());
+    }
+
+    /** The numbers of the dimensions the dataset references, in the model's order. */
+    public static Set<String> getRefDimNumber(Long datasetId) {
+        DynamicObject row = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter("id", "=", datasetId).toArray());
+        return ModelCacheContext.getOrCreate(row.getLong("model")).getDimensionList(datasetId).stream()
+                .map(d -> d.getNumber()).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /** The datasets of the model that use the dimension. */

@@ -7,6 +7,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
  * Views of dimensions (eb_dimensionview).
@@ -16,6 +17,12 @@ public class DimensionViewServiceHelper {
 
     public static DimensionViewServiceHelper getInstance() {
         return INSTANCE;
+    }
+
+    /** Whether members of the dimension may be arranged in views: Entity, Account and user-defined dimensions. */
+    public static boolean hasView(String dimensionNumber) {
+        SysDimensionEnum sysDim = SysDimensionEnum.getEnumByNumberNew(dimensionNumber);
+        return sysDim == null || sysDim == SysDimensionEnum.Entity || sysDim == SysDimensionEnum.Account;
     }
 
     /** View number to id, of those numbers that the dimension has views of. */

@@ -17,6 +17,16 @@ public class IDUtils {
         return id == null || id == 0L;
     }
 
+    /** True for no id: null or 0. */
+    public static boolean isNull(Long id) {
+        return isEmptyLong(id);
+    }
+
+    /** An id is set when it is neither null nor 0. */
+    public static boolean isNotNull(Long id) {
+        return id != null && id != 0L;
+    }
+
     /** The id in a number or its text; 0 for null or blank. */
     public static Long toLong(Object value) {
         if (value instanceof Number) {

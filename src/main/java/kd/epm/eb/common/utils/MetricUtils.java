@@ -1,5 +1,6 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,6 +13,13 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
  * Metric members.
  */
 public class MetricUtils {
+
+    /** Metric data types of numbers: currency ("0"), non-monetary ("1") and rate ("4"), not text, date or enum. */
+    private static final Set<String> NUMERIC_TYPES = new HashSet<>(Arrays.asList("0", "1", "4"));
+
+    public static boolean isNumeric(String datatype) {
+        return NUMERIC_TYPES.contains(datatype);
+    }
 
     /** The numbers of the model's metrics that are aggregated up their parents (an aggregation operation is set). */
     public static Set<String> getMetricNumberHasAgg(Long modelId) {
