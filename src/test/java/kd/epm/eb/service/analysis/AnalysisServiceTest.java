@@ -92,6 +92,9 @@ class AnalysisServiceTest {
         // Entity is read in the business model's view, which holds E0101 alone at level 3
         assertEquals("[{\"number\":\"E0101\",\"name\":\"Sales dept\",\"id\":\"E0101\",\"parentId\":\"E01\"}]",
                 data(service.getDimensionMemberList(params("{userId:'101',cubeId:'41',dimensionId:'11',level:3}"))));
+        // a Metric member tells its data type: Amount is of currency, a number
+        assertEquals("NUMBER", JSON.parseObject(service.getDimensionMemberList(params("{userId:'101',cubeId:'41',dimensionId:'21',"
+                + "level:3}"))).getJSONArray("data").getJSONObject(0).getString("dataType"));
     }
 
     @Test
