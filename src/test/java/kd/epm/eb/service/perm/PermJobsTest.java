@@ -41,7 +41,7 @@ class PermJobsTest {
         assertEquals("101 eb_reportquery_new 4730fc9f000004ae,102 eb_mydecompose_task 4730fc9f000003ae,102 eb_mydecompose_task"
                 + " 4730fc9f000004ae,102 eb_reportquery_new 4730fc9f000004ae,102 eb_reportquery_new 4730fc9f000004ae", value("select listagg(fuserid || ' ' || fentitytypeid"
                 + " || ' ' || fpermitemid, ',') within group (order by fuserid, fentitytypeid, fpermitemid) from t_perm_userpermdetail"
-                + " where fentryid not like '8%' and fentryid not like '21%' and fentryid not like '31%'"));
+                + " where length(fentryid) > 6"));
         // planner holds role 21001 on M01
         assertEquals(1, check(102L, "eb_analyserpttemplatelist", IMPORT));
         assertEquals(0, check(102L, "eb_rpa_scheme", EXPORT));
@@ -75,10 +75,11 @@ class PermJobsTest {
     @Test
     void repeatedMemberPermRecordsKeepTheLastOfEachAndAreBackedUp() {
         assertTrue(upgrade("DelRepMemberPermService", false).isSuccess());
-        assertEquals("20031,21302,21305,21306", value("select listagg(fid, ',') within group (order by fid) from t_eb_membpermmain where fid < 30000"));
-        assertEquals("21301,21303,21304", value("select listagg(fid, ',') within group (order by fid) from t_eb_membpermmain_bak"));
-        assertEquals("21311,21314", value("select listagg(fentryid, ',') within group (order by fentryid) from t_eb_membpermdetail_bak"));
-        assertEquals("0", value("select count(*) from t_eb_membpermdetail where fid in (21301, 21303, 21304)"));
+        // the analysis sample's record 23011 repeats 21302 (planner, M01, range 51, data group, Account) and is newer
+        assertEquals("20031,21305,21306,23011", value("select listagg(fid, ',') within group (order by fid) from t_eb_membpermmain where fid in (20031, 23011) or fid between 21000 and 21999"));
+        assertEquals("21301,21302,21303,21304", value("select listagg(fid, ',') within group (order by fid) from t_eb_membpermmain_bak"));
+        assertEquals("21311,21312,21313,21314", value("select listagg(fentryid, ',') within group (order by fentryid) from t_eb_membpermdetail_bak"));
+        assertEquals("0", value("select count(*) from t_eb_membpermdetail where fid in (21301, 21302, 21303, 21304)"));
     }
 
     @Test
@@ -86,7 +87,7 @@ class PermJobsTest {
         DB.execute(SYS, "drop table t_eb_membpermdetail_bak");
         assertFalse(upgrade("DelRepMemberPermService", false).isSuccess());
         assertEquals("0", value("select count(*) from t_eb_membpermmain_bak"));
-        assertEquals("7", value("select count(*) from t_eb_membpermmain where fid < 30000"));
+        assertEquals("8", value("select count(*) from t_eb_membpermmain where fid in (20031, 23011) or fid between 21000 and 21999"));
     }
 
     @Test
