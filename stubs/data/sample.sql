@@ -194,6 +194,45 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
 
+-- [perm-upgrades-f7] ==== permission upgrades (ImportExportPermUpService, DataIntegrationExcutePermService) ====
+-- Query grants on import/export forms of M01: to role 21001 (analysis templates), to role 21002 (RPA schemes and an
+-- unrelated form), to planner on decomposition tasks, and one to planner outside a model (not migrated); planner
+-- holds role 21001 on M01.
+insert into t_perm_rolepermdetial (fentryid, fid, fseq, fcontrolmode, fpermitemid, finheritmode, fentitytypeid, fbizappid, froleid) values
+    ('21011', '21010', 0, '', '47150e89000000ac', '', 'eb_analyserpttemplatelist', 'APP_BGMD', '21001'),
+    ('21021', '21020', 0, '', '47150e89000000ac', '', 'eb_rpa_scheme', 'APP_BGMD', '21002'),
+    ('21022', '21020', 1, '', '47150e89000000ac', '', 'eb_other', 'APP_BGMD', '21002');
+insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, fdimid) values ('21030', 102, '21001', 'epm_model', 1);
+-- Modify grants on integration schemes (to admin and planner) and a query grant, with their permission headers.
+insert into t_perm_userperm (fid) values ('8000'), ('8010'), ('21100'), ('21110');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('eb_integrationlist', 'eb_integrationlist', 'Integration schemes'),
+    ('eb_integrationoutlist_nbg', 'eb_integrationoutlist_nbg', 'Integration output schemes');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21041', '8010', 1, '10', '47150e89000000ac', 'eb_mydecompose_task', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21042', '8010', 2, '10', '47150e89000000ac', 'eb_rpa_scheme', 'APP_BGMD', '1', 0, 102, 'bos_org', 1),
+    ('21101', '21100', 0, '10', '4715a0df000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21111', '21110', 0, '10', '4715a0df000000ac', 'eb_integrationoutlist_nbg', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21112', '21110', 1, '10', '47150e89000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+-- Permission control of the dimension member and relation APIs is on: admin may modify members and query, add and
+-- delete relations of M01; planner may only query relations.
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (21201, 0, 'DIM_MEMBER_API_PERM', '1'), (21202, 0, 'DIM_RELATION_API_PERM', '1');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21211', '21210', 0, '10', '4715a0df000000ac', 'epm_dimensionmanager', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21212', '21210', 1, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21213', '21210', 2, '10', '0=KX5+QVF5+R', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21214', '21210', 3, '10', '1/P6FIA7+4L7', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21221', '8010', 3, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+insert into t_perm_userperm (fid) values ('21210');
+-- Repeated member permission records of M01 on Account (data group): two of planner, three of admin; planner's
+-- management record on Account is no repeat.
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (21301, 1, 51, 102, '1', 'ACC'),
+    (21302, 1, 51, 102, '1', 'ACC'), (21303, 1, 51, 101, '1', 'ACC'), (21304, 1, 51, 101, '1', 'ACC'), (21305, 1, 51, 101, '1', 'ACC'),
+    (21306, 1, 0, 102, '2', 'ACC');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (21311, 21301, '1201,', '1'),
+    (21312, 21302, '1201,', '1'), (21313, 21302, '1202,', '2'), (21314, 21303, '1202,', '1'), (21315, 21305, '1202,', '1'),
+    (21316, 21306, '1201,', '4');
+-- [perm-upgrades-f7] End of the permission upgrades.
+
 -- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02, data type Actual (E0101; projects PJ0101,
 -- PJ0102). EX01 fails on PJ0101 (900 < 600 + 400), EX02 holds on both, EX03 fails on both.
 insert into t_eb_reporttemplate (fid, fnumber, fname, fmodel) values (30001, 'RT01', 'Expense report', 1);
@@ -286,12 +325,38 @@ insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumb
     freqaccountid, faccountid, fbgperiodid, famount, fentryid) values
     (24404, 9501, 'biz_paybill', '24601', 'PAY-001', 'audit', 951102, 951102, 951202, 951202, 951302, 400, '0');
 -- End of the budget control sample.
--- [adjust-bills] Adjustment bills. Code rules of the bill entities; the apps eb and bgm; admin (department Sales dept)
+
+-- [epbs] The basic services' calls: report queries are a form of app bgmd; planner holds the query item on model M02
+-- through a role; metric Amount is a currency, Quantity a non-monetary number; integrator may write, in business
+-- model AunnalBudget, Entity E0101, Accounts A0101 and A0102, and E0101 with Project PJ0101 (the Entity+Project group).
+insert into t_bos_user (fid, fnumber, fname) values (31003, 'integrator', 'Integration user');
+insert into t_meta_form (fnumber, fbizappid) values ('eb_reportquery_new', 'APP_BGMD');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('31001', '31000', 0, '10', '47150e89000000ac', 'eb_reportquery_new', 'APP_BGMD', '2', 31002, 102, 'epm_model', 9501);
+update t_epm_metricmembertree set fdatatype = '1' where fid = 2103;
+update t_epm_metricmembertree set fdatatype = '2' where fid = 2105;
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values
+    (31011, 1, 51, 31003, '1', 'ENT'), (31012, 1, 51, 31003, '1', 'ACC'), (31013, 1, 51, 31003, '1', 'ENT,PJ');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values
+    (31021, 31011, '1103,', '2'), (31022, 31012, '1203,', '2'), (31023, 31012, '1204,', '2'), (31024, 31013, '1103,2403,', '2');
+-- End of the basic services' sample.
+
+-- [analysis] Analysis: admin may also analyse the EB model M02 (app eb), planner M01; planner reads Account A01 and
+-- A0101 in business model AunnalBudget.
+insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Budget');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('23001', '23000', 0, '10', '47150e89000000ac', 'epm_qinganalyse', 'APP_EB', '1', 0, 101, 'epm_model', 9501),
+    ('23002', '23010', 0, '10', '47150e89000000ac', 'epm_qinganalyse', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (23011, 1, 51, 102, '1', 'ACC');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (23012, 23011, '1202,', '1'), (23013, 23011, '1203,', '1');
+-- End of the analysis sample.
+
+-- [adjust-bills] Adjustment bills. Code rules of the bill entities; the app bgm; admin (department Sales dept)
 -- may create, edit, submit, withdraw and delete adjust and transfer bills of M01, planner (R&D dept) may create and
 -- submit adjust bills; on M01 the reducing rows of submitted bills occupy budget.
 insert into t_bas_coderule (fentity, fprefix) values ('eb_adjustbill', 'TZ-'), ('eb_adjpstbill', 'TJ-'),
     ('bgm_adjustbill', 'BTZ-'), ('bgm_adjpstbill', 'BTJ-');
-insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Expense budget'), ('APP_BGM', 'bgm', 'Overall budget');
+insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_BGM', 'bgm', 'Overall budget');
 insert into t_bos_userentry (fentryid, fid, fseq, fdpt, fposition) values (27001, 101, 1, 24001, 'Manager'),
     (27002, 102, 1, 24002, 'Planner');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
@@ -319,7 +384,8 @@ insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewi
     (27046, 'PJ02', 'Project C', 1, 24, 27041, 2405, 27042, 2, '1', 'Project!PJ02', 2);
 insert into t_eb_businessmodelview (fentryid, fid, fseq, fdimension, fview) values (27047, 51, 2, 24, 27041);
 -- [adjust-bills] Model M03 of the EB application (its own cube EB_M03) with the dimensions its adjustment bills name;
--- admin manages it; balances of its adjustment bills are checked by month, none may go past them.
+-- users may operate and audit the bills of others; balances of its adjustment bills are checked by month, none may go
+-- past them.
 insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (27100, 'EB_M03', 'EB expense model', 'M03', '1', 101);
 insert into t_eb_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembermodel, fmembertable, fissysdimension, fdseq) values
     (27101, 'Entity', 'Entity', 'ENT', 27100, 'epm_entitymembertree', 't_epm_entitymembertree', '1', 1),
@@ -364,7 +430,7 @@ insert into t_epm_audittrailmembertree (fid, fnumber, fname, fshownumber, fmodel
     (27191, 'EntityInput', 'Entity input', 'EntityInput', 27100, 27109, 27190, 2, '1', 'AuditTrail!EntityInput', 1, '0');
 insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values ('EB_M03', 'Account=A01;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E01;Period=M_M01;Version=V01;Year=FY2024', 'FMONEY', 500),
     ('EB_M03', 'Account=A02;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E01;Period=M_M01;Version=V01;Year=FY2024', 'FMONEY', 100);
-insert into t_eb_modelmanager (fid, fmodelid, fuserid) values (27191, 27100, 101);
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (27210, 27100, 'BG083', '1'), (27211, 27100, 'BG084', '1');
 insert into t_eb_bgcontrolsetting (fid, fmodel, fbizmodel, forg, fcontroltype, fcanbeyond, fcentralized, fadjustcheck) values
     (27192, 27100, 0, null, '1', '0', '0', '1');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values

@@ -1,11 +1,7 @@
-// Stand-in for the platform's string utility: null-safe tests on strings.
+// Stand-in for the platform's string helpers.
 package kd.bos.util;
 
 public class StringUtils {
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
 
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
@@ -13,5 +9,9 @@ public class StringUtils {
 
     public static boolean isNotEmpty(String s) {
         return s != null && !s.isEmpty();
+    }
+
+    public static String getEmpty() {
+        return "";
     }
 }
