@@ -209,3 +209,32 @@ insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
     ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 50),
     ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
 -- End of the cross-checks.
+
+-- [dim-relation-members] Relation schemes of M01: REL01 Entity -> Project (E0101: PJ0101, PJ0102; E0102: PJ02);
+-- REL02 BudgetPeriod -> Entity by its region (custom property REGION) -> Account; REL03 disabled and distributed by
+-- the group. Entity has the property REGION (North, South), Project the property GRADE (no value yet). Organisations
+-- bound to Entity members under other names: E01 (administrative and business), E0101 (administrative), E0102 (cost
+-- centre), E02 (business). admin may edit members of M01 (epm_dimensionmanager).
+insert into t_epm_dimensionrelation (fid, fnumber, fname, fmodel, fenable) values (22001, 'REL01', 'Entity projects', 1, '1'),
+    (22002, 'REL02', 'Regional accounts', 1, '1'), (22003, 'REL03', 'Group accounts', 1, '0');
+insert into t_epm_dimensionrelationentry (fentryid, fid, fseq, fdimension, fdimproperty) values (22011, 22001, 1, 11, 0),
+    (22012, 22001, 2, 24, 0), (22013, 22002, 1, 14, 0), (22014, 22002, 2, 11, 22101), (22015, 22002, 3, 12, 0),
+    (22016, 22003, 1, 11, 0), (22017, 22003, 2, 12, 0);
+insert into t_eb_customproperty (fid, fnumber, fname, fmodel, fdimension) values (22101, 'REGION', 'Region', 1, 11),
+    (22102, 'GRADE', 'Grade', 1, 24);
+insert into t_eb_custompropertyvalue (fid, fnumber, fname, fproperty, fsource, fdseq) values
+    (22111, 'North', 'North region', 22101, '0', 2), (22112, 'South', 'South region', 22101, '0', 3);
+insert into t_eb_dimmemberrelation (fmodel, frelationid, fdimension1, fdimension2, fdimension3) values
+    (1, 22001, 1103, 2403, null), (1, 22001, 1103, 2404, null), (1, 22001, 1104, 2405, null),
+    (1, 22002, 1403, 22111, 1203), (1, 22002, 1404, 22111, 1204), (1, 22002, 1403, 22112, 1205);
+insert into t_eb_erpmappingrelation (fid, fmodel, fentitynumber, fnumber) values (22201, 1, 'epm_dimensionrelation', 'REL03');
+insert into t_bos_org (fid, fnumber, fname, fadminorg, fbusinessorg, fcostcenter) values
+    (22301, 'ORG01', 'Head office group', '1', '1', '0'), (22302, 'ORG0101', 'Sales department', '1', '0', '0'),
+    (22303, 'CC01', 'R&D centre', '0', '0', '1'), (22304, 'ORG02', 'North branch', '0', '1', '0');
+update t_epm_entitymembertree set forg = 22301 where fid = 1102;
+update t_epm_entitymembertree set forg = 22302 where fid = 1103;
+update t_epm_entitymembertree set forg = 22303 where fid = 1104;
+update t_epm_entitymembertree set forg = 22304 where fid = 1105;
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('22401', '22400', 0, '10', '4715a0df000000ac', 'epm_dimensionmanager', 'APP_BGMD', '1', 0, 101, 'epm_model', 1);
+-- End of the dimension relations.

@@ -69,3 +69,7 @@ create table if not exists t_olap_member (
     fparent varchar(100),
     primary key (fcube, fdimension, fmember)
 );
+
+-- [dim-relation-members] Organisations (bos_org) and their functions: administrative, business, cost centre.
+create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50), fname varchar(200), fenable char(1) default '1',
+    fadminorg char(1) default '0', fbusinessorg char(1) default '0', fcostcenter char(1) default '0');

@@ -219,3 +219,31 @@ comment on column t_eb_reporttemplate.fmodel is '->epm_model';
 create table if not exists t_eb_examine (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint,
     fleftformula varchar(2000), foperator varchar(10), frightformula varchar(2000));
 comment on column t_eb_examine.fmodel is '->epm_model';
+
+-- [dim-relation-members] Dimension relation schemes (epm_dimensionrelation): their dimensions in order, an entry bound
+-- to a custom property keeping property values instead of members; the relation rows of a scheme, column
+-- fdimension<seq> holding the member (or property value) id of the entry of that seq; custom properties of a
+-- dimension and their values; the objects a group distributed (eb_erpmappingrelation); the version of a dimension;
+-- the organisation an Entity member is bound to.
+create table if not exists t_epm_dimensionrelation (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodel bigint, fenable char(1) default '1');
+comment on column t_epm_dimensionrelation.fmodel is '->epm_model';
+create table if not exists t_epm_dimensionrelationentry (fentryid bigint primary key, fid bigint, fseq int,
+    fdimension bigint, fdimproperty bigint default 0);
+comment on table t_epm_dimensionrelationentry is 'epm_dimensionrelation.entryentity';
+comment on column t_epm_dimensionrelationentry.fdimension is 'dimension_id';
+comment on column t_epm_dimensionrelationentry.fdimproperty is 'dimproperty_id';
+create table if not exists t_eb_dimmemberrelation (fmodel bigint, frelationid bigint, fdimension1 bigint, fdimension2 bigint,
+    fdimension3 bigint, fdimension4 bigint, fdimension5 bigint, fdimension6 bigint);
+create table if not exists t_eb_customproperty (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodel bigint, fdimension bigint);
+comment on column t_eb_customproperty.fmodel is '->epm_model';
+comment on column t_eb_customproperty.fdimension is '->epm_dimension';
+create table if not exists t_eb_custompropertyvalue (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fproperty bigint, fsource varchar(10), fcreater bigint, fmodifier bigint, fcreatedate timestamp, fmodifydate timestamp,
+    fdseq int);
+comment on column t_eb_custompropertyvalue.fproperty is '->eb_customproperty';
+create table if not exists t_eb_erpmappingrelation (fid bigint primary key, fmodel bigint, fentitynumber varchar(100),
+    fnumber varchar(100));
+alter table t_eb_dimension add column if not exists fversion bigint default 0;
+alter table t_epm_entitymembertree add column if not exists forg bigint default 0;
