@@ -167,7 +167,7 @@ public class DimensionRelationServiceImpl implements DimensionRelationService {
 					} else if (rowData instanceof JSONArray) {
 						// The elements must be strings. Otherwise toArray throws
 						// ArrayStoreException, which ends up in the catch below.
-						dataList.add(((JSONArray) rowData).toArray(new String[0]));
+						dataList.add((String[]) ((JSONArray) rowData).toArray(new String[0]));
 					}
 				}
 			}
