@@ -209,3 +209,31 @@ insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
     ('DS01_41', 'Account=A0102;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 50),
     ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
 -- End of the cross-checks.
+
+-- [control-records] Control records. M01 keeps its records in its business model's table and controls Entity,
+-- Account, BudgetPeriod and Project; two budget models (report type 7) still in the old layout, records in
+-- t_eb_cr<model id>, each with one business model; control rules, two of M01 and one of M02 without a number.
+insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (26001, 1, 51), (26002, 26100, 26101),
+    (26003, 26200, 26201);
+insert into t_eb_bgmcontroldimentry (fentryid, fid, fseq, fdimension) values (26011, 26001, 1, 11), (26012, 26001, 2, 12),
+    (26013, 26001, 3, 14), (26014, 26001, 4, 24);
+insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values
+    (26100, 'EB_M26A', 'Old layout model A', 'M26A', '7', 101), (26200, 'EB_M26B', 'Old layout model B', 'M26B', '7', 101);
+create table if not exists t_eb_cr26100 (fid bigint primary key, fmodelid bigint default 0 not null,
+    fentitynumber varchar(80) default ' ' not null, fbizid varchar(80) default ' ' not null,
+    fbiznumber varchar(80) default ' ' not null, foperation varchar(80) default ' ' not null,
+    forgunitid bigint default 0 not null, faccountid bigint default 0 not null, famount decimal(19,6) default 0 not null,
+    fcreatetime timestamp, fentryid bigint default 0 not null, fprojectid bigint default 0 not null);
+create table if not exists t_eb_cr26200 (fid bigint primary key, fmodelid bigint default 0 not null,
+    fbizid varchar(80) default ' ' not null, fbiznumber varchar(80) default ' ' not null, famount decimal(19,6) default 0 not null);
+insert into t_eb_cr26100 (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, forgunitid, faccountid, famount,
+    fcreatetime, fentryid, fprojectid) values
+    (26121, 26100, 'biz_expensebill', '26131', 'EXP-A1', 'submit', 26141, 26151, 120, '2024-01-10 09:00:00', 26132, 26161),
+    (26122, 26100, 'biz_expensebill', '26133', 'EXP-A2', 'audit', 26141, 26152, 80, '2024-01-11 09:00:00', 26134, 0);
+insert into t_eb_cr26200 (fid, fmodelid, fbizid, fbiznumber, famount) values (26221, 26200, '26231', 'PAY-B1', 60);
+insert into t_eb_bgcontrolindex (fid, fmodel, ftable) values (26171, 26100, 't_eb_cr26100'), (26271, 26200, 't_eb_cr26200');
+insert into t_eb_controlrule (fid, fmodel, fnumber, fname) values (26501, 1, 'CR002', 'Travel rule'),
+    (26502, 1, null, 'Office rule'), (26503, 1, ' ', 'Project rule'), (26504, 9501, null, 'Payment rule');
+-- M01's record table was made with the wide FENTRYID.
+insert into t_eb_updaterecord (fid, fsign, fdesc, fversion, fupdated) values (26901, 'sign_feid51', '', '1.0', '1');
+-- End of the control records.

@@ -219,3 +219,12 @@ comment on column t_eb_reporttemplate.fmodel is '->epm_model';
 create table if not exists t_eb_examine (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint,
     fleftformula varchar(2000), foperator varchar(10), frightformula varchar(2000));
 comment on column t_eb_examine.fmodel is '->epm_model';
+
+-- [control-records] The control dimensions of a budget model (eb_bgmcontroldimension): the business model that
+-- keeps its control records (fbasedatafield) and the dimensions controlled; the index of the control-record
+-- tables; the control rules of the models.
+create table if not exists t_eb_bgmcontroldimension (fid bigint primary key, fmodel bigint, fbasedatafield bigint default 0);
+create table if not exists t_eb_bgmcontroldimentry (fentryid bigint primary key, fid bigint, fseq int, fdimension bigint);
+comment on table t_eb_bgmcontroldimentry is 'eb_bgmcontroldimension.entryentity';
+create table if not exists t_eb_bgcontrolindex (fid bigint primary key, fmodel bigint, ftable varchar(100));
+create table if not exists t_eb_controlrule (fid bigint primary key, fmodel bigint, fnumber varchar(50), fname varchar(200));

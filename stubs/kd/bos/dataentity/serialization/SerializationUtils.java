@@ -1,4 +1,4 @@
-// Stand-in for the platform's serialization helper: writes objects as JSON with fastjson.
+// Stand-in for the platform's serialization helper: writes and reads objects as JSON with fastjson.
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
@@ -7,5 +7,9 @@ public class SerializationUtils {
 
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj);
+    }
+
+    public static <T> T fromJsonString(String json, Class<T> type) {
+        return JSON.parseObject(json, type);
     }
 }

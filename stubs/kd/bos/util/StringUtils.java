@@ -1,0 +1,13 @@
+// Stand-in for the platform's string utility: null-safe tests on strings.
+package kd.bos.util;
+
+public class StringUtils {
+
+    public static boolean isBlank(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && !s.isEmpty();
+    }
+}
