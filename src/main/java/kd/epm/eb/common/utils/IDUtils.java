@@ -3,7 +3,7 @@ package kd.epm.eb.common.utils;
 import java.util.Objects;
 
 /**
- * Id comparisons.
+ * Id comparisons and conversions.
  */
 public class IDUtils {
 
@@ -15,5 +15,13 @@ public class IDUtils {
     /** True for no id: null or 0. */
     public static boolean isEmptyLong(Long id) {
         return id == null || id == 0L;
+    }
+
+    /** The id in a number or its text; 0 for null or blank. */
+    public static Long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null || value.toString().trim().isEmpty() ? 0L : Long.valueOf(value.toString().trim());
     }
 }
