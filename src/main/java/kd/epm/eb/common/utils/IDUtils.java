@@ -1,6 +1,9 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Collection;
+import java.util.List;
 import java.util.Objects;
+import java.util.stream.Collectors;
 
 /**
  * Id comparisons and conversions.
@@ -23,5 +26,10 @@ public class IDUtils {
             return ((Number) value).longValue();
         }
         return value == null || value.toString().trim().isEmpty() ? 0L : Long.valueOf(value.toString().trim());
+    }
+
+    /** The ids written in those strings. */
+    public static List<Long> toLongs(Collection<String> ids) {
+        return ids.stream().map(Long::valueOf).collect(Collectors.toList());
     }
 }

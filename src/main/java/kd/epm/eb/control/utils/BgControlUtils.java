@@ -2,10 +2,15 @@ package kd.epm.eb.control.utils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.model.Member;
@@ -48,6 +53,19 @@ public class BgControlUtils {
 
     public static String getBgControlRecordOrgAccIndexNew(Long bizModelId) {
         return "idx_eb_cr_orgacc_" + bizModelId;
+    }
+
+    /** The control dimensions of the model's business model (eb_bgmcontroldimension), a row each. */
+    public static DynamicObjectCollection queryControlDimension(Long modelId, Long bizModelId) {
+        return QueryServiceHelper.query("eb_bgmcontroldimension", "entryentity.dimension",
+                new QFilter("model", "=", modelId).and(new QFilter("basedatafield", "=", bizModelId)).toArray());
+    }
+
+    /** The ids of the dimensions of those rows. */
+    public static Set<Long> getControlDimension(DynamicObjectCollection rows) {
+        Set<Long> ids = new HashSet<>();
+        rows.forEach(row -> ids.add(row.getLong("entryentity.dimension")));
+        return ids;
     }
 
     /** The record column that holds the dimension's member id; null when records do not hold it. */

@@ -205,7 +205,7 @@ public class ControlRecordUpImpl implements IUpgradeService {
                 "freqaccountid", "faccountid", "fbgperiodid", "fcurrencyid",
                 "fversionid", "fatid", "fctid", "fdtid",
                 "fmetricid", "famount", "fcreatetime", "fcreatorid",
-                "fruleid", "frefbizid");
+                "fruleid", "frefbizid", "fentryid");
         for (Map.Entry<Long, Long> mapEntry : modelAndBuss.entrySet()) {
             Long modelId = mapEntry.getKey();
             Long bussmodelId = mapEntry.getValue();
