@@ -70,6 +70,9 @@ create table if not exists t_olap_member (
     primary key (fcube, fdimension, fmember)
 );
 
--- [dim-relation-members] Organisations (bos_org) and their functions: administrative, business, cost centre.
-create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50), fname varchar(200), fenable char(1) default '1',
-    fadminorg char(1) default '0', fbusinessorg char(1) default '0', fcostcenter char(1) default '0');
+-- [control-balance] Organisations (bos_org).
+create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));
+
+-- [dim-relation-members] Whether an organisation is enabled, and its functions: administrative, business, cost centre.
+alter table t_bos_org add column if not exists (fenable char(1) default '1', fadminorg char(1) default '0',
+    fbusinessorg char(1) default '0', fcostcenter char(1) default '0');

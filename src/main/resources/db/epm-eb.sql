@@ -247,3 +247,77 @@ create table if not exists t_eb_erpmappingrelation (fid bigint primary key, fmod
     fnumber varchar(100));
 alter table t_eb_dimension add column if not exists fversion bigint default 0;
 alter table t_epm_entitymembertree add column if not exists forg bigint default 0;
+-- [member-perm] Member permissions. A main record per user, model, business model (0: none), group (1 data,
+-- 2 management) and dimension set (short numbers in the model's order); a detail row per member combination
+-- (member ids in that order, each followed by ',') and type (1 read, 2 write, 3 manager, 4 give).
+create table if not exists t_eb_membpermmain (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
+    fuid bigint, fpermgroup varchar(10), fdimnums varchar(200));
+create table if not exists t_eb_membpermdetail (fentryid bigint primary key, fid bigint, fmemberids varchar(1000),
+    fpermtype varchar(10));
+-- The version of a user's records per model, dimension set and business model.
+create table if not exists t_eb_membpermver (fmodelid bigint, fuid bigint, fdimnums varchar(200), fbizctrlrangeid bigint,
+    fversion bigint, primary key (fmodelid, fuid, fdimnums, fbizctrlrangeid));
+-- Dimensions under permission control: one dimension, or a combined-control group (numbers joined by ',').
+create table if not exists t_eb_permctrldim (fid bigint primary key, fmodelid bigint, fbizmodelid bigint default 0,
+    fdimnums varchar(500));
+-- The managers of each model.
+create table if not exists t_eb_modelmanager (fid bigint primary key, fmodelid bigint, fuserid bigint);
+
+-- [version-copy] Version copy runs (eb_versioncopyrecord; businessmodel holds the list of the run's business model
+-- ids) and the page each run copies (eb_copyrecord_entity); data locks (eb_datalock: the locked cells' members,
+-- "Dimension=Member" pairs joined by ';'); parameters of a model, or of the system for model 0 (eb_param); the
+-- defaults of the version copy form's fields (eb_executeversioncopy).
+create table if not exists t_eb_versioncopyrecord (fid bigint primary key, fmodel bigint, fstatus varchar(10),
+    fmsg varchar(2000), fschemenum varchar(100), fschemename varchar(200), fbusinessmodel java_object,
+    fschemetype varchar(10), fsrcversion bigint, ftarversion bigint, fcreator bigint, fcreatetime timestamp,
+    flasttime timestamp);
+create table if not exists t_eb_copyrecord_entity (fid bigint primary key, frecordid bigint, fmodel bigint,
+    fbusinessmodel bigint, fdataset bigint, fpagedim varchar(100), fpagemembers varchar, fcreatedate timestamp,
+    ffailmsg varchar(2000));
+create table if not exists t_eb_datalock (fid bigint primary key, fmodel bigint, fmembers varchar(2000));
+create table if not exists t_eb_param (fid bigint primary key, fmodel bigint, fnumber varchar(100), fvalue varchar(2000));
+create table if not exists t_eb_executeversioncopy (fid bigint primary key, fopenfilteragg boolean default true);
+
+-- [control-balance] Budget control. Registrations of business bills (eb_bgregister): the model and business model,
+-- the bill's org, business-date and amount fields, the entry its rows come from, the operations that take budget;
+-- per dimension the bill field (a member number, a referred row's number, or a date's period) or a fixed member.
+create table if not exists t_eb_bgregister (fid bigint primary key, fbillentity varchar(100), fmodel bigint,
+    fbizmodel bigint default 0, forgfield varchar(100), fdatefield varchar(100), famountfield varchar(100),
+    fbillentry varchar(100), foperations varchar(200));
+create table if not exists t_eb_bgregisterdim (fentryid bigint primary key, fid bigint, fseq int, fdimension varchar(100),
+    ffield varchar(100), fmember varchar(100));
+comment on table t_eb_bgregisterdim is 'eb_bgregister.entryentity';
+-- Control settings per model, business model and org (an Entity member number; empty for every org): the period
+-- type (BgControlSettingTypeEnum number), going past the balance allowed, the org's subtree pooled (centralized),
+-- adjustment bills checked.
+create table if not exists t_eb_bgcontrolsetting (fid bigint primary key, fmodel bigint, fbizmodel bigint default 0,
+    forg varchar(100), fcontroltype varchar(10), fcanbeyond char(1) default '0', fcentralized char(1) default '0',
+    fadjustcheck char(1) default '0');
+-- Control-manager flags per bill entity and org (bos_org id; 0 for every org).
+create table if not exists t_eb_bgcontparam (fid bigint primary key, fentitynumber varchar(100), forg bigint default 0,
+    fcontrol char(1) default '0', fshowbalance char(1) default '0', fcheckmemperm char(1) default '0',
+    fshowbeyondmsg char(1) default '0');
+-- Control parameters of adjustment bills per model and bill type.
+create table if not exists t_eb_controlparamset (fid bigint primary key, fmodel bigint, fbilltype varchar(10),
+    fparam varchar(100), fvalue varchar(100));
+-- Control records of the EB models; a business model's are in t_eb_cr<business model id>, with the same columns
+-- and one column per user-defined dimension (its dimension's fieldmapped). Member columns hold member ids.
+create table if not exists t_eb_bgcontrolrecord (fid bigint primary key, fmodelid bigint default 0 not null,
+    fentitynumber varchar(80) default ' ' not null, fbizid varchar(80) default ' ' not null,
+    fbiznumber varchar(80) default ' ' not null, foperation varchar(80) default ' ' not null,
+    freqorgunitid bigint default 0 not null, forgunitid bigint default 0 not null, freqaccountid bigint default 0 not null,
+    faccountid bigint default 0 not null, fbgperiodid bigint default 0 not null, fcurrencyid bigint default 0 not null,
+    fversionid bigint default 0 not null, fatid bigint default 0 not null, fctid bigint default 0 not null,
+    fdtid bigint default 0 not null, fmetricid bigint default 0 not null, famount decimal(19,6) default 0 not null,
+    fcreatetime timestamp, fcreatorid bigint default 0 not null, fruleid bigint default 0 not null,
+    frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
+    frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null);
+
+-- [control-records] The control dimensions of a budget model (eb_bgmcontroldimension): the business model that
+-- keeps its control records (fbasedatafield) and the dimensions controlled; the index of the control-record
+-- tables; the control rules of the models.
+create table if not exists t_eb_bgmcontroldimension (fid bigint primary key, fmodel bigint, fbasedatafield bigint default 0);
+create table if not exists t_eb_bgmcontroldimentry (fentryid bigint primary key, fid bigint, fseq int, fdimension bigint);
+comment on table t_eb_bgmcontroldimentry is 'eb_bgmcontroldimension.entryentity';
+create table if not exists t_eb_bgcontrolindex (fid bigint primary key, fmodel bigint, ftable varchar(100));
+create table if not exists t_eb_controlrule (fid bigint primary key, fmodel bigint, fnumber varchar(50), fname varchar(200));
