@@ -194,6 +194,45 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
 
+-- [perm-upgrades-f7] ==== permission upgrades (ImportExportPermUpService, DataIntegrationExcutePermService) ====
+-- Query grants on import/export forms of M01: to role 21001 (analysis templates), to role 21002 (RPA schemes and an
+-- unrelated form), to planner on decomposition tasks, and one to planner outside a model (not migrated); planner
+-- holds role 21001 on M01.
+insert into t_perm_rolepermdetial (fentryid, fid, fseq, fcontrolmode, fpermitemid, finheritmode, fentitytypeid, fbizappid, froleid) values
+    ('21011', '21010', 0, '', '47150e89000000ac', '', 'eb_analyserpttemplatelist', 'APP_BGMD', '21001'),
+    ('21021', '21020', 0, '', '47150e89000000ac', '', 'eb_rpa_scheme', 'APP_BGMD', '21002'),
+    ('21022', '21020', 1, '', '47150e89000000ac', '', 'eb_other', 'APP_BGMD', '21002');
+insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, fdimid) values ('21030', 102, '21001', 'epm_model', 1);
+-- Modify grants on integration schemes (to admin and planner) and a query grant, with their permission headers.
+insert into t_perm_userperm (fid) values ('8000'), ('8010'), ('21100'), ('21110');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('eb_integrationlist', 'eb_integrationlist', 'Integration schemes'),
+    ('eb_integrationoutlist_nbg', 'eb_integrationoutlist_nbg', 'Integration output schemes');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21041', '8010', 1, '10', '47150e89000000ac', 'eb_mydecompose_task', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21042', '8010', 2, '10', '47150e89000000ac', 'eb_rpa_scheme', 'APP_BGMD', '1', 0, 102, 'bos_org', 1),
+    ('21101', '21100', 0, '10', '4715a0df000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21111', '21110', 0, '10', '4715a0df000000ac', 'eb_integrationoutlist_nbg', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21112', '21110', 1, '10', '47150e89000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+-- Permission control of the dimension member and relation APIs is on: admin may modify members and query, add and
+-- delete relations of M01; planner may only query relations.
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (21201, 0, 'DIM_MEMBER_API_PERM', '1'), (21202, 0, 'DIM_RELATION_API_PERM', '1');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21211', '21210', 0, '10', '4715a0df000000ac', 'epm_dimensionmanager', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21212', '21210', 1, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21213', '21210', 2, '10', '0=KX5+QVF5+R', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21214', '21210', 3, '10', '1/P6FIA7+4L7', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21221', '8010', 3, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+insert into t_perm_userperm (fid) values ('21210');
+-- Repeated member permission records of M01 on Account (data group): two of planner, three of admin; planner's
+-- management record on Account is no repeat.
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (21301, 1, 51, 102, '1', 'ACC'),
+    (21302, 1, 51, 102, '1', 'ACC'), (21303, 1, 51, 101, '1', 'ACC'), (21304, 1, 51, 101, '1', 'ACC'), (21305, 1, 51, 101, '1', 'ACC'),
+    (21306, 1, 0, 102, '2', 'ACC');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (21311, 21301, '1201,', '1'),
+    (21312, 21302, '1201,', '1'), (21313, 21302, '1202,', '2'), (21314, 21303, '1202,', '1'), (21315, 21305, '1202,', '1'),
+    (21316, 21306, '1201,', '4');
+-- [perm-upgrades-f7] End of the permission upgrades.
+
 -- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02, data type Actual (E0101; projects PJ0101,
 -- PJ0102). EX01 fails on PJ0101 (900 < 600 + 400), EX02 holds on both, EX03 fails on both.
 insert into t_eb_reporttemplate (fid, fnumber, fname, fmodel) values (30001, 'RT01', 'Expense report', 1);

@@ -321,3 +321,9 @@ create table if not exists t_eb_bgmcontroldimentry (fentryid bigint primary key,
 comment on table t_eb_bgmcontroldimentry is 'eb_bgmcontroldimension.entryentity';
 create table if not exists t_eb_bgcontrolindex (fid bigint primary key, fmodel bigint, ftable varchar(100));
 create table if not exists t_eb_controlrule (fid bigint primary key, fmodel bigint, fnumber varchar(50), fname varchar(200));
+
+-- [perm-upgrades-f7] Copies of member permission records removed as duplicates (DelRepMemberPermService), as they were.
+create table if not exists t_eb_membpermmain_bak (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
+    fuid bigint, fpermgroup varchar(10), fdimnums varchar(200));
+create table if not exists t_eb_membpermdetail_bak (fentryid bigint primary key, fid bigint, fmemberids varchar(1000),
+    fpermtype varchar(10));
