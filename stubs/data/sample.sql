@@ -253,7 +253,7 @@ insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
 -- REL02 BudgetPeriod -> Entity by its region (custom property REGION) -> Account; REL03 disabled and distributed by
 -- the group. Entity has the property REGION (North, South), Project the property GRADE (no value yet). Organisations
 -- bound to Entity members under other names: E01 (administrative and business), E0101 (administrative), E0102 (cost
--- centre), E02 (business). admin may edit members of M01 (epm_dimensionmanager).
+-- centre), E02 (business).
 insert into t_epm_dimensionrelation (fid, fnumber, fname, fmodel, fenable) values (22001, 'REL01', 'Entity projects', 1, '1'),
     (22002, 'REL02', 'Regional accounts', 1, '1'), (22003, 'REL03', 'Group accounts', 1, '0');
 insert into t_epm_dimensionrelationentry (fentryid, fid, fseq, fdimension, fdimproperty) values (22011, 22001, 1, 11, 0),
@@ -274,8 +274,6 @@ update t_epm_entitymembertree set forg = 22301 where fid = 1102;
 update t_epm_entitymembertree set forg = 22302 where fid = 1103;
 update t_epm_entitymembertree set forg = 22303 where fid = 1104;
 update t_epm_entitymembertree set forg = 22304 where fid = 1105;
-insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
-    ('22401', '22400', 0, '10', '4715a0df000000ac', 'epm_dimensionmanager', 'APP_BGMD', '1', 0, 101, 'epm_model', 1);
 -- End of the dimension relations.
 -- [member-perm] Member permissions of M01: admin manages the model; Entity and Account are under permission control,
 -- Entity with Project as a combined-control group; planner may give Entity E01 and E0101 (management group);

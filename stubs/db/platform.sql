@@ -74,7 +74,7 @@ create table if not exists t_olap_member (
 create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));
 
 -- [dim-relation-members] Whether an organisation is enabled, and its functions: administrative, business, cost centre.
-alter table t_bos_org add column if not exists (fenable char(1) default '1', fadminorg char(1) default '0',
+alter table t_bos_org add (fenable char(1) default '1', fadminorg char(1) default '0',
     fbusinessorg char(1) default '0', fcostcenter char(1) default '0');
 
 -- [perm-upgrades-f7] Permissions as entities (perm_userperm with its grants in entryentity), grants to roles and the

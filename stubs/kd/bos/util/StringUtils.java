@@ -7,6 +7,10 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
     public static boolean isNotEmpty(String s) {
         return s != null && !s.isEmpty();
     }

@@ -1,9 +1,12 @@
 package kd.epm.eb.common.cache;
 
+import java.util.Collections;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.epm.eb.common.permission.MembPermRecordUtil;
 
 /**
@@ -22,6 +25,25 @@ public class DimMembPermVerHelper {
                     Long biz = bizModelId == null ? 0L : bizModelId;
                     DB.execute(MembPermRecordUtil.ROUTE, sql, modelId, userId, dimNums, biz, modelId, userId, dimNums, biz);
                 }
+            }
+        }
+    }
+
+    /**
+     * Bumps the versions of the records of the users (of every user when userIds is null) whose dimension set holds
+     * the dimension, after its members changed.
+     */
+    public static void updateVer4MembChanged(Set<Long> userIds, Long modelId, Long dimensionId, String caller) {
+        String shortNumber = ModelCacheContext.getOrCreate(modelId).getDimension(dimensionId).getShortNumber();
+        SqlBuilder sql = new SqlBuilder().append("select distinct fuid, fdimnums, fbizctrlrangeid from t_eb_membpermmain"
+                + " where fmodelid = ? and concat(',', fdimnums, ',') like ?", modelId, "%," + shortNumber + ",%");
+        if (userIds != null) {
+            sql.appendIn(" and fuid", userIds.toArray());
+        }
+        try (DataSet rows = DB.queryDataSet(caller, MembPermRecordUtil.ROUTE, sql)) {
+            for (Row row : rows) {
+                updateVer(modelId, Collections.singleton(row.getLong("fuid")), Collections.singleton(row.getString("fdimnums")),
+                        Collections.singleton(row.getLong("fbizctrlrangeid")));
             }
         }
     }

@@ -7,6 +7,10 @@ import kd.bos.servicehelper.DBServiceHelper;
  */
 public class GlobalIdUtil {
 
+    public static long genGlobalLongId() {
+        return DBServiceHelper.genGlobalLongId();
+    }
+
     /** count new ids, as text. */
     public static String[] genStringIds(int count) {
         String[] ids = new String[count];

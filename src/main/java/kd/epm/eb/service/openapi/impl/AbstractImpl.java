@@ -13,6 +13,8 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.AppInfo;
+import kd.bos.entity.AppMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -22,7 +24,10 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.common.utils.LogStats;
+import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.formplugin.dimension.action.MemberNameUpAction;
 import kd.epm.eb.service.openapi.ApiConstant;
 import kd.epm.eb.service.openapi.ApiObject;
 
@@ -129,6 +134,21 @@ public abstract class AbstractImpl {
         if (strict) {
             throw new KDBizException(message);
         }
+    }
+
+    /**
+     * Runs a form action of a dimension without its form; with checkPerm the user must hold the action's permission
+     * item on the dimension management form within the model.
+     */
+    protected void executeAction(MemberNameUpAction action, boolean checkPerm) {
+        if (checkPerm) {
+            AppInfo app = AppMetadataCache.getAppInfo(action.getView().getFormShowParameter().getAppId());
+            if (FunPermissionHelper.checkItemPermission(UserUtils.getUserId(), action.getDimInfo().getModel(), app.getAppId(),
+                    "epm_dimensionmanager", action.getPermKey()) == 0) {
+                throw new KDBizException(ResManager.loadKDString("当前用户没有操作的权限。", "AbstractImpl_5", "epm-eb-mservice"));
+            }
+        }
+        action.doAction();
     }
 
     /** Ends the request: logs its steps once and lets go of the model caches it took. */

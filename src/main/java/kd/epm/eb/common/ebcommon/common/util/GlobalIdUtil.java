@@ -1,13 +1,11 @@
 package kd.epm.eb.common.ebcommon.common.util;
 
-import kd.bos.servicehelper.DBServiceHelper;
-
 /**
  * New global ids.
  */
 public class GlobalIdUtil {
 
     public static long genGlobalLongId() {
-        return DBServiceHelper.genGlobalLongId();
+        return kd.epm.eb.common.utils.GlobalIdUtil.genGlobalLongId();
     }
 }
