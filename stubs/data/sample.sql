@@ -249,6 +249,32 @@ insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
     ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
 -- End of the cross-checks.
 
+-- [dim-relation-members] Relation schemes of M01: REL01 Entity -> Project (E0101: PJ0101, PJ0102; E0102: PJ02);
+-- REL02 BudgetPeriod -> Entity by its region (custom property REGION) -> Account; REL03 disabled and distributed by
+-- the group. Entity has the property REGION (North, South), Project the property GRADE (no value yet). Organisations
+-- bound to Entity members under other names: E01 (administrative and business), E0101 (administrative), E0102 (cost
+-- centre), E02 (business).
+insert into t_epm_dimensionrelation (fid, fnumber, fname, fmodel, fenable) values (22001, 'REL01', 'Entity projects', 1, '1'),
+    (22002, 'REL02', 'Regional accounts', 1, '1'), (22003, 'REL03', 'Group accounts', 1, '0');
+insert into t_epm_dimensionrelationentry (fentryid, fid, fseq, fdimension, fdimproperty) values (22011, 22001, 1, 11, 0),
+    (22012, 22001, 2, 24, 0), (22013, 22002, 1, 14, 0), (22014, 22002, 2, 11, 22101), (22015, 22002, 3, 12, 0),
+    (22016, 22003, 1, 11, 0), (22017, 22003, 2, 12, 0);
+insert into t_eb_customproperty (fid, fnumber, fname, fmodel, fdimension) values (22101, 'REGION', 'Region', 1, 11),
+    (22102, 'GRADE', 'Grade', 1, 24);
+insert into t_eb_custompropertyvalue (fid, fnumber, fname, fproperty, fsource, fdseq) values
+    (22111, 'North', 'North region', 22101, '0', 2), (22112, 'South', 'South region', 22101, '0', 3);
+insert into t_eb_dimmemberrelation (fmodel, frelationid, fdimension1, fdimension2, fdimension3) values
+    (1, 22001, 1103, 2403, null), (1, 22001, 1103, 2404, null), (1, 22001, 1104, 2405, null),
+    (1, 22002, 1403, 22111, 1203), (1, 22002, 1404, 22111, 1204), (1, 22002, 1403, 22112, 1205);
+insert into t_eb_erpmappingrelation (fid, fmodel, fentitynumber, fnumber) values (22201, 1, 'epm_dimensionrelation', 'REL03');
+insert into t_bos_org (fid, fnumber, fname, fadminorg, fbusinessorg, fcostcenter) values
+    (22301, 'ORG01', 'Head office group', '1', '1', '0'), (22302, 'ORG0101', 'Sales department', '1', '0', '0'),
+    (22303, 'CC01', 'R&D centre', '0', '0', '1'), (22304, 'ORG02', 'North branch', '0', '1', '0');
+update t_epm_entitymembertree set forg = 22301 where fid = 1102;
+update t_epm_entitymembertree set forg = 22302 where fid = 1103;
+update t_epm_entitymembertree set forg = 22303 where fid = 1104;
+update t_epm_entitymembertree set forg = 22304 where fid = 1105;
+-- End of the dimension relations.
 -- [member-perm] Member permissions of M01: admin manages the model; Entity and Account are under permission control,
 -- Entity with Project as a combined-control group; planner may give Entity E01 and E0101 (management group);
 -- analyst has no permission yet.
@@ -350,3 +376,37 @@ insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemi
 insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (23011, 1, 51, 102, '1', 'ACC');
 insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (23012, 23011, '1202,', '1'), (23013, 23011, '1203,', '1');
 -- End of the analysis sample.
+
+-- [control-records] Control records. M01 keeps its records in its business model's table and controls Entity,
+-- Account, BudgetPeriod and Project; two budget models (report type 7) still in the old layout, records in
+-- t_eb_cr<model id>, each with one business model; control rules, two of M01 and one of M02 without a number.
+insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (26001, 1, 51), (26002, 26100, 26101),
+    (26003, 26200, 26201);
+insert into t_eb_bgmcontroldimentry (fentryid, fid, fseq, fdimension) values (26011, 26001, 1, 11), (26012, 26001, 2, 12),
+    (26013, 26001, 3, 14), (26014, 26001, 4, 24);
+insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values
+    (26100, 'EB_M26A', 'Old layout model A', 'M26A', '7', 101), (26200, 'EB_M26B', 'Old layout model B', 'M26B', '7', 101);
+create table if not exists t_eb_cr26100 (fid bigint primary key, fmodelid bigint default 0 not null,
+    fentitynumber varchar(80) default ' ' not null, fbizid varchar(80) default ' ' not null,
+    fbiznumber varchar(80) default ' ' not null, foperation varchar(80) default ' ' not null,
+    forgunitid bigint default 0 not null, faccountid bigint default 0 not null, famount decimal(19,6) default 0 not null,
+    fcreatetime timestamp, fentryid bigint default 0 not null, fprojectid bigint default 0 not null);
+create table if not exists t_eb_cr26200 (fid bigint primary key, fmodelid bigint default 0 not null,
+    fbizid varchar(80) default ' ' not null, fbiznumber varchar(80) default ' ' not null, famount decimal(19,6) default 0 not null);
+insert into t_eb_cr26100 (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, forgunitid, faccountid, famount,
+    fcreatetime, fentryid, fprojectid) values
+    (26121, 26100, 'biz_expensebill', '26131', 'EXP-A1', 'submit', 26141, 26151, 120, '2024-01-10 09:00:00', 26132, 26161),
+    (26122, 26100, 'biz_expensebill', '26133', 'EXP-A2', 'audit', 26141, 26152, 80, '2024-01-11 09:00:00', 26134, 0);
+insert into t_eb_cr26200 (fid, fmodelid, fbizid, fbiznumber, famount) values (26221, 26200, '26231', 'PAY-B1', 60);
+insert into t_eb_bgcontrolindex (fid, fmodel, ftable) values (26171, 26100, 't_eb_cr26100'), (26271, 26200, 't_eb_cr26200');
+insert into t_eb_controlrule (fid, fmodel, fnumber, fname) values (26501, 1, 'CR002', 'Travel rule'),
+    (26502, 1, null, 'Office rule'), (26503, 1, ' ', 'Project rule'), (26504, 9501, null, 'Payment rule');
+-- Records of three bills by admin and planner on M01's version V02 (the budget-control samples read V01).
+insert into t_eb_cr51 (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, forgunitid, faccountid, fbgperiodid,
+    fversionid, fcreatetime, fcreatorid, fprojectid, famount, fentryid, frefbizid) values
+    (26061, 1, 'biz_expensebill', '26071', 'EXP-101', 'submit', 1103, 1203, 1403, 1604, '2024-01-08 10:00:00', 101, 2403, 150, '26072', ' '),
+    (26062, 1, 'biz_expensebill', '26073', 'EXP-102', 'audit', 1104, 1204, 1404, 1604, '2024-02-03 11:00:00', 102, 2404, 90, '26074', ' '),
+    (26063, 1, 'biz_paybill', '26075', 'PAY-101', 'audit', 1105, 1203, 1405, 1604, '2024-03-01 09:30:00', 101, 0, 300, '0', '26071');
+-- M01's record table was made with the wide FENTRYID.
+insert into t_eb_updaterecord (fid, fsign, fdesc, fversion, fupdated) values (26901, 'sign_feid51', '', '1.0', '1');
+-- End of the control records.
