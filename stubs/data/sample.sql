@@ -286,3 +286,13 @@ insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumb
     freqaccountid, faccountid, fbgperiodid, famount, fentryid) values
     (24404, 9501, 'biz_paybill', '24601', 'PAY-001', 'audit', 951102, 951102, 951202, 951202, 951302, 400, '0');
 -- End of the budget control sample.
+
+-- [control-requests] Expense bills that request budget: EXP-101 and EXP-102 on E0101's January budget of A0101/PJ0101
+-- (1200, of which EXP-001 holds 200), EXP-103 past what they leave, EXP-104 on E02 (no budget; its setting lets it pass).
+insert into t_biz_expensebill (fid, fbillno, forg, fbizdate) values (25001, 'EXP-101', 24001, '2024-01-20'),
+    (25002, 'EXP-102', 24001, '2024-01-22'), (25003, 'EXP-103', 24001, '2024-01-25'), (25004, 'EXP-104', 24004, '2024-03-05');
+insert into t_biz_expensebillentry (fentryid, fid, fseq, fbudgetitem, fproject, famount) values
+    (25011, 25001, 1, 'A0101', 'PJ0101', 600), (25012, 25001, 2, 'A0102', 'PJ0101', 100),
+    (25021, 25002, 1, 'A0101', 'PJ0101', 300), (25031, 25003, 1, 'A0101', 'PJ0101', 200),
+    (25041, 25004, 1, 'A0101', 'PJ0101', 150);
+-- End of the budget request sample.

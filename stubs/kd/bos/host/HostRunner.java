@@ -32,9 +32,10 @@ import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.trace.util.TraceIdUtil;
 
 /**
- * Usage: [--db FILE] [--data FILE]... [--user NUMBER] COMMAND ...
+ * Usage: [--db FILE] [--data FILE]... [--user NUMBER] [--trace ID] COMMAND ...
  * service NAME METHOD [ARG...] | upgrade NAME before|after | api PATH JSON | webapi CLASS JSON
  * | call CLASS [FACTORY.]METHOD [ARG...]
  * Each ARG is JSON; the result is printed as JSON on standard output.
@@ -55,6 +56,7 @@ public class HostRunner {
     public static Object run(String... args) throws Exception {
         String db = null;
         String user = null;
+        String trace = null;
         List<String> data = new ArrayList<>();
         int i = 0;
         for (; i < args.length && args[i].startsWith("--"); i += 2) {
@@ -63,10 +65,15 @@ public class HostRunner {
                 case "--db": db = value; break;
                 case "--data": data.add(value); break;
                 case "--user": user = value; break;
+                case "--trace": trace = value; break;
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         Platform.start(db, data, user);
+        if (trace != null) {
+            // the request's trace id, set after the app start has made its own
+            TraceIdUtil.set(trace);
+        }
         List<String> rest = Arrays.asList(args).subList(i, args.length);
         return command(rest.get(0), rest.subList(1, rest.size()));
     }
@@ -153,7 +160,7 @@ public class HostRunner {
         return values;
     }
 
-    /** JSON to the parameter's type; a DynamicObject is {"entity":..,"id":N} (loaded) or its fields (new). */
+    /** JSON to the parameter's type; a DynamicObject is {"entity":..,"id":N} (loaded) or its fields (new); an array of them a JSON array. */
     static Object convert(String arg, Type type) {
         if (type == String.class && !arg.startsWith("\"")) {
             return arg;
@@ -170,6 +177,9 @@ public class HostRunner {
                 || ((Class<?>) type).isPrimitive() && type != boolean.class);
         if (number && !"null".equals(arg.trim()) && !arg.trim().matches("-?\\d+(\\.\\d+)?")) {
             throw new IllegalArgumentException(arg + " is not a number");
+        }
+        if (type == DynamicObject[].class) {
+            return JSON.parseArray(arg).stream().map(o -> convert(JSON.toJSONString(o), DynamicObject.class)).toArray(DynamicObject[]::new);
         }
         if (type != DynamicObject.class) {
             Object value = JSON.parseObject(arg, type);

@@ -12,6 +12,11 @@ public class TraceIdUtil {
         return id;
     }
 
+    /** Sets the trace id of this thread (the host runner's --trace). */
+    public static void set(String id) {
+        CURRENT.set(id);
+    }
+
     /** The trace id created on this thread, or null. */
     public static String getCurrentTraceId() {
         return CURRENT.get();

@@ -2,6 +2,7 @@ package kd.epm.eb.control;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -16,9 +17,11 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.epm.eb.common.constant.BgBaseConstant;
@@ -53,7 +56,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     @Override
     public IControlResult requestBudget(String entityNumber, String bizId, String operationKey) {
-        return requestBudget(BusinessDataServiceHelper.loadSingle(bizId, entityNumber), operationKey);
+        return requestBudget(load(entityNumber, bizId), operationKey);
     }
 
     @Override
@@ -78,7 +81,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     @Override
     public IControlResult negativeBudget(String entityNumber, String bizId, String operation) {
-        return negativeBudget(BusinessDataServiceHelper.loadSingle(bizId, entityNumber), operation);
+        return negativeBudget(load(entityNumber, bizId), operation);
     }
 
     @Override
@@ -93,17 +96,17 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     @Override
     public void returnBudget(String entityNumber, String bizId, String operationKey) {
-        updateRecords("delete from %s", entityNumber, Collections.singleton(bizId), "", null);
+        updateRecords("delete from %s", entityNumber, Collections.singleton(bizId), "");
     }
 
     @Override
     public void closeBudget(String entityNumber, String bizId, String operationKey) {
-        updateRecords("update %s set fstatus = '0'", entityNumber, Collections.singleton(bizId), "", null);
+        updateRecords("update %s set fstatus = '0'", entityNumber, Collections.singleton(bizId), "");
     }
 
     @Override
     public void reopenBudget(String entityNumber, String bizId, String operation) {
-        updateRecords("update %s set fstatus = '1'", entityNumber, Collections.singleton(bizId), "", null);
+        updateRecords("update %s set fstatus = '1'", entityNumber, Collections.singleton(bizId), "");
     }
 
     @Override
@@ -111,16 +114,31 @@ public class BgControlCallerImpl implements IBgControlCaller {
         updateRecords("delete from %s", entityNumber, Collections.singleton(bizId), " and fentryid = ?", entryId);
     }
 
-    /** Removes the records of the request (of every request not yet made final when requestId is null). */
+    /**
+     * Removes the records of the request and gives back the records it replaced; with no request id, those of every
+     * request not yet made final.
+     */
     @Override
     public void budgetRollBack(String entityNumber, Set<String> bizIds, String requestId) {
-        updateRecords("delete from %s", entityNumber, bizIds, requestId == null ? " and frequestid <> ' '" : " and frequestid = ?", requestId);
+        if (requestId == null) {
+            updateRecords("delete from %s", entityNumber, bizIds, " and frequestid <> ' ' and " + BgControlUtils.NOT_REPLACED);
+            updateRecords("update %s set frequestid = ' '", entityNumber, bizIds, " and not " + BgControlUtils.NOT_REPLACED);
+        } else {
+            updateRecords("delete from %s", entityNumber, bizIds, " and frequestid = ?", requestId);
+            updateRecords("update %s set frequestid = ' '", entityNumber, bizIds, " and frequestid = ?", "-" + requestId);
+        }
     }
 
-    /** Makes the records of the request final, so that a rollback no longer removes them. */
+    /** Makes the records of the request (of every request when requestId is null) final and drops those it replaced. */
     @Override
     public void requestSuccess(String entityNumber, Set<String> bizIds, String requestId) {
-        updateRecords("update %s set frequestid = ' '", entityNumber, bizIds, requestId == null ? "" : " and frequestid = ?", requestId);
+        if (requestId == null) {
+            updateRecords("delete from %s", entityNumber, bizIds, " and not " + BgControlUtils.NOT_REPLACED);
+            updateRecords("update %s set frequestid = ' '", entityNumber, bizIds, "");
+        } else {
+            updateRecords("delete from %s", entityNumber, bizIds, " and frequestid = ?", "-" + requestId);
+            updateRecords("update %s set frequestid = ' '", entityNumber, bizIds, " and frequestid = ?", requestId);
+        }
     }
 
     /** Each map holds a bill's field values, its entries as lists of maps, and its entity under "entityNumber". */
@@ -154,7 +172,16 @@ public class BgControlCallerImpl implements IBgControlCaller {
 
     @Override
     public Collection<IBudgetBalance> queryBalance(String entityNumber, String bizId) {
-        return queryBalance(BusinessDataServiceHelper.loadSingle(bizId, entityNumber));
+        return queryBalance(load(entityNumber, bizId));
+    }
+
+    /** The bill of that id; throws when there is none. */
+    private static DynamicObject load(String entityNumber, String bizId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(bizId, entityNumber);
+        if (bill == null) {
+            throw new KDBizException(ResManager.loadKDString("单据%s不存在：%s。", "BgControlCallerImpl_0", "epm-eb-control", entityNumber, bizId));
+        }
+        return bill;
     }
 
     public Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types, boolean hasQuerySetRule) {
@@ -237,9 +264,10 @@ public class BgControlCallerImpl implements IBgControlCaller {
     }
 
     /**
-     * Checks (check) and records (record) what the bill takes, its amounts times sign. A second request of a
-     * bill replaces its records. Rows past their balance give a BEYOND result: refused, nothing recorded, unless
-     * their setting lets bills go past it.
+     * Checks (check) and records (record) what the bill takes, its amounts times sign. A request replaces the
+     * bill's records: those of other requests are set aside until it is made final or rolled back. Rows past their balance give a
+     * BEYOND result: refused, nothing recorded, unless their setting lets bills go past it. A check alone
+     * changes nothing.
      */
     private IControlResult take(DynamicObject bill, String operation, String upstreamId, boolean check, boolean record, BigDecimal sign) {
         String entityNumber = EntityUtils.getEntityNumber(bill);
@@ -253,11 +281,10 @@ public class BgControlCallerImpl implements IBgControlCaller {
             return result;
         }
         result.setResult(ControlResultEnum.SUCCESS);
-        String bizId = String.valueOf(bill.getPkValue());
-        try (TXHandle tx = TX.required("requestBudget")) {
-            if (record) {
-                updateRecords("delete from %s", entityNumber, Collections.singleton(bizId), "", null);
-            }
+        try (TXHandle tx = record ? TX.required("requestBudget") : TX.requiresNew("isBeyond")) {
+            Set<String> bizIds = Collections.singleton(String.valueOf(bill.getPkValue()));
+            updateRecords("delete from %s", entityNumber, bizIds, " and frequestid = ?", requestId());
+            updateRecords("update %s set frequestid = ?", entityNumber, bizIds, " and " + BgControlUtils.NOT_REPLACED, "-" + requestId());
             List<BudgetBalance> rows = billBalances(bill, Collections.emptySet());
             for (BudgetBalance row : rows) {
                 row.put(ControlParam.AMOUNT, row.getAmount().multiply(sign));
@@ -266,13 +293,11 @@ public class BgControlCallerImpl implements IBgControlCaller {
                     result.setResult(ControlResultEnum.BEYOND);
                 }
             }
-            if (result.getCause().stream().map(IResultCause::getCause).anyMatch(c -> c == ControlCauseEnum.BYOND)) {
+            if (!record || result.getCause().stream().map(IResultCause::getCause).anyMatch(c -> c == ControlCauseEnum.BYOND)) {
                 tx.markRollback();
                 return result;
             }
-            if (record) {
-                insertRecords(register, bill, operation, upstreamId, rows);
-            }
+            insertRecords(register, bill, operation, upstreamId, rows);
         }
         return result;
     }
@@ -284,7 +309,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
         Map<String, String> fieldMapped = new LinkedHashMap<>();
         kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", "number,fieldmapped",
                 new kd.bos.orm.query.QFilter("model", "=", modelId).toArray()).forEach(d -> fieldMapped.put(d.getString("number"), d.getString("fieldmapped")));
-        String requestId = RequestContext.get() == null || RequestContext.get().getTraceId() == null ? " " : RequestContext.get().getTraceId();
+        String requestId = requestId();
         for (BudgetBalance row : rows) {
             Map<String, Object> values = new LinkedHashMap<>();
             values.put("fid", DBServiceHelper.genGlobalLongId());
@@ -308,19 +333,26 @@ public class BgControlCallerImpl implements IBgControlCaller {
         }
     }
 
-    /** Runs the statement on the records of the bills (their table by the registration), with one more condition. */
-    private static void updateRecords(String statement, String entityNumber, Set<String> bizIds, String condition, String param) {
+    /** The request's trace id; the records it writes carry it until it is made final. */
+    private static String requestId() {
+        return RequestContext.get() == null || RequestContext.get().getTraceId() == null ? " " : RequestContext.get().getTraceId();
+    }
+
+    /**
+     * Runs the statement on the records of the bills (their table by the registration), with one more condition;
+     * the values are those of the statement's parameters, then the condition's.
+     */
+    private static void updateRecords(String statement, String entityNumber, Set<String> bizIds, String condition, Object... values) {
         if (bizIds == null || bizIds.isEmpty()) {
             return;
         }
         DynamicObject register = BgRegisterUtils.getRegisterOrThrow(entityNumber);
         String table = BgControlUtils.getBgControlRecordTable(register.getLong("model"), register.getLong("bizmodel"));
-        List<Object> params = new ArrayList<>();
+        int own = statement.length() - statement.replace("?", "").length();
+        List<Object> params = new ArrayList<>(Arrays.asList(values).subList(0, own));
         params.add(entityNumber);
         params.addAll(bizIds);
-        if (!condition.isEmpty() && condition.contains("?")) {
-            params.add(param);
-        }
+        params.addAll(Arrays.asList(values).subList(own, values.length));
         DB.execute(BgBaseConstant.epm, String.format(statement, table) + " where fentitynumber = ? and fbizid in ("
                 + String.join(",", Collections.nCopies(bizIds.size(), "?")) + ")" + condition, params.toArray());
     }

@@ -187,7 +187,7 @@ public class QueryBalanceImpl {
         List<Object> params = new ArrayList<>();
         params.add(model.getId());
         if (recordColumns.contains("fstatus")) {
-            sql.append(" and fstatus <> '0'");
+            sql.append(" and fstatus <> '0' and ").append(BgControlUtils.NOT_REPLACED);
         }
         members.forEach((dim, m) -> {
             String column = BgControlUtils.getRecordColumn(dim, fieldMapped.get(dim));

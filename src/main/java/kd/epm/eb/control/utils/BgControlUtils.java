@@ -18,6 +18,8 @@ import kd.epm.eb.control.impl.model.ControlParam;
  * The control-record tables and columns, and the control messages.
  */
 public class BgControlUtils {
+    /** A record replaced by a request not yet made final has its request id prefixed with '-'. */
+    public static final String NOT_REPLACED = "frequestid not like '-%'";
     /** The record column of each system dimension's member id; a user-defined dimension's is its mapped field. */
     private static final Map<String, String> RECORD_COLUMNS = new HashMap<>();
 

@@ -5,6 +5,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONAware;
+
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.control.face.IControlParam;
 
@@ -12,7 +15,7 @@ import kd.epm.eb.control.face.IControlParam;
  * A member row of budget control as a bag of properties: BUDGET_MEMBER and REQ_MEMBER (dimension number to
  * member), PROP_VALUE (the bill's field values), AMOUNT (what the row asks for), BIZ_ID and ENTRY_ID (its bill).
  */
-public class ControlParam implements IControlParam {
+public class ControlParam implements IControlParam, JSONAware {
     public static final String BUDGET_MEMBER = "BUDGET_MEMBER";
     public static final String REQ_MEMBER = "REQ_MEMBER";
     public static final String PROP_VALUE = "PROP_VALUE";
@@ -75,5 +78,11 @@ public class ControlParam implements IControlParam {
             map.put("amount", getAmount());
         }
         return map;
+    }
+
+    /** In JSON (a control result's causes), the row as toMap() gives it. */
+    @Override
+    public String toJSONString() {
+        return JSON.toJSONString(toMap());
     }
 }
