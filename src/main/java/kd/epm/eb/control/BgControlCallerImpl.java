@@ -50,7 +50,8 @@ import kd.epm.eb.control.utils.BgRegisterUtils;
  * The budget-control engine. A registered bill maps to member rows, one per entry (or one for a bill of header
  * fields): each registered dimension takes its member from a bill field or a fixed member; the rows' balances
  * come from QueryBalanceImpl. What a bill takes is kept as control records, one per row, in the record table of
- * the registration's model and business model; a record counts against balances until it is given back.
+ * the registration's model and business model; a record counts against balances until it is given back, closed,
+ * or set aside by a later request of the bill.
  */
 public class BgControlCallerImpl implements IBgControlCaller {
 
