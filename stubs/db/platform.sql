@@ -85,6 +85,10 @@ create table if not exists t_epdm_ditask (
     fcreatetime timestamp
 );
 
+-- [dim-relation-members] Whether an organisation is enabled, and its functions: administrative, business, cost centre.
+alter table t_bos_org add (fenable char(1) default '1', fadminorg char(1) default '0',
+    fbusinessorg char(1) default '0', fcostcenter char(1) default '0');
+
 -- [perm-upgrades-f7] Permissions as entities (perm_userperm with its grants in entryentity), grants to roles and the
 -- roles given to users within a data scope, and the entity types (forms) that grants name.
 create table if not exists t_perm_userperm (

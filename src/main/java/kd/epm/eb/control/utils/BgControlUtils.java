@@ -2,10 +2,15 @@ package kd.epm.eb.control.utils;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.model.Member;
@@ -18,6 +23,8 @@ import kd.epm.eb.control.impl.model.ControlParam;
  * The control-record tables and columns, and the control messages.
  */
 public class BgControlUtils {
+    /** A record replaced by a request not yet made final has its request id prefixed with '-'. */
+    public static final String NOT_REPLACED = "frequestid not like '-%'";
     /** The record column of each system dimension's member id; a user-defined dimension's is its mapped field. */
     private static final Map<String, String> RECORD_COLUMNS = new HashMap<>();
 
@@ -48,6 +55,19 @@ public class BgControlUtils {
 
     public static String getBgControlRecordOrgAccIndexNew(Long bizModelId) {
         return "idx_eb_cr_orgacc_" + bizModelId;
+    }
+
+    /** The control dimensions of the model's business model (eb_bgmcontroldimension), a row each. */
+    public static DynamicObjectCollection queryControlDimension(Long modelId, Long bizModelId) {
+        return QueryServiceHelper.query("eb_bgmcontroldimension", "entryentity.dimension",
+                new QFilter("model", "=", modelId).and(new QFilter("basedatafield", "=", bizModelId)).toArray());
+    }
+
+    /** The ids of the dimensions of those rows. */
+    public static Set<Long> getControlDimension(DynamicObjectCollection rows) {
+        Set<Long> ids = new HashSet<>();
+        rows.forEach(row -> ids.add(row.getLong("entryentity.dimension")));
+        return ids;
     }
 
     /** The record column that holds the dimension's member id; null when records do not hold it. */
