@@ -15,9 +15,19 @@ public class IDUtils {
         return Objects.equals(a, b);
     }
 
+    /** An id is set when it is neither null nor 0. */
+    public static boolean isNotNull(Long id) {
+        return id != null && id != 0L;
+    }
+
     /** True for no id: null or 0. */
     public static boolean isEmptyLong(Long id) {
         return id == null || id == 0L;
+    }
+
+    /** True for no id: null or 0. */
+    public static boolean isNull(Long id) {
+        return isEmptyLong(id);
     }
 
     /** The id in a number or its text; 0 for null or blank. */
