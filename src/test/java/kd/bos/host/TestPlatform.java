@@ -1,6 +1,10 @@
 package kd.bos.host;
 
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
+
+import kd.epm.eb.common.thread.EpmThreadPools;
 
 /** Starts the host on a new in-memory database with the schemas and the sample data, as the runner does. */
 public final class TestPlatform {
@@ -9,6 +13,11 @@ public final class TestPlatform {
     }
 
     public static void start() {
+        // the model caches an earlier start loads in the background would read the new database half-filled
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) EpmThreadPools.CommPools;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            LockSupport.parkNanos(10_000_000L);
+        }
         Platform.start(null, Collections.singletonList("stubs/data/sample.sql"), null);
     }
 }
