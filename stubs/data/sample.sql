@@ -404,9 +404,9 @@ insert into t_eb_controlrule (fid, fmodel, fnumber, fname) values (26501, 1, 'CR
 -- Records of three bills by admin and planner on M01's version V02 (the budget-control samples read V01).
 insert into t_eb_cr51 (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, forgunitid, faccountid, fbgperiodid,
     fversionid, fcreatetime, fcreatorid, fprojectid, famount, fentryid, frefbizid) values
-    (26061, 1, 'biz_expensebill', '26071', 'EXP-101', 'submit', 1103, 1203, 1403, 1604, '2024-01-08 10:00:00', 101, 2403, 150, '26072', ' '),
-    (26062, 1, 'biz_expensebill', '26073', 'EXP-102', 'audit', 1104, 1204, 1404, 1604, '2024-02-03 11:00:00', 102, 2404, 90, '26074', ' '),
-    (26063, 1, 'biz_paybill', '26075', 'PAY-101', 'audit', 1105, 1203, 1405, 1604, '2024-03-01 09:30:00', 101, 0, 300, '0', '26071');
+    (26061, 1, 'biz_expensebill', '26071', 'EXP-261', 'submit', 1103, 1203, 1403, 1604, '2024-01-08 10:00:00', 101, 2403, 150, '26072', ' '),
+    (26062, 1, 'biz_expensebill', '26073', 'EXP-262', 'audit', 1104, 1204, 1404, 1604, '2024-02-03 11:00:00', 102, 2404, 90, '26074', ' '),
+    (26063, 1, 'biz_paybill', '26075', 'PAY-261', 'audit', 1105, 1203, 1405, 1604, '2024-03-01 09:30:00', 101, 0, 300, '0', '26071');
 -- M01's record table was made with the wide FENTRYID.
 insert into t_eb_updaterecord (fid, fsign, fdesc, fversion, fupdated) values (26901, 'sign_feid51', '', '1.0', '1');
 -- End of the control records.
@@ -420,4 +420,3 @@ insert into t_biz_expensebillentry (fentryid, fid, fseq, fbudgetitem, fproject, 
     (25021, 25002, 1, 'A0101', 'PJ0101', 300), (25031, 25003, 1, 'A0101', 'PJ0101', 200),
     (25041, 25004, 1, 'A0101', 'PJ0101', 150);
 -- End of the budget request sample.
-

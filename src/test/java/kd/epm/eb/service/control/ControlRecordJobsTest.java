@@ -65,7 +65,7 @@ class ControlRecordJobsTest {
     void recordQueryTakesMembersWithDescendantsFieldsAndPages() {
         QueryControlRecordService service = (QueryControlRecordService) DispatchServiceHelper.getService("epm", "eb", "QueryControlRecordService");
         assertEquals("[26061, 26062]", ids(service.queryBgControlRecord(JSON.parseObject("{Entity:'E01',Version:'V02'}"), 1L, 51L)));
-        assertEquals("[26062]", ids(service.queryBgControlRecord(JSON.parseObject("{bizNumber:['EXP-102','PAY-101'],Account:'A0102'}"), 1L, 51L)));
+        assertEquals("[26062]", ids(service.queryBgControlRecord(JSON.parseObject("{bizNumber:['EXP-262','PAY-261'],Account:'A0102'}"), 1L, 51L)));
         assertEquals("[26063]", ids(service.queryBgControlRecord(Collections.singletonMap("Version", "V02"), 1L, 51L, 2, 2)));
         Map<String, Object> first = JSON.parseArray(service.queryBgControlRecord(Collections.singletonMap("Version", "V02"), 1L, 51L, 1, 1)).getJSONObject(0);
         assertEquals("Administrator/E0101/A0101/PJ0101", first.get("creator") + "/" + first.get("Entity") + "/" + first.get("Account") + "/" + first.get("Project"));
@@ -91,7 +91,7 @@ class ControlRecordJobsTest {
     void relatedBillsGiveNumberAndEntity() {
         ApiResult result = new RelevanceBillApi().doCustomService(Collections.singletonMap("data",
                 "{\"relBillId\":[\"26071\",\"26075\"],\"isModelByEB\":false,\"bussinessModelId\":\"51\"}"));
-        assertEquals("{26071=EXP-101#biz_expensebill, 26075=PAY-101#biz_paybill}", new java.util.TreeMap<>((Map<?, ?>) result.getData()).toString());
+        assertEquals("{26071=EXP-261#biz_expensebill, 26075=PAY-261#biz_paybill}", new java.util.TreeMap<>((Map<?, ?>) result.getData()).toString());
         assertEquals("业务模型Id为空,请检查。", new RelevanceBillApi().doCustomService(Collections.singletonMap("data",
                 "{\"relBillId\":[\"26071\"],\"isModelByEB\":false}")).getMessage());
     }
