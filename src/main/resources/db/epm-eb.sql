@@ -285,3 +285,11 @@ create table if not exists t_eb_bgcontrolrecord (fid bigint primary key, fmodeli
     fcreatetime timestamp, fcreatorid bigint default 0 not null, fruleid bigint default 0 not null,
     frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
     frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null);
+-- [control-records] The control dimensions of a budget model (eb_bgmcontroldimension): the business model that
+-- keeps its control records (fbasedatafield) and the dimensions controlled; the index of the control-record
+-- tables; the control rules of the models.
+create table if not exists t_eb_bgmcontroldimension (fid bigint primary key, fmodel bigint, fbasedatafield bigint default 0);
+create table if not exists t_eb_bgmcontroldimentry (fentryid bigint primary key, fid bigint, fseq int, fdimension bigint);
+comment on table t_eb_bgmcontroldimentry is 'eb_bgmcontroldimension.entryentity';
+create table if not exists t_eb_bgcontrolindex (fid bigint primary key, fmodel bigint, ftable varchar(100));
+create table if not exists t_eb_controlrule (fid bigint primary key, fmodel bigint, fnumber varchar(50), fname varchar(200));
