@@ -313,3 +313,6 @@ insert into t_eb_controlrule (fid, fmodel, fnumber, fname) values (26501, 1, 'CR
 -- M01's record table was made with the wide FENTRYID.
 insert into t_eb_updaterecord (fid, fsign, fdesc, fversion, fupdated) values (26901, 'sign_feid51', '', '1.0', '1');
 -- End of the control records.
+-- [adjust-bills] Code rules of the adjustment bills.
+insert into t_bas_coderule (fentity, fprefix) values ('eb_adjustbill', 'TZ-'), ('eb_adjpstbill', 'TJ-'),
+    ('bgm_adjustbill', 'BTZ-'), ('bgm_adjpstbill', 'BTJ-');
