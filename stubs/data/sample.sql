@@ -316,3 +316,80 @@ insert into t_eb_updaterecord (fid, fsign, fdesc, fversion, fupdated) values (26
 -- [adjust-bills] Code rules of the adjustment bills.
 insert into t_bas_coderule (fentity, fprefix) values ('eb_adjustbill', 'TZ-'), ('eb_adjpstbill', 'TJ-'),
     ('bgm_adjustbill', 'BTZ-'), ('bgm_adjpstbill', 'BTJ-');
+
+-- [adjust-external] EB model M28 (its own cube EB_M28) with a Project dimension, its consolidation model, a project
+-- bill of another module (entries: cost org, budget item, project member id and number, cost period, amount)
+-- registered for control, its form name, the admin's department; its business model reads Project in a view.
+insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (28001, 'EB_M28', 'EB project model', 'M28', '1', 101);
+insert into t_eb_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembermodel, fmembertable, fissysdimension, fdseq) values
+    (28011, 'Entity', 'Entity', 'ENT', 28001, 'epm_entitymembertree', 't_epm_entitymembertree', '1', 1),
+    (28012, 'Account', 'Account', 'ACC', 28001, 'epm_accountmembertree', 't_epm_accountmembertree', '1', 2),
+    (28013, 'Year', 'Year', 'Y', 28001, 'epm_yearmembertree', 't_epm_yearmembertree', '1', 3),
+    (28014, 'Period', 'Period', 'P', 28001, 'epm_periodmembertree', 't_epm_periodmembertree', '1', 4),
+    (28015, 'Version', 'Version', 'V', 28001, 'epm_versionmembertree', 't_epm_versionmembertree', '1', 5),
+    (28016, 'DataType', 'Data type', 'DT', 28001, 'epm_datatypemembertree', 't_epm_datatypemembertree', '1', 6),
+    (28017, 'AuditTrail', 'Audit trail', 'AT', 28001, 'epm_audittrailmembertree', 't_epm_audittrailmembertree', '1', 7),
+    (28018, 'ChangeType', 'Change type', 'CT', 28001, 'epm_changetypemembertree', 't_epm_changetypemembertree', '1', 8),
+    (28019, 'Currency', 'Currency', 'C', 28001, 'epm_currencymembertree', 't_epm_currencymembertree', '1', 9),
+    (28020, 'Project', 'Project', 'PJ', 28001, 'epm_userdefinedmembertree', 't_epm_userdefinedmembertree', '0', 10);
+insert into t_epm_entitymembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28101, 'Entity', 'Entity', 28001, 28011, 0, 1, '0', 'Entity', 1), (28102, 'E01', 'Head office', 28001, 28011, 28101, 2, '0', 'Entity!E01', 1),
+    (28103, 'E0101', 'Sales dept', 28001, 28011, 28102, 3, '1', 'Entity!E01!E0101', 1), (28104, 'E0102', 'R&D dept', 28001, 28011, 28102, 3, '1', 'Entity!E01!E0102', 2);
+insert into t_epm_accountmembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28111, 'Account', 'Account', 28001, 28012, 0, 1, '0', 'Account', 1), (28112, 'A01', 'Expenses', 28001, 28012, 28111, 2, '0', 'Account!A01', 1),
+    (28113, 'A0101', 'Travel', 28001, 28012, 28112, 3, '1', 'Account!A01!A0101', 1), (28114, 'A0102', 'Office', 28001, 28012, 28112, 3, '1', 'Account!A01!A0102', 2);
+insert into t_epm_yearmembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28121, 'Year', 'Year', 28001, 28013, 0, 1, '0', 'Year', 1), (28122, 'FY2024', '2024', 28001, 28013, 28121, 2, '1', 'Year!FY2024', 1);
+insert into t_epm_periodmembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28131, 'Period', 'Period', 28001, 28014, 0, 1, '0', 'Period', 1), (28132, 'Q1', 'Quarter 1', 28001, 28014, 28131, 2, '0', 'Period!Q1', 1),
+    (28133, 'M_M01', 'January', 28001, 28014, 28132, 3, '1', 'Period!Q1!M_M01', 1), (28134, 'M_M02', 'February', 28001, 28014, 28132, 3, '1', 'Period!Q1!M_M02', 2);
+insert into t_epm_versionmembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28141, 'Version', 'Version', 28001, 28015, 0, 1, '0', 'Version', 1), (28142, 'V01', 'Original budget', 28001, 28015, 28141, 2, '1', 'Version!V01', 1);
+insert into t_epm_datatypemembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28151, 'DataType', 'Data type', 28001, 28016, 0, 1, '0', 'DataType', 1), (28152, 'Budget', 'Budget', 28001, 28016, 28151, 2, '1', 'DataType!Budget', 1);
+insert into t_epm_audittrailmembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28161, 'AuditTrail', 'Audit trail', 28001, 28017, 0, 1, '0', 'AuditTrail', 1), (28162, 'ATTotal', 'Audit trail total', 28001, 28017, 28161, 2, '0', 'AuditTrail!ATTotal', 1),
+    (28163, 'EntityInput', 'Entity input', 28001, 28017, 28162, 3, '1', 'AuditTrail!ATTotal!EntityInput', 1);
+insert into t_epm_changetypemembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28171, 'ChangeType', 'Change type', 28001, 28018, 0, 1, '0', 'ChangeType', 1), (28172, 'CurrentPeriod', 'Current period', 28001, 28018, 28171, 2, '1', 'ChangeType!CurrentPeriod', 1);
+insert into t_epm_currencymembertree (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28181, 'Currency', 'Currency', 28001, 28019, 0, 1, '0', 'Currency', 1), (28182, 'CNY', 'Yuan', 28001, 28019, 28181, 2, '1', 'Currency!CNY', 1);
+insert into t_epm_userdefinedmembertree (fid, fnumber, fname, fshownumber, fmodelid, fdimensionid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28191, 'Project', 'Project', 'Project', 28001, 28020, 0, 1, '0', 'Project', 1), (28192, 'PJ01', 'Project group', 'PJ01', 28001, 28020, 28191, 2, '0', 'Project!PJ01', 1),
+    (28193, 'PJ0101', 'Project A', 'PJ0101', 28001, 28020, 28192, 3, '1', 'Project!PJ01!PJ0101', 1), (28194, 'PJ0102', 'Project B', 'PJ0102', 28001, 28020, 28192, 3, '1', 'Project!PJ01!PJ0102', 2);
+insert into t_eb_businessmodel (fid, fnumber, fname, fmodel) values (28051, 'PrjBudget', 'Project budget', 28001);
+insert into t_eb_businessmodelview (fentryid, fid, fseq, fdimension, fview) values (28052, 28051, 1, 28020, 28031);
+insert into t_eb_dimensionview (fid, fnumber, fname, fmodel, fdimension) values (28031, 'ProjectView', 'Project view', 28001, 28020);
+insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewid, fmemberid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
+    (28195, 'Project', 'Project', 28001, 28020, 28031, 28191, 0, 1, '0', 'Project', 1), (28196, 'PJ01', 'Project group', 28001, 28020, 28031, 28192, 28195, 2, '0', 'Project!PJ01', 1),
+    (28197, 'PJ0101', 'Project A', 28001, 28020, 28031, 28193, 28196, 3, '1', 'Project!PJ01!PJ0101', 1), (28198, 'PJ0102', 'Project B', 28001, 28020, 28031, 28194, 28196, 3, '1', 'Project!PJ01!PJ0102', 2);
+insert into t_bcm_model (fid, fnumber) values (28001, 'EB_M28');
+insert into t_bcm_userdefinedmembertree (fid, fnumber, fname, fmodel, fdimension, fparent, flevel, fisleaf, flongnumber, fdseq) values
+    (28191, 'Project', 'Project', 28001, 28020, 0, 1, '0', 'Project', 1), (28192, 'PJ01', 'Project group', 28001, 28020, 28191, 2, '1', 'Project!PJ01', 1);
+insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
+    ('EB_M28', 'Account=A0101;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;Period=M_M01;Project=PJ0101;Version=V01;Year=FY2024', 'FMONEY', 1000),
+    ('EB_M28', 'Account=A0101;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;Period=M_M01;Project=PJ0102;Version=V01;Year=FY2024', 'FMONEY', 600),
+    ('EB_M28', 'Account=A0102;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0101;Period=M_M01;Project=PJ0101;Version=V01;Year=FY2024', 'FMONEY', 300),
+    ('EB_M28', 'Account=A0101;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E0102;Period=M_M02;Project=PJ0101;Version=V01;Year=FY2024', 'FMONEY', 400);
+create table if not exists t_biz_projectbill (fid bigint primary key, fbillno varchar(50), forg bigint, fbizdate date);
+comment on column t_biz_projectbill.forg is '->bos_org';
+create table if not exists t_biz_projectbillentry (fentryid bigint primary key, fid bigint, fseq int, fcostorg bigint,
+    fbudgetitem bigint, fproject bigint, fprojectnum varchar(100), fcostperiod date, famount decimal(19,6));
+comment on table t_biz_projectbillentry is 'biz_projectbill.entryentity';
+comment on column t_biz_projectbillentry.fcostorg is '->bos_org';
+comment on column t_biz_projectbillentry.fbudgetitem is '->epm_accountmembertree';
+insert into t_biz_projectbill (fid, fbillno, forg, fbizdate) values (28501, 'PRJ-001', 24001, '2024-01-10'), (28502, 'PRJ-002', 24002, '2024-02-05');
+insert into t_biz_projectbillentry (fentryid, fid, fseq, fcostorg, fbudgetitem, fproject, fprojectnum, fcostperiod, famount) values
+    (28511, 28501, 1, 24001, 28113, 28193, 'PJ0101', '2024-01-10', 300), (28512, 28501, 2, 24001, 28113, 28194, 'PJ0102', '2024-01-20', 200),
+    (28513, 28501, 3, 24001, 28114, 28193, 'PJ0101', '2024-01-15', 100), (28521, 28502, 1, 24002, 28113, 28193, 'PJ0101', '2024-02-05', -900);
+insert into t_eb_bgregister (fid, fbillentity, fmodel, fbizmodel, forgfield, fdatefield, famountfield, fbillentry, foperations) values
+    (28401, 'biz_projectbill', 28001, 28051, 'org', 'bizdate', 'entryentity.amount', 'entryentity', 'audit');
+insert into t_eb_bgregisterdim (fentryid, fid, fseq, fdimension, ffield, fmember) values
+    (28411, 28401, 1, 'Entity', 'entryentity.costorg', null), (28412, 28401, 2, 'Account', 'entryentity.budgetitem', null),
+    (28413, 28401, 3, 'Year', 'entryentity.costperiod', null), (28414, 28401, 4, 'Period', 'entryentity.costperiod', null),
+    (28415, 28401, 5, 'Project', 'entryentity.projectnum', null), (28416, 28401, 6, 'Version', null, 'V01'),
+    (28417, 28401, 7, 'DataType', null, 'Budget'), (28418, 28401, 8, 'Currency', null, 'CNY'),
+    (28419, 28401, 9, 'ChangeType', null, 'CurrentPeriod'), (28420, 28401, 10, 'AuditTrail', null, 'EntityInput');
+insert into t_bos_formmeta (fid, fnumber, fname) values (28601, 'biz_projectbill', 'Project approval');
+insert into t_bos_userentry (fentryid, fid, fseq, fdpt, fposition) values (28611, 101, 1, 24001, 'Budget clerk');
+-- End of the adjust-external sample.

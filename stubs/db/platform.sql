@@ -82,3 +82,6 @@ comment on column t_bos_userentry.fdpt is '->bos_org';
 alter table t_bos_org add column if not exists fcompany bigint;
 create table if not exists t_bas_coderule (fentity varchar(100) primary key, fprefix varchar(50) default '',
     fdigits int default 6, flastno bigint default 0);
+
+-- [adjust-external] The forms' metadata (bos_formmeta): number and name.
+create table if not exists t_bos_formmeta (fid bigint primary key, fnumber varchar(100), fname varchar(200));

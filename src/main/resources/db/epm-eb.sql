@@ -344,3 +344,21 @@ comment on column t_eb_adjustbillperiod.fbasedataid is 'fbasedataid->epm_periodm
 create table if not exists t_eb_adjustbillbgperiod (fentryid bigint primary key, fid bigint, fseq int, fbasedataid bigint);
 comment on table t_eb_adjustbillbgperiod is 'eb_adjustbill.budgetperiods,eb_adjpstbill.budgetperiods,bgm_adjustbill.budgetperiods,bgm_adjpstbill.budgetperiods';
 comment on column t_eb_adjustbillbgperiod.fbasedataid is 'fbasedataid->epm_budgetperiodmembertree';
+
+-- [adjust-external] The log of the calls of other applications (eb_adjustimpllog): the input (dyn) or the bill
+-- lists, the new member, the keys named, the operation and the source bill's number (olddimmemberid).
+create table if not exists t_eb_adjustimpllog (fid bigint primary key, fdyn varchar, fuserfield varchar(50),
+    fnewdimmemnumber varchar(100), fnewdimmemname varchar(200), fentrytityname varchar(100), fbudgetmoney varchar(100),
+    fbudgetitem varchar(100), frestoredata varchar(10), fusetime timestamp, fparentnumber varchar(100),
+    fparentname varchar(200), folddimmemberid varchar(100));
+-- The consolidation models (bcm_model) and their user-defined members: the base data and the tree, whose rows share
+-- their ids with the budget model's tree.
+create table if not exists t_bcm_model (fid bigint primary key, fnumber varchar(100));
+create table if not exists t_bcm_userdefinedmember (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodel bigint, fdimension bigint, fstatus char(1), fenable char(1), fcreator bigint, fcreatetime timestamp,
+    fmodifier bigint, fmodifytime timestamp);
+create table if not exists t_bcm_userdefinedmembertree (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodel bigint, fdimension bigint, fparent bigint, flevel int, fisleaf char(1) default '1', flongnumber varchar(1000),
+    fdseq int, fdatatype varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fmember bigint, fstatus char(1),
+    fenable char(1), fcreator bigint, fcreatetime timestamp, fmodifier bigint, fmodifytime timestamp);
+comment on column t_bcm_userdefinedmembertree.fmember is '->bcm_userdefinedmember';

@@ -312,9 +312,11 @@ public class ORM {
                     + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
         }
         DB.execute(null, sql, values.toArray());
+        if (entries.stream().anyMatch(p -> obj.getValues().containsKey(p.getName().toLowerCase()))) {
+            deleteEntries(type, Collections.singletonList(id));
+        }
         for (DynamicProperty p : entries) {
             if (obj.getValues().containsKey(p.getName().toLowerCase())) {
-                deleteEntries(type, Collections.singletonList(id));
                 int seq = 1;
                 for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
                     if (row.getDynamicObjectType().getProperty("seq") != null) {

@@ -8,4 +8,9 @@ public class TimeServiceHelper {
     public static Date now() {
         return new Date();
     }
+
+    /** The server's time in milliseconds. */
+    public static long getTimeStamp() {
+        return System.currentTimeMillis();
+    }
 }

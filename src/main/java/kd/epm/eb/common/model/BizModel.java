@@ -43,12 +43,21 @@ public class BizModel {
         return eb;
     }
 
-    /** The business model that budget control reads: the model's first one; 0 for an EB model, which has none. */
+    /** The business model that budget control reads: the model's first one; 0 when it has none (an EB model may not). */
     public Long getControlBusModelId() {
-        if (eb) {
-            return 0L;
-        }
         DynamicObject row = QueryServiceHelper.queryOne("eb_businessmodel", "id", new QFilter("model", "=", id).toArray());
         return row == null ? 0L : row.getLong("id");
+    }
+
+    /** The model's dimension with that number (epm_dimension); null when it has none. */
+    public Dimension getDimension(String dimNumber) {
+        DynamicObject row = QueryServiceHelper.queryOne("epm_dimension", "id,number,shortnumber,membermodel",
+                new QFilter("model", "=", id).and("number", "=", dimNumber).toArray());
+        return row == null ? null : Dimension.loadFromDynamicobject(row);
+    }
+
+    /** The model's own cube: an EB model is a cube under its number. */
+    public String getCubeNumber() {
+        return number;
     }
 }

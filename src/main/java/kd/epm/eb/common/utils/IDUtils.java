@@ -12,6 +12,11 @@ public class IDUtils {
         return Objects.equals(a, b);
     }
 
+    /** An id is set when it is neither null nor 0. */
+    public static boolean isNotNull(Long id) {
+        return id != null && id != 0L;
+    }
+
     /** True for no id: null or 0. */
     public static boolean isEmptyLong(Long id) {
         return id == null || id == 0L;
@@ -23,5 +28,13 @@ public class IDUtils {
             return ((Number) value).longValue();
         }
         return value == null || value.toString().trim().isEmpty() ? 0L : Long.valueOf(value.toString().trim());
+    }
+
+    public static boolean isNull(Long id) {
+        return isEmptyLong(id);
+    }
+
+    public static boolean isNotEmptyLong(Long id) {
+        return !isEmptyLong(id);
     }
 }

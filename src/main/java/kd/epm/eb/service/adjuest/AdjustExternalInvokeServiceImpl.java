@@ -967,6 +967,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             // and no bill or member is created.
             if (ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get("restoreData"))) {
                 addDimmappingMessage(iBudgetBalances_new, iBudgetBalances, dimmember,model.isEBByModel());
+                tmpColls.clear();
 
                 for (IBudgetBalance balance : iBudgetBalances_new) {
                     tmpColls.add(balance.toMap());
