@@ -9,7 +9,7 @@ public class TimeServiceHelper {
         return new Date();
     }
 
-    /** The server's time in milliseconds. */
+    /** The current time in milliseconds. */
     public static long getTimeStamp() {
         return System.currentTimeMillis();
     }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's organisation service: the organisations (bos_org) in the platform's table.
+// Stand-in for the platform's organisation service: the company of an org from the org table (bos_org).
 package kd.bos.servicehelper.org;
 
 import java.util.HashMap;
@@ -10,14 +10,18 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OrgUnitServiceHelper {
 
-    /** The company an org belongs to (the org itself when it names none), as a map with its id; null for no org. */
-    public static Map<String, Object> getCompanyfromOrg(Long orgId) {
+    /** The company the org belongs to (the org itself when it names none): its id, number and name; null for no org. */
+    public static Map<String, Object> getCompanyfromOrg(Object orgId) {
         DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id,company", new QFilter("id", "=", orgId).toArray());
         if (org == null) {
             return null;
         }
-        Map<String, Object> company = new HashMap<>();
-        company.put("id", org.getLong("company") == 0L ? org.getLong("id") : org.getLong("company"));
-        return company;
+        long companyId = org.getLong("company") == 0L ? org.getLong("id") : org.getLong("company");
+        DynamicObject company = QueryServiceHelper.queryOne("bos_org", "id,number,name", new QFilter("id", "=", companyId).toArray());
+        Map<String, Object> map = new HashMap<>();
+        map.put("id", company.getLong("id"));
+        map.put("number", company.getString("number"));
+        map.put("name", company.getString("name"));
+        return map;
     }
 }

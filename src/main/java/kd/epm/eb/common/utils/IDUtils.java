@@ -12,14 +12,18 @@ public class IDUtils {
         return Objects.equals(a, b);
     }
 
-    /** An id is set when it is neither null nor 0. */
-    public static boolean isNotNull(Long id) {
-        return id != null && id != 0L;
-    }
-
     /** True for no id: null or 0. */
     public static boolean isEmptyLong(Long id) {
         return id == null || id == 0L;
+    }
+
+    /** True for no id: null or 0. */
+    public static boolean isNull(Long id) {
+        return isEmptyLong(id);
+    }
+
+    public static boolean isNotNull(Long id) {
+        return !isEmptyLong(id);
     }
 
     /** The id in a number or its text; 0 for null or blank. */
@@ -28,10 +32,6 @@ public class IDUtils {
             return ((Number) value).longValue();
         }
         return value == null || value.toString().trim().isEmpty() ? 0L : Long.valueOf(value.toString().trim());
-    }
-
-    public static boolean isNull(Long id) {
-        return isEmptyLong(id);
     }
 
     public static boolean isNotEmptyLong(Long id) {
