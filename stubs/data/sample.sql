@@ -465,7 +465,8 @@ create table if not exists t_biz_projectbill (fid bigint primary key, fbillno va
 comment on column t_biz_projectbill.forg is '->bos_org';
 create table if not exists t_biz_projectbillentry (fentryid bigint primary key, fid bigint, fseq int, fcostorg bigint,
     fbudgetitem bigint, fproject bigint, fprojectnum varchar(100), fcostperiod date, famount decimal(19,6));
-comment on table t_biz_projectbillentry is 'biz_projectbill.entryentity';
+comment on table t_biz_projectbill is 'biz_projectbill,biz_prjbudgetbill';
+comment on table t_biz_projectbillentry is 'biz_projectbill.entryentity,biz_prjbudgetbill.entryentity';
 comment on column t_biz_projectbillentry.fcostorg is '->bos_org';
 comment on column t_biz_projectbillentry.fbudgetitem is '->epm_accountmembertree';
 insert into t_biz_projectbill (fid, fbillno, forg, fbizdate) values (28501, 'PRJ-001', 24001, '2024-01-10'), (28502, 'PRJ-002', 24002, '2024-02-05');
@@ -480,5 +481,18 @@ insert into t_eb_bgregisterdim (fentryid, fid, fseq, fdimension, ffield, fmember
     (28415, 28401, 5, 'Project', 'entryentity.projectnum', null), (28416, 28401, 6, 'Version', null, 'V01'),
     (28417, 28401, 7, 'DataType', null, 'Budget'), (28418, 28401, 8, 'Currency', null, 'CNY'),
     (28419, 28401, 9, 'ChangeType', null, 'CurrentPeriod'), (28420, 28401, 10, 'AuditTrail', null, 'EntityInput');
+-- The same bill on model M01 (biz_prjbudgetbill, business model AunnalBudget): PRJ-003 moves PJ0101's January and
+-- PJ0102's February amounts of A0101.
+insert into t_biz_projectbill (fid, fbillno, forg, fbizdate) values (28503, 'PRJ-003', 24001, '2024-01-12');
+insert into t_biz_projectbillentry (fentryid, fid, fseq, fcostorg, fbudgetitem, fproject, fprojectnum, fcostperiod, famount) values
+    (28531, 28503, 1, 24001, 1203, 2403, 'PJ0101', '2024-01-12', 300), (28532, 28503, 2, 24001, 1203, 2404, 'PJ0102', '2024-02-12', 100);
+insert into t_eb_bgregister (fid, fbillentity, fmodel, fbizmodel, forgfield, fdatefield, famountfield, fbillentry, foperations) values
+    (28402, 'biz_prjbudgetbill', 1, 51, 'org', 'bizdate', 'entryentity.amount', 'entryentity', 'audit');
+insert into t_eb_bgregisterdim (fentryid, fid, fseq, fdimension, ffield, fmember) values
+    (28431, 28402, 1, 'Entity', 'entryentity.costorg', null), (28432, 28402, 2, 'Account', 'entryentity.budgetitem', null),
+    (28433, 28402, 3, 'BudgetPeriod', 'entryentity.costperiod', null), (28434, 28402, 4, 'Project', 'entryentity.projectnum', null),
+    (28435, 28402, 5, 'Version', null, 'V01'), (28436, 28402, 6, 'DataType', null, 'Budget'), (28437, 28402, 7, 'Currency', null, 'CNY'),
+    (28438, 28402, 8, 'ChangeType', null, 'CurrentPeriod'), (28439, 28402, 9, 'AuditTrail', null, 'EntityInput'),
+    (28440, 28402, 10, 'Metric', null, 'Amount'), (28441, 28402, 11, 'InternalCompany', null, 'ICNone');
 insert into t_bos_formmeta (fid, fnumber, fname) values (28601, 'biz_projectbill', 'Project approval');
 -- End of the adjust-external sample.

@@ -99,6 +99,17 @@ class AdjustExternalInvokeServiceTest {
     }
 
     @Test
+    void datasetModelTransferPostsToTheAccountsDataset() {
+        Map<String, Object> audit = transfer("2");
+        audit.put("new_dimmemNumber", "PJ03");
+        Map<String, String> result = JSON.parseObject(service.adjustAudio(BusinessDataServiceHelper.loadSingle(28503L, "biz_prjbudgetbill"), audit), Map.class);
+        assertEquals("[\"TJ-000001\",\"TJ-000002\"]", result.get("billNumbers"));
+        assertEquals("41/51", value("select fdataset || '/' || fbizmodel from t_eb_adjustbill where fbillnumber = 'TJ-000001'"));
+        assertEquals("300", value("select fvalue from t_olap_cell where fcube = 'DS01_41' and fmembers like '%%BudgetPeriod=FY2024.M01;%%Project=PJ03;Version=V01'"));
+        assertEquals("900", value("select fvalue from t_olap_cell where fcube = 'DS01_41' and fmembers like 'Account=A0101;%%BudgetPeriod=FY2024.M01;%%Entity=E0101;%%Project=PJ0101;Version=V01'"));
+    }
+
+    @Test
     void adjustmentDrivenByABillField() {
         Map<String, Object> field = new HashMap<>();
         field.put("filed", "entryentity.amount");
