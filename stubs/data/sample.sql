@@ -194,6 +194,45 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
 
+-- [perm-upgrades-f7] ==== permission upgrades (ImportExportPermUpService, DataIntegrationExcutePermService) ====
+-- Query grants on import/export forms of M01: to role 21001 (analysis templates), to role 21002 (RPA schemes and an
+-- unrelated form), to planner on decomposition tasks, and one to planner outside a model (not migrated); planner
+-- holds role 21001 on M01.
+insert into t_perm_rolepermdetial (fentryid, fid, fseq, fcontrolmode, fpermitemid, finheritmode, fentitytypeid, fbizappid, froleid) values
+    ('21011', '21010', 0, '', '47150e89000000ac', '', 'eb_analyserpttemplatelist', 'APP_BGMD', '21001'),
+    ('21021', '21020', 0, '', '47150e89000000ac', '', 'eb_rpa_scheme', 'APP_BGMD', '21002'),
+    ('21022', '21020', 1, '', '47150e89000000ac', '', 'eb_other', 'APP_BGMD', '21002');
+insert into t_perm_userrole (fid, fuserid, froleid, fdimtype, fdimid) values ('21030', 102, '21001', 'epm_model', 1);
+-- Modify grants on integration schemes (to admin and planner) and a query grant, with their permission headers.
+insert into t_perm_userperm (fid) values ('8000'), ('8010'), ('21100'), ('21110');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('eb_integrationlist', 'eb_integrationlist', 'Integration schemes'),
+    ('eb_integrationoutlist_nbg', 'eb_integrationoutlist_nbg', 'Integration output schemes');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21041', '8010', 1, '10', '47150e89000000ac', 'eb_mydecompose_task', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21042', '8010', 2, '10', '47150e89000000ac', 'eb_rpa_scheme', 'APP_BGMD', '1', 0, 102, 'bos_org', 1),
+    ('21101', '21100', 0, '10', '4715a0df000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21111', '21110', 0, '10', '4715a0df000000ac', 'eb_integrationoutlist_nbg', 'APP_BGMD', '1', 0, 102, 'epm_model', 1),
+    ('21112', '21110', 1, '10', '47150e89000000ac', 'eb_integrationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+-- Permission control of the dimension member and relation APIs is on: admin may modify members and query, add and
+-- delete relations of M01; planner may only query relations.
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (21201, 0, 'DIM_MEMBER_API_PERM', '1'), (21202, 0, 'DIM_RELATION_API_PERM', '1');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('21211', '21210', 0, '10', '4715a0df000000ac', 'epm_dimensionmanager', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21212', '21210', 1, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21213', '21210', 2, '10', '0=KX5+QVF5+R', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21214', '21210', 3, '10', '1/P6FIA7+4L7', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 101, 'epm_model', 1),
+    ('21221', '8010', 3, '10', '47150e89000000ac', 'epm_dimensionrelationlist', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+insert into t_perm_userperm (fid) values ('21210');
+-- Repeated member permission records of M01 on Account (data group): two of planner, three of admin; planner's
+-- management record on Account is no repeat.
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (21301, 1, 51, 102, '1', 'ACC'),
+    (21302, 1, 51, 102, '1', 'ACC'), (21303, 1, 51, 101, '1', 'ACC'), (21304, 1, 51, 101, '1', 'ACC'), (21305, 1, 51, 101, '1', 'ACC'),
+    (21306, 1, 0, 102, '2', 'ACC');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (21311, 21301, '1201,', '1'),
+    (21312, 21302, '1201,', '1'), (21313, 21302, '1202,', '2'), (21314, 21303, '1202,', '1'), (21315, 21305, '1202,', '1'),
+    (21316, 21306, '1201,', '4');
+-- [perm-upgrades-f7] End of the permission upgrades.
+
 -- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02, data type Actual (E0101; projects PJ0101,
 -- PJ0102). EX01 fails on PJ0101 (900 < 600 + 400), EX02 holds on both, EX03 fails on both.
 insert into t_eb_reporttemplate (fid, fnumber, fname, fmodel) values (30001, 'RT01', 'Expense report', 1);
@@ -210,6 +249,32 @@ insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
     ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
 -- End of the cross-checks.
 
+-- [dim-relation-members] Relation schemes of M01: REL01 Entity -> Project (E0101: PJ0101, PJ0102; E0102: PJ02);
+-- REL02 BudgetPeriod -> Entity by its region (custom property REGION) -> Account; REL03 disabled and distributed by
+-- the group. Entity has the property REGION (North, South), Project the property GRADE (no value yet). Organisations
+-- bound to Entity members under other names: E01 (administrative and business), E0101 (administrative), E0102 (cost
+-- centre), E02 (business).
+insert into t_epm_dimensionrelation (fid, fnumber, fname, fmodel, fenable) values (22001, 'REL01', 'Entity projects', 1, '1'),
+    (22002, 'REL02', 'Regional accounts', 1, '1'), (22003, 'REL03', 'Group accounts', 1, '0');
+insert into t_epm_dimensionrelationentry (fentryid, fid, fseq, fdimension, fdimproperty) values (22011, 22001, 1, 11, 0),
+    (22012, 22001, 2, 24, 0), (22013, 22002, 1, 14, 0), (22014, 22002, 2, 11, 22101), (22015, 22002, 3, 12, 0),
+    (22016, 22003, 1, 11, 0), (22017, 22003, 2, 12, 0);
+insert into t_eb_customproperty (fid, fnumber, fname, fmodel, fdimension) values (22101, 'REGION', 'Region', 1, 11),
+    (22102, 'GRADE', 'Grade', 1, 24);
+insert into t_eb_custompropertyvalue (fid, fnumber, fname, fproperty, fsource, fdseq) values
+    (22111, 'North', 'North region', 22101, '0', 2), (22112, 'South', 'South region', 22101, '0', 3);
+insert into t_eb_dimmemberrelation (fmodel, frelationid, fdimension1, fdimension2, fdimension3) values
+    (1, 22001, 1103, 2403, null), (1, 22001, 1103, 2404, null), (1, 22001, 1104, 2405, null),
+    (1, 22002, 1403, 22111, 1203), (1, 22002, 1404, 22111, 1204), (1, 22002, 1403, 22112, 1205);
+insert into t_eb_erpmappingrelation (fid, fmodel, fentitynumber, fnumber) values (22201, 1, 'epm_dimensionrelation', 'REL03');
+insert into t_bos_org (fid, fnumber, fname, fadminorg, fbusinessorg, fcostcenter) values
+    (22301, 'ORG01', 'Head office group', '1', '1', '0'), (22302, 'ORG0101', 'Sales department', '1', '0', '0'),
+    (22303, 'CC01', 'R&D centre', '0', '0', '1'), (22304, 'ORG02', 'North branch', '0', '1', '0');
+update t_epm_entitymembertree set forg = 22301 where fid = 1102;
+update t_epm_entitymembertree set forg = 22302 where fid = 1103;
+update t_epm_entitymembertree set forg = 22303 where fid = 1104;
+update t_epm_entitymembertree set forg = 22304 where fid = 1105;
+-- End of the dimension relations.
 -- [member-perm] Member permissions of M01: admin manages the model; Entity and Account are under permission control,
 -- Entity with Project as a combined-control group; planner may give Entity E01 and E0101 (management group);
 -- analyst has no permission yet.
@@ -286,6 +351,32 @@ insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumb
     freqaccountid, faccountid, fbgperiodid, famount, fentryid) values
     (24404, 9501, 'biz_paybill', '24601', 'PAY-001', 'audit', 951102, 951102, 951202, 951202, 951302, 400, '0');
 -- End of the budget control sample.
+
+-- [epbs] The basic services' calls: report queries are a form of app bgmd; planner holds the query item on model M02
+-- through a role; metric Amount is a currency, Quantity a non-monetary number; integrator may write, in business
+-- model AunnalBudget, Entity E0101, Accounts A0101 and A0102, and E0101 with Project PJ0101 (the Entity+Project group).
+insert into t_bos_user (fid, fnumber, fname) values (31003, 'integrator', 'Integration user');
+insert into t_meta_form (fnumber, fbizappid) values ('eb_reportquery_new', 'APP_BGMD');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('31001', '31000', 0, '10', '47150e89000000ac', 'eb_reportquery_new', 'APP_BGMD', '2', 31002, 102, 'epm_model', 9501);
+update t_epm_metricmembertree set fdatatype = '1' where fid = 2103;
+update t_epm_metricmembertree set fdatatype = '2' where fid = 2105;
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values
+    (31011, 1, 51, 31003, '1', 'ENT'), (31012, 1, 51, 31003, '1', 'ACC'), (31013, 1, 51, 31003, '1', 'ENT,PJ');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values
+    (31021, 31011, '1103,', '2'), (31022, 31012, '1203,', '2'), (31023, 31012, '1204,', '2'), (31024, 31013, '1103,2403,', '2');
+-- End of the basic services' sample.
+
+-- [analysis] Analysis: admin may also analyse the EB model M02 (app eb), planner M01; planner reads Account A01 and
+-- A0101 in business model AunnalBudget.
+insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Budget');
+insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
+    ('23001', '23000', 0, '10', '47150e89000000ac', 'epm_qinganalyse', 'APP_EB', '1', 0, 101, 'epm_model', 9501),
+    ('23002', '23010', 0, '10', '47150e89000000ac', 'epm_qinganalyse', 'APP_BGMD', '1', 0, 102, 'epm_model', 1);
+insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (23011, 1, 51, 102, '1', 'ACC');
+insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (23012, 23011, '1202,', '1'), (23013, 23011, '1203,', '1');
+-- End of the analysis sample.
+
 -- [control-records] Control records. M01 keeps its records in its business model's table and controls Entity,
 -- Account, BudgetPeriod and Project; two budget models (report type 7) still in the old layout, records in
 -- t_eb_cr<model id>, each with one business model; control rules, two of M01 and one of M02 without a number.
@@ -310,16 +401,32 @@ insert into t_eb_cr26200 (fid, fmodelid, fbizid, fbiznumber, famount) values (26
 insert into t_eb_bgcontrolindex (fid, fmodel, ftable) values (26171, 26100, 't_eb_cr26100'), (26271, 26200, 't_eb_cr26200');
 insert into t_eb_controlrule (fid, fmodel, fnumber, fname) values (26501, 1, 'CR002', 'Travel rule'),
     (26502, 1, null, 'Office rule'), (26503, 1, ' ', 'Project rule'), (26504, 9501, null, 'Payment rule');
+-- Records of three bills by admin and planner on M01's version V02 (the budget-control samples read V01).
+insert into t_eb_cr51 (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperation, forgunitid, faccountid, fbgperiodid,
+    fversionid, fcreatetime, fcreatorid, fprojectid, famount, fentryid, frefbizid) values
+    (26061, 1, 'biz_expensebill', '26071', 'EXP-101', 'submit', 1103, 1203, 1403, 1604, '2024-01-08 10:00:00', 101, 2403, 150, '26072', ' '),
+    (26062, 1, 'biz_expensebill', '26073', 'EXP-102', 'audit', 1104, 1204, 1404, 1604, '2024-02-03 11:00:00', 102, 2404, 90, '26074', ' '),
+    (26063, 1, 'biz_paybill', '26075', 'PAY-101', 'audit', 1105, 1203, 1405, 1604, '2024-03-01 09:30:00', 101, 0, 300, '0', '26071');
 -- M01's record table was made with the wide FENTRYID.
 insert into t_eb_updaterecord (fid, fsign, fdesc, fversion, fupdated) values (26901, 'sign_feid51', '', '1.0', '1');
 -- End of the control records.
 
--- [adjust-bills] Adjustment bills. Code rules of the bill entities; the apps eb and bgm; admin (department Sales dept)
+-- [control-requests] Expense bills that request budget: EXP-101 and EXP-102 on E0101's January budget of A0101/PJ0101
+-- (1200, of which EXP-001 holds 200), EXP-103 past what they leave, EXP-104 on E02 (no budget; its setting lets it pass).
+insert into t_biz_expensebill (fid, fbillno, forg, fbizdate) values (25001, 'EXP-101', 24001, '2024-01-20'),
+    (25002, 'EXP-102', 24001, '2024-01-22'), (25003, 'EXP-103', 24001, '2024-01-25'), (25004, 'EXP-104', 24004, '2024-03-05');
+insert into t_biz_expensebillentry (fentryid, fid, fseq, fbudgetitem, fproject, famount) values
+    (25011, 25001, 1, 'A0101', 'PJ0101', 600), (25012, 25001, 2, 'A0102', 'PJ0101', 100),
+    (25021, 25002, 1, 'A0101', 'PJ0101', 300), (25031, 25003, 1, 'A0101', 'PJ0101', 200),
+    (25041, 25004, 1, 'A0101', 'PJ0101', 150);
+-- End of the budget request sample.
+
+-- [adjust-bills] Adjustment bills. Code rules of the bill entities; the app bgm; admin (department Sales dept)
 -- may create, edit, submit, withdraw and delete adjust and transfer bills of M01, planner (R&D dept) may create and
 -- submit adjust bills; on M01 the reducing rows of submitted bills occupy budget.
 insert into t_bas_coderule (fentity, fprefix) values ('eb_adjustbill', 'TZ-'), ('eb_adjpstbill', 'TJ-'),
     ('bgm_adjustbill', 'BTZ-'), ('bgm_adjpstbill', 'BTJ-');
-insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Expense budget'), ('APP_BGM', 'bgm', 'Overall budget');
+insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_BGM', 'bgm', 'Overall budget');
 insert into t_bos_userentry (fentryid, fid, fseq, fdpt, fposition) values (27001, 101, 1, 24001, 'Manager'),
     (27002, 102, 1, 24002, 'Planner');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
@@ -347,7 +454,8 @@ insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewi
     (27046, 'PJ02', 'Project C', 1, 24, 27041, 2405, 27042, 2, '1', 'Project!PJ02', 2);
 insert into t_eb_businessmodelview (fentryid, fid, fseq, fdimension, fview) values (27047, 51, 2, 24, 27041);
 -- [adjust-bills] Model M03 of the EB application (its own cube EB_M03) with the dimensions its adjustment bills name;
--- admin manages it; balances of its adjustment bills are checked by month, none may go past them.
+-- users may operate and audit the bills of others; balances of its adjustment bills are checked by month, none may go
+-- past them.
 insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (27100, 'EB_M03', 'EB expense model', 'M03', '1', 101);
 insert into t_eb_dimension (fid, fnumber, fname, fshortnumber, fmodelid, fmembermodel, fmembertable, fissysdimension, fdseq) values
     (27101, 'Entity', 'Entity', 'ENT', 27100, 'epm_entitymembertree', 't_epm_entitymembertree', '1', 1),
@@ -392,7 +500,7 @@ insert into t_epm_audittrailmembertree (fid, fnumber, fname, fshownumber, fmodel
     (27191, 'EntityInput', 'Entity input', 'EntityInput', 27100, 27109, 27190, 2, '1', 'AuditTrail!EntityInput', 1, '0');
 insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values ('EB_M03', 'Account=A01;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E01;Period=M_M01;Version=V01;Year=FY2024', 'FMONEY', 500),
     ('EB_M03', 'Account=A02;AuditTrail=EntityInput;ChangeType=CurrentPeriod;Currency=CNY;DataType=Budget;Entity=E01;Period=M_M01;Version=V01;Year=FY2024', 'FMONEY', 100);
-insert into t_eb_modelmanager (fid, fmodelid, fuserid) values (27191, 27100, 101);
+insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (27210, 27100, 'BG083', '1'), (27211, 27100, 'BG084', '1');
 insert into t_eb_bgcontrolsetting (fid, fmodel, fbizmodel, forg, fcontroltype, fcanbeyond, fcentralized, fadjustcheck) values
     (27192, 27100, 0, null, '1', '0', '0', '1');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values

@@ -220,6 +220,33 @@ create table if not exists t_eb_examine (fid bigint primary key, fnumber varchar
     fleftformula varchar(2000), foperator varchar(10), frightformula varchar(2000));
 comment on column t_eb_examine.fmodel is '->epm_model';
 
+-- [dim-relation-members] Dimension relation schemes (epm_dimensionrelation): their dimensions in order, an entry bound
+-- to a custom property keeping property values instead of members; the relation rows of a scheme, column
+-- fdimension<seq> holding the member (or property value) id of the entry of that seq; custom properties of a
+-- dimension and their values; the objects a group distributed (eb_erpmappingrelation); the version of a dimension;
+-- the organisation an Entity member is bound to.
+create table if not exists t_epm_dimensionrelation (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodel bigint, fenable char(1) default '1');
+comment on column t_epm_dimensionrelation.fmodel is '->epm_model';
+create table if not exists t_epm_dimensionrelationentry (fentryid bigint primary key, fid bigint, fseq int,
+    fdimension bigint, fdimproperty bigint default 0);
+comment on table t_epm_dimensionrelationentry is 'epm_dimensionrelation.entryentity';
+comment on column t_epm_dimensionrelationentry.fdimension is 'dimension_id';
+comment on column t_epm_dimensionrelationentry.fdimproperty is 'dimproperty_id';
+create table if not exists t_eb_dimmemberrelation (fmodel bigint, frelationid bigint, fdimension1 bigint, fdimension2 bigint,
+    fdimension3 bigint, fdimension4 bigint, fdimension5 bigint, fdimension6 bigint);
+create table if not exists t_eb_customproperty (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fmodel bigint, fdimension bigint);
+comment on column t_eb_customproperty.fmodel is '->epm_model';
+comment on column t_eb_customproperty.fdimension is '->epm_dimension';
+create table if not exists t_eb_custompropertyvalue (fid bigint primary key, fnumber varchar(100), fname varchar(200),
+    fproperty bigint, fsource varchar(10), fcreater bigint, fmodifier bigint, fcreatedate timestamp, fmodifydate timestamp,
+    fdseq int);
+comment on column t_eb_custompropertyvalue.fproperty is '->eb_customproperty';
+create table if not exists t_eb_erpmappingrelation (fid bigint primary key, fmodel bigint, fentitynumber varchar(100),
+    fnumber varchar(100));
+alter table t_eb_dimension add column if not exists fversion bigint default 0;
+alter table t_epm_entitymembertree add column if not exists forg bigint default 0;
 -- [member-perm] Member permissions. A main record per user, model, business model (0: none), group (1 data,
 -- 2 management) and dimension set (short numbers in the model's order); a detail row per member combination
 -- (member ids in that order, each followed by ',') and type (1 read, 2 write, 3 manager, 4 give).
@@ -285,6 +312,7 @@ create table if not exists t_eb_bgcontrolrecord (fid bigint primary key, fmodeli
     fcreatetime timestamp, fcreatorid bigint default 0 not null, fruleid bigint default 0 not null,
     frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
     frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null);
+
 -- [control-records] The control dimensions of a budget model (eb_bgmcontroldimension): the business model that
 -- keeps its control records (fbasedatafield) and the dimensions controlled; the index of the control-record
 -- tables; the control rules of the models.
@@ -293,6 +321,12 @@ create table if not exists t_eb_bgmcontroldimentry (fentryid bigint primary key,
 comment on table t_eb_bgmcontroldimentry is 'eb_bgmcontroldimension.entryentity';
 create table if not exists t_eb_bgcontrolindex (fid bigint primary key, fmodel bigint, ftable varchar(100));
 create table if not exists t_eb_controlrule (fid bigint primary key, fmodel bigint, fnumber varchar(50), fname varchar(200));
+
+-- [perm-upgrades-f7] Copies of member permission records removed as duplicates (DelRepMemberPermService), as they were.
+create table if not exists t_eb_membpermmain_bak (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
+    fuid bigint, fpermgroup varchar(10), fdimnums varchar(200));
+create table if not exists t_eb_membpermdetail_bak (fentryid bigint primary key, fid bigint, fmemberids varchar(1000),
+    fpermtype varchar(10));
 
 -- [adjust-bills] Adjustment bills. One table holds the bills of every kind (the table comment names the entities):
 -- adjust (billtype 1) and transfer (2) bills of EB models (eb_adjustbill, eb_adjpstbill) and of other models

@@ -1,4 +1,4 @@
-// Stand-in for the platform's string utility: null-safe tests on strings.
+// Stand-in for the platform's string helpers: null-safe tests on strings.
 package kd.bos.util;
 
 public class StringUtils {
@@ -13,5 +13,9 @@ public class StringUtils {
 
     public static boolean isNotEmpty(String s) {
         return s != null && !s.isEmpty();
+    }
+
+    public static String getEmpty() {
+        return "";
     }
 }
