@@ -42,4 +42,8 @@ public class IDUtils {
     public static List<Long> toLongs(Collection<String> ids) {
         return ids.stream().map(Long::valueOf).collect(Collectors.toList());
     }
+
+    public static boolean isNotEmptyLong(Long id) {
+        return !isEmptyLong(id);
+    }
 }

@@ -31,4 +31,9 @@ public class MemberPropCacheService {
     public static void updateVersion(Long modelId) {
         VERSIONS.merge(DB.getUrl() + '|' + modelId, 1L, Long::sum);
     }
+
+    /** Lets the current thread go of the caches it took. */
+    public static void remove() {
+        CURRENT.remove();
+    }
 }
