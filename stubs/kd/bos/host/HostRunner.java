@@ -161,6 +161,7 @@ public class HostRunner {
     }
 
     /** JSON to the parameter's type; a DynamicObject is {"entity":..,"id":N} (loaded) or its fields (new); an array of them a JSON array. */
+    @SuppressWarnings("unchecked")
     static Object convert(String arg, Type type) {
         if (type == String.class && !arg.startsWith("\"")) {
             return arg;
@@ -185,6 +186,11 @@ public class HostRunner {
             Object value = JSON.parseObject(arg, type);
             if (value == null && !"null".equals(arg.trim())) {
                 throw new IllegalArgumentException(arg + " is not a " + type.getTypeName());
+            }
+            if (value instanceof Map) {
+                // an entity row among a map's values, as the platform hands it on
+                ((Map<Object, Object>) value).replaceAll((k, v) -> v instanceof JSONObject && ((JSONObject) v).containsKey("entity")
+                        ? convert(((JSONObject) v).toJSONString(), DynamicObject.class) : v);
             }
             return value;
         }
