@@ -610,6 +610,9 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
 
             Map<String, Map<String, String>> tarMap = variationInfoMap.get(CopyConditionTypeEnum.TAR.getCode());
             Map<String, Map<String, String>> srcMap = variationInfoMap.get(CopyConditionTypeEnum.SRC.getCode());
+            if (tarMap == null || srcMap == null) {
+                return EBApiResult.fail(ResManager.loadKDString("传入的差异信息为空,请检查。", "VersionCopyApiServiceImpl_20", "epm-eb-mservice"));
+            }
             Set<String> viriationKeySet = new HashSet<>(16);
             if (tarMap != null && srcMap != null) {
                 // Variation dimensions are taken from the target side; checkViriation rejects a

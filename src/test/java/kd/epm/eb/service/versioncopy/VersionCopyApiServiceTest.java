@@ -128,6 +128,8 @@ class VersionCopyApiServiceTest {
         assertEquals("编码为E09的成员不存在。", submit(HEAD + "'srcVersion':'V01','targetVersion':'V02','variationInfoMap':{"
                 + "'tar':{'Entity':{'number':'E09'},'BudgetPeriod':{'number':'FY2024.M02'},'DataType':{'number':'Forecast'}},"
                 + "'src':{'Entity':{'number':'E0101'},'BudgetPeriod':{'number':'FY2024.M01'},'DataType':{'number':'Budget'}}}}").getMessage());
+        assertEquals("传入的差异信息为空,请检查。", submit(HEAD + "'srcVersion':'V01','targetVersion':'V02',"
+                + "'variationInfoMap':{'tar':{'Project':{'number':'PJ0102'}}}," + RANGE).getMessage());
         assertTrue(cells("V02", "Budget").isEmpty() && cells("Actual", "Budget").isEmpty());
     }
 
