@@ -356,7 +356,7 @@ insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumb
 -- through a role; metric Amount is a currency, Quantity a non-monetary number; integrator may write, in business
 -- model AunnalBudget, Entity E0101, Accounts A0101 and A0102, and E0101 with Project PJ0101 (the Entity+Project group).
 insert into t_bos_user (fid, fnumber, fname) values (31003, 'integrator', 'Integration user');
-insert into t_meta_form (fnumber, fbizappid) values ('eb_reportquery_new', 'APP_BGMD');
+insert into t_bos_entityobject (fid, fnumber, fbizappid) values ('eb_reportquery_new', 'eb_reportquery_new', 'APP_BGMD');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
     ('31001', '31000', 0, '10', '47150e89000000ac', 'eb_reportquery_new', 'APP_BGMD', '2', 31002, 102, 'epm_model', 9501);
 update t_epm_metricmembertree set fdatatype = '1' where fid = 2103;
@@ -602,5 +602,5 @@ insert into t_eb_bgregisterdim (fentryid, fid, fseq, fdimension, ffield, fmember
     (28435, 28402, 5, 'Version', null, 'V01'), (28436, 28402, 6, 'DataType', null, 'Budget'), (28437, 28402, 7, 'Currency', null, 'CNY'),
     (28438, 28402, 8, 'ChangeType', null, 'CurrentPeriod'), (28439, 28402, 9, 'AuditTrail', null, 'EntityInput'),
     (28440, 28402, 10, 'Metric', null, 'Amount'), (28441, 28402, 11, 'InternalCompany', null, 'ICNone');
-insert into t_bos_formmeta (fid, fnumber, fname) values (28601, 'biz_projectbill', 'Project approval');
+insert into t_bos_entityobject (fid, fnumber, fname) values ('biz_projectbill', 'biz_projectbill', 'Project approval');
 -- End of the adjust-external sample.

@@ -73,11 +73,6 @@ create table if not exists t_olap_member (
 -- [control-balance] Organisations (bos_org).
 create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));
 
--- [epbs] Forms (form metadata): the app each form belongs to (fbizappid: a row of t_meta_bizapp).
-create table if not exists t_meta_form (
-    fnumber varchar(100) primary key,
-    fbizappid varchar(36)
-);
 -- Stand-in for the data-management app: the data-integration tasks submitted to it, their parameters as JSON.
 create table if not exists t_epdm_ditask (
     fid bigint primary key,
@@ -120,11 +115,15 @@ create table if not exists t_perm_userrole (
     fdimtype varchar(100),
     fdimid bigint
 );
+-- The forms, as entity types (bos_entityobject) and form metadata (bos_formmeta): number, name and the app each
+-- belongs to (fbizappid: a row of t_meta_bizapp).
 create table if not exists t_bos_entityobject (
     fid varchar(100) primary key,
     fnumber varchar(100),
-    fname varchar(200)
+    fname varchar(200),
+    fbizappid varchar(36)
 );
+comment on table t_bos_entityobject is 'bos_entityobject,bos_formmeta';
 
 -- [adjust-bills] Users' departments and positions (bos_user.entryentity); the company an org belongs to (empty: the
 -- org is one); the code rules' counters: the last number given per bill entity, its prefix and digits.
@@ -135,6 +134,3 @@ comment on column t_bos_userentry.fdpt is '->bos_org';
 alter table t_bos_org add column if not exists fcompany bigint;
 create table if not exists t_bas_coderule (fentity varchar(100) primary key, fprefix varchar(50) default '',
     fdigits int default 6, flastno bigint default 0);
-
--- [adjust-external] The forms' metadata (bos_formmeta): number and name.
-create table if not exists t_bos_formmeta (fid bigint primary key, fnumber varchar(100), fname varchar(200));

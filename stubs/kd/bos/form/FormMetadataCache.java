@@ -7,9 +7,9 @@ import kd.bos.db.DBRoute;
 
 public class FormMetadataCache {
 
-    /** The app of the form, given by the app's number (t_meta_form.fbizappid names a row of t_meta_bizapp). */
+    /** The app of the form, given by the app's number (t_bos_entityobject.fbizappid names a row of t_meta_bizapp). */
     public static String getFormAppId(String formNumber) {
-        try (DataSet forms = DB.queryDataSet("formApp", DBRoute.of("meta"), "select a.fnumber from t_meta_form f"
+        try (DataSet forms = DB.queryDataSet("formApp", DBRoute.of("meta"), "select a.fnumber from t_bos_entityobject f"
                 + " join t_meta_bizapp a on a.fid = f.fbizappid where f.fnumber = ?", new Object[]{formNumber})) {
             if (!forms.hasNext()) {
                 throw new IllegalArgumentException("no form " + formNumber);
