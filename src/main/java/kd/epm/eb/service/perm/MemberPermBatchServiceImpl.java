@@ -95,10 +95,12 @@ public class MemberPermBatchServiceImpl {
                         userMembers.getKey()));
             }
             Set<String> rows = userRows.computeIfAbsent(user.getId(), k -> new LinkedHashSet<>());
+            int rowIndex = 0;
             for (List<String> memberNumbers : userMembers.getValue()) {
+                rowIndex++;
                 if (memberNumbers == null || memberNumbers.size() != dimNumbers.size()) {
                     throw new KDBizException(ResManager.loadKDString("用户%1$s第%2$s行数据维度数量与维度编码数量不一致,请检查。",
-                            "DimMemberPermDelService_8", APP, user.getNumber(), rows.size() + 1));
+                            "DimMemberPermDelService_8", APP, user.getNumber(), rowIndex));
                 }
                 Map<String, MemberItem> items = new HashMap<>(dimNumbers.size());
                 Map<String, Long> ids = new HashMap<>(dimNumbers.size());
