@@ -57,6 +57,15 @@ public class FunPermissionHelper {
         if (byRole != null) {
             sql.append(byRole ? " and fbizroleid <> 0" : " and fbizroleid = 0");
         }
+        if (Boolean.TRUE.equals(byRole)) {
+            // and the scopes where the user was given a role (t_perm_userrole) that holds the item
+            sql.append(" union select u.fdimid from t_perm_userrole u join t_perm_rolepermdetial r on r.froleid = u.froleid"
+                    + " where u.fuserid = ? and u.fdimtype = ? and r.fbizappid = ? and r.fentitytypeid = ?", userId, dimEntity,
+                    appInfo.getAppId(), entityNumber);
+            if (permItemId != null) {
+                sql.append(" and r.fpermitemid = ?", permItemId);
+            }
+        }
         try (DataSet rows = DB.queryDataSet("getPermModels", DBRoute.of("sys"), sql)) {
             for (Row row : rows) {
                 ids.add(row.getLong("fdimid"));
