@@ -57,7 +57,7 @@ public class FunPermissionHelper {
         if (byRole != null) {
             sql.append(byRole ? " and fbizroleid <> 0" : " and fbizroleid = 0");
         }
-        if (Boolean.TRUE.equals(byRole)) {
+        if (!Boolean.FALSE.equals(byRole)) {
             // and the scopes where the user was given a role (t_perm_userrole) that holds the item
             sql.append(" union select u.fdimid from t_perm_userrole u join t_perm_rolepermdetial r on r.froleid = u.froleid"
                     + " where u.fuserid = ? and u.fdimtype = ? and r.fbizappid = ? and r.fentitytypeid = ?", userId, dimEntity,
