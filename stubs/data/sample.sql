@@ -368,7 +368,7 @@ insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values
 -- End of the basic services' sample.
 
 -- [analysis] Analysis: admin may also analyse the EB model M02 (app eb), planner M01; planner reads Account A01 and
--- A0101 in business model AunnalBudget.
+-- A0101 in business model AunnalBudget (and the root Account, by the repeated records 21301 and 21302).
 insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Budget');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
     ('23001', '23000', 0, '10', '47150e89000000ac', 'epm_qinganalyse', 'APP_EB', '1', 0, 101, 'epm_model', 9501),
