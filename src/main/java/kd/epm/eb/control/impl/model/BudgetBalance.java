@@ -39,11 +39,6 @@ public class BudgetBalance extends ControlParam implements IBudgetBalance {
         this.budget = budget;
     }
 
-    /** What the control records have taken. */
-    public BigDecimal getOccupation() {
-        return occupation;
-    }
-
     public void setOccupation(BigDecimal occupation) {
         this.occupation = occupation;
     }
