@@ -13,7 +13,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.utils.ModelUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.face.IBudgetBalance;
 import kd.epm.eb.control.face.IResultCause;
@@ -40,9 +42,10 @@ public class BgControlUtils {
         RECORD_COLUMNS.put("Metric", "fmetricid");
     }
 
-    /** The record table: one for the EB models (no business model), one per business model otherwise. */
+    /** The record table: one for the EB models (with or without a business model), one per business model otherwise. */
     public static String getBgControlRecordTable(Long modelId, Long bizModelId) {
-        return bizModelId == null || bizModelId == 0L ? "t_eb_bgcontrolrecord" : "t_eb_cr" + bizModelId;
+        BizModel model = bizModelId == null || bizModelId == 0L ? null : ModelUtils.getBizModel(modelId);
+        return bizModelId == null || bizModelId == 0L || model != null && model.isEBByModel() ? "t_eb_bgcontrolrecord" : "t_eb_cr" + bizModelId;
     }
 
     public static String getBgControlRecordIndexNew(Long bizModelId) {
