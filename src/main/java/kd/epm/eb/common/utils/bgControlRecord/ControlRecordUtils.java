@@ -18,6 +18,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.ModelServiceHelper;
 import kd.epm.eb.control.utils.BgControlUtils;
 
@@ -49,9 +50,8 @@ public class ControlRecordUtils {
     /** The business model of the model that the query names (businessModelNumber); 0 when none. */
     public static long getBusinessModelId(Map<String, Object> valueMap, IModelCacheHelper cache) {
         Object number = valueMap.get("businessModelNumber");
-        DynamicObject bizModel = number == null ? null : QueryServiceHelper.queryOne("eb_businessmodel", "id",
-                new QFilter("model", "=", cache.getModelobj().getId()).and(new QFilter("number", "=", number.toString())).toArray());
-        return bizModel == null ? 0L : bizModel.getLong("id");
+        Long id = number == null ? null : CommonServiceHelper.getBusModelIdByNumber(cache.getModelobj().getId(), number.toString());
+        return id == null ? 0L : id;
     }
 
     /**
