@@ -17,9 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
 import kd.bos.olap.dataSources.SelectCommandInfo;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -29,6 +27,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.CollectionUtils;
+import kd.epm.eb.common.utils.CommonCheckUtil;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.common.versioncopy.CopyConditionTypeEnum;
 
@@ -46,22 +45,12 @@ public class VersionCopyService {
      */
     public static boolean checkDimemsionLock(VersionCopySchemeExecuteEntity entity,
             Map<Long, Map<CopyConditionTypeEnum, Map<String, Set<Member>>>> datasetDimAndMem) {
-        List<String> locks = QueryServiceHelper.query("eb_datalock", "members",
-                new QFilter("model", "=", entity.getModelId()).toArray()).stream()
-                .map(r -> r.getString("members")).collect(Collectors.toList());
         for (Map<CopyConditionTypeEnum, Map<String, Set<Member>>> allMap : datasetDimAndMem.values()) {
             Map<String, Set<Member>> target = new HashMap<>(allMap.get(CopyConditionTypeEnum.NORMAL));
             target.putAll(allMap.get(CopyConditionTypeEnum.TAR));
-            for (String lock : locks) {
-                boolean covered = true;
-                for (String pair : lock.split(";")) {
-                    String[] dimMember = pair.split("=", 2);
-                    Set<Member> members = target.get(dimMember[0]);
-                    covered &= members != null && members.stream().anyMatch(m -> m.getNumber().equals(dimMember[1]));
-                }
-                if (covered) {
-                    return true;
-                }
+            if (CommonCheckUtil.isLocked(entity.getModelId(), (dim, member) -> target.containsKey(dim)
+                    && target.get(dim).stream().anyMatch(m -> m.getNumber().equals(member)))) {
+                return true;
             }
         }
         return false;
