@@ -4,6 +4,9 @@ import java.util.Collections;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.locks.LockSupport;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.thread.EpmThreadPools;
 
 /** Starts the host on a new in-memory database with the schemas and the sample data, as the runner does. */
@@ -19,5 +22,10 @@ public final class TestPlatform {
             LockSupport.parkNanos(10_000_000L);
         }
         Platform.start(null, Collections.singletonList("stubs/data/sample.sql"), null);
+        // the models as this database holds them, not as the tests before, on other databases, left them
+        ModelCacheContext.remove();
+        for (DynamicObject model : QueryServiceHelper.query("epm_model", "id", null)) {
+            ModelCacheContext.getOrCreate(model.getLong("id"), true);
+        }
     }
 }

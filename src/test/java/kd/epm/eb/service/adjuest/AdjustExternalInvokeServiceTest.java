@@ -20,7 +20,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.TestPlatform;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.servicehelper.ServiceFactory;
 
 /** The adjustments other applications call, on EB model M28 and its project bills PRJ-001 and PRJ-002. */
@@ -33,10 +32,6 @@ class AdjustExternalInvokeServiceTest {
     @BeforeEach
     void start() {
         TestPlatform.start();
-        // the model caches of the tests before, on other databases, are let go
-        ModelCacheContext.remove();
-        ModelCacheContext.getOrCreate(1L, true);
-        ModelCacheContext.getOrCreate(28001L, true);
         service = (IAdjustExternalInvokeService) ServiceFactory.getService("IAdjustExternalInvokeService");
     }
 

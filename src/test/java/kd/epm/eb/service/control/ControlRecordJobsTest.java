@@ -22,7 +22,6 @@ import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.service.QueryControlRecordService;
 import kd.epm.eb.service.openapi.BgControlRecordApi;
 import kd.epm.eb.service.openapi.RelevanceBillApi;
@@ -34,9 +33,6 @@ class ControlRecordJobsTest {
     @BeforeEach
     void start() {
         TestPlatform.start();
-        // the model as this database holds it, not as an app start's thread of an earlier test read it
-        ModelCacheContext.remove();
-        ModelCacheContext.getOrCreate(1L, true);
     }
 
     @Test
