@@ -4,7 +4,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -39,7 +38,6 @@ public class BusinessModelServiceHelper {
     }
 
     public List<Long> queryDataSetIds(Long bizModelId) {
-        return QueryServiceHelper.query("eb_dataset", "id", new QFBuilder("businessmodel", "=", bizModelId).toArray())
-                .stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+        return DatasetServiceHelper.getDataSetIdByBusModelIds(Collections.singleton(bizModelId));
     }
 }
