@@ -19,7 +19,7 @@ comment on table t_eb_model is 'epm_model';
 
 create table if not exists t_eb_dimension (fid bigint primary key, fnumber varchar(100), fname varchar(200),
     fshortnumber varchar(50), fmodelid bigint, fmembermodel varchar(100), fmembertable varchar(100),
-    fissysdimension char(1) default '0', ffieldmapped varchar(50), fdseq int);
+    fissysdimension char(1) default '0', ffieldmapped varchar(50), fdseq int, fversion bigint default 0);
 comment on table t_eb_dimension is 'epm_dimension';
 comment on column t_eb_dimension.fmodelid is 'model->epm_model';
 
@@ -27,7 +27,7 @@ create table if not exists t_epm_entitymembertree (fid bigint primary key, fnumb
     fshownumber varchar(100), fmodelid bigint, fdimensionid bigint, fparentid bigint, flevel int, fisleaf char(1) default '1',
     flongnumber varchar(1000), fdseq int, fdatatype varchar(10), fstatus char(1), fenable char(1) default '1',
     fmembersource varchar(10), fstoragetype varchar(10), faggoprt varchar(10), fcreator bigint, fcreatetime timestamp,
-    fmodifier bigint, fmodifytime timestamp);
+    fmodifier bigint, fmodifytime timestamp, forg bigint default 0);
 comment on column t_epm_entitymembertree.fmodelid is 'model->epm_model';
 comment on column t_epm_entitymembertree.fdimensionid is 'dimension->epm_dimension';
 comment on column t_epm_entitymembertree.fparentid is 'parent->epm_entitymembertree';
@@ -223,8 +223,7 @@ comment on column t_eb_examine.fmodel is '->epm_model';
 -- [dim-relation-members] Dimension relation schemes (epm_dimensionrelation): their dimensions in order, an entry bound
 -- to a custom property keeping property values instead of members; the relation rows of a scheme, column
 -- fdimension<seq> holding the member (or property value) id of the entry of that seq; custom properties of a
--- dimension and their values; the objects a group distributed (eb_erpmappingrelation); the version of a dimension;
--- the organisation an Entity member is bound to.
+-- dimension and their values; the objects a group distributed (eb_erpmappingrelation).
 create table if not exists t_epm_dimensionrelation (fid bigint primary key, fnumber varchar(100), fname varchar(200),
     fmodel bigint, fenable char(1) default '1');
 comment on column t_epm_dimensionrelation.fmodel is '->epm_model';
@@ -245,8 +244,6 @@ create table if not exists t_eb_custompropertyvalue (fid bigint primary key, fnu
 comment on column t_eb_custompropertyvalue.fproperty is '->eb_customproperty';
 create table if not exists t_eb_erpmappingrelation (fid bigint primary key, fmodel bigint, fentitynumber varchar(100),
     fnumber varchar(100));
-alter table t_eb_dimension add column if not exists fversion bigint default 0;
-alter table t_epm_entitymembertree add column if not exists forg bigint default 0;
 -- [member-perm] Member permissions. A main record per user, model, business model (0: none), group (1 data,
 -- 2 management) and dimension set (short numbers in the model's order); a detail row per member combination
 -- (member ids in that order, each followed by ',') and type (1 read, 2 write, 3 manager, 4 give).
