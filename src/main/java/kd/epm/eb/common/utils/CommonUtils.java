@@ -1,8 +1,8 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -11,6 +11,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.model.BizModel;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
@@ -38,8 +39,7 @@ public class CommonUtils {
 
     /** The numbers of the model's dimensions. */
     public static List<String> getAllDimNumber(Long modelId) {
-        return QueryServiceHelper.query("epm_dimension", "number", new QFilter("model", "=", modelId).toArray(), "dseq")
-                .stream().map(d -> d.getString("number")).collect(Collectors.toList());
+        return Arrays.asList(ModelCacheContext.getOrCreate(modelId).getModelobj().getDimensionNums());
     }
 
     /** The member of the dimension's tree with that number; null when there is none. */
