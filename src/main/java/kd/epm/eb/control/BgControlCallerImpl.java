@@ -355,9 +355,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
         Long modelId = register.getLong("model");
         String table = BgControlUtils.getBgControlRecordTable(modelId, register.getLong("bizmodel"));
         List<String> columns = DB.getColumnNames(BgBaseConstant.epm, table);
-        Map<String, String> fieldMapped = new LinkedHashMap<>();
-        kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", "number,fieldmapped",
-                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray()).forEach(d -> fieldMapped.put(d.getString("number"), d.getString("fieldmapped")));
+        Map<String, String> dimColumns = BgControlUtils.getRecordColumns(modelId);
         String requestId = requestId();
         for (BudgetBalance row : rows) {
             Map<String, Object> values = new LinkedHashMap<>();
@@ -373,7 +371,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             values.put("frefbizid", StringUtils.isEmpty(upstreamId) ? " " : upstreamId);
             values.put("fentryid", row.get(ControlParam.ENTRY_ID));
             values.put("frequestid", requestId);
-            row.getMembers(false).forEach((dim, member) -> values.put(BgControlUtils.getRecordColumn(dim, fieldMapped.get(dim)), member.getId()));
+            row.getMembers(false).forEach((dim, member) -> values.put(dimColumns.get(dim), member.getId()));
             values.put("freqorgunitid", row.getOrgUnit(false) == null ? 0L : row.getOrgUnit(false).getId());
             values.put("freqaccountid", row.getAccount(false) == null ? 0L : row.getAccount(false).getId());
             values.keySet().removeIf(column -> column == null || !columns.contains(column));

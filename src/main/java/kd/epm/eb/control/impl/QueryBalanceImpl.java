@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +55,7 @@ public class QueryBalanceImpl {
     private List<Dataset> datasets;
     private String recordTable;
     private List<String> recordColumns;
-    private final Map<String, String> fieldMapped = new HashMap<>();
+    private Map<String, String> dimColumns;
 
     public QueryBalanceImpl(IControlParameter parameter) {
         this.parameter = parameter;
@@ -135,10 +134,7 @@ public class QueryBalanceImpl {
         }
         recordTable = BgControlUtils.getBgControlRecordTable(modelId, bizModelId);
         recordColumns = DB.getColumnNames(BgBaseConstant.epm, recordTable);
-        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "number,fieldmapped",
-                new QFilter("model", "=", modelId).toArray())) {
-            fieldMapped.put(dim.getString("number"), dim.getString("fieldmapped"));
-        }
+        dimColumns = BgControlUtils.getRecordColumns(modelId);
     }
 
     /** The member itself or the nearest parent that is a period of the type; the member when none is. */
@@ -192,7 +188,7 @@ public class QueryBalanceImpl {
             sql.append(" and fstatus <> '0' and ").append(BgControlUtils.NOT_REPLACED);
         }
         members.forEach((dim, m) -> {
-            String column = BgControlUtils.getRecordColumn(dim, fieldMapped.get(dim));
+            String column = dimColumns.get(dim);
             if (column != null && !"fctid".equals(column) && recordColumns.contains(column)) {
                 List<Member> range = m.getRange(RangeEnum.INCLUDE_ALL_CHILDREN);
                 sql.append(" and ").append(column).append(" in (").append(String.join(",", Collections.nCopies(range.size(), "?"))).append(')');

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -77,6 +78,15 @@ public class BgControlUtils {
     public static String getRecordColumn(String dimNumber, String fieldMapped) {
         String column = RECORD_COLUMNS.get(dimNumber);
         return column != null ? column : StringUtils.isEmpty(fieldMapped) ? null : fieldMapped.toLowerCase();
+    }
+
+    /** The record column of each dimension of the model, by dimension number (null where records do not hold it). */
+    public static Map<String, String> getRecordColumns(Long modelId) {
+        Map<String, String> columns = new HashMap<>();
+        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "number,fieldmapped", new QFilter("model", "=", modelId).toArray())) {
+            columns.put(dim.getString("number"), getRecordColumn(dim.getString("number"), dim.getString("fieldmapped")));
+        }
+        return columns;
     }
 
     /** The amount without trailing zeros (200, not 200.000000). */

@@ -2,7 +2,6 @@ package kd.epm.eb.common.utils.bgControlRecord;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -137,12 +136,8 @@ public class ControlRecordUtils {
 
     /** The record column of each user-defined dimension of byModel: its mapped field. */
     private static Map<String, String> userDimColumns(Long modelId, Map<String, String> byModel) {
-        Map<String, String> columns = new HashMap<>();
-        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "number,fieldmapped", new QFilter("model", "=", modelId).toArray())) {
-            if (byModel.containsKey(dim.getString("number"))) {
-                columns.put(dim.getString("number"), BgControlUtils.getRecordColumn(dim.getString("number"), dim.getString("fieldmapped")));
-            }
-        }
+        Map<String, String> columns = BgControlUtils.getRecordColumns(modelId);
+        columns.keySet().retainAll(byModel.keySet());
         return columns;
     }
 
