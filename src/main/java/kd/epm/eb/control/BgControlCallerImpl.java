@@ -26,7 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.utils.EntityUtils;
@@ -234,7 +233,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             for (String pair : entry.getKey().split(";")) {
                 String[] dimMember = pair.split("=", 2);
                 kd.epm.eb.common.model.Member top = balance.getMember(true, dimMember[0]);
-                if (top != null && !isAtOrBelow(cache.getMember(dimMember[0], 0L, dimMember[1]), top.getNumber())) {
+                if (top != null && !BgControlUtils.isAtOrBelow(cache.getMember(dimMember[0], 0L, dimMember[1]), top.getNumber())) {
                     below = false;
                     break;
                 }
@@ -242,15 +241,6 @@ public class BgControlCallerImpl implements IBgControlCaller {
             sum = below ? sum.add(entry.getValue()) : sum;
         }
         return sum;
-    }
-
-    private static boolean isAtOrBelow(Member member, String topNumber) {
-        for (Member m = member; m != null; m = m.getParent()) {
-            if (m.getNumber().equals(topNumber)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The bill's rows with their balances, by the bill's registration. */

@@ -94,6 +94,16 @@ public class BgControlUtils {
         return amount.setScale(Math.max(0, amount.stripTrailingZeros().scale()));
     }
 
+    /** True when the member is the one of that number or lies below it. */
+    public static boolean isAtOrBelow(kd.epm.eb.common.cache.impl.Member member, String topNumber) {
+        for (kd.epm.eb.common.cache.impl.Member m = member; m != null; m = m.getParent()) {
+            if (m.getNumber().equals(topNumber)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A member of the model cache as budget control hands it on. */
     public static Member toMember(IModelCacheHelper cache, String dimNumber, kd.epm.eb.common.cache.impl.Member m) {
         Member member = new Member(m.getId(), m.getName(), m.getNumber());

@@ -9,7 +9,6 @@ import java.util.TreeMap;
 import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.StringUtils;
@@ -28,13 +27,8 @@ public class BudgetAdjustCheckUtils {
     public static boolean checkAuditTrailParamRelation(Long modelId, String billType) {
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
         String show = ControlParamsSettingUtil.getAuditTrailShow(modelId, billType, ModelUtil.isEbOrBgModel(modelId));
-        for (Member m = cache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L, AdjustHelper.getPostAuditTrail(modelId));
-             m != null; m = m.getParent()) {
-            if (m.getNumber().equals(show)) {
-                return true;
-            }
-        }
-        return false;
+        return BgControlUtils.isAtOrBelow(cache.getMember(SysDimensionEnum.AuditTrail.getNumber(), 0L,
+                AdjustHelper.getPostAuditTrail(modelId)), show);
     }
 
     /** True when the model (an EB model: bizModelId 0) or the business model has user-defined dimensions. */
