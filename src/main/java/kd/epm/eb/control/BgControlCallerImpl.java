@@ -26,7 +26,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DBServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
 import kd.epm.eb.common.utils.EntityUtils;
@@ -234,7 +233,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             for (String pair : entry.getKey().split(";")) {
                 String[] dimMember = pair.split("=", 2);
                 kd.epm.eb.common.model.Member top = balance.getMember(true, dimMember[0]);
-                if (top != null && !isAtOrBelow(cache.getMember(dimMember[0], 0L, dimMember[1]), top.getNumber())) {
+                if (top != null && !BgControlUtils.isAtOrBelow(cache.getMember(dimMember[0], 0L, dimMember[1]), top.getNumber())) {
                     below = false;
                     break;
                 }
@@ -242,15 +241,6 @@ public class BgControlCallerImpl implements IBgControlCaller {
             sum = below ? sum.add(entry.getValue()) : sum;
         }
         return sum;
-    }
-
-    private static boolean isAtOrBelow(Member member, String topNumber) {
-        for (Member m = member; m != null; m = m.getParent()) {
-            if (m.getNumber().equals(topNumber)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The bill's rows with their balances, by the bill's registration. */
@@ -355,9 +345,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
         Long modelId = register.getLong("model");
         String table = BgControlUtils.getBgControlRecordTable(modelId, register.getLong("bizmodel"));
         List<String> columns = DB.getColumnNames(BgBaseConstant.epm, table);
-        Map<String, String> fieldMapped = new LinkedHashMap<>();
-        kd.bos.servicehelper.QueryServiceHelper.query("epm_dimension", "number,fieldmapped",
-                new kd.bos.orm.query.QFilter("model", "=", modelId).toArray()).forEach(d -> fieldMapped.put(d.getString("number"), d.getString("fieldmapped")));
+        Map<String, String> dimColumns = BgControlUtils.getRecordColumns(modelId);
         String requestId = requestId();
         for (BudgetBalance row : rows) {
             Map<String, Object> values = new LinkedHashMap<>();
@@ -373,7 +361,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
             values.put("frefbizid", StringUtils.isEmpty(upstreamId) ? " " : upstreamId);
             values.put("fentryid", row.get(ControlParam.ENTRY_ID));
             values.put("frequestid", requestId);
-            row.getMembers(false).forEach((dim, member) -> values.put(BgControlUtils.getRecordColumn(dim, fieldMapped.get(dim)), member.getId()));
+            row.getMembers(false).forEach((dim, member) -> values.put(dimColumns.get(dim), member.getId()));
             values.put("freqorgunitid", row.getOrgUnit(false) == null ? 0L : row.getOrgUnit(false).getId());
             values.put("freqaccountid", row.getAccount(false) == null ? 0L : row.getAccount(false).getId());
             values.keySet().removeIf(column -> column == null || !columns.contains(column));

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
@@ -79,9 +80,28 @@ public class BgControlUtils {
         return column != null ? column : StringUtils.isEmpty(fieldMapped) ? null : fieldMapped.toLowerCase();
     }
 
+    /** The record column of each dimension of the model, by dimension number (null where records do not hold it). */
+    public static Map<String, String> getRecordColumns(Long modelId) {
+        Map<String, String> columns = new HashMap<>();
+        for (DynamicObject dim : QueryServiceHelper.query("epm_dimension", "number,fieldmapped", new QFilter("model", "=", modelId).toArray())) {
+            columns.put(dim.getString("number"), getRecordColumn(dim.getString("number"), dim.getString("fieldmapped")));
+        }
+        return columns;
+    }
+
     /** The amount without trailing zeros (200, not 200.000000). */
     public static BigDecimal plain(BigDecimal amount) {
         return amount.setScale(Math.max(0, amount.stripTrailingZeros().scale()));
+    }
+
+    /** True when the member is the one of that number or lies below it. */
+    public static boolean isAtOrBelow(kd.epm.eb.common.cache.impl.Member member, String topNumber) {
+        for (kd.epm.eb.common.cache.impl.Member m = member; m != null; m = m.getParent()) {
+            if (m.getNumber().equals(topNumber)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A member of the model cache as budget control hands it on. */
