@@ -1,10 +1,6 @@
 // Stand-in for the platform's ORM engine: entities stored in their tables of the one stand-in database.
 package kd.bos.orm;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -14,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -200,7 +197,7 @@ public class ORM {
         String sql = "select * from " + type.getTable() + (id == null ? "" : " where fid = ?");
         List<DynamicObject> rows = new ArrayList<>();
         Map<Object, DynamicObject> byId = new LinkedHashMap<>();
-        for (Map<String, Object> r : select(sql, id == null ? new Object[0] : new Object[]{id})) {
+        for (Row r : DB.queryDataSet("orm", null, sql, id == null ? null : new Object[]{id})) {
             DynamicObject obj = read(type, r);
             rows.add(obj);
             byId.put(obj.getPkValue(), obj);
@@ -219,7 +216,7 @@ public class ORM {
             parents.values().forEach(o -> o.set(p.getName(), new DynamicObjectCollection(entry)));
             String sql = "select * from " + entry.getTable() + " where fid in ("
                     + String.join(",", Collections.nCopies(parents.size(), "?")) + ") order by fid, fseq";
-            for (Map<String, Object> r : select(sql, parents.keySet().toArray())) {
+            for (Row r : DB.queryDataSet("orm", null, sql, parents.keySet().toArray())) {
                 DynamicObject row = read(entry, r);
                 ((DynamicObjectCollection) parents.get(r.get("fid")).get(p.getName())).add(row);
                 byId.put(row.getPkValue(), row);
@@ -238,7 +235,7 @@ public class ORM {
         return list;
     }
 
-    private static DynamicObject read(DynamicObjectType type, Map<String, Object> r) {
+    private static DynamicObject read(DynamicObjectType type, Row r) {
         DynamicObject obj = new DynamicObject(type);
         type.getProperties().forEach(p -> {
             String column = ((DynamicProperty) p).getColumn();
@@ -247,28 +244,6 @@ public class ORM {
             }
         });
         return obj;
-    }
-
-    private static List<Map<String, Object>> select(String sql, Object[] params) {
-        List<Map<String, Object>> rows = new ArrayList<>();
-        try (PreparedStatement ps = DB.connection().prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> row = new HashMap<>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        row.put(md.getColumnLabel(i).toLowerCase(), rs.getObject(i));
-                    }
-                    rows.add(row);
-                }
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
-        return rows;
     }
 
     /** Inserts or updates the row (a new id when it has none) and replaces the entries it holds. */
@@ -300,8 +275,8 @@ public class ORM {
             values.add(parentId);
         }
         String key = type.getKeyColumn();
-        boolean exists = parentId == null && !select("select " + key + " from " + type.getTable() + " where " + key + " = ?",
-                new Object[]{id}).isEmpty();
+        boolean exists = parentId == null && !DB.queryDataSet("orm", null, "select " + key + " from " + type.getTable()
+                + " where " + key + " = ?", new Object[]{id}).isEmpty();
         String sql;
         if (exists) {
             sql = "update " + type.getTable() + " set " + columns.stream().map(c -> c + " = ?").collect(Collectors.joining(", "))
@@ -360,7 +335,8 @@ public class ORM {
         DynamicObjectType entry = p.getEntryType();
         String in = " where fid in (" + String.join(",", Collections.nCopies(parentIds.size(), "?")) + ")";
         List<Object> ids = new ArrayList<>();
-        select("select fentryid from " + entry.getTable() + in, parentIds.toArray()).forEach(r -> ids.add(r.get("fentryid")));
+        DB.queryDataSet("orm", null, "select fentryid from " + entry.getTable() + in, parentIds.toArray())
+                .forEach(r -> ids.add(r.get("fentryid")));
         if (!ids.isEmpty()) {
             deleteEntries(entry, ids);
         }
