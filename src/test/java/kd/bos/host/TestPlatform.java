@@ -15,6 +15,15 @@ public final class TestPlatform {
     private TestPlatform() {
     }
 
+    /** Runs one command of the host runner on a new database with the sample data. */
+    public static Object run(String... command) throws Exception {
+        String[] args = new String[command.length + 2];
+        args[0] = "--data";
+        args[1] = "stubs/data/sample.sql";
+        System.arraycopy(command, 0, args, 2, command.length);
+        return HostRunner.run(args);
+    }
+
     public static void start() {
         // the model caches an earlier start loads in the background would read the new database half-filled
         ThreadPoolExecutor pool = (ThreadPoolExecutor) EpmThreadPools.CommPools;

@@ -1,5 +1,6 @@
 package kd.epm.eb.service.openapi;
 
+import static kd.bos.host.TestPlatform.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,14 +24,6 @@ import kd.epm.eb.service.openapi.datasource.EPMDataSourceApi;
 
 class CubeOpenApiTest {
     private static final String DATA = "stubs/data/sample.sql";
-
-    private static Object run(String... command) throws Exception {
-        String[] args = new String[command.length + 2];
-        args[0] = "--data";
-        args[1] = DATA;
-        System.arraycopy(command, 0, args, 2, command.length);
-        return HostRunner.run(args);
-    }
 
     @Test
     void modelQueryGivesTheModelAndItsDataSet() throws Exception {

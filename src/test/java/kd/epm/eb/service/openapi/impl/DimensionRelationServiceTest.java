@@ -1,5 +1,6 @@
 package kd.epm.eb.service.openapi.impl;
 
+import static kd.bos.host.TestPlatform.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -14,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.algo.DataSet;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
-import kd.bos.host.HostRunner;
 import kd.bos.openapi.common.result.CustomApiResult;
 
 /**
@@ -22,14 +22,6 @@ import kd.bos.openapi.common.result.CustomApiResult;
  * REL03 disabled and distributed by the group.
  */
 class DimensionRelationServiceTest {
-
-    private static Object run(String... command) throws Exception {
-        String[] args = new String[command.length + 2];
-        args[0] = "--data";
-        args[1] = "stubs/data/sample.sql";
-        System.arraycopy(command, 0, args, 2, command.length);
-        return HostRunner.run(args);
-    }
 
     /** The allowed members on the database of the last run. */
     private static String allowed(String dimNumber, String relations, String more) {

@@ -1,5 +1,6 @@
 package kd.epm.eb.service.openapi.impl;
 
+import static kd.bos.host.TestPlatform.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -20,14 +21,6 @@ import kd.epm.eb.service.addMember.AddMemberServiceImpl;
 
 /** Custom property values, member names from organisations and new members, on M01 of the sample. */
 class MemberServicesTest {
-
-    private static Object run(String... command) throws Exception {
-        String[] args = new String[command.length + 2];
-        args[0] = "--data";
-        args[1] = "stubs/data/sample.sql";
-        System.arraycopy(command, 0, args, 2, command.length);
-        return HostRunner.run(args);
-    }
 
     private static String row(String sql) {
         try (DataSet rows = DB.queryDataSet("t", null, sql, null)) {
