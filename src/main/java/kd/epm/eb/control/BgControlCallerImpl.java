@@ -311,9 +311,7 @@ public class BgControlCallerImpl implements IBgControlCaller {
     private IControlResult take(DynamicObject bill, String operation, String upstreamId, boolean check, boolean record, BigDecimal sign) {
         String entityNumber = EntityUtils.getEntityNumber(bill);
         DynamicObject register = BgRegisterUtils.getRegisterOrThrow(entityNumber);
-        Object org = bill.get(register.getString("orgfield"));
-        long orgId = org instanceof DynamicObject ? ((DynamicObject) org).getLong("id") : org == null ? 0L : Long.parseLong(org.toString());
-        boolean[] params = BgContParamUtils.getManagerParam(entityNumber, orgId);
+        boolean[] params = BgContParamUtils.getManagerParam(entityNumber, bill.getLong(register.getString("orgfield")));
         ControlResult result = new ControlResult(BgContParamUtils.isShowBeyondMessage(params));
         if (!BgContParamUtils.isControl(params)) {
             result.setResult(ControlResultEnum.NOCONTROL);
