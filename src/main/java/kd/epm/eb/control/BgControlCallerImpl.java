@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
@@ -384,11 +385,9 @@ public class BgControlCallerImpl implements IBgControlCaller {
         DynamicObject register = BgRegisterUtils.getRegisterOrThrow(entityNumber);
         String table = BgControlUtils.getBgControlRecordTable(register.getLong("model"), register.getLong("bizmodel"));
         int own = statement.length() - statement.replace("?", "").length();
-        List<Object> params = new ArrayList<>(Arrays.asList(values).subList(0, own));
-        params.add(entityNumber);
-        params.addAll(bizIds);
-        params.addAll(Arrays.asList(values).subList(own, values.length));
-        DB.execute(BgBaseConstant.epm, String.format(statement, table) + " where fentitynumber = ? and fbizid in ("
-                + String.join(",", Collections.nCopies(bizIds.size(), "?")) + ")" + condition, params.toArray());
+        SqlBuilder sql = new SqlBuilder().append(String.format(statement, table), Arrays.copyOf(values, own))
+                .append(" where fentitynumber = ? and ", entityNumber).appendIn("fbizid", bizIds.toArray())
+                .append(condition, Arrays.copyOfRange(values, own, values.length));
+        DB.execute(BgBaseConstant.epm, sql.getSql(), sql.getParams());
     }
 }

@@ -14,6 +14,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
+import kd.bos.db.SqlBuilder;
 import kd.bos.exception.KDBizException;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -181,21 +182,17 @@ public class QueryBalanceImpl {
         if (recordColumns.isEmpty()) {
             return BigDecimal.ZERO;
         }
-        StringBuilder sql = new StringBuilder("select sum(famount) famount from ").append(recordTable).append(" where fmodelid = ?");
-        List<Object> params = new ArrayList<>();
-        params.add(model.getId());
+        SqlBuilder sql = new SqlBuilder().append("select sum(famount) famount from " + recordTable + " where fmodelid = ?", model.getId());
         if (recordColumns.contains("fstatus")) {
-            sql.append(" and fstatus <> '0' and ").append(BgControlUtils.NOT_REPLACED);
+            sql.append(" and fstatus <> '0' and " + BgControlUtils.NOT_REPLACED);
         }
         members.forEach((dim, m) -> {
             String column = dimColumns.get(dim);
             if (column != null && !"fctid".equals(column) && recordColumns.contains(column)) {
-                List<Member> range = m.getRange(RangeEnum.INCLUDE_ALL_CHILDREN);
-                sql.append(" and ").append(column).append(" in (").append(String.join(",", Collections.nCopies(range.size(), "?"))).append(')');
-                range.forEach(r -> params.add(r.getId()));
+                sql.append(" and ").appendIn(column, m.getRange(RangeEnum.INCLUDE_ALL_CHILDREN).stream().map(Member::getId).toArray());
             }
         });
-        try (DataSet ds = DB.queryDataSet("queryOccupation", BgBaseConstant.epm, sql.toString(), params.toArray())) {
+        try (DataSet ds = DB.queryDataSet("queryOccupation", BgBaseConstant.epm, sql)) {
             BigDecimal amount = ds.hasNext() ? ds.next().getBigDecimal("famount") : null;
             return amount == null ? BigDecimal.ZERO : BgControlUtils.plain(amount);
         }
