@@ -275,7 +275,6 @@ public class BgControlCallerImpl implements IBgControlCaller {
             Object amount = value(bill, line, entry, register.getString("amountfield"));
             for (BudgetBalance balance : query.queryRowBalance(row)) {
                 balance.put(ControlParam.AMOUNT, amount == null ? BigDecimal.ZERO : BgControlUtils.plain(new BigDecimal(amount.toString())));
-                balance.put(ControlParam.BIZ_ID, bill.getPkValue());
                 balance.put(ControlParam.ENTRY_ID, line == bill ? 0L : line.getPkValue());
                 for (String field : extraFields) {
                     balance.getPropValueMap().put(field, value(bill, line, entry, field));

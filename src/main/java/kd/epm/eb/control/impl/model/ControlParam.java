@@ -13,14 +13,13 @@ import kd.epm.eb.control.face.IControlParam;
 
 /**
  * A member row of budget control as a bag of properties: BUDGET_MEMBER and REQ_MEMBER (dimension number to
- * member), PROP_VALUE (the bill's field values), AMOUNT (what the row asks for), BIZ_ID and ENTRY_ID (its bill).
+ * member), PROP_VALUE (the bill's field values), AMOUNT (what the row asks for), ENTRY_ID (its bill entry).
  */
 public class ControlParam implements IControlParam, JSONAware {
     public static final String BUDGET_MEMBER = "BUDGET_MEMBER";
     public static final String REQ_MEMBER = "REQ_MEMBER";
     public static final String PROP_VALUE = "PROP_VALUE";
     public static final String AMOUNT = "AMOUNT";
-    public static final String BIZ_ID = "BIZ_ID";
     public static final String ENTRY_ID = "ENTRY_ID";
 
     private final Map<String, Object> props = new HashMap<>();
