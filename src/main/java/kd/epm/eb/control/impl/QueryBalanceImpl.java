@@ -7,7 +7,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -15,8 +14,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
-import kd.bos.olap.dataSources.OlapConnection;
-import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
@@ -156,22 +153,9 @@ public class QueryBalanceImpl {
                 continue;
             }
             List<Dimension> dims = dataset == null ? cache.getDimensionList() : cache.getDimensionList(dataset.getId());
-            Set<String> dimNumbers = dims.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
-            SelectCommandInfo command = new SelectCommandInfo();
-            command.addMeasures(measure.getField());
-            members.forEach((dim, m) -> {
-                if (dimNumbers.contains(dim)) {
-                    command.addFilter(dim, m.getRange(RangeEnum.ALL_DETAIL).stream().map(BaseCache::getNumber).toArray(String[]::new));
-                }
-            });
-            OlapConnection connection = ShrekOlapServiceHelper.getConnection(cache.getModelobj(), dataset);
-            try {
-                for (Object[] row : connection.select(command)) {
-                    total = row[0] == null ? total : total.add((BigDecimal) row[0]);
-                }
-            } finally {
-                connection.close();
-            }
+            Map<String, Member> cubeMembers = new LinkedHashMap<>(members);
+            cubeMembers.keySet().retainAll(dims.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
+            total = total.add(ShrekOlapServiceHelper.sumAtLeaves(cache.getModelobj(), dataset, cubeMembers, measure.getField()));
         }
         return total;
     }

@@ -9,17 +9,14 @@ import java.util.Map;
 
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SaveCommandInfo;
-import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.business.adjust.AdjustHelper;
 import kd.epm.eb.common.adjust.AdjustBill;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
-import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.Pair;
 import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
@@ -40,19 +37,10 @@ public class ExpenseAdjustBillService implements IAdjustBillService {
         Map<String, List<Pair<Integer, BigDecimal>>> budgets = new LinkedHashMap<>();
         for (AdjustBill.Row row : bill.getRows()) {
             Map<String, String> members = cellMembers(cache, row, show);
-            SelectCommandInfo command = new SelectCommandInfo();
-            command.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
-            members.forEach((dim, number) -> command.addFilter(dim, cache.getMember(dim, 0L, number)
-                    .getRange(RangeEnum.ALL_DETAIL).stream().map(BaseCache::getNumber).toArray(String[]::new)));
-            BigDecimal budget = BigDecimal.ZERO;
-            OlapConnection connection = ShrekOlapServiceHelper.getConnection(cache.getModelobj(), getDataset(cache, row));
-            try {
-                for (Object[] values : connection.select(command)) {
-                    budget = values[0] == null ? budget : budget.add((BigDecimal) values[0]);
-                }
-            } finally {
-                connection.close();
-            }
+            Map<String, Member> cell = new LinkedHashMap<>();
+            members.forEach((dim, number) -> cell.put(dim, cache.getMember(dim, 0L, number)));
+            BigDecimal budget = ShrekOlapServiceHelper.sumAtLeaves(cache.getModelobj(), getDataset(cache, row), cell,
+                    FacTabFieldDefEnum.FIELD_MONEY.getField());
             budgets.computeIfAbsent(members.toString(), k -> new ArrayList<>()).add(new Pair<>(row.getIndex(), budget));
         }
         return budgets;

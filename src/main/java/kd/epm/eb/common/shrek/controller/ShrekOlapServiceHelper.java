@@ -1,14 +1,18 @@
 package kd.epm.eb.common.shrek.controller;
 
+import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 
@@ -21,6 +25,23 @@ public class ShrekOlapServiceHelper {
     public static OlapConnection getConnection(Model model, Dataset dataset) {
         return new OlapConnection(dataset == null ? ShrekOlapUtils.getCubeNumber(model)
                 : ShrekOlapUtils.getCubeNumber(dataset.getNumber(), dataset.getId()));
+    }
+
+    /** The sum of the measure at the leaves below the members (by dimension number) in the cube getConnection names. */
+    public static BigDecimal sumAtLeaves(Model model, Dataset dataset, Map<String, Member> members, String measure) {
+        SelectCommandInfo command = new SelectCommandInfo();
+        command.addMeasures(measure);
+        members.forEach((dim, m) -> command.addFilter(dim, m.getRange(RangeEnum.ALL_DETAIL).stream().map(BaseCache::getNumber).toArray(String[]::new)));
+        BigDecimal total = BigDecimal.ZERO;
+        OlapConnection connection = getConnection(model, dataset);
+        try {
+            for (Object[] row : connection.select(command)) {
+                total = row[0] == null ? total : total.add((BigDecimal) row[0]);
+            }
+        } finally {
+            connection.close();
+        }
+        return total;
     }
 
     /** Gives the datasets' cubes (an EB model's own cube) the dimension's member tree as the model cache holds it. */
