@@ -18,8 +18,8 @@ import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 
 /**
- * Reads and deletes member permission records; saves copies of records into the backup tables (t_eb_membpermmain_bak,
- * t_eb_membpermdetail_bak).
+ * Reads, saves and deletes member permission records; saves copies of records into the backup tables too
+ * (t_eb_membpermmain_bak, t_eb_membpermdetail_bak).
  */
 public class MembPermRecordUtil {
     public static final DBRoute ROUTE = DBRoute.of("epm");

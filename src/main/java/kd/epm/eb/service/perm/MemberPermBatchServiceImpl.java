@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
@@ -30,6 +29,7 @@ import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
 import kd.epm.eb.common.permission.membPerm.MemberItem;
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.permission.pojo.UserInfo;
 import kd.epm.eb.common.permission.policyUtils.MainRecord4MapHandler;
 import kd.epm.eb.common.utils.CollectionUtils;
@@ -187,12 +187,11 @@ public class MemberPermBatchServiceImpl {
                     MainRecord4MapHandler<Long> mains = new MainRecord4MapHandler<>("fuid");
                     MembPermRecordUtil.readPermRecord(main, mains);
                     Long mainId = mains.getResult().isEmpty() ? null : mains.getResult().keySet().iterator().next();
+                    DimMembPermRecord record = new DimMembPermRecord(mainId == null ? DBServiceHelper.genGlobalLongId() : mainId,
+                            modelId, bizModelId == null ? 0L : bizModelId, rows.getKey(), type.getGroup(), dimNums);
                     Set<String> held = new HashSet<>();
                     if (mainId == null) {
-                        mainId = DBServiceHelper.genGlobalLongId();
-                        DB.execute(MembPermRecordUtil.ROUTE, "insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid,"
-                                + " fuid, fpermgroup, fdimnums) values (?, ?, ?, ?, ?, ?)", mainId, modelId,
-                                bizModelId == null ? 0L : bizModelId, rows.getKey(), type.getGroup().getValue(), dimNums);
+                        MembPermRecordUtil.batchSaveMainRecord(Collections.singletonList(record), false);
                     } else {
                         DetailPermSqlBuilder detail = new DetailPermSqlBuilder();
                         detail.setMainIdsFilter(Collections.singleton(mainId));
@@ -204,11 +203,11 @@ public class MemberPermBatchServiceImpl {
                     }
                     for (String row : rows.getValue()) {
                         if (held.add(row)) {
-                            DB.execute(MembPermRecordUtil.ROUTE, "insert into t_eb_membpermdetail (fentryid, fid, fmemberids,"
-                                    + " fpermtype) values (?, ?, ?, ?)", DBServiceHelper.genGlobalLongId(), mainId, row, type.getValue());
-                            count++;
+                            record.getDetails().add(new Object[]{DBServiceHelper.genGlobalLongId(), row, type.getValue()});
                         }
                     }
+                    MembPermRecordUtil.saveDetailRecord(Collections.singletonList(record), false, false);
+                    count += record.getDetails().size();
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();
