@@ -14,12 +14,10 @@ import kd.bos.db.DB;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.permission.DetailPermSqlBuilder;
 import kd.epm.eb.common.permission.DimMembPermUtil;
-import kd.epm.eb.common.permission.MainRecordSqlBuilder;
 import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
-import kd.epm.eb.common.permission.policyUtils.MainRecord4MapHandler;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.model.permission.MemberPermHelper;
 
@@ -91,18 +89,12 @@ public class DimMembPermHelper {
 
     /** The member combinations of the user's records that give the permission. */
     private static Set<String> readRows(Long modelId, Long bizModelId, Long userId, String dimNums, DimMembPermType type) {
-        MainRecordSqlBuilder main = new MainRecordSqlBuilder();
-        main.setModelFilter(modelId);
-        main.setBCRFilter(type.getGroup() == PermGroupEnum.DATA ? bizModelId : null);
-        main.setUsersFilter(Collections.singleton(userId));
-        main.setPermGroupFilter(type.getGroup());
-        main.setDimShortNumFilter(dimNums);
-        MainRecord4MapHandler<Long> mains = new MainRecord4MapHandler<>("fuid");
-        MembPermRecordUtil.readPermRecord(main, mains);
+        Set<Long> mainIds = MembPermRecordUtil.readMainIds(modelId, type.getGroup() == PermGroupEnum.DATA ? bizModelId : null,
+                userId, type.getGroup(), dimNums);
         Set<String> rows = new HashSet<>();
-        if (!mains.getResult().isEmpty()) {
+        if (!mainIds.isEmpty()) {
             DetailPermSqlBuilder detail = new DetailPermSqlBuilder();
-            detail.setMainIdsFilter(mains.getResult().keySet());
+            detail.setMainIdsFilter(mainIds);
             MembPermRecordUtil.readPermRecord(detail, row -> {
                 if (DimMembPermType.getTypeByValue(row.getString("fpermtype")).covers(type)) {
                     rows.add(row.getString("fmemberids"));

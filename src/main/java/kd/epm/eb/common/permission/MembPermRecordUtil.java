@@ -1,6 +1,7 @@
 package kd.epm.eb.common.permission;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
+import kd.epm.eb.common.permission.policyUtils.MainRecord4MapHandler;
 
 /**
  * Reads, saves and deletes member permission records; saves copies of records into the backup tables too
@@ -28,6 +30,19 @@ public class MembPermRecordUtil {
         try (DataSet rows = DB.queryDataSet("readMainPermRecord", ROUTE, builder.getSql())) {
             rows.forEach(handler);
         }
+    }
+
+    /** The ids of the user's main records of the model, business model (null: none), group and dimension set. */
+    public static Set<Long> readMainIds(Long modelId, Long bizModelId, Long userId, PermGroupEnum group, String dimShortNumsStr) {
+        MainRecordSqlBuilder main = new MainRecordSqlBuilder();
+        main.setModelFilter(modelId);
+        main.setBCRFilter(bizModelId);
+        main.setUsersFilter(Collections.singleton(userId));
+        main.setPermGroupFilter(group);
+        main.setDimShortNumFilter(dimShortNumsStr);
+        MainRecord4MapHandler<Long> mains = new MainRecord4MapHandler<>("fuid");
+        readPermRecord(main, mains);
+        return mains.getResult().keySet();
     }
 
     public static void readPermRecord(DetailPermSqlBuilder builder, Consumer<Row> handler) {

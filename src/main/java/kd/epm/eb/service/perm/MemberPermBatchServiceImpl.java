@@ -23,7 +23,6 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.permission.DetailPermSqlBuilder;
 import kd.epm.eb.common.permission.DimMembPermUtil;
 import kd.epm.eb.common.permission.DimPermBatchRequest;
-import kd.epm.eb.common.permission.MainRecordSqlBuilder;
 import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
@@ -31,7 +30,6 @@ import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
 import kd.epm.eb.common.permission.membPerm.MemberItem;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.permission.pojo.UserInfo;
-import kd.epm.eb.common.permission.policyUtils.MainRecord4MapHandler;
 import kd.epm.eb.common.utils.CollectionUtils;
 import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.ModelServiceHelper;
@@ -178,15 +176,8 @@ public class MemberPermBatchServiceImpl {
         try (TXHandle tx = TX.required("batchSaveMembPerm")) {
             try {
                 for (Map.Entry<Long, Set<String>> rows : userRows.entrySet()) {
-                    MainRecordSqlBuilder main = new MainRecordSqlBuilder();
-                    main.setModelFilter(modelId);
-                    main.setBCRFilter(bizModelId);
-                    main.setUsersFilter(Collections.singleton(rows.getKey()));
-                    main.setPermGroupFilter(type.getGroup());
-                    main.setDimShortNumFilter(dimNums);
-                    MainRecord4MapHandler<Long> mains = new MainRecord4MapHandler<>("fuid");
-                    MembPermRecordUtil.readPermRecord(main, mains);
-                    Long mainId = mains.getResult().isEmpty() ? null : mains.getResult().keySet().iterator().next();
+                    Set<Long> mainIds = MembPermRecordUtil.readMainIds(modelId, bizModelId, rows.getKey(), type.getGroup(), dimNums);
+                    Long mainId = mainIds.isEmpty() ? null : mainIds.iterator().next();
                     DimMembPermRecord record = new DimMembPermRecord(mainId == null ? DBServiceHelper.genGlobalLongId() : mainId,
                             modelId, bizModelId == null ? 0L : bizModelId, rows.getKey(), type.getGroup(), dimNums);
                     Set<String> held = new HashSet<>();
