@@ -1,6 +1,7 @@
 package kd.epm.eb.common.permission;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +17,11 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
+import kd.epm.eb.common.permission.policyUtils.MainRecord4MapHandler;
 
 /**
- * Reads and deletes member permission records; saves copies of records into the backup tables (t_eb_membpermmain_bak,
- * t_eb_membpermdetail_bak).
+ * Reads, saves and deletes member permission records; saves copies of records into the backup tables too
+ * (t_eb_membpermmain_bak, t_eb_membpermdetail_bak).
  */
 public class MembPermRecordUtil {
     public static final DBRoute ROUTE = DBRoute.of("epm");
@@ -28,6 +30,19 @@ public class MembPermRecordUtil {
         try (DataSet rows = DB.queryDataSet("readMainPermRecord", ROUTE, builder.getSql())) {
             rows.forEach(handler);
         }
+    }
+
+    /** The ids of the user's main records of the model, business model (null: none), group and dimension set. */
+    public static Set<Long> readMainIds(Long modelId, Long bizModelId, Long userId, PermGroupEnum group, String dimShortNumsStr) {
+        MainRecordSqlBuilder main = new MainRecordSqlBuilder();
+        main.setModelFilter(modelId);
+        main.setBCRFilter(bizModelId);
+        main.setUsersFilter(Collections.singleton(userId));
+        main.setPermGroupFilter(group);
+        main.setDimShortNumFilter(dimShortNumsStr);
+        MainRecord4MapHandler<Long> mains = new MainRecord4MapHandler<>("fuid");
+        readPermRecord(main, mains);
+        return mains.getResult().keySet();
     }
 
     public static void readPermRecord(DetailPermSqlBuilder builder, Consumer<Row> handler) {

@@ -10,7 +10,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.db.DB;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
@@ -24,14 +23,13 @@ import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.permission.DetailPermSqlBuilder;
 import kd.epm.eb.common.permission.DimMembPermUtil;
 import kd.epm.eb.common.permission.DimPermBatchRequest;
-import kd.epm.eb.common.permission.MainRecordSqlBuilder;
 import kd.epm.eb.common.permission.MembPermRecordUtil;
 import kd.epm.eb.common.permission.enums.DimMembPermType;
 import kd.epm.eb.common.permission.enums.PermGroupEnum;
 import kd.epm.eb.common.permission.membPerm.DimMemberPermChecker;
 import kd.epm.eb.common.permission.membPerm.MemberItem;
+import kd.epm.eb.common.permission.pojo.DimMembPermRecord;
 import kd.epm.eb.common.permission.pojo.UserInfo;
-import kd.epm.eb.common.permission.policyUtils.MainRecord4MapHandler;
 import kd.epm.eb.common.utils.CollectionUtils;
 import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.ModelServiceHelper;
@@ -178,21 +176,13 @@ public class MemberPermBatchServiceImpl {
         try (TXHandle tx = TX.required("batchSaveMembPerm")) {
             try {
                 for (Map.Entry<Long, Set<String>> rows : userRows.entrySet()) {
-                    MainRecordSqlBuilder main = new MainRecordSqlBuilder();
-                    main.setModelFilter(modelId);
-                    main.setBCRFilter(bizModelId);
-                    main.setUsersFilter(Collections.singleton(rows.getKey()));
-                    main.setPermGroupFilter(type.getGroup());
-                    main.setDimShortNumFilter(dimNums);
-                    MainRecord4MapHandler<Long> mains = new MainRecord4MapHandler<>("fuid");
-                    MembPermRecordUtil.readPermRecord(main, mains);
-                    Long mainId = mains.getResult().isEmpty() ? null : mains.getResult().keySet().iterator().next();
+                    Set<Long> mainIds = MembPermRecordUtil.readMainIds(modelId, bizModelId, rows.getKey(), type.getGroup(), dimNums);
+                    Long mainId = mainIds.isEmpty() ? null : mainIds.iterator().next();
+                    DimMembPermRecord record = new DimMembPermRecord(mainId == null ? DBServiceHelper.genGlobalLongId() : mainId,
+                            modelId, bizModelId == null ? 0L : bizModelId, rows.getKey(), type.getGroup(), dimNums);
                     Set<String> held = new HashSet<>();
                     if (mainId == null) {
-                        mainId = DBServiceHelper.genGlobalLongId();
-                        DB.execute(MembPermRecordUtil.ROUTE, "insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid,"
-                                + " fuid, fpermgroup, fdimnums) values (?, ?, ?, ?, ?, ?)", mainId, modelId,
-                                bizModelId == null ? 0L : bizModelId, rows.getKey(), type.getGroup().getValue(), dimNums);
+                        MembPermRecordUtil.batchSaveMainRecord(Collections.singletonList(record), false);
                     } else {
                         DetailPermSqlBuilder detail = new DetailPermSqlBuilder();
                         detail.setMainIdsFilter(Collections.singleton(mainId));
@@ -204,11 +194,11 @@ public class MemberPermBatchServiceImpl {
                     }
                     for (String row : rows.getValue()) {
                         if (held.add(row)) {
-                            DB.execute(MembPermRecordUtil.ROUTE, "insert into t_eb_membpermdetail (fentryid, fid, fmemberids,"
-                                    + " fpermtype) values (?, ?, ?, ?)", DBServiceHelper.genGlobalLongId(), mainId, row, type.getValue());
-                            count++;
+                            record.getDetails().add(new Object[]{DBServiceHelper.genGlobalLongId(), row, type.getValue()});
                         }
                     }
+                    MembPermRecordUtil.saveDetailRecord(Collections.singletonList(record), false, false);
+                    count += record.getDetails().size();
                 }
             } catch (RuntimeException e) {
                 tx.markRollback();
