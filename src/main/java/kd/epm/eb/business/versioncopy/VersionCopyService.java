@@ -1,6 +1,5 @@
 package kd.epm.eb.business.versioncopy;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -26,6 +25,7 @@ import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.utils.CollectionUtils;
 import kd.epm.eb.common.utils.CommonCheckUtil;
 import kd.epm.eb.common.utils.UserUtils;
@@ -107,12 +107,8 @@ public class VersionCopyService {
         Map<String, Set<String>> filterMap = new LinkedHashMap<>();
         buildFilterMap(memberMap, metricList, allMap, filterMap);
         filterMap.put(pageDim, new LinkedHashSet<>(pageMembers));
-        List<String> dims = new ArrayList<>(filterMap.keySet());
-        String measure = FacTabFieldDefEnum.FIELD_MONEY.getField();
-        SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims(dims.toArray(new String[0]));
-        filterMap.forEach((dim, members) -> select.addFilter(dim, members.toArray(new String[0])));
-        select.addMeasures(measure);
+        SelectCommandInfo select = ShrekOlapServiceHelper.selectCommand(filterMap);
+        List<String> dims = select.getDims();
         List<Object[]> cells = connection.select(select);
 
         Map<String, Map<String, String>> targets = new HashMap<>();
@@ -137,7 +133,7 @@ public class VersionCopyService {
         }
         SaveCommandInfo save = new SaveCommandInfo();
         save.addDimensions(dims.toArray(new String[0]));
-        save.setMeasures(new String[]{measure});
+        save.setMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
         connection.save(save, cells);
         if (openLog) {
             log.info("version copy: {} cells of cube {}, {} {}, {} -> {}", cells.size(), connection.getCubeNumber(),

@@ -2,16 +2,14 @@ package kd.epm.eb.olap.service;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Model;
-import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.olapdao.BGCell;
 import kd.epm.eb.common.olapdao.OlapReadOption;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 import kd.epm.eb.olap.service.request.QueryRequest;
 
@@ -33,19 +31,13 @@ public class OlapCommService {
         Model model = ModelCacheContext.getOrCreate(request.getModelId()).getModelobj();
         String cube = model.isModelByEB() ? ShrekOlapUtils.getCubeNumber(model)
                 : AlgoCalcUtils.getCubeNumber(request.getDatasetId());
-        SelectCommandInfo command = new SelectCommandInfo();
-        List<String> dims = new ArrayList<>(request.getDimMembers().keySet());
-        command.addDims(dims.toArray(new String[0]));
-        for (Map.Entry<String, Set<String>> entry : request.getDimMembers().entrySet()) {
-            command.addFilter(entry.getKey(), entry.getValue().toArray(new String[0]));
-        }
-        command.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        SelectCommandInfo command = ShrekOlapServiceHelper.selectCommand(request.getDimMembers());
         command.setTop(option.getTop());
         OlapConnection connection = new OlapConnection(cube);
         try {
             List<BGCell> cells = new ArrayList<>();
             for (Object[] row : connection.select(command)) {
-                cells.add(BGCell.of(dims, row));
+                cells.add(BGCell.of(command.getDims(), row));
             }
             return cells;
         } finally {

@@ -13,8 +13,8 @@ import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.BaseCache;
-import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.params.ParamQueryServiceHelper;
+import kd.epm.eb.common.shrek.controller.ShrekOlapServiceHelper;
 
 /**
  * The pages a version copy reads and writes a cube in: the members of one dimension, a page holding about a
@@ -32,11 +32,8 @@ public class VersionCopyUtils {
      */
     public static Pair<String, List<Pair<String, Long>>> getPageDimInfo(Map<String, Set<String>> filterMap,
             String cubeNumber, IModelCacheHelper cache) {
-        List<String> dims = new ArrayList<>(filterMap.keySet());
-        SelectCommandInfo select = new SelectCommandInfo();
-        select.addDims(dims.toArray(new String[0]));
-        filterMap.forEach((dim, members) -> select.addFilter(dim, members.toArray(new String[0])));
-        select.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        SelectCommandInfo select = ShrekOlapServiceHelper.selectCommand(filterMap);
+        List<String> dims = select.getDims();
         OlapConnection connection = new OlapConnection(cubeNumber);
         List<Object[]> cells;
         try {

@@ -3,12 +3,15 @@ package kd.epm.eb.common.shrek.controller;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.olap.dataSources.OlapConnection;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
 
@@ -21,6 +24,15 @@ public class ShrekOlapServiceHelper {
     public static OlapConnection getConnection(Model model, Dataset dataset) {
         return new OlapConnection(dataset == null ? ShrekOlapUtils.getCubeNumber(model)
                 : ShrekOlapUtils.getCubeNumber(dataset.getNumber(), dataset.getId()));
+    }
+
+    /** The select of the money measure at these member numbers of each dimension, a row's members in the map's order. */
+    public static SelectCommandInfo selectCommand(Map<String, Set<String>> dimMembers) {
+        SelectCommandInfo command = new SelectCommandInfo();
+        command.addDims(dimMembers.keySet().toArray(new String[0]));
+        dimMembers.forEach((dim, members) -> command.addFilter(dim, members.toArray(new String[0])));
+        command.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        return command;
     }
 
     /** Gives the datasets' cubes (an EB model's own cube) the dimension's member tree as the model cache holds it. */
