@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -12,6 +13,7 @@ import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
 import kd.epm.eb.common.shrek.util.ShrekOlapUtils;
@@ -42,6 +44,15 @@ public class ShrekOlapServiceHelper {
             connection.close();
         }
         return total;
+    }
+
+    /** The select of the money measure at these member numbers of each dimension, a row's members in the map's order. */
+    public static SelectCommandInfo selectCommand(Map<String, Set<String>> dimMembers) {
+        SelectCommandInfo command = new SelectCommandInfo();
+        command.addDims(dimMembers.keySet().toArray(new String[0]));
+        dimMembers.forEach((dim, members) -> command.addFilter(dim, members.toArray(new String[0])));
+        command.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
+        return command;
     }
 
     /** Gives the datasets' cubes (an EB model's own cube) the dimension's member tree as the model cache holds it. */
