@@ -7,10 +7,11 @@ import java.util.Map;
 import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
 
 /**
  * Dimensions of a model (epm_dimension) and the members made under them.
@@ -25,11 +26,11 @@ public class DimensionServiceHelper {
     /** As getUserDefineDimensionNumAndNameByModel; idToNumber gets each of those dimensions' id to its number. */
     public static Map<String, String> getUserDefineDimensionNumAndName(Long modelId, boolean sorted, Map<Long, String> idToNumber) {
         Map<String, String> numAndName = sorted ? new LinkedHashMap<>() : new HashMap<>();
-        QFilter filter = new QFilter("model", "=", modelId).and(new QFilter("issysdimension", "=", "0"));
-        DynamicObjectCollection dims = QueryServiceHelper.query("epm_dimension", "id,number,name", filter.toArray(), sorted ? "dseq" : null);
-        for (DynamicObject dim : dims) {
-            numAndName.put(dim.getString("number"), dim.getString("name"));
-            idToNumber.put(dim.getLong("id"), dim.getString("number"));
+        for (Dimension dim : ModelCacheContext.getOrCreate(modelId).getDimensionList()) {
+            if (!dim.isPreset()) {
+                numAndName.put(dim.getNumber(), dim.getName());
+                idToNumber.put(dim.getId(), dim.getNumber());
+            }
         }
         return numAndName;
     }
