@@ -70,8 +70,11 @@ create table if not exists t_olap_member (
     primary key (fcube, fdimension, fmember)
 );
 
--- [control-balance] Organisations (bos_org).
-create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200));
+-- [control-balance] Organisations (bos_org): whether one is enabled, its functions (administrative, business, cost
+-- centre) and the company it belongs to (empty: the org is one).
+create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200),
+    fenable char(1) default '1', fadminorg char(1) default '0', fbusinessorg char(1) default '0',
+    fcostcenter char(1) default '0', fcompany bigint);
 
 -- Stand-in for the data-management app: the data-integration tasks submitted to it, their parameters as JSON.
 create table if not exists t_epdm_ditask (
@@ -79,10 +82,6 @@ create table if not exists t_epdm_ditask (
     fparams varchar(4000),
     fcreatetime timestamp
 );
-
--- [dim-relation-members] Whether an organisation is enabled, and its functions: administrative, business, cost centre.
-alter table t_bos_org add (fenable char(1) default '1', fadminorg char(1) default '0',
-    fbusinessorg char(1) default '0', fcostcenter char(1) default '0');
 
 -- [perm-upgrades-f7] Permissions as entities (perm_userperm with its grants in entryentity), grants to roles and the
 -- roles given to users within a data scope, and the entity types (forms) that grants name.
@@ -125,12 +124,11 @@ create table if not exists t_bos_entityobject (
 );
 comment on table t_bos_entityobject is 'bos_entityobject,bos_formmeta';
 
--- [adjust-bills] Users' departments and positions (bos_user.entryentity); the company an org belongs to (empty: the
--- org is one); the code rules' counters: the last number given per bill entity, its prefix and digits.
+-- [adjust-bills] Users' departments and positions (bos_user.entryentity); the code rules' counters: the last number
+-- given per bill entity, its prefix and digits.
 create table if not exists t_bos_userentry (fentryid bigint primary key, fid bigint, fseq int, fdpt bigint,
     fposition varchar(200));
 comment on table t_bos_userentry is 'bos_user.entryentity';
 comment on column t_bos_userentry.fdpt is '->bos_org';
-alter table t_bos_org add column if not exists fcompany bigint;
 create table if not exists t_bas_coderule (fentity varchar(100) primary key, fprefix varchar(50) default '',
     fdigits int default 6, flastno bigint default 0);
