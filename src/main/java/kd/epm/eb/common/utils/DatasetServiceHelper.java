@@ -66,9 +66,8 @@ public class DatasetServiceHelper {
 
     /** The numbers of the dimensions the dataset references, in the model's order. */
     public static Set<String> getRefDimNumber(Long datasetId) {
-        DynamicObject row = QueryServiceHelper.queryOne("eb_dataset", "model", new QFilter("id", "=", datasetId).toArray());
-        return ModelCacheContext.getOrCreate(row.getLong("model")).getDimensionList(datasetId).stream()
-                .map(d -> d.getNumber()).collect(Collectors.toCollection(LinkedHashSet::new));
+        return INSTANCE.listDimensionByDatasetId(datasetId).stream().map(Dimension::getNumber)
+                .collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
     /** The datasets of the model that use the dimension. */
