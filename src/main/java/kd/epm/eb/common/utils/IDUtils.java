@@ -17,7 +17,7 @@ public class IDUtils {
 
     /** An id is set when it is neither null nor 0. */
     public static boolean isNotNull(Long id) {
-        return id != null && id != 0L;
+        return !isEmptyLong(id);
     }
 
     /** True for no id: null or 0. */

@@ -1,5 +1,7 @@
 package kd.epm.eb.common.utils.base;
 
+import kd.epm.eb.common.utils.IDUtils;
+
 /**
  * Plain value helpers.
  */
@@ -11,6 +13,6 @@ public class ObjUtils {
     }
 
     public static boolean nullOrZero(Long value) {
-        return value == null || value == 0L;
+        return IDUtils.isEmptyLong(value);
     }
 }
