@@ -22,12 +22,12 @@ public abstract class AbstractAnalysisServiceImpl {
 
 
     /**
-     * Without a caller-supplied version, a System.nanoTime() value is used as the version. It is a
-     * monotonic counter, not a wall-clock time. LinkedHashMap keeps this key first in the JSON.
+     * Without a caller-supplied version, the wall-clock time in milliseconds is used as the version,
+     * so versions compare across nodes and restarts. LinkedHashMap keeps this key first in the JSON.
      */
     protected Map<String, Object> getDefaultReturnData(String lastUpdateVersion) {
         if(StringUtils.isEmpty(lastUpdateVersion)) {
-            lastUpdateVersion = String.valueOf(System.nanoTime());
+            lastUpdateVersion = String.valueOf(System.currentTimeMillis());
         }
         Map<String, Object> returnData = new LinkedHashMap<>();
         returnData.put(AnalysisConstant.LAST_UPDATE_VERSION_KEY, lastUpdateVersion);

@@ -124,6 +124,10 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         String databaseId = (String) params.get("databaseId");
         Map<String, Object> returnData = getDefaultReturnData(null);
         if (verifyModelId(databaseId, returnData)) {
+            if (!getModelIdsByPerm(IDUtils.toLong(userId)).contains(IDUtils.toLong(databaseId))) {
+                dealExceptionInfo(returnData, "SE2003", ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
+                return getJSONData(returnData);
+            }
             List<Map<String, String>> cubes = new ArrayList<>();
             try {
                 DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(IDUtils.toLong(databaseId), "epm_model");
@@ -190,6 +194,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                 Set<Long> modelIds = getModelIdsByPerm(_userId);
                 if (!modelIds.contains(modelId)) {
                     dealExceptionInfo(returnData, "SE2003", ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
+                    return getJSONData(returnData);
                 }
             }
             if (builder != null) {
@@ -630,7 +635,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                         // 仅本成员时不显示范围
                         range = null;
                     }
-                    switch (displayType) {
+                    switch (displayType != null ? displayType : "") {
                         case "CODE":
                             if (range != null) {
                                 showList.add(memberNumber + '(' + range.getName() + ')');
@@ -721,6 +726,10 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                 Long _modelId = dataset != null ? Long.valueOf(dataset.getLong("model.id")) : _datasetOrModelId;
                 IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(_modelId);
                 Dimension dimension = modelCacheHelper.getDimension(IDUtils.toLong(dimensionId));
+                if (dimension == null) {
+                    dealExceptionInfo(returnData, "SE2202", ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimensionId));
+                    return getJSONData(returnData);
+                }
                 Set<String> memberNums = Sets.newLinkedHashSet();
                 for (Map<String, Object> selectedItem : selectedList) {
                     Object value = selectedItem.get("dataMap");

@@ -1,6 +1,8 @@
 package kd.epm.eb.service.analysis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.stream.Collectors;
 
@@ -56,14 +58,19 @@ class AnalysisServiceTest {
                 + "{\"id\":\"9501\",\"number\":\"M02\",\"name\":\"EB budget model\"}]", data(admin));
         assertEquals("[{\"id\":\"1\",\"number\":\"M01\",\"name\":\"Sample budget model\"}]",
                 data(service.getDatabaseList(params("{userId:'102'}"))));
+        // the version is the wall-clock time, comparable across nodes and restarts
+        long version = JSON.parseObject(service.getDatabaseList(params("{userId:'102'}"))).getLongValue("lastUpdateVersion");
+        assertTrue(Math.abs(System.currentTimeMillis() - version) < 60_000L);
     }
 
     @Test
     void cubesAreTheDatasetsOrTheEbModelItself() {
         assertEquals("[{\"id\":\"41\",\"number\":\"DS01\",\"name\":\"Budget dataset\"}]",
-                data(service.getCubeList(params("{databaseId:'1'}"))));
+                data(service.getCubeList(params("{userId:'101',databaseId:'1'}"))));
         assertEquals("[{\"id\":\"9501\",\"number\":\"M02\",\"name\":\"EB budget model\"}]",
-                data(service.getCubeList(params("{databaseId:'9501'}"))));
+                data(service.getCubeList(params("{userId:'101',databaseId:'9501'}"))));
+        assertEquals("SE2003 当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。",
+                data(service.getCubeList(params("{userId:'102',databaseId:'9501'}"))));
     }
 
     @Test
@@ -74,10 +81,12 @@ class AnalysisServiceTest {
         assertEquals("RootRepresented", dataset.getJSONArray("dimensions").getJSONObject(9).getString("necessity"));
         assertEquals("[\"Amount\",\"Money\",\"Price\",\"Quantity\"]",
                 JSON.toJSONString(dataset.getJSONArray("measures").stream().map(m -> ((JSONObject) m).get("number")).toArray()));
-        // planner may not analyse M02: the error comes with the data
-        JSONObject eb = JSON.parseObject(service.getDimensionAndMeasureList(params("{userId:'102',cubeId:'9501'}")));
-        assertEquals("SE2003", eb.getString("errorCode"));
+        JSONObject eb = JSON.parseObject(service.getDimensionAndMeasureList(params("{userId:'101',cubeId:'9501'}")));
         assertEquals("FMONEY", eb.getJSONObject("data").getJSONArray("measures").getJSONObject(0).getString("number"));
+        // planner may not analyse M02: the error comes without the data
+        JSONObject denied = JSON.parseObject(service.getDimensionAndMeasureList(params("{userId:'102',cubeId:'9501'}")));
+        assertEquals("SE2003", denied.getString("errorCode"));
+        assertNull(denied.get("data"));
     }
 
     @Test
@@ -119,6 +128,9 @@ class AnalysisServiceTest {
                 new JSONObject().fluentPut("displayType", "NAME_AND_CODE").fluentPut("selected", selected))));
         assertEquals("E01(成员及所有下级成员),E02", data(service.getDimensionFilterText(
                 new JSONObject().fluentPut("displayType", "CODE").fluentPut("selected", selected))));
+        // without a display type the members show by name
+        assertEquals("Head office(成员及所有下级成员),Branch", data(service.getDimensionFilterText(
+                new JSONObject().fluentPut("selected", selected))));
     }
 
     @Test
