@@ -85,8 +85,9 @@ public class AddMemberServiceImpl implements IAddMemberService {
         }
         //根据父级的编码和名称判断是新建还是已存在，如果父级不存在则新建
         DynamicObject parent = getOrCreateParentId(modelId, dimensionId, map.get("parentNumber"), map.get("parentName"),
-                dimensionNumber);
-        // This is null only when the parent was missing and the dimension root, the member whose
+                dimensionNumber, number);
+        // This is null only when the parent was missing and either its number failed the member
+        // number checks or equalled the new member's, or the dimension root, the member whose
         // number equals the dimension number, was missing too.
         if (parent == null) {
             log.info("AddMemberServiceImpl-Create-add parent fail");
@@ -124,11 +125,12 @@ public class AddMemberServiceImpl implements IAddMemberService {
      * 取父级成员
      * 如果存在则返回现有的
      * 如果不存在
+     *      编码超长、不规范或与新成员编码相同时返回空
      *      维度根节点不存在时返回空
      *      挂到统一根节点下返回
      */
     private DynamicObject getOrCreateParentId(Long modelId, Long dimensionId, String number, String name,
-                                              String dimNumber) {
+                                              String dimNumber, String memberNumber) {
         // An existing parent is matched by number alone within the model and dimension, and
         // parentName is ignored. The selected columns (id, longnumber, level) are exactly what
         // creatMember reads from the parent.
@@ -142,6 +144,12 @@ public class AddMemberServiceImpl implements IAddMemberService {
         }
 
         log.info("AddMemberServiceImpl-beginCreate-createParent-" + number + "-" + name);
+        // A new parent's number passes the member number checks and differs from the new member's.
+        String numberMsg = number.equals(memberNumber) ? EXIST : checkNumber(modelId, number, dimensionId);
+        if (StringUtils.isNotEmpty(numberMsg)) {
+            log.info("AddMemberServiceImpl-beginCreate-createParent-" + numberMsg);
+            return null;
+        }
 
         // A missing parent is attached directly under the root, so it always gets the root's level
         // plus one.

@@ -80,6 +80,13 @@ class MemberServicesTest {
         assertEquals("success", service.createMember(map));
         assertEquals("0 2", row("select fisleaf, flevel from t_epm_userdefinedmembertree where fnumber = 'PJ02'"));
         assertEquals("exist", service.createMember(map));
+        // a missing parent is made only under a well-formed number other than the member's
+        map.put("number", "PJ0202");
+        map.put("parentNumber", "PJ0202");
+        assertEquals("fail", service.createMember(map));
+        map.put("parentNumber", "-PJ");
+        assertEquals("fail", service.createMember(map));
+        assertEquals("0 null", row("select count(*), max(fnumber) from t_epm_userdefinedmembertree where fnumber in ('PJ0202', '-PJ')"));
         map.put("number", "-PJ");
         assertEquals("number is not standard", service.createMember(map));
         map.put("dimensionNumber", "Nope");
