@@ -12,7 +12,6 @@ import kd.bos.entity.AppInfo;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
-import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * Function permissions of users on models: the permission items granted on a form of an app, with a model
@@ -31,9 +30,9 @@ public class FunPermissionHelper {
         return getModels(userId, MODEL, appType, permEntityNumber, null, null);
     }
 
-    /** The models on which the current user was granted the item of the form directly. */
-    public static Set<Long> getEffectiveByPermItemModel(String entityNum, ApplicationTypeEnum app, String permItemId) {
-        return getModels(UserUtils.getUserId(), MODEL, app, entityNum, permItemId, false);
+    /** The models on which the user was granted the item of the form directly. */
+    public static Set<Long> getEffectiveByPermItemModel(Long userId, String entityNum, ApplicationTypeEnum app, String permItemId) {
+        return getModels(userId, MODEL, app, entityNum, permItemId, false);
     }
 
     /** The data scopes (of dimEntity) on which the user holds the item of the form through a role. */

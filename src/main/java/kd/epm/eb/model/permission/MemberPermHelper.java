@@ -28,11 +28,6 @@ public class MemberPermHelper {
         }
     }
 
-    /** The models the current user manages. */
-    public static Set<Long> getLimitedModelListByUser() {
-        return getLimitedModelListByUser(null, UserUtils.getUserId());
-    }
-
     /** The models of the app that the user manages; those of every app for none or BGBD (the basic data app). */
     public static Set<Long> getLimitedModelListByUser(ApplicationTypeEnum appType, long userId) {
         boolean allApps = appType == null || appType == ApplicationTypeEnum.BGBD;

@@ -70,18 +70,16 @@ public class EpbsBizMsServiceImpl extends EpbsBizCommonMsServiceImpl implements 
         // first, then managed models, then role models.
         Set<Long> ids = Sets.newLinkedHashSet();
 
-        Set<Long> effectives = FunPermissionHelper.getEffectiveByPermItemModel(entityType, application, permItemId);
+        Set<Long> effectives = FunPermissionHelper.getEffectiveByPermItemModel(userId, entityType, application, permItemId);
 
         //模型管理员
-        Set<Long> manageModelIds = MemberPermHelper.getLimitedModelListByUser();
+        Set<Long> manageModelIds = MemberPermHelper.getLimitedModelListByUser(null, userId);
 
         //全局-角色无模型管理权限
         Set<Long> perRoleIds = FunPermissionHelper.getRoleModel(userId, "epm_model", application, entityType, permItemId);
 
         //合并去重
         ids.addAll(effectives);
-        // getLimitedModelListByUser takes no userId, so this part of the result does not depend on
-        // the userId passed in.
         ids.addAll(manageModelIds);
         ids.addAll(perRoleIds);
 

@@ -60,6 +60,10 @@ class EpbsServicesTest {
         assertEquals("[]", HostRunner.run("--data", "stubs/data/sample.sql", "--user", "planner", "service",
                 "EpbsBizCommonMsService", "queryModelPerm", "{data:{userId:102L,entityNum:'eb_reportquery_new',"
                         + "permItemId:'4730fc9f000004ae'}}").toString());
+        // the models are those of the user asked about, not of the calling admin, who manages M01 and holds the item
+        assertEquals("[]", HostRunner.run("--data", "stubs/data/sample.sql", "--user", "admin", "service",
+                "EpbsBizCommonMsService", "queryModelPerm", "{data:{userId:20001L,entityNum:'eb_reportquery_new',"
+                        + "permItemId:'4730fc9f000004ae'}}").toString());
     }
 
     @Test
