@@ -1,12 +1,14 @@
 package kd.epm.eb.service.openapi.adjust;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,7 @@ import kd.epm.eb.service.openapi.adjust.dto.AdjustBillResponseDto;
 import kd.epm.eb.service.openapi.adjust.dto.AdjustBillSaveRequestDto;
 import kd.epm.eb.service.openapi.adjust.service.AdjustBillOperateService;
 import kd.epm.eb.service.openapi.adjust.service.AdjustBillSaveService;
+import kd.epm.eb.service.openapi.adjust.util.AdjustBillUtil;
 import kd.epm.eb.servicehelper.ServiceFactory;
 
 /** Adjustment bills saved from requests and operated on, over the sample models M01 (budget) and M03 (EB). */
@@ -162,5 +165,10 @@ class AdjustBillJobsTest {
         String beyond = save(m01(1, row("A0101", "FY2024.M02", -750, "PJ0102"))).getBillNumber();
         fails("第1行分录的可用预算余额小于0，请重新调整。", () -> operate.submitBill(beyond));
         assertEquals(List.of("A"), select("select fbillstatus from t_eb_adjustbill where fbillnumber = ?", beyond));
+    }
+
+    @Test
+    void quarterAndHalfYearRowsAreAMixtureOfPeriods() {
+        assertFalse(AdjustBillUtil.isExitMixturePeriod(List.of(Map.of("Period", "Q_Q1"), Map.of("Period", "HF_HF1")), new ArrayList<>()));
     }
 }

@@ -272,7 +272,7 @@ public class AdjustBillUtil {
                     String value = entry.getValue();
                     if (value.startsWith("Q_")) {
                         i++;
-                    } else if (value.startsWith("H_")) {
+                    } else if (value.startsWith("HF_")) {
                         j++;
                     } else if (value.startsWith("M_")) {
                         z++;
@@ -282,7 +282,7 @@ public class AdjustBillUtil {
                     String value = entry.getValue();
                     if (value.indexOf(".Q") >= 0) {
                         i++;
-                    } else if (value.indexOf(".H") >= 0) {
+                    } else if (value.indexOf(".HF") >= 0) {
                         j++;
                     } else if (value.indexOf(".M") >= 0) {
                         z++;
@@ -319,9 +319,9 @@ public class AdjustBillUtil {
         List<Map<String, String>> mlist = new ArrayList<>(16);
         for (int k = 0; k < dimList.size(); k++) {
             for (String key : dimList.get(k).keySet()) {
-                // The half-year test here looks for HF_ and .HF prefixes, while
-                // isExitMixturePeriod looks for H_ and .H. A row that matches no pattern lands in
-                // none of the three lists and is not queried.
+                // The half-year test here looks for HF_ and .HF prefixes, as isExitMixturePeriod
+                // does. A row that matches no pattern lands in none of the three lists and is not
+                // queried.
                 boolean isQ = ("Period".equals(key) && dimList.get(k).get(key).startsWith("Q_")) || ("BudgetPeriod".equals(key) && dimList.get(k).get(key).contains(".Q"));
                 boolean isHF = ("Period".equals(key) && dimList.get(k).get(key).startsWith("HF_")) || ("BudgetPeriod".equals(key) && dimList.get(k).get(key).contains(".HF"));
                 boolean isM = ("Period".equals(key) && dimList.get(k).get(key).startsWith("M_")) || ("BudgetPeriod".equals(key) && dimList.get(k).get(key).contains(".M"));
