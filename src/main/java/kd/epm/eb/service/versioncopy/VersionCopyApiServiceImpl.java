@@ -271,8 +271,8 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
     /**
      * Copies the model's datasets one by one. Each finished or skipped part is added to a running
      * percentage that is saved as the record message, and the record is marked SUCCESS at the end.
-     * Exceptions propagate to the task in beginCopy. A model with no datasets returns before
-     * writing SUCCESS, so the record stays EXECUTING at 0%.
+     * Exceptions propagate to the task in beginCopy. A model with no datasets has nothing to copy
+     * and is marked SUCCESS at once.
      */
     protected void execute(VersionCopySchemeExecuteEntity versionCopyEntity,
                            VersionCopyExecuteRequestEntry requestEntry,
@@ -283,6 +283,8 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(versionCopyEntity.getModelId());
         Long[] datasetIds = DatasetServiceHelper.queryDatasetIds(modelId);
         if (datasetIds.length == 0) {
+            saveExecuteLog(ResManager.loadKDString("版本复制成功。", "VersionCopyExecutePlugin_8", "epm-eb-formplugin"),
+                    CopyDataEnum.SUCCESS.getIndex(), recordDyn.getLong("id"), versionCopyEntity, true, recordDyn, requestEntry);
             return;
         }
         // Each dataset owns an equal share of 100; for example, 4 datasets get 25.0 each. Skipped
@@ -364,6 +366,10 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
                     //构建业务度量MAP
                     Map<String, Set<Member>> metricMap = VersionCopyService.buildMetricMap(modelCache, metricNumbersHasAgg, memberMap);
 
+                    // the previous dataset's connection is done with
+                    if (connection != null) {
+                        connection.close();
+                    }
                     connection = ShrekOlapServiceHelper.getConnection(modelCache.getModelobj(), dataset);
                     //拆解业务度量进行复制
                     percent = handleCopyByMetric(versionCopyEntity, requestEntry, recordDyn, modelCache, percentOfDataset, percent,connection, dataset, allMap, memberMap, metricMap);
