@@ -161,11 +161,19 @@ public class CentralRelationUpgradeServiceImpl implements IUpgradeService {
         DB.executeBatch(DBRoute.of("epm"), updateSql, jsonParamList);
         if (CollectionUtils.isNotEmpty(hashCodeParamList)) {
             // The link table gets the same old-to-new pairs as the snapshot table, so its
-            // references keep matching the snapshots.
-            String updateSql2 = "update t_eb_centralrelshotrel set fshothashcode = ? where fshothashcode = ?";
-            DB.executeBatch(DBRoute.of("epm"), updateSql2, hashCodeParamList);
-            String updateSql3 = "update t_eb_centralrelation_shot set fshothashcode = ? where fshothashcode = ?";
-            DB.executeBatch(DBRoute.of("epm"), updateSql3, hashCodeParamList);
+            // references keep matching the snapshots. One statement per table maps every old code
+            // at once, so a row given a new code equal to a later group's old code keeps it.
+            StringBuilder cases = new StringBuilder();
+            List<Object> caseParams = new ArrayList<>(hashCodeParamList.size() * 2);
+            for (Object[] hashCodeParam : hashCodeParamList) {
+                cases.append(" when ? then ?");
+                caseParams.add(hashCodeParam[1]);
+                caseParams.add(hashCodeParam[0]);
+            }
+            String updateSql2 = "update t_eb_centralrelshotrel set fshothashcode = case fshothashcode" + cases + " else fshothashcode end";
+            DB.execute(DBRoute.of("epm"), updateSql2, caseParams.toArray());
+            String updateSql3 = "update t_eb_centralrelation_shot set fshothashcode = case fshothashcode" + cases + " else fshothashcode end";
+            DB.execute(DBRoute.of("epm"), updateSql3, caseParams.toArray());
         }
     }
 }

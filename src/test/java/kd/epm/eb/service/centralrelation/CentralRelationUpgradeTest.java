@@ -84,6 +84,22 @@ class CentralRelationUpgradeTest {
     }
 
     @Test
+    void relationUpgradeKeepsARehashedSnapshotApartFromTheOneThatHadItsNewCode() {
+        upgrade(RELATION);
+        String code = value("select fshothashcode from t_eb_centralrelation_shot where fid = 7303");
+        TestPlatform.start();
+        DB.execute(EPM, "insert into t_eb_centralrelation_shot (fid, fshothashcode, fmeminfojson, fschemeid, fentityid, fentryseq)"
+                + " select 7304, ?, fmeminfojson, fschemeid, fentityid, fentryseq from t_eb_centralrelation_shot where fid = 7302", code);
+        DB.execute(EPM, "insert into t_eb_centralrelshotrel (fid, fshothashcode) values (7404, ?)", code);
+        assertTrue(upgrade(RELATION).isSuccess());
+        assertEquals(code, value("select fshothashcode from t_eb_centralrelation_shot where fid = 7303"));
+        assertEquals(code, value("select fshothashcode from t_eb_centralrelshotrel where fid = 7402"));
+        String moved = value("select fshothashcode from t_eb_centralrelation_shot where fid = 7304");
+        assertNotEquals(code, moved);
+        assertEquals(moved, value("select fshothashcode from t_eb_centralrelshotrel where fid = 7404"));
+    }
+
+    @Test
     void relationUpgradeRunsOnce() {
         upgrade(RELATION);
         DB.execute(EPM, "update t_eb_centralrelation set fmeminfojson = '{\"Entity\":{\"id\":1}}' where fid = 7201");
