@@ -4,8 +4,10 @@ import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -74,6 +76,8 @@ public class ControlRecordUpImpl implements IUpgradeService {
     public static Map<Long,Long> getBussnessModel(List<String> modelList,UpgradeResult result) {
 
         Map<Long,Long> modelAndBuss = new HashMap<>(modelList.size());
+        // Models dropped for a second business model stay dropped whatever rows follow.
+        Set<Long> repeatedModels = new HashSet<>(16);
 
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select fid,fmodel,fbasedatafield from t_eb_bgmcontroldimension where ");
@@ -87,13 +91,14 @@ public class ControlRecordUpImpl implements IUpgradeService {
                 //fbasedatafield 为空或为0时跳过
                 if (row.getString("fbasedatafield") != null && !row.getString("fbasedatafield").equals("0")) {
                     //判断有没有存在
-                    if (!modelAndBuss.containsKey(row.getLong("fmodel"))) {
+                    if (!modelAndBuss.containsKey(row.getLong("fmodel")) && !repeatedModels.contains(row.getLong("fmodel"))) {
                         modelAndBuss.put(row.getLong("fmodel"), row.getLong("fbasedatafield"));
                     }else{
                         // On a second nonzero row for the same model, the error is set and that
                         // model is dropped from the map.
                         result.setErrorInfo(ResManager.loadKDString("预算控制维度存在两个业务模型，请先删除一个再进行手动升级。","bussnessMoldeUpImpl_0", "epm-eb-mservice",new Object[0]));
                         modelAndBuss.remove(row.getLong("fmodel"));
+                        repeatedModels.add(row.getLong("fmodel"));
                     }
                 }
 

@@ -2,6 +2,7 @@ package kd.epm.eb.service.control;
 
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
+import kd.epm.eb.common.utils.CommonServiceHelper;
 import kd.epm.eb.common.utils.UpdateRecordHelper;
 import kd.epm.eb.formplugin.control.ControlRuleHelper;
 
@@ -22,6 +23,8 @@ public class ControlRuleUpImpl implements IUpgradeService {
             result.setSuccess(true);
         } catch (Exception e) {
             result.setSuccess(false);
+            result.setLog(e.getMessage());
+            result.setErrorInfo(CommonServiceHelper.getStackTraceStr(e));
         }
         return result;
     }

@@ -75,7 +75,8 @@ public class QueryControlRecordImpl  implements QueryControlRecordService {
             String jsonStr = JSONUtils.toString(recordList);
             return jsonStr;
         }catch (Exception ex){
-            return message.toString();
+            log.error("query-control-record-error", ex);
+            return message.append(ex.getMessage()).toString();
         }
     }
 

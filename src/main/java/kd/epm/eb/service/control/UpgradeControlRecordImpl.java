@@ -45,6 +45,7 @@ public class UpgradeControlRecordImpl implements IUpgradeService {
                 // A per-table marker at v6.0.3 makes the column additions run once per table.
                 if (!UpdateRecordHelper.isUpdated(crSign, "v6.0.3", Boolean.TRUE)) {
                     Set<String> columns = SqlBatchUtils.getColumns(crTable);
+                    boolean allAdded = true;
                     for (Tuple<String, String, String> col : BgControlConstant.addCRCols) {
                         if (!columns.contains(col.p1)) {
                             String sql = null;
@@ -55,24 +56,28 @@ public class UpgradeControlRecordImpl implements IUpgradeService {
                             } else { // 可空
                                 sql = "alter table " + crTable + " add (" + col.p1 + " " + col.p2 + ")";
                             }
-                            // Each ALTER runs in its own new transaction. A failure rolls back
-                            // only that column and the loop goes on.
+                            // Each ALTER runs in its own new transaction. A failure is logged, rolls
+                            // back only that column and the loop goes on.
                             try (TXHandle tx = TX.requiresNew("checkExist" + crTable + col.p1)) {
                                 try {
                                     DBexcute(BgBaseConstant.epm, sql);
                                 } catch (Exception ex) {
+                                    log.error("upgrade-record-column-error", ex);
+                                    allAdded = false;
                                     tx.markRollback();
                                 }
                             }
                         }
                     }
-                    // The marker is written even when some ALTERs failed, so those columns are not
+                    // The marker is written only when every ALTER succeeded, so failed columns are
                     // retried later.
-                    try (TXHandle tx = TX.requiresNew("addRecord")) {
-                        try {
-                            UpdateRecordHelper.addRecord(crSign, "", "v6.0.3", Boolean.TRUE);
-                        } catch (Exception ex) {
-                            tx.markRollback();
+                    if (allAdded) {
+                        try (TXHandle tx = TX.requiresNew("addRecord")) {
+                            try {
+                                UpdateRecordHelper.addRecord(crSign, "", "v6.0.3", Boolean.TRUE);
+                            } catch (Exception ex) {
+                                tx.markRollback();
+                            }
                         }
                     }
                 }

@@ -69,6 +69,7 @@ class ControlRecordJobsTest {
         assertEquals("分页参数错误：页码和每页条数须为正整数。", service.queryBgControlRecord(Collections.emptyMap(), 1L, 51L, 1, 0));
         assertEquals("业务模型为空,请检查。", service.queryBgControlRecord(Collections.emptyMap(), 1L, 0L));
         assertEquals("查询体系为空,请检查。", service.queryBgControlRecord(Collections.emptyMap(), 777L, 51L));
+        assertTrue(service.queryBgControlRecord(Collections.emptyMap(), 1L, 99L).startsWith("Table \"T_EB_CR99\" not found"));
         // a user-defined dimension that the business model does not control is neither shown nor a condition
         DB.execute(EPM, "delete from t_eb_bgmcontroldimentry where fdimension = 24");
         assertFalse(JSON.parseArray(service.queryBgControlRecord(Collections.emptyMap(), 1L, 51L)).getJSONObject(0).containsKey("Project"));
@@ -100,9 +101,11 @@ class ControlRecordJobsTest {
         assertEquals("60.000000", value("select famount from t_eb_cr26201"));
         assertEquals("t_eb_cr26101,t_eb_cr26201", value("select listagg(ftable, ',') within group (order by fid) from t_eb_bgcontrolindex"));
         assertEquals("3", value("select count(*) from information_schema.indexes where table_name = 'T_EB_CR26201' and index_name like 'IDX_%'"));
-        DB.execute(EPM, "insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (1, 26100, 26102)");
+        // a model with three business models migrates to none of them
+        DB.execute(EPM, "insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (26091, 26100, 26102), (26092, 26100, 26103)");
         assertTrue(step("bussmodelupService").beforeExecuteSqlWithResult("1.0", "1", "epm", "x.sql").getErrorInfo().contains("两个业务模型"));
         assertFalse(DB.exitsTable(EPM, "t_eb_cr26102"));
+        assertFalse(DB.exitsTable(EPM, "t_eb_cr26103"));
     }
 
     private static IUpgradeService step(String name) {
