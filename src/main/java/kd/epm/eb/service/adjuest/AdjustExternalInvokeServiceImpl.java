@@ -738,6 +738,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     map.put(memberRow.getString("number"), member);
 
                 }
+                result.close();
                 numberAndDimemberId.put(dimension.getNumber(), map);
             }
         return numberAndDimemberId;
@@ -2448,6 +2449,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             }
 
         }
+        result.close();
         return dimensionList;
     }
 

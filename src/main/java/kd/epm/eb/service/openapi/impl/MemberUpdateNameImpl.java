@@ -86,7 +86,7 @@ public class MemberUpdateNameImpl extends AbstractImpl{
 		// An absent or unrecognised type keeps the admin-org key. For example, type "busOrg"
 		// selects "btn_busorg".
 		String _defaultActionKey = "btn_adminorg";
-		if(params.containsKey(UPDATE_TYPE)) {
+		if(params.get(UPDATE_TYPE) != null) {
 			String _updateType = (String) params.get(UPDATE_TYPE);
 			switch (_updateType){
 				case UPDATE_ADMIN:
