@@ -59,7 +59,7 @@ class AnalysisServiceTest {
         assertEquals("[{\"id\":\"1\",\"number\":\"M01\",\"name\":\"Sample budget model\"}]",
                 data(service.getDatabaseList(params("{userId:'102'}"))));
         // the version is the wall-clock time, comparable across nodes and restarts
-        long version = JSON.parseObject(service.getDatabaseList(params("{userId:'102'}"))).getLongValue("lastUpdateVersion");
+        long version = JSON.parseObject(admin).getLongValue("lastUpdateVersion");
         assertTrue(Math.abs(System.currentTimeMillis() - version) < 60_000L);
     }
 
