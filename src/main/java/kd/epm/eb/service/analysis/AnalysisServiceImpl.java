@@ -124,12 +124,12 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         String databaseId = (String) params.get("databaseId");
         Map<String, Object> returnData = getDefaultReturnData(null);
         if (verifyModelId(databaseId, returnData)) {
-            if (!getModelIdsByPerm(IDUtils.toLong(userId)).contains(IDUtils.toLong(databaseId))) {
-                dealExceptionInfo(returnData, "SE2003", ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
-                return getJSONData(returnData);
-            }
             List<Map<String, String>> cubes = new ArrayList<>();
             try {
+                if (!getModelIdsByPerm(IDUtils.toLong(userId)).contains(IDUtils.toLong(databaseId))) {
+                    dealExceptionInfo(returnData, "SE2003", ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
+                    return getJSONData(returnData);
+                }
                 DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(IDUtils.toLong(databaseId), "epm_model");
                 if (model != null) {
                     if (StringUtils.equals(ApplicationTypeEnum.EB.getIndex(), model.getString("reporttype"))) {
