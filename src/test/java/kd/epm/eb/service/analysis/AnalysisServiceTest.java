@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.host.HostRunner;
 import kd.bos.host.TestPlatform;
 import kd.epm.eb.olap.service.view.ViewMemberManager;
 import kd.epm.eb.servicehelper.ServiceFactory;
@@ -52,7 +51,7 @@ class AnalysisServiceTest {
 
     @Test
     void databasesAreTheModelsManagedOrWithTheAnalysisPermission() throws Exception {
-        String admin = (String) HostRunner.run("--data", "stubs/data/sample.sql", "service", "AnalysisService",
+        String admin = (String) TestPlatform.run("service", "AnalysisService",
                 "getDatabaseList", "{\"userId\":\"101\"}");
         assertEquals("[{\"id\":\"1\",\"number\":\"M01\",\"name\":\"Sample budget model\"},"
                 + "{\"id\":\"9501\",\"number\":\"M02\",\"name\":\"EB budget model\"}]", data(admin));

@@ -16,7 +16,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.host.HostRunner;
 import kd.bos.host.Platform;
 import kd.bos.host.TestPlatform;
 import kd.epm.epbs.business.di.spi.CheckListEnum;
@@ -54,14 +53,14 @@ class EpbsServicesTest {
 
     @Test
     void modelPermissionJoinsGrantedManagedAndRoleModels() throws Exception {
-        assertEquals("[1, 9501]", HostRunner.run("--data", "stubs/data/sample.sql", "--user", "planner", "service",
+        assertEquals("[1, 9501]", TestPlatform.run("--user", "planner", "service",
                 "EpbsBizCommonMsService", "queryModelPerm", "{data:{userId:102L,entityNum:'eb_reportquery_new',"
                         + "permItemId:'47150e89000000ac'}}").toString());
-        assertEquals("[]", HostRunner.run("--data", "stubs/data/sample.sql", "--user", "planner", "service",
+        assertEquals("[]", TestPlatform.run("--user", "planner", "service",
                 "EpbsBizCommonMsService", "queryModelPerm", "{data:{userId:102L,entityNum:'eb_reportquery_new',"
                         + "permItemId:'4730fc9f000004ae'}}").toString());
         // the models are those of the user asked about, not of the calling admin, who manages M01 and holds the item
-        assertEquals("[]", HostRunner.run("--data", "stubs/data/sample.sql", "--user", "admin", "service",
+        assertEquals("[]", TestPlatform.run("--user", "admin", "service",
                 "EpbsBizCommonMsService", "queryModelPerm", "{data:{userId:20001L,entityNum:'eb_reportquery_new',"
                         + "permItemId:'4730fc9f000004ae'}}").toString());
     }

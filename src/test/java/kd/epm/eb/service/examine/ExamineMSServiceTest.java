@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.exception.KDBizException;
-import kd.bos.host.HostRunner;
 import kd.bos.host.TestPlatform;
 import kd.epm.eb.business.examinev2.domain.ExamineBo;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
@@ -40,7 +39,7 @@ class ExamineMSServiceTest {
 
     @Test
     void checkFromTheRunnerReportsFailingChecksWithBothSides() throws Exception {
-        ExamineCheckReport report = (ExamineCheckReport) HostRunner.run("--data", "stubs/data/sample.sql", "service",
+        ExamineCheckReport report = (ExamineCheckReport) TestPlatform.run("service",
                 "ExamineMSService", "check", "1", "\"submit\"", "0", "101", "{datasetId:41,templateId:30001,cartesian:true,"
                 + "checkRangeList:[{Entity:['E0101'],BudgetPeriod:['FY2024.M03'],Version:['V02'],Project:['PJ0101','PJ0102']}]}",
                 "[{id:30011},{id:30012},{id:30013}]", "10");

@@ -11,14 +11,14 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDBizException;
-import kd.bos.host.HostRunner;
+import kd.bos.host.TestPlatform;
 import kd.epm.eb.common.utils.EncryptUtils;
 
 /** The member F7 launch parameters, called as the host runner calls the service. */
 class MemberF7ServiceTest {
 
     private static Map<String, String> open(String method, String params) throws Exception {
-        return (Map<String, String>) HostRunner.run("--data", "stubs/data/sample.sql", "service", "MemberF7Service", method, params);
+        return (Map<String, String>) TestPlatform.run("service", "MemberF7Service", method, params);
     }
 
     @Test

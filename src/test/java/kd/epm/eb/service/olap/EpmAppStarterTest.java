@@ -8,7 +8,7 @@ import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.HostRunner;
+import kd.bos.host.TestPlatform;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.permission.EBPermissionUtils;
@@ -22,7 +22,7 @@ class EpmAppStarterTest {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setErr(new PrintStream(log, true));
         try {
-            Object modelId = HostRunner.run("--data", "stubs/data/sample.sql", "call", "ModelServiceHelper",
+            Object modelId = TestPlatform.run("call", "ModelServiceHelper",
                     "getModelIdByShowNumber", "M01");
             assertEquals(1L, modelId);
             for (int i = 0; i < 100 && !log.toString("UTF-8").contains("model cache loaded: EB_M01"); i++) {
