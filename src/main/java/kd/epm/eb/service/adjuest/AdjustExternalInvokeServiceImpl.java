@@ -147,7 +147,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             //根据dimMember的filed中设置的查询olap返回dimenber信息
             Collection<IControlParam> iControlParams = queryOlapData(dynamicObject,dimmember);
             // The model is taken from the first control param. An empty result throws here and
-            // ends as KDBizException at 185.
+            // ends as KDBizException in the outer catch.
             BizModel model = ((IBudgetBalance) iControlParams.toArray()[0]).getBizModel();
             //封装为adjustMap<数据对象,<预算，调整值>>
             Map<String, Map<String, Member>> numberAndDimemberId = new HashMap<>(16);
@@ -644,7 +644,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 Map<String, Member> budget_member = (Map) ((BudgetBalance) iControlParam).get("BUDGET_MEMBER");
                 Map<String, String> memberMap = new HashMap<>(16);
                 // The adjust amount is read from the property named by dimmember "filed". A
-                // missing value throws at toString, which becomes KDBizException at 610.
+                // missing value throws at toString, which becomes KDBizException in the catch below.
                 memberMap.put("adjust", iControlParam.getPropValueMap().get(dimmember.get("filed")).toString());
                 for (Map.Entry<String, Member> mapEntry : budget_member.entrySet()) {
                         String dimNumber=mapEntry.getKey();
@@ -1251,7 +1251,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             }
             // The group key concatenates the budget account number, the org number and the period
             // text from prasePeriods with no separator. It has to equal the prefix that getKey
-            // builds for a balance, otherwise no balance is found at 1100.
+            // builds for a balance, otherwise no balance is found for the group.
             String key = accountNum + entityNum + prasePeriods(isEb,object, dimmember);
             Map<String, List<DynamicObject>> listMap = groupObject.get(key);
             if (listMap == null) {
@@ -1308,7 +1308,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     adjustMoney = adjustMoney.add(getBudgetMoney(object, dimmember));
                 }
                 // Entries under one member that net to zero are skipped, so the group can end up
-                // with no rows and is dropped at 1152.
+                // with no rows and is dropped below.
                 if(zero.compareTo(adjustMoney) == 0){
                     continue;
                 }
@@ -1821,7 +1821,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         none.set("dimension", dimId);
 
         // The member is saved before the tree row because the tree row references the saved member
-        // at 1597.
+        // in its member field.
         Object[] save = SaveServiceHelper.save(new DynamicObject[] {none});
 
         DynamicObject noneTree =
