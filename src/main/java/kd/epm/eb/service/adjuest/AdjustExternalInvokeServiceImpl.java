@@ -1770,7 +1770,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 kd.epm.eb.common.cache.impl.Member parentMember = parent.getString("number").equals(dimmember.get("dimNum"))
                         ? modelCache.getRootMember(dimension.getNumber(), viewId)
                         : modelCache.getMember(dimmember.get("dimNum").toString(), viewId, parent.getString("number"));
-                vid = parentMember != null ? ((ViewMember) (Object) parentMember).getVid() : 0L;
+                vid = parentMember != null ? ((ViewMember) parentMember).getVid() : 0L;
             }
             // isAdd tells the builder whether the member row was inserted or updated.
             DimensionViewMember dimensionViewMember =
@@ -2360,7 +2360,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (companyInfos.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("获取申请人的组织信息失败。", "AdjustExternalInvokeServiceImpl_66", "epm-eb-mservice"));
         }
-        DynamicObject department = ((DynamicObject) companyInfos.get(0)).getDynamicObject("dpt");
+        DynamicObject department = companyInfos.get(0).getDynamicObject("dpt");
         if (department == null) {
             throw new KDBizException(ResManager.loadKDString("获取申请人部门信息失败。", "AdjustExternalInvokeServiceImpl_67", "epm-eb-mservice"));
         }
@@ -2369,7 +2369,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (company != null) {
             adjpstbillDoc.set("company", company.get("id"));
         }
-        String position = ((DynamicObject) companyInfos.get(0)).getString("position");
+        String position = companyInfos.get(0).getString("position");
         if (position != null) {
             adjpstbillDoc.set("position", position);
         }
@@ -2492,7 +2492,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         try {
             // 生成控制原因
             List<IResultCause> causeList = new ArrayList<>(10);
-            causeList.add(ResultCause.createFromControlParam((IControlParam) iBudgetBalance, true));
+            causeList.add(ResultCause.createFromControlParam(iBudgetBalance, true));
             message = BgControlUtils.getControlMessage(causeList, "pmas_pro_approval", true,
                     ControlMessageTypeEnum.BUDGET_NOT_ENOUGH.getNumber());
         } catch (Exception e) {
