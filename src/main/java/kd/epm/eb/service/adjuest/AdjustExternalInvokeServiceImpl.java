@@ -274,11 +274,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         Long id=(object==null ? DBServiceHelper.genGlobalLongId() : object.getLong("id"));
         String dimNumber= dimmemberMap.get("dimNum").toString();
 
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(bizModel.getId());
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(bizModel.getId());
 
         // This runs after the transaction above has closed, so its saves are not rolled back with
         // it.
-        createMemberToEb(id,dimMemNumber,dimMemName,dimmemberMap,parentMessage,bizModel,orCreate);
+        createMemberToEb(id,dimMemNumber,dimMemName,dimmemberMap,parentMessage,bizModel,modelCache);
 
         // The sync must follow the save so that it sees the new member.
         ViewMemberManager.getInstance().syncOlapData(bizModel.getId(), dimNumber);
@@ -1062,11 +1062,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
             // The member must be readable from the cache for the control business model, otherwise
             // the call stops before any log or bill is written.
-            IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(model.getId(), true);
+            IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId(), true);
             String dimNum = dimmember.get("dimNum").toString();
             String memNumber = dimmember.get("new_dimmemNumber").toString();
             Long bizModelId = model.getControlBusModelId();
-            kd.epm.eb.common.cache.impl.Member newMember = orCreate.getMemberByAnyView(bizModelId, dimNum, memNumber);
+            kd.epm.eb.common.cache.impl.Member newMember = modelCache.getMemberByAnyView(bizModelId, dimNum, memNumber);
             if (newMember == null) {
                 throw new KDBizException(String.format("%s.%s cannot be found from cache", dimNum, memNumber));
             }
@@ -1081,7 +1081,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     // filled with each dimension's "None" member before bills are built.
                     if (!model.isEBByModel()) {
                         // 为缺少的维度补默认成员
-                        addDimensionInfo(billLists, accountNumAndBusModel, orCreate);
+                        addDimensionInfo(billLists, accountNumAndBusModel, modelCache);
                     }
 
                     // Each bill list becomes one bill, so one call can save several bills in one
@@ -1089,7 +1089,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     List<DynamicObject> saveDatas = new ArrayList<>(billLists.size());
                     for (List<Map<String, String>> billList : billLists) {
                         saveDatas.add(createAdjusstBill(billList, numberAndDimemberIdMap, defDimension, dimmember, model,
-                                accountNumAndBusModel, orCreate));
+                                accountNumAndBusModel, modelCache));
                     }
                     // 批量保存调剂单
                     SaveServiceHelper.save(saveDatas.toArray(new DynamicObject[0]));
@@ -1106,7 +1106,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     } else {
                         Map<String, List<IKDCell>> iKdCells = getIKdCells(adjustList, model, accountNumAndBusModel);
                         for (Map.Entry<String, List<IKDCell>> entry : iKdCells.entrySet()) {
-                            saveOlapDataToBgmd(orCreate, model, entry.getValue(), Long.parseLong(entry.getKey()));
+                            saveOlapDataToBgmd(modelCache, model, entry.getValue(), Long.parseLong(entry.getKey()));
                         }
                     }
                     Map<String, String> returnMessage = new HashMap<>(8);
@@ -1658,9 +1658,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             parent = BusinessDataServiceHelper.loadSingle("epm_userdefinedmembertree",
                     "id,number,longnumber,isleaf,level", qf.toArray());
         }
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(model.getId());
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
            DynamicObject memberToEb = createMemberToEb(DBServiceHelper.genGlobalLongId(), dimmemNumber, dimmemName,
-                    dimmember, parent, model, orCreate);
+                    dimmember, parent, model, modelCache);
             return memberToEb;
     }
 
@@ -2218,8 +2218,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         return ikdCells;
     }
 
-    private void saveOlapDataToBgmd(IModelCacheHelper orCreate, BizModel model, List<IKDCell> cells, Long busModelId) {
-        List<Dimension> dimensionList = orCreate.getDimensionList(busModelId);
+    private void saveOlapDataToBgmd(IModelCacheHelper modelCache, BizModel model, List<IKDCell> cells, Long busModelId) {
+        List<Dimension> dimensionList = modelCache.getDimensionList(busModelId);
         String[] useDimension = new String[dimensionList.size()];
         for (int i = 0; i < dimensionList.size(); i++) {
             useDimension[i] = dimensionList.get(i).getNumber();
@@ -2227,8 +2227,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         IKDOlapRequest request =
                 KDOlapRequestUtils.of(model.getId(), model.getControlBusModelId(), busModelId, cells);
         request.getOlapData().setUseDimension(useDimension);
-        request.getOlapData().setDimensionMap(orCreate.getDimensionMap(busModelId));
-        request.getOlapData().setModelCacheHelper(orCreate);
+        request.getOlapData().setDimensionMap(modelCache.getDimensionMap(busModelId));
+        request.getOlapData().setModelCacheHelper(modelCache);
         request.getProperties().setPropertyValue("IGNORE_SAVE_TEXT", KDValue.valueOf(BgConstant.TRUE_STR));
         request.getProperties().setPropertyValue("IGNORE_PERM_SAVE", KDValue.valueOf(BgConstant.TRUE_STR));
         request.getProperties().setPropertyValue("IGNORE_DATA_LOCK", KDValue.valueOf(BgConstant.TRUE_STR));
