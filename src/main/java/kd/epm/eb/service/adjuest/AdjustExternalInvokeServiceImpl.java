@@ -378,13 +378,13 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
     private List<Map<String, String>> removeMapOtherDataAndGetList(Map<String, Map<String, String>> adjustMap,boolean b) {
 
         List<Map<String, String>> adjustList = new ArrayList<>(16);
-        for (Map.Entry<String, Map<String, String>> map : adjustMap.entrySet()) {
-            map.getValue().remove("budget");
-            String removeValue = map.getValue().remove("adjust");
-            map.getValue().remove("balance");
-            map.getValue().remove("finaladjust");
-            map.getValue().put(FacTabFieldDefEnum.FIELD_MONEY.getField(), removeValue);
-            adjustList.add(map.getValue());
+        for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
+            mapEntry.getValue().remove("budget");
+            String removeValue = mapEntry.getValue().remove("adjust");
+            mapEntry.getValue().remove("balance");
+            mapEntry.getValue().remove("finaladjust");
+            mapEntry.getValue().put(FacTabFieldDefEnum.FIELD_MONEY.getField(), removeValue);
+            adjustList.add(mapEntry.getValue());
         }
         return  adjustList;
     }
@@ -426,10 +426,10 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 Map<String, String> isExitkey =new HashMap<>(16);
                 DynamicObjectCollection adjdetailentity = adjpstbillDoc.getDynamicObjectCollection("adjdetailentity");
                 int i=0;
-                for (Map.Entry<String, Map<String, String>> map : adjustMap.entrySet()) {
+                for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
                     StringBuilder stringBuilder=new StringBuilder();
                     DynamicObject doc = adjdetailentity.addNew();
-                    Map<String, String> entry = map.getValue();
+                    Map<String, String> entry = mapEntry.getValue();
                     doc.set("seq", i + 1);
 
                     Member member_entity = numberAndDimemberIdMap.get(SysDimensionEnum.Entity.getNumber()).get(entry.get(SysDimensionEnum.Entity.getNumber()));
@@ -575,8 +575,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
                 boolean isExit=true;
                 String key= mapEntry.getKey();
-                for (Map.Entry<String, Member> map : budget_member.entrySet()) {
-                    Member member = map.getValue();
+                for (Map.Entry<String, Member> memberEntry : budget_member.entrySet()) {
+                    Member member = memberEntry.getValue();
                    if(member==null)
                    {
                        isExit=false;
@@ -873,8 +873,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (billNumber == null)
             throw new KDBizException(ResManager.loadKDString("传入的调剂单的单据编号为空。","AdjustExternalInvokeServiceImpl_31", "epm-eb-mservice"));
         try {
-            int billno = DeleteServiceHelper.delete("eb_adjpstbill", new QFilter[]{new QFilter("billno", "=", billNumber)});
-            if (billno == 1) {
+            int deleted = DeleteServiceHelper.delete("eb_adjpstbill", new QFilter[]{new QFilter("billno", "=", billNumber)});
+            if (deleted == 1) {
                 Object msg = ResManager.loadKDString("删除成功","AdjustExternalInvokeServiceImpl_32", "epm-eb-mservice");
                 return ApiResult.success(msg);
             } else {
@@ -1781,13 +1781,13 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     dimension.getNumber(), viewId,dimensionViewMember);
 
         log.info("load from epm_userdefinedmembertree where id=" + parent.get("id"));
-        DynamicObject object1 = BusinessDataServiceHelper.loadSingle("epm_userdefinedmembertree", "id,isleaf",
+        DynamicObject parentObject = BusinessDataServiceHelper.loadSingle("epm_userdefinedmembertree", "id,isleaf",
                 new QFilter("id", "=", parent.get("id")).toArray());
         // The parent becomes non-leaf only after the child is saved, and only if it is still a
         // leaf.
-        if (object1 != null&& object1.getBoolean("isleaf")) {
-            object1.set("isleaf", "0");
-            SaveServiceHelper.save(new DynamicObject[] { object1 });
+        if (parentObject != null&& parentObject.getBoolean("isleaf")) {
+            parentObject.set("isleaf", "0");
+            SaveServiceHelper.save(new DynamicObject[] { parentObject });
         }
 
        return object;
@@ -2047,8 +2047,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             for (IBudgetBalance iBudgetBalance : iBudgetBalances) {
                 String key = getKey(iBudgetBalance, dimmember, model.isEBByModel());
                 for (Map<String, String> map : adjustList) {
-                    String key1 = getKey(map, dimmember, model.isEBByModel());
-                    if (key.equals(key1)) {
+                    String rowKey = getKey(map, dimmember, model.isEBByModel());
+                    if (key.equals(rowKey)) {
                         BigDecimal budget = iBudgetBalance.getBudget();
                         if (budget == null) {
                             budget = BigDecimal.ZERO;
@@ -2094,9 +2094,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
     private List<Map<String, String>> getNewAdjustList(List<Map<String, String>> adjustList) {
         List<Map<String, String>> adjustList_new = new ArrayList<>(adjustList.size());
         for (Map<String, String> map : adjustList) {
-            Map<String, String> map1 = new HashMap<>(16);
-            map1.putAll(map);
-            adjustList_new.add(map1);
+            Map<String, String> copy = new HashMap<>(16);
+            copy.putAll(map);
+            adjustList_new.add(copy);
         }
         return adjustList_new;
     }
