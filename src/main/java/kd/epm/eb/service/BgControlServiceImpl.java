@@ -208,14 +208,14 @@ public class BgControlServiceImpl implements BgControlService {
         DynamicObjectCollection dims = QueryServiceHelper.query("epm_dimension","id, name, number, shortnumber, dseq, fieldmapped, model.id, membermodel, issysdimension", builder.toArrays(), "dseq");
 
         dims.forEach(dim -> {
-            Dimension dimension1 = Dimension.loadFromDynamicobject(dim);
-            dimension1.setModelId(modelId);
-            dimensionByModel.add(dimension1);
+            Dimension dimension = Dimension.loadFromDynamicobject(dim);
+            dimension.setModelId(modelId);
+            dimensionByModel.add(dimension);
         });
             for (Dimension dimension:dimensionByModel ) {
-                DynamicObjectCollection dimensions = QueryServiceHelper.query(dimension.getMemberModel(),"id,number", new QFilter[]{new QFilter("dimension", "=", dimension.getId())});
+                DynamicObjectCollection dimMembers = QueryServiceHelper.query(dimension.getMemberModel(),"id,number", new QFilter[]{new QFilter("dimension", "=", dimension.getId())});
                 List<String> list = new ArrayList<>(16);
-                for (DynamicObject dynamicObject:dimensions) {
+                for (DynamicObject dynamicObject:dimMembers) {
                         list.add(dynamicObject.getString("number"));
                 }
                 allDimensionMem.put(dimension.getNumber(),list);
@@ -262,14 +262,14 @@ public class BgControlServiceImpl implements BgControlService {
         DynamicObjectCollection dims = QueryServiceHelper.query("epm_dimension","id, name, number, shortnumber, dseq, fieldmapped, model.id, membermodel, issysdimension", builder.toArrays(), "dseq");
 
         dims.forEach(dim -> {
-            Dimension dimension1 = Dimension.loadFromDynamicobject(dim);
-            dimension1.setModelId(modelId);
-            dimensionByModel.add(dimension1);
+            Dimension dimension = Dimension.loadFromDynamicobject(dim);
+            dimension.setModelId(modelId);
+            dimensionByModel.add(dimension);
         });
         for (Dimension dimension:dimensionByModel ) {
-            DynamicObjectCollection dimensions = QueryServiceHelper.query(dimension.getMemberModel(),"id,number", new QFilter[]{new QFilter("dimension", "=", dimension.getId())});
+            DynamicObjectCollection dimMembers = QueryServiceHelper.query(dimension.getMemberModel(),"id,number", new QFilter[]{new QFilter("dimension", "=", dimension.getId())});
             List<String> list = new ArrayList<>(16);
-            for (DynamicObject dynamicObject:dimensions) {
+            for (DynamicObject dynamicObject:dimMembers) {
                 list.add(dynamicObject.getString("number"));
             }
             allDimensionMem.put(dimension.getNumber(),list);
@@ -310,14 +310,14 @@ public class BgControlServiceImpl implements BgControlService {
         DynamicObjectCollection dims = QueryServiceHelper.query("epm_dimension","id, name, number, shortnumber, dseq, fieldmapped, model.id, membermodel, issysdimension", builder.toArrays(), "dseq");
 
         dims.forEach(dim -> {
-            Dimension dimension1 = Dimension.loadFromDynamicobject(dim);
-            dimension1.setModelId(modelId);
-            dimensionByModel.add(dimension1);
+            Dimension dimension = Dimension.loadFromDynamicobject(dim);
+            dimension.setModelId(modelId);
+            dimensionByModel.add(dimension);
         });
         for (Dimension dimension:dimensionByModel ) {
-            DynamicObjectCollection dimensions = QueryServiceHelper.query(dimension.getMemberModel(),"id,number", new QFilter[]{new QFilter("dimension", "=", dimension.getId())});
+            DynamicObjectCollection dimMembers = QueryServiceHelper.query(dimension.getMemberModel(),"id,number", new QFilter[]{new QFilter("dimension", "=", dimension.getId())});
             List<String> list = new ArrayList<>(16);
-            for (DynamicObject dynamicObject:dimensions) {
+            for (DynamicObject dynamicObject:dimMembers) {
                 list.add(dynamicObject.getString("number"));
             }
             allDimensionMem.put(dimension.getNumber(),list);
@@ -518,23 +518,23 @@ public class BgControlServiceImpl implements BgControlService {
             jsonObject = new JSONObject();
 
             if(controlResult.getResult()== ControlResultEnum.BEYOND){
-                List <IResultCause> cause1 = controlResult.getCause();
+                List <IResultCause> causes = controlResult.getCause();
                 showBeyondMessage = controlResult.getShowBeyondMessage();
                 typeNumber = ControlMessageTypeEnum.BEYOND_BUDGET_TIP.getNumber();
 
                 // A BYOND cause is checked before PERMIT, so a result carrying both gives the
                 // blocking answer with canBeyond "false". Only the causes of the matching kind go
                 // into the message.
-                if(cause1.stream().anyMatch(c -> c.getCause() == ControlCauseEnum.BYOND)){
-                    List <IResultCause> beyondCauses = cause1.stream().filter(c -> c.getCause() == ControlCauseEnum.BYOND).collect(Collectors.toList());
+                if(causes.stream().anyMatch(c -> c.getCause() == ControlCauseEnum.BYOND)){
+                    List <IResultCause> beyondCauses = causes.stream().filter(c -> c.getCause() == ControlCauseEnum.BYOND).collect(Collectors.toList());
                     jsonObject.put("message", BgControlUtils.getControlMessage(beyondCauses, entityNumber, showBeyondMessage, typeNumber));
                     // canBeyond is the string "false" or "true", not a JSON boolean.
                     jsonObject.put("canBeyond", "false");
                     return jsonObject;
                 }
 
-                if(cause1.stream().anyMatch(c -> c.getCause() == ControlCauseEnum.PERMIT)){
-                    List <IResultCause> permitCauses = cause1.stream().filter(c -> c.getCause() == ControlCauseEnum.PERMIT).collect(Collectors.toList());
+                if(causes.stream().anyMatch(c -> c.getCause() == ControlCauseEnum.PERMIT)){
+                    List <IResultCause> permitCauses = causes.stream().filter(c -> c.getCause() == ControlCauseEnum.PERMIT).collect(Collectors.toList());
                     jsonObject.put("message", BgControlUtils.getControlMessage(permitCauses, entityNumber, showBeyondMessage, typeNumber));
                     jsonObject.put("canBeyond", "true");
                     return jsonObject;
@@ -617,11 +617,11 @@ public class BgControlServiceImpl implements BgControlService {
         // Only the exact strings "1" and "0" become true and false; every other value is returned
         // as it came. The entries are set on the map taken from the control result, so that map is
         // changed too.
-        for (Map.Entry<String, Object> map : warningResult.entrySet() ) {
-            if ("1".equals(map.getValue())) {
-                map.setValue(true);
-            } else if ("0".equals(map.getValue())) {
-                map.setValue(false);
+        for (Map.Entry<String, Object> entry : warningResult.entrySet() ) {
+            if ("1".equals(entry.getValue())) {
+                entry.setValue(true);
+            } else if ("0".equals(entry.getValue())) {
+                entry.setValue(false);
             }
         }
         return warningResult;
@@ -637,11 +637,11 @@ public class BgControlServiceImpl implements BgControlService {
         if(null== warningResult){
             warningResult = new HashMap<>();
         }
-        for (Map.Entry<String, Object> map : warningResult.entrySet() ) {
-            if ("1".equals(map.getValue())) {
-                map.setValue(true);
-            } else if ("0".equals(map.getValue())) {
-                map.setValue(false);
+        for (Map.Entry<String, Object> entry : warningResult.entrySet() ) {
+            if ("1".equals(entry.getValue())) {
+                entry.setValue(true);
+            } else if ("0".equals(entry.getValue())) {
+                entry.setValue(false);
             }
         }
         return warningResult;
