@@ -183,8 +183,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     saveOlapData(adjustList,model.getId(),model.getCubeNumber());
 
                     //返回调整值
-                    String returnData=getReturnData(adjustList);
-                   return returnData;
+                    return getReturnData(adjustList);
                 } else {
                     throw new KDBizException(getLockErrorMessage("AdjustExternalInvokeServiceImpl/control"));
                 }
@@ -480,8 +479,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     doc.set("finaldata", entry.get("finaladjust"));
                     i++;
                 }
-                Object[] nones = new Object[]{adjpstbillDoc};
-                BusinessDataWriter.save(adjpstbillDoc.getDynamicObjectType(), nones);
+                BusinessDataWriter.save(adjpstbillDoc.getDynamicObjectType(), new Object[]{adjpstbillDoc});
             } catch (Exception e) {
                 tx.markRollback();
                 log.error("createAdjustBill_new", e);
@@ -499,12 +497,10 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         IDataEntityProperty billno_p =dynamicObject.getDynamicObjectType().getProperties().get("billno");
         if(number_p!=null)
         {
-            String number=dynamicObject.getString("number");
-            return number;
+            return dynamicObject.getString("number");
         }else if(billno_p!=null)
         {
-            String billno=dynamicObject.getString("billno");
-            return billno;
+            return dynamicObject.getString("billno");
         }else {
             return "";
         }
@@ -1659,9 +1655,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     "id,number,longnumber,isleaf,level", qf.toArray());
         }
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
-           DynamicObject memberToEb = createMemberToEb(DBServiceHelper.genGlobalLongId(), dimmemNumber, dimmemName,
+           return createMemberToEb(DBServiceHelper.genGlobalLongId(), dimmemNumber, dimmemName,
                     dimmember, parent, model, modelCache);
-            return memberToEb;
     }
 
     /**
