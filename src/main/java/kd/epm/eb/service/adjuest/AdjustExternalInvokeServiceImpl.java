@@ -378,10 +378,10 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
         List<Map<String, String>> adjustList = new ArrayList<>(16);
         for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
-            mapEntry.getValue().remove("budget");
-            String removeValue = mapEntry.getValue().remove("adjust");
+            mapEntry.getValue().remove(KEY_BUDGET);
+            String removeValue = mapEntry.getValue().remove(KEY_ADJUST);
             mapEntry.getValue().remove("balance");
-            mapEntry.getValue().remove("finaladjust");
+            mapEntry.getValue().remove(FINALBUDGET);
             mapEntry.getValue().put(FacTabFieldDefEnum.FIELD_MONEY.getField(), removeValue);
             adjustList.add(mapEntry.getValue());
         }
@@ -470,13 +470,13 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     doc.set("period", numberAndDimemberIdMap.get(SysDimensionEnum.Period.getNumber()).get(entry.get(SysDimensionEnum.Period.getNumber())).getId());
                     // budget is present only for rows that putBudgetToAdjustList matched to a
                     // balance. Otherwise new BigDecimal(null) throws and the bill is rolled back.
-                    doc.set("budgetdata", new BigDecimal(entry.get("budget")));
-                    doc.set("adjustdata", entry.get("adjust"));
+                    doc.set("budgetdata", new BigDecimal(entry.get(KEY_BUDGET)));
+                    doc.set("adjustdata", entry.get(KEY_ADJUST));
                     // Numerically zero rows were already removed by removeAdjustIdZeroValue, so
                     // this only meets the literal "0".
-                    if(entry.get("adjust").equals("0"))
+                    if(entry.get(KEY_ADJUST).equals("0"))
                         throw new KDBizException(ResManager.loadKDString("调整数为零，请确认。","AdjustExternalInvokeServiceImpl_10", "epm-eb-mservice"));
-                    doc.set("finaldata", entry.get("finaladjust"));
+                    doc.set("finaldata", entry.get(FINALBUDGET));
                     i++;
                 }
                 BusinessDataWriter.save(adjpstbillDoc.getDynamicObjectType(), new Object[]{adjpstbillDoc});
@@ -527,7 +527,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         List<String> removeKey=new ArrayList<>(16);
         for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
             Map<String, String> value = mapEntry.getValue();
-            String adjust=value.get("adjust");
+            String adjust=value.get(KEY_ADJUST);
             BigDecimal bigDecimal_adjust=new BigDecimal(adjust);
             // compareTo treats "0", "0.00" and "-0" all as zero.
             if(bigDecimal_adjust.compareTo(BigDecimal.ZERO)==0)
@@ -543,9 +543,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
     private void checkBalance(Map<String, Map<String, String>> adjustMap) {
         for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
             Map<String, String> value = mapEntry.getValue();
-            String adjust=value.get("adjust");
+            String adjust=value.get(KEY_ADJUST);
             String balance=value.get("balance");
-            String budget=value.get("budget");
+            String budget=value.get(KEY_BUDGET);
             BigDecimal bigDecimal_adjust=new BigDecimal(adjust);
             BigDecimal bigDecimal_balance=new BigDecimal(balance);
             BigDecimal bigDecimal_budget=new BigDecimal(budget);
@@ -557,7 +557,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     throw new KDBizException(ResManager.loadResFormat("%1的预算余额不足。", "AdjustExternalInvokeServiceImpl_11","epm-eb-mservice",mapEntry.getKey()));
             }
             // finaladjust = budget + adjust. Example: 1000 + (-150) gives 850.
-            value.put("finaladjust",bigDecimal_budget.add(bigDecimal_adjust).toPlainString());
+            value.put(FINALBUDGET,bigDecimal_budget.add(bigDecimal_adjust).toPlainString());
         }
     }
 
@@ -587,9 +587,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                   // values.
                   if (isExit){ BigDecimal budget=iBudgetBalance.getBudget();
                       if(budget==null)
-                       mapEntry.getValue().put("budget",BigDecimal.ZERO.toPlainString());
+                       mapEntry.getValue().put(KEY_BUDGET,BigDecimal.ZERO.toPlainString());
                       else
-                          mapEntry.getValue().put("budget",budget.toPlainString());
+                          mapEntry.getValue().put(KEY_BUDGET,budget.toPlainString());
                       BigDecimal balance=iBudgetBalance.getBalance();
                       if(balance==null)
                        mapEntry.getValue().put("balance",BigDecimal.ZERO.toPlainString());
@@ -609,7 +609,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         for (Map.Entry<String, Map<String, String>> mapEntry : dimMap.entrySet()) {
             Map<String, String> map=new HashMap<>(16);
             map.putAll(mapEntry.getValue());
-            map.remove("adjust");
+            map.remove(KEY_ADJUST);
             adjustList.add(map);
         }
         BgControlCallerImpl bgControlCaller = new BgControlCallerImpl();
@@ -641,7 +641,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 Map<String, String> memberMap = new HashMap<>(16);
                 // The adjust amount is read from the property named by dimmember "filed". A
                 // missing value throws at toString, which becomes KDBizException in the catch below.
-                memberMap.put("adjust", iControlParam.getPropValueMap().get(dimmember.get("filed")).toString());
+                memberMap.put(KEY_ADJUST, iControlParam.getPropValueMap().get(dimmember.get("filed")).toString());
                 for (Map.Entry<String, Member> mapEntry : budget_member.entrySet()) {
                         String dimNumber=mapEntry.getKey();
                         String memNumber=mapEntry.getValue().getNumber();
@@ -686,12 +686,12 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 // map replaces the older one.
                 if (dimMap.containsKey(budget)) {
                      Map<String,String> map = dimMap.get(budget);
-                    String adjust_old=map.get("adjust");
-                    String adjust=memberMap.get("adjust");
+                    String adjust_old=map.get(KEY_ADJUST);
+                    String adjust=memberMap.get(KEY_ADJUST);
                     BigDecimal bigDecimal=new BigDecimal(adjust);
                     BigDecimal bigDecimal_old=new BigDecimal(adjust_old);
                     bigDecimal=bigDecimal.add(bigDecimal_old);
-                    memberMap.put("adjust",bigDecimal.toPlainString());
+                    memberMap.put(KEY_ADJUST,bigDecimal.toPlainString());
                 }
                 dimMap.put(budget, memberMap);
             }
@@ -801,7 +801,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 doc.set("entrytityname", dimmember.get("entrytityName"));
                 doc.set("budgetmoney", dimmember.get("budgetMoney"));
                 doc.set("budgetitem", dimmember.get("budgetitem"));
-                doc.set("restoredata", dimmember.get("restoreData"));
+                doc.set("restoredata", dimmember.get(RESTOREDATA));
                 doc.set("usetime", TimeServiceHelper.now());
 
                 // The limit is 50 characters for the new member number and name, and also for
@@ -856,7 +856,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (dimmember.get("budgetitem") == null || dimmember.get("budgetitem").toString().isEmpty())
             throw new KDBizException(ResManager.loadKDString("传入的标准预算专项为空。","AdjustExternalInvokeServiceImpl_24", "epm-eb-mservice"));
 
-        if (dimmember.get("restoreData") == null || dimmember.get("restoreData").toString().isEmpty())
+        if (dimmember.get(RESTOREDATA) == null || dimmember.get(RESTOREDATA).toString().isEmpty())
             throw new KDBizException(ResManager.loadKDString("传入的调剂指令为空。","AdjustExternalInvokeServiceImpl_25", "epm-eb-mservice"));
 
     }
@@ -932,7 +932,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
             // restoreData is compared with equals, so it must carry the same type as the enum
             // index. QueryBalance only reads, so it takes no lock.
-            if (!ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get("restoreData"))) {
+            if (!ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 // The lock key uses the org and account numbers of the first control param only,
                 // for example adjustbudget/ORG01/ACC01. Calls for the same pair wait for each
                 // other.
@@ -962,7 +962,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             // Query-only path. It returns the balances with their request Account and Entity
             // members, followed by one map that describes the project dimension. Nothing is saved
             // and no bill or member is created.
-            if (ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get("restoreData"))) {
+            if (ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 addDimmappingMessage(iBudgetBalances_new, iBudgetBalances, dimmember,model.isEBByModel());
                 tmpColls.clear();
 
@@ -1013,9 +1013,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     compareMemberMap(iBudgetBalances_new, iBudgetBalances, dynamicObject, dimmember, adjustList,model);
             log.info("adjustAudio : after-dimmember" + dimmember);
             // Submit writes only the log and returns. No member, bill or OLAP data is written.
-            if (ProjectOperationEnum.Submit.getIndex().equals(dimmember.get("restoreData"))) {
+            if (ProjectOperationEnum.Submit.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 ModelCacheContext.remove();
-                writeLog(dynamicObject,billLists,dimmember.get("restoreData").toString());
+                writeLog(dynamicObject,billLists,dimmember.get(RESTOREDATA).toString());
                 return ResManager.loadKDString("提交成功", "AdjustExternalInvokeServiceImpl_42", "epm-eb-mservice");
             }
             // No non-zero group was found, so null is returned and neither the member nor the log
@@ -1069,7 +1069,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             
             // The log is saved before the bill transaction and outside it, so it stays when the
             // bills are rolled back.
-            writeLog(dynamicObject,billLists,dimmember.get("restoreData").toString());
+            writeLog(dynamicObject,billLists,dimmember.get(RESTOREDATA).toString());
 
             try (TXHandle tx = TX.requiresNew()) {
                 try {
@@ -1308,7 +1308,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 if(zero.compareTo(adjustMoney) == 0){
                     continue;
                 }
-                Object operate = dimmember.get("restoreData");
+                Object operate = dimmember.get(RESTOREDATA);
                 // Auditee and Close negate the amount, so budget flows from the new member back to
                 // the original members.
                 if (ProjectOperationEnum.Auditee.getIndex().equals(operate)
@@ -1331,17 +1331,17 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 }
                 // 预算可以不填，默认为0
                 BigDecimal budget = iBudgetBalance.getBudget() == null ? BigDecimal.ZERO : iBudgetBalance.getBudget();
-                mapRow.put("budget", budget.toPlainString());
+                mapRow.put(KEY_BUDGET, budget.toPlainString());
                 // The existing member row stores the negated amount, so a plain audit of 300
                 // writes adjust -300. After the Auditee/Close flip, the same entry writes +300.
-                mapRow.put("adjust", BigDecimal.ZERO.subtract(adjustMoney).toPlainString());// 配额转让，调剂为负值
+                mapRow.put(KEY_ADJUST, BigDecimal.ZERO.subtract(adjustMoney).toPlainString());// 配额转让，调剂为负值
                 // 转让后预算为原预算-调剂金额
                 budget = budget.subtract(adjustMoney);
                 // finaladjust = budget - adjustMoney. Example: budget 1000 and adjustMoney 300
                 // give 700. A missing budget counts as 0.
-                mapRow.put("finaladjust", budget.toPlainString());
+                mapRow.put(FINALBUDGET, budget.toPlainString());
                 // 存储调剂金额 == adjust
-                mapRow.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), mapRow.get("adjust"));
+                mapRow.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), mapRow.get(KEY_ADJUST));
                 billList.add(mapRow);
             }
             if (billList.size() == 0) {
@@ -1351,10 +1351,10 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             Map<String, String> mapNew = new HashMap<>(billList.get(0));
             mapNew.put(proDimNum, newMemberNum);
             BigDecimal budget = BigDecimal.ZERO;
-            mapNew.put("budget", budget.toPlainString());
+            mapNew.put(KEY_BUDGET, budget.toPlainString());
             BigDecimal adjustNew = BigDecimal.ZERO;
             for (Map<String, String> map : billList) {
-                adjustNew = adjustNew.add(new BigDecimal(map.get("adjust")));
+                adjustNew = adjustNew.add(new BigDecimal(map.get(KEY_ADJUST)));
             }
             // The new row's adjust is the negated sum of the group's adjusts. Example: -300 and
             // -200 give +500. If the sum is 0, the group is dropped even though its member rows
@@ -1364,12 +1364,12 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 continue;
             }
 
-            mapNew.put("adjust", adjustNew.toPlainString());
+            mapNew.put(KEY_ADJUST, adjustNew.toPlainString());
             // 存储调剂金额 == adjust
             mapNew.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), adjustNew.toPlainString());
             // finaladjust equals adjust here because budget is taken as 0. When the member already
             // exists, setNewDimBudget replaces budget and finaladjust with queried values.
-            mapNew.put("finaladjust", adjustNew.toPlainString());
+            mapNew.put(FINALBUDGET, adjustNew.toPlainString());
             billList.add(mapNew);
 
             adjustDataList.add(billList);
@@ -1491,16 +1491,16 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         adjpstbillDoc.set("billtype", "2");
         String dimnumber = dimmember.get("new_dimmemNumber").toString();
         // adjustreason is set only for Auditee, Close, Audit and Closeable.
-        if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get("restoreData"))) {
+        if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单反审核调剂%1。", "AdjustExternalInvokeServiceImpl_51", "epm-eb-mservice", dimnumber));
-        } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get("restoreData"))) {
+        } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单关闭调剂%1。", "AdjustExternalInvokeServiceImpl_52", "epm-eb-mservice", dimnumber));
-        } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get("restoreData"))) {
+        } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单审核调剂%1。", "AdjustExternalInvokeServiceImpl_53", "epm-eb-mservice", dimnumber));
-        } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get("restoreData"))) {
+        } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单反关闭调剂%1。", "AdjustExternalInvokeServiceImpl_54", "epm-eb-mservice", dimnumber));
         }
@@ -1575,12 +1575,12 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                         numberAndDimemberIdMap.get(defDimNum).get(map.get(defDimNum)));
             }
 
-            doc.set("budgetdata", map.get("budget"));
-            doc.set("adjustdata", map.get("adjust"));
-            doc.set("finaldata", map.get("finaladjust"));
+            doc.set("budgetdata", map.get(KEY_BUDGET));
+            doc.set("adjustdata", map.get(KEY_ADJUST));
+            doc.set("finaldata", map.get(FINALBUDGET));
             // A zero adjust on any row aborts the whole call and rolls back every bill in the
             // batch.
-            if(BigDecimal.ZERO.compareTo(new BigDecimal(map.get("adjust")))==0)
+            if(BigDecimal.ZERO.compareTo(new BigDecimal(map.get(KEY_ADJUST)))==0)
             {
                 throw new KDBizException(ResManager.loadKDString("调整数为零，请确认。","AdjustExternalInvokeServiceImpl_10", "epm-eb-mservice"));
             }
@@ -2048,8 +2048,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                         if (budget == null) {
                             budget = BigDecimal.ZERO;
                         }
-                        map.put("budget", budget.toPlainString());
-                        String adjust = map.get("adjust");
+                        map.put(KEY_BUDGET, budget.toPlainString());
+                        String adjust = map.get(KEY_ADJUST);
                         BigDecimal adjustMoney = null;
                         if (adjust == null) {
                             adjustMoney = BigDecimal.ZERO;
@@ -2070,7 +2070,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                         }
                         // finaladjust = queried budget + adjust. Example: 400 + 500 = 900. The
                         // stored money equals the adjust.
-                        map.put("finaladjust", budget.add(adjustMoney).toPlainString());
+                        map.put(FINALBUDGET, budget.add(adjustMoney).toPlainString());
                         map.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), adjustMoney.toPlainString());
                         // A balance updates only the first row with an equal key.
                         break;
@@ -2102,9 +2102,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
      */
     private void removeOtherData(List<Map<String, String>> adjustList, boolean isRemoveMoney) {
         for (Map<String, String> map : adjustList) {
-            map.remove("budget");
-            map.remove("adjust");
-            map.remove("finaladjust");
+            map.remove(KEY_BUDGET);
+            map.remove(KEY_ADJUST);
+            map.remove(FINALBUDGET);
             if (isRemoveMoney) {
                 map.remove(FacTabFieldDefEnum.FIELD_MONEY.getField());
             }
@@ -2268,16 +2268,16 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             adjpstbillDoc.set("applydate", TimeServiceHelper.now());
             adjpstbillDoc.set("billtype", "2");
             String dimnumber = dimmember.get("new_dimmemNumber").toString();
-            if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get("restoreData"))) {
+            if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单反审核调剂%1。", "AdjustExternalInvokeServiceImpl_51", "epm-eb-mservice", dimnumber));
-            } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get("restoreData"))) {
+            } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单关闭调剂%1。", "AdjustExternalInvokeServiceImpl_52", "epm-eb-mservice", dimnumber));
-            } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get("restoreData"))) {
+            } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单审核调剂%1。", "AdjustExternalInvokeServiceImpl_53", "epm-eb-mservice", dimnumber));
-            } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get("restoreData"))) {
+            } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单反关闭调剂%1。", "AdjustExternalInvokeServiceImpl_54", "epm-eb-mservice", dimnumber));
             }
@@ -2318,11 +2318,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 {
                     doc.set("period", numberAndDimemberIdMap.get(SysDimensionEnum.Period.getNumber()).get(entry.get(SysDimensionEnum.Period.getNumber())));
                 }
-                doc.set("budgetdata", entry.get("budget"));
-                doc.set("adjustdata", entry.get("adjust"));
-                if (entry.get("adjust").equals("0"))
+                doc.set("budgetdata", entry.get(KEY_BUDGET));
+                doc.set("adjustdata", entry.get(KEY_ADJUST));
+                if (entry.get(KEY_ADJUST).equals("0"))
                     throw new KDBizException(ResManager.loadKDString("调整数为零，请确认。", "AdjustExternalInvokeServiceImpl_10", "epm-eb-mservice"));
-                doc.set("finaldata", entry.get("finaladjust"));
+                doc.set("finaldata", entry.get(FINALBUDGET));
             }
             Object[] nones = new Object[]{adjpstbillDoc};
             BusinessDataWriter.save(adjpstbillDoc.getDynamicObjectType(), nones);
