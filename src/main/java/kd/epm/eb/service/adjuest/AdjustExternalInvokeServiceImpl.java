@@ -567,7 +567,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             // A row matches a balance when the row key contains the number of every BUDGET_MEMBER
             // member as a substring. A null member means no match. When several balances match,
             // the last one wins.
-            Map<String, Member> budget_member = (Map) ((ControlParam) iBudgetBalance).get("BUDGET_MEMBER");
+            Map<String, Member> budget_member = (Map) ((ControlParam) iBudgetBalance).get(ControlParam.BUDGET_MEMBER);
             for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
                 boolean isExit=true;
                 String key= mapEntry.getKey();
@@ -637,7 +637,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
             for (IControlParam iControlParam : iControlParams) {
                 StringBuilder budgetKey=new StringBuilder(model.getId().toString());
-                Map<String, Member> budget_member = (Map) ((BudgetBalance) iControlParam).get("BUDGET_MEMBER");
+                Map<String, Member> budget_member = (Map) ((BudgetBalance) iControlParam).get(ControlParam.BUDGET_MEMBER);
                 Map<String, String> memberMap = new HashMap<>(16);
                 // The adjust amount is read from the property named by dimmember "filed". A
                 // missing value throws at toString, which becomes KDBizException in the catch below.
@@ -1442,7 +1442,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
         // Keeps only the members that do not vary per row. Project, Account, Entity and the period
         // dimensions are removed because each row sets them.
-        Map<String, Member> map = (Map) ((BudgetBalance) balanceObject).get("BUDGET_MEMBER");
+        Map<String, Member> map = (Map) ((BudgetBalance) balanceObject).get(ControlParam.BUDGET_MEMBER);
         Map<String, String> commonMap = map.entrySet().stream()
                 .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue().getNumber()));
         commonMap.remove(proDimNum);
@@ -1960,7 +1960,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 accountNumAndBusModel.computeIfAbsent(account, v -> queryBusModel(model.getId(), account));
             }
 
-            Map<String, Member> budget_member = (Map) ((BudgetBalance) iBudgetBalance).get("BUDGET_MEMBER");
+            Map<String, Member> budget_member = (Map) ((BudgetBalance) iBudgetBalance).get(ControlParam.BUDGET_MEMBER);
             for (Map.Entry<String, Member> mapEntry : budget_member.entrySet()) {
                 String dimNum = mapEntry.getKey();
                 Member value = mapEntry.getValue();
