@@ -1234,11 +1234,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 dynamicObject.getDynamicObjectCollection(dimmember.get("entrytityName").toString());
         // Entries whose budget amount is zero or empty are dropped before grouping, so they never
         // produce bill rows.
-        List<DynamicObject> collect = entrytityName.stream()
+        List<DynamicObject> nonZeroEntries = entrytityName.stream()
                 .filter(d -> zero.compareTo(getBudgetMoney(d, dimmember)) != 0)
                 .collect(Collectors.toList());
 
-        for (DynamicObject object : collect) {
+        for (DynamicObject object : nonZeroEntries) {
             String accountNum = accountMapper.get(object.getString(proAccountKey));
             String entityNum = entityMappper.get(object.getString(proEntityKey));
             if (accountNum == null || entityNum == null) {
@@ -1817,7 +1817,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
         // The member is saved before the tree row because the tree row references the saved member
         // in its member field.
-        Object[] save = SaveServiceHelper.save(new DynamicObject[] {none});
+        Object[] savedMembers = SaveServiceHelper.save(new DynamicObject[] {none});
 
         DynamicObject noneTree =
                 BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
@@ -1836,7 +1836,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         noneTree.set("dseq", DimensionServiceHelper.getDSeq(parent.getLong("id"),
                 "bcm_userdefinedmembertree", "AdjustExternalInvokeServiceImpl"));
         noneTree.set("id", memberId);
-        noneTree.set("member", save[0]);
+        noneTree.set("member", savedMembers[0]);
 
         if (!QueryServiceHelper.exists("bcm_userdefinedmembertree", noneTree.getLong("id"))) {
             SaveServiceHelper.save(new DynamicObject[] {noneTree});
@@ -1862,14 +1862,14 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             Collection<IControlParam> iBudgetBalances, Map<String, Object> dimmember, boolean isEb) {
         // Each new balance takes the first unused param with the same key, so duplicate keys pair
         // one to one in order.
-        Map<String, List<IControlParam>> collect =
+        Map<String, List<IControlParam>> paramsByKey =
                 iBudgetBalances.stream().collect(Collectors.groupingBy(b -> getKey(b, dimmember,isEb)));
         for (IBudgetBalance ib : iBudgetBalances_new) {
-            List<IControlParam> ic = collect.get(getKey(ib, dimmember,isEb));
+            List<IControlParam> ic = paramsByKey.get(getKey(ib, dimmember,isEb));
             if (ic != null && ic.size() > 0) {
-                IControlParam remove = ic.remove(0);
-                ib.setReqMember(remove.getReqMember("Account"));
-                ib.setReqMember(remove.getReqMember("Entity"));
+                IControlParam param = ic.remove(0);
+                ib.setReqMember(param.getReqMember("Account"));
+                ib.setReqMember(param.getReqMember("Entity"));
             }
         }
     }
@@ -2392,9 +2392,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             List<Member> memberList = new ArrayList<>(10);
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("dimension", "=", dimension.getId());
-            DynamicObjectCollection query = QueryServiceHelper.query(dimension.getMemberModel(), selectFiled, qfBuilder.toArray());
+            DynamicObjectCollection memberRows = QueryServiceHelper.query(dimension.getMemberModel(), selectFiled, qfBuilder.toArray());
 
-            for (DynamicObject memberRow : query) {
+            for (DynamicObject memberRow : memberRows) {
                 String memId = memberRow.getString("id");
                 String memName = memberRow.getString("name");
                 String memNumber = memberRow.getString("number");
