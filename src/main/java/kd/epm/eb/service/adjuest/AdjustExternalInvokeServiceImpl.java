@@ -147,7 +147,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             //根据dimMember的filed中设置的查询olap返回dimenber信息
             Collection<IControlParam> iControlParams = queryOlapData(dynamicObject,dimmember);
             // The model is taken from the first control param. An empty result throws here and
-            // ends as KDBizException at 185.
+            // ends as KDBizException in the outer catch.
             BizModel model = ((IBudgetBalance) iControlParams.toArray()[0]).getBizModel();
             //封装为adjustMap<数据对象,<预算，调整值>>
             Map<String, Map<String, Member>> numberAndDimemberId = new HashMap<>(16);
@@ -183,8 +183,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     saveOlapData(adjustList,model.getId(),model.getCubeNumber());
 
                     //返回调整值
-                    String returnData=getReturnData(adjustList);
-                   return returnData;
+                    return getReturnData(adjustList);
                 } else {
                     throw new KDBizException(getLockErrorMessage("AdjustExternalInvokeServiceImpl/control"));
                 }
@@ -274,11 +273,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         Long id=(object==null ? DBServiceHelper.genGlobalLongId() : object.getLong("id"));
         String dimNumber= dimmemberMap.get("dimNum").toString();
 
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(bizModel.getId());
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(bizModel.getId());
 
         // This runs after the transaction above has closed, so its saves are not rolled back with
         // it.
-        createMemberToEb(id,dimMemNumber,dimMemName,dimmemberMap,parentMessage,bizModel,orCreate);
+        createMemberToEb(id,dimMemNumber,dimMemName,dimmemberMap,parentMessage,bizModel,modelCache);
 
         // The sync must follow the save so that it sees the new member.
         ViewMemberManager.getInstance().syncOlapData(bizModel.getId(), dimNumber);
@@ -378,13 +377,13 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
     private List<Map<String, String>> removeMapOtherDataAndGetList(Map<String, Map<String, String>> adjustMap,boolean b) {
 
         List<Map<String, String>> adjustList = new ArrayList<>(16);
-        for (Map.Entry<String, Map<String, String>> map : adjustMap.entrySet()) {
-            map.getValue().remove("budget");
-            String removeValue = map.getValue().remove("adjust");
-            map.getValue().remove("balance");
-            map.getValue().remove("finaladjust");
-            map.getValue().put(FacTabFieldDefEnum.FIELD_MONEY.getField(), removeValue);
-            adjustList.add(map.getValue());
+        for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
+            mapEntry.getValue().remove(KEY_BUDGET);
+            String removeValue = mapEntry.getValue().remove(KEY_ADJUST);
+            mapEntry.getValue().remove("balance");
+            mapEntry.getValue().remove(FINALBUDGET);
+            mapEntry.getValue().put(FacTabFieldDefEnum.FIELD_MONEY.getField(), removeValue);
+            adjustList.add(mapEntry.getValue());
         }
         return  adjustList;
     }
@@ -426,10 +425,10 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 Map<String, String> isExitkey =new HashMap<>(16);
                 DynamicObjectCollection adjdetailentity = adjpstbillDoc.getDynamicObjectCollection("adjdetailentity");
                 int i=0;
-                for (Map.Entry<String, Map<String, String>> map : adjustMap.entrySet()) {
+                for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
                     StringBuilder stringBuilder=new StringBuilder();
                     DynamicObject doc = adjdetailentity.addNew();
-                    Map<String, String> entry = map.getValue();
+                    Map<String, String> entry = mapEntry.getValue();
                     doc.set("seq", i + 1);
 
                     Member member_entity = numberAndDimemberIdMap.get(SysDimensionEnum.Entity.getNumber()).get(entry.get(SysDimensionEnum.Entity.getNumber()));
@@ -471,17 +470,16 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     doc.set("period", numberAndDimemberIdMap.get(SysDimensionEnum.Period.getNumber()).get(entry.get(SysDimensionEnum.Period.getNumber())).getId());
                     // budget is present only for rows that putBudgetToAdjustList matched to a
                     // balance. Otherwise new BigDecimal(null) throws and the bill is rolled back.
-                    doc.set("budgetdata", new BigDecimal(entry.get("budget")));
-                    doc.set("adjustdata", entry.get("adjust"));
+                    doc.set("budgetdata", new BigDecimal(entry.get(KEY_BUDGET)));
+                    doc.set("adjustdata", entry.get(KEY_ADJUST));
                     // Numerically zero rows were already removed by removeAdjustIdZeroValue, so
                     // this only meets the literal "0".
-                    if(entry.get("adjust").equals("0"))
+                    if(entry.get(KEY_ADJUST).equals("0"))
                         throw new KDBizException(ResManager.loadKDString("调整数为零，请确认。","AdjustExternalInvokeServiceImpl_10", "epm-eb-mservice"));
-                    doc.set("finaldata", entry.get("finaladjust"));
+                    doc.set("finaldata", entry.get(FINALBUDGET));
                     i++;
                 }
-                Object[] nones = new Object[]{adjpstbillDoc};
-                BusinessDataWriter.save(adjpstbillDoc.getDynamicObjectType(), nones);
+                BusinessDataWriter.save(adjpstbillDoc.getDynamicObjectType(), new Object[]{adjpstbillDoc});
             } catch (Exception e) {
                 tx.markRollback();
                 log.error("createAdjustBill_new", e);
@@ -499,12 +497,10 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         IDataEntityProperty billno_p =dynamicObject.getDynamicObjectType().getProperties().get("billno");
         if(number_p!=null)
         {
-            String number=dynamicObject.getString("number");
-            return number;
+            return dynamicObject.getString("number");
         }else if(billno_p!=null)
         {
-            String billno=dynamicObject.getString("billno");
-            return billno;
+            return dynamicObject.getString("billno");
         }else {
             return "";
         }
@@ -531,7 +527,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         List<String> removeKey=new ArrayList<>(16);
         for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
             Map<String, String> value = mapEntry.getValue();
-            String adjust=value.get("adjust");
+            String adjust=value.get(KEY_ADJUST);
             BigDecimal bigDecimal_adjust=new BigDecimal(adjust);
             // compareTo treats "0", "0.00" and "-0" all as zero.
             if(bigDecimal_adjust.compareTo(BigDecimal.ZERO)==0)
@@ -547,9 +543,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
     private void checkBalance(Map<String, Map<String, String>> adjustMap) {
         for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
             Map<String, String> value = mapEntry.getValue();
-            String adjust=value.get("adjust");
+            String adjust=value.get(KEY_ADJUST);
             String balance=value.get("balance");
-            String budget=value.get("budget");
+            String budget=value.get(KEY_BUDGET);
             BigDecimal bigDecimal_adjust=new BigDecimal(adjust);
             BigDecimal bigDecimal_balance=new BigDecimal(balance);
             BigDecimal bigDecimal_budget=new BigDecimal(budget);
@@ -561,7 +557,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     throw new KDBizException(ResManager.loadResFormat("%1的预算余额不足。", "AdjustExternalInvokeServiceImpl_11","epm-eb-mservice",mapEntry.getKey()));
             }
             // finaladjust = budget + adjust. Example: 1000 + (-150) gives 850.
-            value.put("finaladjust",bigDecimal_budget.add(bigDecimal_adjust).toPlainString());
+            value.put(FINALBUDGET,bigDecimal_budget.add(bigDecimal_adjust).toPlainString());
         }
     }
 
@@ -571,12 +567,12 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             // A row matches a balance when the row key contains the number of every BUDGET_MEMBER
             // member as a substring. A null member means no match. When several balances match,
             // the last one wins.
-            Map<String, Member> budget_member = (Map) ((ControlParam) iBudgetBalance).get("BUDGET_MEMBER");
+            Map<String, Member> budget_member = (Map) ((ControlParam) iBudgetBalance).get(ControlParam.BUDGET_MEMBER);
             for (Map.Entry<String, Map<String, String>> mapEntry : adjustMap.entrySet()) {
                 boolean isExit=true;
                 String key= mapEntry.getKey();
-                for (Map.Entry<String, Member> map : budget_member.entrySet()) {
-                    Member member = map.getValue();
+                for (Map.Entry<String, Member> memberEntry : budget_member.entrySet()) {
+                    Member member = memberEntry.getValue();
                    if(member==null)
                    {
                        isExit=false;
@@ -591,9 +587,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                   // values.
                   if (isExit){ BigDecimal budget=iBudgetBalance.getBudget();
                       if(budget==null)
-                       mapEntry.getValue().put("budget",BigDecimal.ZERO.toPlainString());
+                       mapEntry.getValue().put(KEY_BUDGET,BigDecimal.ZERO.toPlainString());
                       else
-                          mapEntry.getValue().put("budget",budget.toPlainString());
+                          mapEntry.getValue().put(KEY_BUDGET,budget.toPlainString());
                       BigDecimal balance=iBudgetBalance.getBalance();
                       if(balance==null)
                        mapEntry.getValue().put("balance",BigDecimal.ZERO.toPlainString());
@@ -613,7 +609,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         for (Map.Entry<String, Map<String, String>> mapEntry : dimMap.entrySet()) {
             Map<String, String> map=new HashMap<>(16);
             map.putAll(mapEntry.getValue());
-            map.remove("adjust");
+            map.remove(KEY_ADJUST);
             adjustList.add(map);
         }
         BgControlCallerImpl bgControlCaller = new BgControlCallerImpl();
@@ -641,11 +637,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
             for (IControlParam iControlParam : iControlParams) {
                 StringBuilder budgetKey=new StringBuilder(model.getId().toString());
-                Map<String, Member> budget_member = (Map) ((BudgetBalance) iControlParam).get("BUDGET_MEMBER");
+                Map<String, Member> budget_member = (Map) ((BudgetBalance) iControlParam).get(ControlParam.BUDGET_MEMBER);
                 Map<String, String> memberMap = new HashMap<>(16);
                 // The adjust amount is read from the property named by dimmember "filed". A
-                // missing value throws at toString, which becomes KDBizException at 610.
-                memberMap.put("adjust", iControlParam.getPropValueMap().get(dimmember.get("filed")).toString());
+                // missing value throws at toString, which becomes KDBizException in the catch below.
+                memberMap.put(KEY_ADJUST, iControlParam.getPropValueMap().get(dimmember.get("filed")).toString());
                 for (Map.Entry<String, Member> mapEntry : budget_member.entrySet()) {
                         String dimNumber=mapEntry.getKey();
                         String memNumber=mapEntry.getValue().getNumber();
@@ -690,12 +686,12 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 // map replaces the older one.
                 if (dimMap.containsKey(budget)) {
                      Map<String,String> map = dimMap.get(budget);
-                    String adjust_old=map.get("adjust");
-                    String adjust=memberMap.get("adjust");
+                    String adjust_old=map.get(KEY_ADJUST);
+                    String adjust=memberMap.get(KEY_ADJUST);
                     BigDecimal bigDecimal=new BigDecimal(adjust);
                     BigDecimal bigDecimal_old=new BigDecimal(adjust_old);
                     bigDecimal=bigDecimal.add(bigDecimal_old);
-                    memberMap.put("adjust",bigDecimal.toPlainString());
+                    memberMap.put(KEY_ADJUST,bigDecimal.toPlainString());
                 }
                 dimMap.put(budget, memberMap);
             }
@@ -805,7 +801,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 doc.set("entrytityname", dimmember.get("entrytityName"));
                 doc.set("budgetmoney", dimmember.get("budgetMoney"));
                 doc.set("budgetitem", dimmember.get("budgetitem"));
-                doc.set("restoredata", dimmember.get("restoreData"));
+                doc.set("restoredata", dimmember.get(RESTOREDATA));
                 doc.set("usetime", TimeServiceHelper.now());
 
                 // The limit is 50 characters for the new member number and name, and also for
@@ -860,7 +856,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (dimmember.get("budgetitem") == null || dimmember.get("budgetitem").toString().isEmpty())
             throw new KDBizException(ResManager.loadKDString("传入的标准预算专项为空。","AdjustExternalInvokeServiceImpl_24", "epm-eb-mservice"));
 
-        if (dimmember.get("restoreData") == null || dimmember.get("restoreData").toString().isEmpty())
+        if (dimmember.get(RESTOREDATA) == null || dimmember.get(RESTOREDATA).toString().isEmpty())
             throw new KDBizException(ResManager.loadKDString("传入的调剂指令为空。","AdjustExternalInvokeServiceImpl_25", "epm-eb-mservice"));
 
     }
@@ -873,8 +869,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (billNumber == null)
             throw new KDBizException(ResManager.loadKDString("传入的调剂单的单据编号为空。","AdjustExternalInvokeServiceImpl_31", "epm-eb-mservice"));
         try {
-            int billno = DeleteServiceHelper.delete("eb_adjpstbill", new QFilter[]{new QFilter("billno", "=", billNumber)});
-            if (billno == 1) {
+            int deleted = DeleteServiceHelper.delete("eb_adjpstbill", new QFilter[]{new QFilter("billno", "=", billNumber)});
+            if (deleted == 1) {
                 Object msg = ResManager.loadKDString("删除成功","AdjustExternalInvokeServiceImpl_32", "epm-eb-mservice");
                 return ApiResult.success(msg);
             } else {
@@ -936,7 +932,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
             // restoreData is compared with equals, so it must carry the same type as the enum
             // index. QueryBalance only reads, so it takes no lock.
-            if (!ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get("restoreData"))) {
+            if (!ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 // The lock key uses the org and account numbers of the first control param only,
                 // for example adjustbudget/ORG01/ACC01. Calls for the same pair wait for each
                 // other.
@@ -966,7 +962,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             // Query-only path. It returns the balances with their request Account and Entity
             // members, followed by one map that describes the project dimension. Nothing is saved
             // and no bill or member is created.
-            if (ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get("restoreData"))) {
+            if (ProjectOperationEnum.QueryBalance.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 addDimmappingMessage(iBudgetBalances_new, iBudgetBalances, dimmember,model.isEBByModel());
                 tmpColls.clear();
 
@@ -1017,9 +1013,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     compareMemberMap(iBudgetBalances_new, iBudgetBalances, dynamicObject, dimmember, adjustList,model);
             log.info("adjustAudio : after-dimmember" + dimmember);
             // Submit writes only the log and returns. No member, bill or OLAP data is written.
-            if (ProjectOperationEnum.Submit.getIndex().equals(dimmember.get("restoreData"))) {
+            if (ProjectOperationEnum.Submit.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 ModelCacheContext.remove();
-                writeLog(dynamicObject,billLists,dimmember.get("restoreData").toString());
+                writeLog(dynamicObject,billLists,dimmember.get(RESTOREDATA).toString());
                 return ResManager.loadKDString("提交成功", "AdjustExternalInvokeServiceImpl_42", "epm-eb-mservice");
             }
             // No non-zero group was found, so null is returned and neither the member nor the log
@@ -1062,18 +1058,18 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
             // The member must be readable from the cache for the control business model, otherwise
             // the call stops before any log or bill is written.
-            IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(model.getId(), true);
+            IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId(), true);
             String dimNum = dimmember.get("dimNum").toString();
             String memNumber = dimmember.get("new_dimmemNumber").toString();
             Long bizModelId = model.getControlBusModelId();
-            kd.epm.eb.common.cache.impl.Member newMember = orCreate.getMemberByAnyView(bizModelId, dimNum, memNumber);
+            kd.epm.eb.common.cache.impl.Member newMember = modelCache.getMemberByAnyView(bizModelId, dimNum, memNumber);
             if (newMember == null) {
                 throw new KDBizException(String.format("%s.%s cannot be found from cache", dimNum, memNumber));
             }
             
             // The log is saved before the bill transaction and outside it, so it stays when the
             // bills are rolled back.
-            writeLog(dynamicObject,billLists,dimmember.get("restoreData").toString());
+            writeLog(dynamicObject,billLists,dimmember.get(RESTOREDATA).toString());
 
             try (TXHandle tx = TX.requiresNew()) {
                 try {
@@ -1081,7 +1077,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     // filled with each dimension's "None" member before bills are built.
                     if (!model.isEBByModel()) {
                         // 为缺少的维度补默认成员
-                        addDimensionInfo(billLists, accountNumAndBusModel, orCreate);
+                        addDimensionInfo(billLists, accountNumAndBusModel, modelCache);
                     }
 
                     // Each bill list becomes one bill, so one call can save several bills in one
@@ -1089,7 +1085,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     List<DynamicObject> saveDatas = new ArrayList<>(billLists.size());
                     for (List<Map<String, String>> billList : billLists) {
                         saveDatas.add(createAdjusstBill(billList, numberAndDimemberIdMap, defDimension, dimmember, model,
-                                accountNumAndBusModel, orCreate));
+                                accountNumAndBusModel, modelCache));
                     }
                     // 批量保存调剂单
                     SaveServiceHelper.save(saveDatas.toArray(new DynamicObject[0]));
@@ -1106,7 +1102,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     } else {
                         Map<String, List<IKDCell>> iKdCells = getIKdCells(adjustList, model, accountNumAndBusModel);
                         for (Map.Entry<String, List<IKDCell>> entry : iKdCells.entrySet()) {
-                            saveOlapDataToBgmd(orCreate, model, entry.getValue(), Long.parseLong(entry.getKey()));
+                            saveOlapDataToBgmd(modelCache, model, entry.getValue(), Long.parseLong(entry.getKey()));
                         }
                     }
                     Map<String, String> returnMessage = new HashMap<>(8);
@@ -1238,11 +1234,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 dynamicObject.getDynamicObjectCollection(dimmember.get("entrytityName").toString());
         // Entries whose budget amount is zero or empty are dropped before grouping, so they never
         // produce bill rows.
-        List<DynamicObject> collect = entrytityName.stream()
+        List<DynamicObject> nonZeroEntries = entrytityName.stream()
                 .filter(d -> zero.compareTo(getBudgetMoney(d, dimmember)) != 0)
                 .collect(Collectors.toList());
 
-        for (DynamicObject object : collect) {
+        for (DynamicObject object : nonZeroEntries) {
             String accountNum = accountMapper.get(object.getString(proAccountKey));
             String entityNum = entityMappper.get(object.getString(proEntityKey));
             if (accountNum == null || entityNum == null) {
@@ -1251,7 +1247,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             }
             // The group key concatenates the budget account number, the org number and the period
             // text from prasePeriods with no separator. It has to equal the prefix that getKey
-            // builds for a balance, otherwise no balance is found at 1100.
+            // builds for a balance, otherwise no balance is found for the group.
             String key = accountNum + entityNum + prasePeriods(isEb,object, dimmember);
             Map<String, List<DynamicObject>> listMap = groupObject.get(key);
             if (listMap == null) {
@@ -1308,11 +1304,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     adjustMoney = adjustMoney.add(getBudgetMoney(object, dimmember));
                 }
                 // Entries under one member that net to zero are skipped, so the group can end up
-                // with no rows and is dropped at 1152.
+                // with no rows and is dropped below.
                 if(zero.compareTo(adjustMoney) == 0){
                     continue;
                 }
-                Object operate = dimmember.get("restoreData");
+                Object operate = dimmember.get(RESTOREDATA);
                 // Auditee and Close negate the amount, so budget flows from the new member back to
                 // the original members.
                 if (ProjectOperationEnum.Auditee.getIndex().equals(operate)
@@ -1335,17 +1331,17 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 }
                 // 预算可以不填，默认为0
                 BigDecimal budget = iBudgetBalance.getBudget() == null ? BigDecimal.ZERO : iBudgetBalance.getBudget();
-                mapRow.put("budget", budget.toPlainString());
+                mapRow.put(KEY_BUDGET, budget.toPlainString());
                 // The existing member row stores the negated amount, so a plain audit of 300
                 // writes adjust -300. After the Auditee/Close flip, the same entry writes +300.
-                mapRow.put("adjust", BigDecimal.ZERO.subtract(adjustMoney).toPlainString());// 配额转让，调剂为负值
+                mapRow.put(KEY_ADJUST, BigDecimal.ZERO.subtract(adjustMoney).toPlainString());// 配额转让，调剂为负值
                 // 转让后预算为原预算-调剂金额
                 budget = budget.subtract(adjustMoney);
                 // finaladjust = budget - adjustMoney. Example: budget 1000 and adjustMoney 300
                 // give 700. A missing budget counts as 0.
-                mapRow.put("finaladjust", budget.toPlainString());
+                mapRow.put(FINALBUDGET, budget.toPlainString());
                 // 存储调剂金额 == adjust
-                mapRow.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), mapRow.get("adjust"));
+                mapRow.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), mapRow.get(KEY_ADJUST));
                 billList.add(mapRow);
             }
             if (billList.size() == 0) {
@@ -1355,10 +1351,10 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             Map<String, String> mapNew = new HashMap<>(billList.get(0));
             mapNew.put(proDimNum, newMemberNum);
             BigDecimal budget = BigDecimal.ZERO;
-            mapNew.put("budget", budget.toPlainString());
+            mapNew.put(KEY_BUDGET, budget.toPlainString());
             BigDecimal adjustNew = BigDecimal.ZERO;
             for (Map<String, String> map : billList) {
-                adjustNew = adjustNew.add(new BigDecimal(map.get("adjust")));
+                adjustNew = adjustNew.add(new BigDecimal(map.get(KEY_ADJUST)));
             }
             // The new row's adjust is the negated sum of the group's adjusts. Example: -300 and
             // -200 give +500. If the sum is 0, the group is dropped even though its member rows
@@ -1368,12 +1364,12 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 continue;
             }
 
-            mapNew.put("adjust", adjustNew.toPlainString());
+            mapNew.put(KEY_ADJUST, adjustNew.toPlainString());
             // 存储调剂金额 == adjust
             mapNew.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), adjustNew.toPlainString());
             // finaladjust equals adjust here because budget is taken as 0. When the member already
             // exists, setNewDimBudget replaces budget and finaladjust with queried values.
-            mapNew.put("finaladjust", adjustNew.toPlainString());
+            mapNew.put(FINALBUDGET, adjustNew.toPlainString());
             billList.add(mapNew);
 
             adjustDataList.add(billList);
@@ -1446,7 +1442,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
 
         // Keeps only the members that do not vary per row. Project, Account, Entity and the period
         // dimensions are removed because each row sets them.
-        Map<String, Member> map = (Map) ((BudgetBalance) balanceObject).get("BUDGET_MEMBER");
+        Map<String, Member> map = (Map) ((BudgetBalance) balanceObject).get(ControlParam.BUDGET_MEMBER);
         Map<String, String> commonMap = map.entrySet().stream()
                 .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue().getNumber()));
         commonMap.remove(proDimNum);
@@ -1495,16 +1491,16 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         adjpstbillDoc.set("billtype", "2");
         String dimnumber = dimmember.get("new_dimmemNumber").toString();
         // adjustreason is set only for Auditee, Close, Audit and Closeable.
-        if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get("restoreData"))) {
+        if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单反审核调剂%1。", "AdjustExternalInvokeServiceImpl_51", "epm-eb-mservice", dimnumber));
-        } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get("restoreData"))) {
+        } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单关闭调剂%1。", "AdjustExternalInvokeServiceImpl_52", "epm-eb-mservice", dimnumber));
-        } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get("restoreData"))) {
+        } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单审核调剂%1。", "AdjustExternalInvokeServiceImpl_53", "epm-eb-mservice", dimnumber));
-        } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get("restoreData"))) {
+        } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get(RESTOREDATA))) {
             adjpstbillDoc.set("adjustreason",
                     ResManager.loadResFormat("立项单反关闭调剂%1。", "AdjustExternalInvokeServiceImpl_54", "epm-eb-mservice", dimnumber));
         }
@@ -1579,12 +1575,12 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                         numberAndDimemberIdMap.get(defDimNum).get(map.get(defDimNum)));
             }
 
-            doc.set("budgetdata", map.get("budget"));
-            doc.set("adjustdata", map.get("adjust"));
-            doc.set("finaldata", map.get("finaladjust"));
+            doc.set("budgetdata", map.get(KEY_BUDGET));
+            doc.set("adjustdata", map.get(KEY_ADJUST));
+            doc.set("finaldata", map.get(FINALBUDGET));
             // A zero adjust on any row aborts the whole call and rolls back every bill in the
             // batch.
-            if(BigDecimal.ZERO.compareTo(new BigDecimal(map.get("adjust")))==0)
+            if(BigDecimal.ZERO.compareTo(new BigDecimal(map.get(KEY_ADJUST)))==0)
             {
                 throw new KDBizException(ResManager.loadKDString("调整数为零，请确认。","AdjustExternalInvokeServiceImpl_10", "epm-eb-mservice"));
             }
@@ -1658,10 +1654,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             parent = BusinessDataServiceHelper.loadSingle("epm_userdefinedmembertree",
                     "id,number,longnumber,isleaf,level", qf.toArray());
         }
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(model.getId());
-           DynamicObject memberToEb = createMemberToEb(DBServiceHelper.genGlobalLongId(), dimmemNumber, dimmemName,
-                    dimmember, parent, model, orCreate);
-            return memberToEb;
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
+           return createMemberToEb(DBServiceHelper.genGlobalLongId(), dimmemNumber, dimmemName,
+                    dimmember, parent, model, modelCache);
     }
 
     /**
@@ -1770,7 +1765,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 kd.epm.eb.common.cache.impl.Member parentMember = parent.getString("number").equals(dimmember.get("dimNum"))
                         ? modelCache.getRootMember(dimension.getNumber(), viewId)
                         : modelCache.getMember(dimmember.get("dimNum").toString(), viewId, parent.getString("number"));
-                vid = parentMember != null ? ((ViewMember) (Object) parentMember).getVid() : 0L;
+                vid = parentMember != null ? ((ViewMember) parentMember).getVid() : 0L;
             }
             // isAdd tells the builder whether the member row was inserted or updated.
             DimensionViewMember dimensionViewMember =
@@ -1781,13 +1776,13 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                     dimension.getNumber(), viewId,dimensionViewMember);
 
         log.info("load from epm_userdefinedmembertree where id=" + parent.get("id"));
-        DynamicObject object1 = BusinessDataServiceHelper.loadSingle("epm_userdefinedmembertree", "id,isleaf",
+        DynamicObject parentObject = BusinessDataServiceHelper.loadSingle("epm_userdefinedmembertree", "id,isleaf",
                 new QFilter("id", "=", parent.get("id")).toArray());
         // The parent becomes non-leaf only after the child is saved, and only if it is still a
         // leaf.
-        if (object1 != null&& object1.getBoolean("isleaf")) {
-            object1.set("isleaf", "0");
-            SaveServiceHelper.save(new DynamicObject[] { object1 });
+        if (parentObject != null&& parentObject.getBoolean("isleaf")) {
+            parentObject.set("isleaf", "0");
+            SaveServiceHelper.save(new DynamicObject[] { parentObject });
         }
 
        return object;
@@ -1821,8 +1816,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         none.set("dimension", dimId);
 
         // The member is saved before the tree row because the tree row references the saved member
-        // at 1597.
-        Object[] save = SaveServiceHelper.save(new DynamicObject[] {none});
+        // in its member field.
+        Object[] savedMembers = SaveServiceHelper.save(new DynamicObject[] {none});
 
         DynamicObject noneTree =
                 BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
@@ -1841,7 +1836,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         noneTree.set("dseq", DimensionServiceHelper.getDSeq(parent.getLong("id"),
                 "bcm_userdefinedmembertree", "AdjustExternalInvokeServiceImpl"));
         noneTree.set("id", memberId);
-        noneTree.set("member", save[0]);
+        noneTree.set("member", savedMembers[0]);
 
         if (!QueryServiceHelper.exists("bcm_userdefinedmembertree", noneTree.getLong("id"))) {
             SaveServiceHelper.save(new DynamicObject[] {noneTree});
@@ -1867,14 +1862,14 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             Collection<IControlParam> iBudgetBalances, Map<String, Object> dimmember, boolean isEb) {
         // Each new balance takes the first unused param with the same key, so duplicate keys pair
         // one to one in order.
-        Map<String, List<IControlParam>> collect =
+        Map<String, List<IControlParam>> paramsByKey =
                 iBudgetBalances.stream().collect(Collectors.groupingBy(b -> getKey(b, dimmember,isEb)));
         for (IBudgetBalance ib : iBudgetBalances_new) {
-            List<IControlParam> ic = collect.get(getKey(ib, dimmember,isEb));
+            List<IControlParam> ic = paramsByKey.get(getKey(ib, dimmember,isEb));
             if (ic != null && ic.size() > 0) {
-                IControlParam remove = ic.remove(0);
-                ib.setReqMember(remove.getReqMember("Account"));
-                ib.setReqMember(remove.getReqMember("Entity"));
+                IControlParam param = ic.remove(0);
+                ib.setReqMember(param.getReqMember("Account"));
+                ib.setReqMember(param.getReqMember("Entity"));
             }
         }
     }
@@ -1965,7 +1960,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 accountNumAndBusModel.computeIfAbsent(account, v -> queryBusModel(model.getId(), account));
             }
 
-            Map<String, Member> budget_member = (Map) ((BudgetBalance) iBudgetBalance).get("BUDGET_MEMBER");
+            Map<String, Member> budget_member = (Map) ((BudgetBalance) iBudgetBalance).get(ControlParam.BUDGET_MEMBER);
             for (Map.Entry<String, Member> mapEntry : budget_member.entrySet()) {
                 String dimNum = mapEntry.getKey();
                 Member value = mapEntry.getValue();
@@ -2047,14 +2042,14 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             for (IBudgetBalance iBudgetBalance : iBudgetBalances) {
                 String key = getKey(iBudgetBalance, dimmember, model.isEBByModel());
                 for (Map<String, String> map : adjustList) {
-                    String key1 = getKey(map, dimmember, model.isEBByModel());
-                    if (key.equals(key1)) {
+                    String rowKey = getKey(map, dimmember, model.isEBByModel());
+                    if (key.equals(rowKey)) {
                         BigDecimal budget = iBudgetBalance.getBudget();
                         if (budget == null) {
                             budget = BigDecimal.ZERO;
                         }
-                        map.put("budget", budget.toPlainString());
-                        String adjust = map.get("adjust");
+                        map.put(KEY_BUDGET, budget.toPlainString());
+                        String adjust = map.get(KEY_ADJUST);
                         BigDecimal adjustMoney = null;
                         if (adjust == null) {
                             adjustMoney = BigDecimal.ZERO;
@@ -2075,7 +2070,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                         }
                         // finaladjust = queried budget + adjust. Example: 400 + 500 = 900. The
                         // stored money equals the adjust.
-                        map.put("finaladjust", budget.add(adjustMoney).toPlainString());
+                        map.put(FINALBUDGET, budget.add(adjustMoney).toPlainString());
                         map.put(FacTabFieldDefEnum.FIELD_MONEY.getField(), adjustMoney.toPlainString());
                         // A balance updates only the first row with an equal key.
                         break;
@@ -2094,9 +2089,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
     private List<Map<String, String>> getNewAdjustList(List<Map<String, String>> adjustList) {
         List<Map<String, String>> adjustList_new = new ArrayList<>(adjustList.size());
         for (Map<String, String> map : adjustList) {
-            Map<String, String> map1 = new HashMap<>(16);
-            map1.putAll(map);
-            adjustList_new.add(map1);
+            Map<String, String> copy = new HashMap<>(16);
+            copy.putAll(map);
+            adjustList_new.add(copy);
         }
         return adjustList_new;
     }
@@ -2107,9 +2102,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
      */
     private void removeOtherData(List<Map<String, String>> adjustList, boolean isRemoveMoney) {
         for (Map<String, String> map : adjustList) {
-            map.remove("budget");
-            map.remove("adjust");
-            map.remove("finaladjust");
+            map.remove(KEY_BUDGET);
+            map.remove(KEY_ADJUST);
+            map.remove(FINALBUDGET);
             if (isRemoveMoney) {
                 map.remove(FacTabFieldDefEnum.FIELD_MONEY.getField());
             }
@@ -2218,8 +2213,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         return ikdCells;
     }
 
-    private void saveOlapDataToBgmd(IModelCacheHelper orCreate, BizModel model, List<IKDCell> cells, Long busModelId) {
-        List<Dimension> dimensionList = orCreate.getDimensionList(busModelId);
+    private void saveOlapDataToBgmd(IModelCacheHelper modelCache, BizModel model, List<IKDCell> cells, Long busModelId) {
+        List<Dimension> dimensionList = modelCache.getDimensionList(busModelId);
         String[] useDimension = new String[dimensionList.size()];
         for (int i = 0; i < dimensionList.size(); i++) {
             useDimension[i] = dimensionList.get(i).getNumber();
@@ -2227,8 +2222,8 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         IKDOlapRequest request =
                 KDOlapRequestUtils.of(model.getId(), model.getControlBusModelId(), busModelId, cells);
         request.getOlapData().setUseDimension(useDimension);
-        request.getOlapData().setDimensionMap(orCreate.getDimensionMap(busModelId));
-        request.getOlapData().setModelCacheHelper(orCreate);
+        request.getOlapData().setDimensionMap(modelCache.getDimensionMap(busModelId));
+        request.getOlapData().setModelCacheHelper(modelCache);
         request.getProperties().setPropertyValue("IGNORE_SAVE_TEXT", KDValue.valueOf(BgConstant.TRUE_STR));
         request.getProperties().setPropertyValue("IGNORE_PERM_SAVE", KDValue.valueOf(BgConstant.TRUE_STR));
         request.getProperties().setPropertyValue("IGNORE_DATA_LOCK", KDValue.valueOf(BgConstant.TRUE_STR));
@@ -2273,16 +2268,16 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             adjpstbillDoc.set("applydate", TimeServiceHelper.now());
             adjpstbillDoc.set("billtype", "2");
             String dimnumber = dimmember.get("new_dimmemNumber").toString();
-            if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get("restoreData"))) {
+            if (ProjectOperationEnum.Auditee.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单反审核调剂%1。", "AdjustExternalInvokeServiceImpl_51", "epm-eb-mservice", dimnumber));
-            } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get("restoreData"))) {
+            } else if (ProjectOperationEnum.Close.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单关闭调剂%1。", "AdjustExternalInvokeServiceImpl_52", "epm-eb-mservice", dimnumber));
-            } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get("restoreData"))) {
+            } else if (ProjectOperationEnum.Audit.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单审核调剂%1。", "AdjustExternalInvokeServiceImpl_53", "epm-eb-mservice", dimnumber));
-            } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get("restoreData"))) {
+            } else if (ProjectOperationEnum.Closeable.getIndex().equals(dimmember.get(RESTOREDATA))) {
                 adjpstbillDoc.set("adjustreason",
                         ResManager.loadResFormat("立项单反关闭调剂%1。", "AdjustExternalInvokeServiceImpl_54", "epm-eb-mservice", dimnumber));
             }
@@ -2323,11 +2318,11 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
                 {
                     doc.set("period", numberAndDimemberIdMap.get(SysDimensionEnum.Period.getNumber()).get(entry.get(SysDimensionEnum.Period.getNumber())));
                 }
-                doc.set("budgetdata", entry.get("budget"));
-                doc.set("adjustdata", entry.get("adjust"));
-                if (entry.get("adjust").equals("0"))
+                doc.set("budgetdata", entry.get(KEY_BUDGET));
+                doc.set("adjustdata", entry.get(KEY_ADJUST));
+                if (entry.get(KEY_ADJUST).equals("0"))
                     throw new KDBizException(ResManager.loadKDString("调整数为零，请确认。", "AdjustExternalInvokeServiceImpl_10", "epm-eb-mservice"));
-                doc.set("finaldata", entry.get("finaladjust"));
+                doc.set("finaldata", entry.get(FINALBUDGET));
             }
             Object[] nones = new Object[]{adjpstbillDoc};
             BusinessDataWriter.save(adjpstbillDoc.getDynamicObjectType(), nones);
@@ -2360,7 +2355,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (companyInfos.isEmpty()) {
             throw new KDBizException(ResManager.loadKDString("获取申请人的组织信息失败。", "AdjustExternalInvokeServiceImpl_66", "epm-eb-mservice"));
         }
-        DynamicObject department = ((DynamicObject) companyInfos.get(0)).getDynamicObject("dpt");
+        DynamicObject department = companyInfos.get(0).getDynamicObject("dpt");
         if (department == null) {
             throw new KDBizException(ResManager.loadKDString("获取申请人部门信息失败。", "AdjustExternalInvokeServiceImpl_67", "epm-eb-mservice"));
         }
@@ -2369,7 +2364,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         if (company != null) {
             adjpstbillDoc.set("company", company.get("id"));
         }
-        String position = ((DynamicObject) companyInfos.get(0)).getString("position");
+        String position = companyInfos.get(0).getString("position");
         if (position != null) {
             adjpstbillDoc.set("position", position);
         }
@@ -2397,9 +2392,9 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
             List<Member> memberList = new ArrayList<>(10);
             QFBuilder qfBuilder = new QFBuilder();
             qfBuilder.add("dimension", "=", dimension.getId());
-            DynamicObjectCollection query = QueryServiceHelper.query(dimension.getMemberModel(), selectFiled, qfBuilder.toArray());
+            DynamicObjectCollection memberRows = QueryServiceHelper.query(dimension.getMemberModel(), selectFiled, qfBuilder.toArray());
 
-            for (DynamicObject memberRow : query) {
+            for (DynamicObject memberRow : memberRows) {
                 String memId = memberRow.getString("id");
                 String memName = memberRow.getString("name");
                 String memNumber = memberRow.getString("number");
@@ -2492,7 +2487,7 @@ public class AdjustExternalInvokeServiceImpl implements IAdjustExternalInvokeSer
         try {
             // 生成控制原因
             List<IResultCause> causeList = new ArrayList<>(10);
-            causeList.add(ResultCause.createFromControlParam((IControlParam) iBudgetBalance, true));
+            causeList.add(ResultCause.createFromControlParam(iBudgetBalance, true));
             message = BgControlUtils.getControlMessage(causeList, "pmas_pro_approval", true,
                     ControlMessageTypeEnum.BUDGET_NOT_ENOUGH.getNumber());
         } catch (Exception e) {
