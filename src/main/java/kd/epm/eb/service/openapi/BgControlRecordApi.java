@@ -37,16 +37,14 @@ public class BgControlRecordApi implements IBillWebApiPlugin {
             // pageSize next to it, not from inside the JSON.
             String param = (String) params.get("data");
             if (param == null || StringUtils.isBlank(param)) {
-                result = ApiResult.fail(ResManager.loadKDString("查询失败,参数为空。", "BgControlRecordApi_1", "epm-eb-mservice",
-                        new Object[0]));
+                result = ApiResult.fail(ResManager.loadKDString("查询失败,参数为空。", "BgControlRecordApi_1", "epm-eb-mservice"));
                 return result;
             }
             Map<String, Object> valueMap = SerializationUtils.fromJsonString(param, Map.class);
             //要查询的记录所在的模型缓存
             IModelCacheHelper modelCache = ControlRecordUtils.getModelCache(valueMap);
             if (modelCache == null) {
-                result = ApiResult.fail(ResManager.loadKDString("查询体系为空,请检查。", "BgControlRecordApi_0", "epm-eb-mservice",
-                        new Object[0]));
+                result = ApiResult.fail(ResManager.loadKDString("查询体系为空,请检查。", "BgControlRecordApi_0", "epm-eb-mservice"));
                 return result;
             }
             //业务模型Id，控制记录所在的表

@@ -36,8 +36,7 @@ public class RelevanceBillApi implements IBillWebApiPlugin {
             Map<String, Object> valueMap = SerializationUtils.fromJsonString(param, Map.class);
             if(valueMap == null || valueMap.size() == 0){
                 return ApiResult.fail(ResManager.loadKDString("数据为空，请检查。", "BgControlRecordApi_2",
-                        "epm-eb-mservice",
-                        new Object[0]));
+                        "epm-eb-mservice"));
             }
             List<String> refbizId = null;
             Object relBillId = valueMap.get("relBillId");
@@ -47,8 +46,7 @@ public class RelevanceBillApi implements IBillWebApiPlugin {
             }
             if(refbizId == null || refbizId.size() == 0){
                 return ApiResult.fail(ResManager.loadKDString("关联单据Id为空，请检查。", "BgControlRecordApi_3",
-                        "epm-eb-mservice",
-                        new Object[0]));
+                        "epm-eb-mservice"));
             }
             // Defaults to the shared record table when isModelByEB is absent or not a boolean.
             boolean isEb = true;
@@ -87,8 +85,7 @@ public class RelevanceBillApi implements IBillWebApiPlugin {
                         if(++count > 10000){
                             recordMap.clear();
                             return ApiResult.fail(ResManager.loadKDString("数据超过10000条。",
-                                            "SyncBudgetDataService_06", "epm-eb-business",
-                                    new Object[0]));
+                                            "SyncBudgetDataService_06", "epm-eb-business"));
                         }
                         String fbizid = dynamicObject.getString("fbizid");
                         String fbiznumber = dynamicObject.getString("fbiznumber");
@@ -105,8 +102,7 @@ public class RelevanceBillApi implements IBillWebApiPlugin {
                 return result;
             }else{
                 return ApiResult.fail(ResManager.loadKDString("业务模型Id为空,请检查。", "BgControlRecordApi_4",
-                        "epm-eb-mservice",
-                        new Object[0]));
+                        "epm-eb-mservice"));
             }
         } catch (Exception ex) {
             log.error(ex);

@@ -79,7 +79,7 @@ public class MemberUpdateNameImpl extends AbstractImpl{
 		// A missing dimension is reported in "errors" rather than thrown.
 		if(dimension==null){
 			errors.put(apiObject.modelNumber,
-					ResManager.loadKDString("组织维度不存在。","MemberUpdateNameImpl_0","epm-eb-mservice",new Object[0]));
+					ResManager.loadKDString("组织维度不存在。","MemberUpdateNameImpl_0","epm-eb-mservice"));
 			return result;
 		}
 

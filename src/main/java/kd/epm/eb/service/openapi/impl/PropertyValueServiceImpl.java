@@ -107,8 +107,7 @@ public class PropertyValueServiceImpl implements PropertyValueService{
 				throw new KDBizException(ResManager.loadKDString(
 						"属性值编码只能包含半角数字和半角字母，请重新输入。", 
 						"CustomPropertySetPlugin_13",
-						"epm-eb-formplugin", 
-						new Object[0]));
+						"epm-eb-formplugin"));
 			}
 			// Number and name must each be unique within the property. They are checked separately
 			// so the error says which one clashed.

@@ -20,7 +20,7 @@ public class PermCheckUtils {
             AppInfo app = AppMetadataCache.getAppInfo("bgmd");
             int resultCode =FunPermissionHelper.checkItemPermission(UserUtils.getUserId(), modelId, app.getAppId(), "epm_dimensionrelationlist", permItemId);
             if (resultCode == 0) {
-                throw new KDBizException(ResManager.loadKDString("当前用户没有操作的权限。","CubeExportApi_0","epm-eb-common",new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("当前用户没有操作的权限。","CubeExportApi_0","epm-eb-common"));
             }
         }
     }
@@ -35,7 +35,7 @@ public class PermCheckUtils {
             AppInfo app = AppMetadataCache.getAppInfo("bgmd");
             int resultCode =FunPermissionHelper.checkItemPermission(UserUtils.getUserId(), modelId, app.getAppId(), "epm_dimensionmanager", permItemId);
             if (resultCode == 0) {
-                throw new KDBizException(ResManager.loadKDString("当前用户没有操作的权限。","CubeExportApi_0","epm-eb-common",new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("当前用户没有操作的权限。","CubeExportApi_0","epm-eb-common"));
             }
         }
 
