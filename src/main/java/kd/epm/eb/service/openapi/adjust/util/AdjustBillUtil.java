@@ -397,7 +397,7 @@ public class AdjustBillUtil {
         List<CompareDataPojo> compareDataPojoList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             String periodNumber = billDetail.getString("period.number");
             String periodName = billDetail.getString("period.name");
             String entityNumber = billDetail.getString("entity.number");
@@ -462,7 +462,7 @@ public class AdjustBillUtil {
         List<CompareDataPojo> compareDataPojoList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             String periodNumber = billDetail.getString("budgetperiod.number");
             String periodName = billDetail.getString("budgetperiod.name");
             String entityNumber = billDetail.getString("entity.number");
@@ -536,7 +536,7 @@ public class AdjustBillUtil {
         List<Map<String, String>> dimList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
             // Rows whose adjustment is zero yield no combination. As a result, dimList can be
             // shorter than the detail entry.
@@ -605,7 +605,7 @@ public class AdjustBillUtil {
         List<Map<String, String>> dimList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
             // Zero adjustments are skipped here as well. Row positions in dimList therefore do not
             // match detail indexes.
