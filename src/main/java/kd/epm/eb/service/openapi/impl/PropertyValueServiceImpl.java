@@ -111,13 +111,13 @@ public class PropertyValueServiceImpl implements PropertyValueService{
 			}
 			// Number and name must each be unique within the property. They are checked separately
 			// so the error says which one clashed.
-			if(QueryServiceHelper.exists("eb_custompropertyvalue", new QFilter[] {
+			if(QueryServiceHelper.exists(PROPERTITYVALUE_FORM, new QFilter[] {
 					new QFilter("property", "=", propertyId),
 					new QFilter("number", "=", number)})) {
 				throw new KDBizException("number is already exists");
 			}
 			String name = (String) params.get("name");
-			if(QueryServiceHelper.exists("eb_custompropertyvalue", new QFilter[] {
+			if(QueryServiceHelper.exists(PROPERTITYVALUE_FORM, new QFilter[] {
 					new QFilter("property", "=", propertyId),
 					new QFilter("name", "=", name)})) {
 				throw new KDBizException("name is already exists");
@@ -125,13 +125,13 @@ public class PropertyValueServiceImpl implements PropertyValueService{
 			// The new value is ordered after the current highest dseq. With no existing values it
 			// gets 2; if the highest is 5 it gets 6.
 			int dseq = 1;
-			DynamicObjectCollection list = QueryServiceHelper.query("eb_custompropertyvalue", "dseq", new QFilter[] {
+			DynamicObjectCollection list = QueryServiceHelper.query(PROPERTITYVALUE_FORM, "dseq", new QFilter[] {
 					new QFilter("property", "=", propertyId)}, "dseq desc", 1);
 			if(list!=null && !list.isEmpty()) {
 				dseq = list.get(0).getInt("dseq");
 			}
 			
-			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eb_custompropertyvalue");
+			DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(PROPERTITYVALUE_FORM);
 			dynamicObject.set("id", GlobalIdUtil.genGlobalLongId());
 			dynamicObject.set("number", number);
 			dynamicObject.set("name", name);
@@ -171,7 +171,7 @@ public class PropertyValueServiceImpl implements PropertyValueService{
 			String number = (String) params.get("number");
 			QFilter qFilter = new QFilter("property", "=", propertyId);
 			qFilter.and(new QFilter("number", "=", number));
-			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_custompropertyvalue", "name",
+			DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(PROPERTITYVALUE_FORM, "name",
 					qFilter.toArray());
 			if(dynamicObject==null) {
 				throw new KDBizException("number is not exists");
@@ -181,7 +181,7 @@ public class PropertyValueServiceImpl implements PropertyValueService{
 			QFilter[] qFilters = new QFilter[] {new QFilter("property", "=", propertyId),
 					new QFilter("name", "=", name),
 					new QFilter("number", "!=", number)};
-			if(QueryServiceHelper.exists("eb_custompropertyvalue", qFilters)) {
+			if(QueryServiceHelper.exists(PROPERTITYVALUE_FORM, qFilters)) {
 				throw new KDBizException("name is already exists");
 			}
 	        dynamicObject.set("name", name);
