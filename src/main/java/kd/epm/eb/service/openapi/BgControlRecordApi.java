@@ -66,9 +66,9 @@ public class BgControlRecordApi implements IBillWebApiPlugin {
                 try(DataSet ds = DB.queryDataSet("queryControlRecord", BgBaseConstant.epm, sql)) {
                     // One name map is passed for every row of this query.
                     Map<Long, String> userNames = new HashMap<>(16);
-                    for (Row dynamicObject : ds) {
+                    for (Row row : ds) {
                         ControlRecordUtils.returnDataDimList(modelCache, businessModelId, byModel, recordList,
-                                dynamicObject, userNames);
+                                row, userNames);
                     }
                 }
 

@@ -79,7 +79,7 @@ public class RelevanceBillApi implements IBillWebApiPlugin {
                 // Ids are bound in list order, matching the placeholder list built by sqlAppend.
                 try(DataSet ds = DB.queryDataSet("relevanceBill", BgBaseConstant.epm, sql.toString(), refbizId.toArray())) {
                     int count = 0;
-                    for (Row dynamicObject : ds) {
+                    for (Row row : ds) {
                         // The 10001st row aborts with a failure, so at most 10000 rows are
                         // accepted and partial results are discarded.
                         if(++count > 10000){
@@ -87,9 +87,9 @@ public class RelevanceBillApi implements IBillWebApiPlugin {
                             return ApiResult.fail(ResManager.loadKDString("数据超过10000条。",
                                             "SyncBudgetDataService_06", "epm-eb-business"));
                         }
-                        String fbizid = dynamicObject.getString("fbizid");
-                        String fbiznumber = dynamicObject.getString("fbiznumber");
-                        String fentitynumber = dynamicObject.getString("fentitynumber");
+                        String fbizid = row.getString("fbizid");
+                        String fbiznumber = row.getString("fbiznumber");
+                        String fentitynumber = row.getString("fentitynumber");
                         // Maps fbizid to "fbiznumber#fentitynumber", e.g. "B001#E01". For a
                         // duplicate fbizid the first row wins.
                         recordMap.computeIfAbsent(fbizid,k -> fbiznumber + "#" + fentitynumber);
@@ -127,12 +127,12 @@ public class RelevanceBillApi implements IBillWebApiPlugin {
     }
 
     // one bind placeholder per id
-    private void sqlAppend(List<String> accountId, StringBuilder sqlBuilder) {
+    private void sqlAppend(List<String> refbizId, StringBuilder sqlBuilder) {
         // Closes the bracket after the last id, e.g. three ids give "?,?,?)". An empty list would
         // leave it open, which the caller prevents by rejecting empty ids.
-        for (int i = 0; i < accountId.size(); i++) {
+        for (int i = 0; i < refbizId.size(); i++) {
             sqlBuilder.append("?");
-            if (i != accountId.size() - 1) {
+            if (i != refbizId.size() - 1) {
                 sqlBuilder.append(",");
             } else {
                 sqlBuilder.append(")");

@@ -257,7 +257,7 @@ public class DimensionRelationServiceImpl implements DimensionRelationService {
 		Map<Long, Integer> seqMap = relationEntry.stream()
 				.collect(Collectors.toMap(x -> x.getLong("dimension_id"), x -> x.getInt("seq"), (v1, v2) -> v1, LinkedHashMap::new));
 		Set<String> dimNumbers = Sets.newHashSetWithExpectedSize(seqMap.size());
-		seqMap.forEach((dimNum, seq) -> dimNumbers.add(modelCache.getDimension(dimNum).getNumber()));
+		seqMap.forEach((dimId, seq) -> dimNumbers.add(modelCache.getDimension(dimId).getNumber()));
 
 		// 校验 delRows 的维度信息
 		delRows.forEach(delRow -> {
