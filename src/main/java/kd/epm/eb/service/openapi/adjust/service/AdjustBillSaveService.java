@@ -458,9 +458,9 @@ public class AdjustBillSaveService {
                     viewIds.clear();
                     Map<String, Dimension> dimensionMap = modelCacheHelper.getDimensionMap(datasetId);
                     for(Entry<String, Dimension> dimensionEntry : dimensionMap.entrySet()){
-                        Dimension value = dimensionEntry.getValue();
-                        if(allviewIds.containsKey(value.getNumber())){
-                            viewIds.put(value.getId(), allviewIds.get(value.getNumber()));
+                        Dimension dimension = dimensionEntry.getValue();
+                        if(allviewIds.containsKey(dimension.getNumber())){
+                            viewIds.put(dimension.getId(), allviewIds.get(dimension.getNumber()));
                         }
                     }
                     boolean isExist = this.isViewDimExist(billDetail, datasetId, errorMsg, dimensionMap, viewIds);
@@ -474,8 +474,8 @@ public class AdjustBillSaveService {
                                 errorMsg.append(ResManager.loadResFormat("%1不能为空", "AdjustBillApi_10", "epm-eb-formplugin", modelCacheHelper.getDimension(SysDimensionEnum.InternalCompany.getNumber()).getName())).append("、") ;
                             }else{
                                 //校验维度成员是否为明细节点
-                                Member icNumber = modelCacheHelper.getMember(SysDimensionEnum.InternalCompany.getNumber(), allviewIds.get(SysDimensionEnum.InternalCompany.getNumber()),billDetail.getInternalcompany().getNumber());
-                                if (icNumber != null && !icNumber.isLeaf()){
+                                Member icMember = modelCacheHelper.getMember(SysDimensionEnum.InternalCompany.getNumber(), allviewIds.get(SysDimensionEnum.InternalCompany.getNumber()),billDetail.getInternalcompany().getNumber());
+                                if (icMember != null && !icMember.isLeaf()){
                                     errorMsg.append(ResManager.loadResFormat("%1【%2】没有权限或为非明细节点", "AdjustBillApi_40", "epm-eb-formplugin", SysDimensionEnum.InternalCompany.getNumber(),  billDetail.getInternalcompany().getNumber())).append("、");
                                 }
                             }

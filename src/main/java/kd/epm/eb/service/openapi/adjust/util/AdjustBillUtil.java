@@ -706,9 +706,9 @@ public class AdjustBillUtil {
         }
 
         for(Map.Entry<String, String> customDimEntry : customDimMap.entrySet()){
-            String memberNumber = customDimEntry.getKey();
+            String dimNumber = customDimEntry.getKey();
             String customDimMemNum = customDimEntry.getValue();
-            Member member = budgetBalance.getMember(true, memberNumber);
+            Member member = budgetBalance.getMember(true, dimNumber);
             // A custom dimension that is absent or empty on the balance is skipped. An empty row
             // member is also skipped. Only two non-empty, differing numbers make the result false.
             if(member == null || !StringUtils.isNotEmpty(member.getNumber())){
