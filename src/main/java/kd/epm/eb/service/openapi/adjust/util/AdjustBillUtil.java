@@ -371,8 +371,7 @@ public class AdjustBillUtil {
         BgControlCallerImpl bgControlCaller = new BgControlCallerImpl();
         try {
             // Any failure is rethrown as KDBizException carrying only the original message.
-            Collection<IBudgetBalance> iBudgetBalances = bgControlCaller.queryBalance(modelId, dimList, types, true, bizModelId,adjustValueMap, submitValueMap);
-            return iBudgetBalances;
+            return bgControlCaller.queryBalance(modelId, dimList, types, true, bizModelId,adjustValueMap, submitValueMap);
         }catch (Exception ex){
             throw new KDBizException(ex.getMessage());
         }
