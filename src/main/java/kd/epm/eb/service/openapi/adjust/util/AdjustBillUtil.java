@@ -371,8 +371,7 @@ public class AdjustBillUtil {
         BgControlCallerImpl bgControlCaller = new BgControlCallerImpl();
         try {
             // Any failure is rethrown as KDBizException carrying only the original message.
-            Collection<IBudgetBalance> iBudgetBalances = bgControlCaller.queryBalance(modelId, dimList, types, true, bizModelId,adjustValueMap, submitValueMap);
-            return iBudgetBalances;
+            return bgControlCaller.queryBalance(modelId, dimList, types, true, bizModelId,adjustValueMap, submitValueMap);
         }catch (Exception ex){
             throw new KDBizException(ex.getMessage());
         }
@@ -397,7 +396,7 @@ public class AdjustBillUtil {
         List<CompareDataPojo> compareDataPojoList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             String periodNumber = billDetail.getString("period.number");
             String periodName = billDetail.getString("period.name");
             String entityNumber = billDetail.getString("entity.number");
@@ -462,7 +461,7 @@ public class AdjustBillUtil {
         List<CompareDataPojo> compareDataPojoList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             String periodNumber = billDetail.getString("budgetperiod.number");
             String periodName = billDetail.getString("budgetperiod.name");
             String entityNumber = billDetail.getString("entity.number");
@@ -536,7 +535,7 @@ public class AdjustBillUtil {
         List<Map<String, String>> dimList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
             // Rows whose adjustment is zero yield no combination. As a result, dimList can be
             // shorter than the detail entry.
@@ -605,7 +604,7 @@ public class AdjustBillUtil {
         List<Map<String, String>> dimList = new ArrayList<>(16);
         DynamicObjectCollection adjustBillDetails = adjustBill.getDynamicObjectCollection("adjdetailentity");
         for (int i = 0; i < adjustBillDetails.size(); i++) {
-            DynamicObject billDetail = (DynamicObject) adjustBillDetails.get(i);
+            DynamicObject billDetail = adjustBillDetails.get(i);
             BigDecimal adjustData = billDetail.getBigDecimal("adjustdata");
             // Zero adjustments are skipped here as well. Row positions in dimList therefore do not
             // match detail indexes.
@@ -706,9 +705,9 @@ public class AdjustBillUtil {
         }
 
         for(Map.Entry<String, String> customDimEntry : customDimMap.entrySet()){
-            String memberNumber = customDimEntry.getKey();
+            String dimNumber = customDimEntry.getKey();
             String customDimMemNum = customDimEntry.getValue();
-            Member member = budgetBalance.getMember(true, memberNumber);
+            Member member = budgetBalance.getMember(true, dimNumber);
             // A custom dimension that is absent or empty on the balance is skipped. An empty row
             // member is also skipped. Only two non-empty, differing numbers make the result false.
             if(member == null || !StringUtils.isNotEmpty(member.getNumber())){
