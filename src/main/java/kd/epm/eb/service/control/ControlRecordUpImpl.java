@@ -96,7 +96,7 @@ public class ControlRecordUpImpl implements IUpgradeService {
                     }else{
                         // On a second nonzero row for the same model, the error is set and that
                         // model is dropped from the map.
-                        result.setErrorInfo(ResManager.loadKDString("预算控制维度存在两个业务模型，请先删除一个再进行手动升级。","bussnessMoldeUpImpl_0", "epm-eb-mservice",new Object[0]));
+                        result.setErrorInfo(ResManager.loadKDString("预算控制维度存在两个业务模型，请先删除一个再进行手动升级。","bussnessMoldeUpImpl_0", "epm-eb-mservice"));
                         modelAndBuss.remove(row.getLong("fmodel"));
                         repeatedModels.add(row.getLong("fmodel"));
                     }

@@ -41,7 +41,7 @@ public class QueryControlRecordImpl  implements QueryControlRecordService {
         try {
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
             if (modelCache == null) {
-                message.append(ResManager.loadKDString("查询体系为空,请检查。","BgControlRecordApi_0","epm-eb-mservice",new Object[0]));
+                message.append(ResManager.loadKDString("查询体系为空,请检查。","BgControlRecordApi_0","epm-eb-mservice"));
                return message.toString();
             }
             //获取自定义维度的维度和维度名称

@@ -126,7 +126,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
         DimMemberPermChecker dimMemberPermChecker = DimMembPermHelper.getPermChecker(modelId, bizModelId, dimNumbers, true, UserUtils.getUserId(), DimMembPermType.GIVE);
         _serviceParam.setGivePermChecker(dimMemberPermChecker);
         if (_serviceParam.getPermType()==PermGroupEnum.MANAGER && !_serviceParam.getGivePermChecker().hasAllPerm()){
-            throwError(ResManager.loadKDString("当前用户非体系管理员，不可执行管理权的删除操作。", "DimMemberPermDelService_6", "epm-eb-mservice",  new Object[0]));
+            throwError(ResManager.loadKDString("当前用户非体系管理员，不可执行管理权的删除操作。", "DimMemberPermDelService_6", "epm-eb-mservice"));
         }
     }
     @Override
@@ -197,7 +197,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
                     // Checked per user after adding the user's row count, before any of those rows
                     // are validated.
                     if (memberRowCount > maxMemberListSize) {
-                        throwError(ResManager.loadKDString("删除的维度成员行数超出最大限制,请检查。", "DimMemberPermDelService_7", "epm-eb-mservice",  new Object[0]));
+                        throwError(ResManager.loadKDString("删除的维度成员行数超出最大限制,请检查。", "DimMemberPermDelService_7", "epm-eb-mservice"));
                     }
                     StringBuilder idBuilder = new StringBuilder();
                     for (List<String> memberNumbers : memberNumGroups) {
@@ -263,7 +263,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
     private void selDimensionTrees(PermDelServiceParam _serviceParam, Map<String, Object> request) {
         List<String> dimNumbers = (List<String>) request.get("dimNumbers");
         if (CollectionUtils.isEmpty(dimNumbers)){
-            throwError(ResManager.loadKDString("维度编码数组[dimNumbers]为空,请检查。", "DimMemberPermDelService_12", "epm-eb-mservice",  new Object[0]));
+            throwError(ResManager.loadKDString("维度编码数组[dimNumbers]为空,请检查。", "DimMemberPermDelService_12", "epm-eb-mservice"));
         } else {
             List<MemberTree> dimensions = new ArrayList<>(dimNumbers.size());
             List<Integer> dimIndexList = new ArrayList<>(dimNumbers.size());

@@ -143,7 +143,7 @@ public class DimMemberPermRecordQueryService extends MemberPermServiceBase {
         // For the MANAGER group the caller must hold all permissions on the dimension, otherwise
         // the request fails before any user lookup.
         if(_serviceParam.getPermGroup()==PermGroupEnum.MANAGER && !dimMemberPermChecker.hasAllPerm()){
-            throwError(ResManager.loadKDString("当前用户非体系管理员，不可查询管理权记录。", "DimMemberPermDelService_16", "epm-eb-mservice", new Object[0]));
+            throwError(ResManager.loadKDString("当前用户非体系管理员，不可查询管理权记录。", "DimMemberPermDelService_16", "epm-eb-mservice"));
         }
     }
 

@@ -40,7 +40,7 @@ public class MemberF7ServiceImpl extends AbstractImpl implements MemberF7Service
     public Map<String, String> openSingleF7(Map<String, Object> params) {
 
         if (CollectionUtils.isEmpty(params)) {
-            throw new KDBizException(ResManager.loadKDString("参数为空", "CommonApi_0", "epm-eb-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("参数为空", "CommonApi_0", "epm-eb-mservice"));
         }
 
         // Public parameter names are copied to the internal ones verify expects. Each put
@@ -73,7 +73,7 @@ public class MemberF7ServiceImpl extends AbstractImpl implements MemberF7Service
     public Map<String, String> openMultiF7(Map<String, Object> params) {
 
         if (CollectionUtils.isEmpty(params)) {
-            throw new KDBizException(ResManager.loadKDString("参数为空", "CommonApi_0", "epm-eb-mservice", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("参数为空", "CommonApi_0", "epm-eb-mservice"));
         }
 
         params.put("modelNumber", params.get("databaseNumber"));

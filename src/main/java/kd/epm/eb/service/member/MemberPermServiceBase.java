@@ -72,7 +72,7 @@ public abstract class MemberPermServiceBase {
 
         String modelNumber = (String) request.get("modelNumber");
         if(StringUtils.isEmpty(modelNumber)){
-            throwError(ResManager.loadKDString("传入的体系编码为空,请检查。", "MemberPermServiceImpl_1", "epm-eb-mservice", new Object[0]));
+            throwError(ResManager.loadKDString("传入的体系编码为空,请检查。", "MemberPermServiceImpl_1", "epm-eb-mservice"));
         }
         // modelNumber is matched against the model's show number.
         Long modelId = ModelServiceHelper.getModelIdByShowNumber(modelNumber);
@@ -93,11 +93,11 @@ public abstract class MemberPermServiceBase {
         if(paramInstance.isBgmdModel()){
             String businessModelNumber = (String) request.get("businessModelNumber");
             if(StringUtils.isEmpty(businessModelNumber)){
-                throwError(ResManager.loadKDString("传入的业务模型编码为空,请检查。", "MemberPermServiceImpl_2", "epm-eb-mservice", new Object[0]));
+                throwError(ResManager.loadKDString("传入的业务模型编码为空,请检查。", "MemberPermServiceImpl_2", "epm-eb-mservice"));
             }
             Long bizModelId = CommonServiceHelper.getBusModelIdByNumber(modelobj.getId(),businessModelNumber);
             if(IDUtils.isEmptyLong(bizModelId)){
-                throwError(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "MemberPermServiceImpl_4", "epm-eb-mservice", new Object[0]));
+                throwError(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "MemberPermServiceImpl_4", "epm-eb-mservice"));
             }
             paramInstance.setBizModeId(bizModelId);
         }else{
@@ -106,7 +106,7 @@ public abstract class MemberPermServiceBase {
             if(modelobj.isModelByNewEB()){
                 Long bizModelId = CommonServiceHelper.getBusModelIdByNumber(modelobj.getId(),"AunnalBudget");
                 if(IDUtils.isEmptyLong(bizModelId)){
-                    throwError(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "MemberPermServiceImpl_4", "epm-eb-mservice", new Object[0]));
+                    throwError(ResManager.loadKDString("未查询到相应的业务模型，请检查。", "MemberPermServiceImpl_4", "epm-eb-mservice"));
                 }
                 paramInstance.setBizModeId(bizModelId);
             }
@@ -127,14 +127,14 @@ public abstract class MemberPermServiceBase {
             // 不传入目标用户，目标用户即为当前用户
             UserInfo userInfo = UserUtils.getUserInfo(UserUtils.getUserId());
             if(userInfo==null){
-                throwError(ResManager.loadKDString("获取当前用户信息失败。", "DimMemberPermDelService_17", "epm-eb-mservice", new Object[0]));
+                throwError(ResManager.loadKDString("获取当前用户信息失败。", "DimMemberPermDelService_17", "epm-eb-mservice"));
             }else{
                 userConsumer.accept(userInfo);
             }
         }else{
             // Up to 10000 numbers are accepted.
             if(targetUserNumbers.size()>maxUserSize){
-                throwError(ResManager.loadKDString("目标用户数量超出最大限制,请检查。", "DimMemberPermDelService_10", "epm-eb-mservice", new Object[0]));
+                throwError(ResManager.loadKDString("目标用户数量超出最大限制,请检查。", "DimMemberPermDelService_10", "epm-eb-mservice"));
             }
 
             Map<String, UserInfo> userInfoBat = UserUtils.getUserInfoBat(targetUserNumbers);
@@ -156,11 +156,11 @@ public abstract class MemberPermServiceBase {
     protected Dimension selDimension(IModelCacheHelper modelCacheHelper, Map<String, Object> request){
         String dimNumber = (String)request.get("dimNumber");
         if(StringUtils.isEmpty(dimNumber)){
-            throwError(ResManager.loadKDString("传入的维度编码为空,请检查。", "MemberPermServiceImpl_3", "epm-eb-mservice", new Object[0]));
+            throwError(ResManager.loadKDString("传入的维度编码为空,请检查。", "MemberPermServiceImpl_3", "epm-eb-mservice"));
         }
         Dimension dimension = modelCacheHelper.getDimension(dimNumber);
         if(dimension==null){
-            throwError(ResManager.loadKDString("未查询到相应的维度，请检查。", "MemberPermServiceImpl_5", "epm-eb-mservice", new Object[0]));
+            throwError(ResManager.loadKDString("未查询到相应的维度，请检查。", "MemberPermServiceImpl_5", "epm-eb-mservice"));
         }
         return dimension;
     }
