@@ -75,9 +75,9 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
             sqlBuilder.setUsersFilter(targetUserIdNumberMap.values());
             sqlBuilder.setPermGroupFilter(_serviceParam.getPermType());
             sqlBuilder.setDimShortNumFilter(dimShortNumsStr);
-            MainRecord4MapHandler<Long> mainRecord4MapHandler = new MainRecord4MapHandler("fuid");
+            MainRecord4MapHandler<Long> mainRecord4MapHandler = new MainRecord4MapHandler<>("fuid");
             MembPermRecordUtil.readPermRecord(sqlBuilder, mainRecord4MapHandler);
-            Map<Long,Long> mainIdUserMap = (Map) mainRecord4MapHandler.getResult();
+            Map<Long,Long> mainIdUserMap = mainRecord4MapHandler.getResult();
             // Without main records there is nothing to delete. The version is not bumped and
             // success is not set to false.
             if (mainIdUserMap.isEmpty()){
@@ -97,7 +97,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
                 detailPermSqlBuilder.setMembIdsFilter(refMemberIdSet);
                 DetailRecordByRowFilterHandler detailRecordHandler = new DetailRecordByRowFilterHandler(dimensionNumbers, _serviceParam.getDimIndexList(), toDelMemberMap, mainIdUserMap);
                 MembPermRecordUtil.readPermRecord(detailPermSqlBuilder,detailRecordHandler);
-                List<Long> entryIdList = (List) detailRecordHandler.getResult();
+                List<Long> entryIdList = detailRecordHandler.getResult();
                 if (CollectionUtils.isNotEmpty(entryIdList)){
                     successCount = entryIdList.size();
                     MembPermRecordUtil.delDetailRecordByEntryIds(_serviceParam.isOpenNewTx(),entryIdList);
