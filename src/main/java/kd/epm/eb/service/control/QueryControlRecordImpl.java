@@ -35,7 +35,7 @@ public class QueryControlRecordImpl  implements QueryControlRecordService {
     public String queryBgControlRecord(Map<String, Object> valueList, Long modelId, Long bussinessModeId, Integer pageNum, Integer pageSize) {
         // Filled by the dimension lookup with dimension id to a key of byModel. getRefDim uses it
         // to drop dimensions.
-        Map<Long, String> map = new HashMap<>(16);
+        Map<Long, String> dimIdNumberMap = new HashMap<>(16);
         //定义信息体
         StringBuilder message = new StringBuilder();
         try {
@@ -45,12 +45,12 @@ public class QueryControlRecordImpl  implements QueryControlRecordService {
                return message.toString();
             }
             //获取自定义维度的维度和维度名称
-            Map<String, String> byModel = DimensionServiceHelper.getUserDefineDimensionNumAndName(modelCache.getModelobj().getId(), true,map);
+            Map<String, String> byModel = DimensionServiceHelper.getUserDefineDimensionNumAndName(modelCache.getModelobj().getId(), true,dimIdNumberMap);
             //非eb体系 只保留业务模型的控制维度
             if (!modelCache.getModelobj().isModelByEB()) {
                 // Removes from byModel every user-defined dimension that is not a control
                 // dimension of the business model.
-                getRefDim(byModel, modelId, map, bussinessModeId);
+                getRefDim(byModel, modelId, dimIdNumberMap, bussinessModeId);
             }
             //获取sql
             SqlBuilder sql = ControlRecordUtils.getSqlAppend(valueList, modelCache, byModel,message,bussinessModeId,pageNum,pageSize);
@@ -67,13 +67,12 @@ public class QueryControlRecordImpl  implements QueryControlRecordService {
             Map<Long,String> userNames = new HashMap<>(16);
             //数据迭代循环
             try (DataSet ds = DB.queryDataSet("queryControlRecord", BgBaseConstant.epm, sql)){
-                for (Row dynamicObject : ds) {
-                    ControlRecordUtils.returnDataDimList(modelCache, bussinessModeId, byModel, recordList, dynamicObject,userNames);
+                for (Row row : ds) {
+                    ControlRecordUtils.returnDataDimList(modelCache, bussinessModeId, byModel, recordList, row,userNames);
                 }
             }
             // A JSON array holding one map per record row.
-            String jsonStr = JSONUtils.toString(recordList);
-            return jsonStr;
+            return JSONUtils.toString(recordList);
         }catch (Exception ex){
             log.error("query-control-record-error", ex);
             return message.append(ex.getMessage()).toString();
@@ -84,11 +83,11 @@ public class QueryControlRecordImpl  implements QueryControlRecordService {
      * Works on byModel in place. The map values are byModel keys, so each dimension id not among
      * ctrlDims removes its entry.
      */
-    private void getRefDim(Map<String, String> byModel,Long modelId,Map<Long, String> map,Long bussinessModeId) {
+    private void getRefDim(Map<String, String> byModel,Long modelId,Map<Long, String> dimIdNumberMap,Long bussinessModeId) {
         Set<Long> ctrlDims = BgControlUtils.getControlDimension(BgControlUtils.queryControlDimension(modelId, bussinessModeId));
-        for (Map.Entry<Long, String> mapEntry : map.entrySet()) {
+        for (Map.Entry<Long, String> mapEntry : dimIdNumberMap.entrySet()) {
             if (!ctrlDims.contains(mapEntry.getKey())){
-                byModel.remove(map.get(mapEntry.getKey()));
+                byModel.remove(dimIdNumberMap.get(mapEntry.getKey()));
             }
         }
     }
