@@ -104,9 +104,9 @@ public class AddMemberServiceImpl implements IAddMemberService {
         // keyed on them pick up the new member.
         CubeUtils.updateDimensionVersion(modelId, dimensionId);
         DimMembPermVerHelper.updateVer4MembChanged(null, modelId, dimensionId, "AddMemberServiceImpl-createMember");
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId, true);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId, true);
         try {
-            Model modelobj = orCreate.getModelobj();
+            Model modelobj = modelCache.getModelobj();
             List<Dataset> datasets = DatasetServiceHelper.getAllDatasets(modelId, dimensionNumber);
             ShrekConfig config = ShrekConfigServiceHelper.getDefaultConfig(modelobj);
             ShrekOlapServiceHelper.updateDimension(modelobj, datasets, dimensionNumber, config);
@@ -170,9 +170,8 @@ public class AddMemberServiceImpl implements IAddMemberService {
         QFilter qf1 = new QFilter("model", "=", modelId);
         QFilter qf2 = new QFilter("dimension", "=", dimensionId);
         QFilter qf3 = new QFilter("number", "=", dimNumber);
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("epm_userdefinedmembertree", "id,longnumber,level",
+        return QueryServiceHelper.queryOne("epm_userdefinedmembertree", "id,longnumber,level",
                 new QFilter[]{qf1, qf2, qf3});
-        return dynamicObject;
     }
 
     /**
@@ -196,10 +195,10 @@ public class AddMemberServiceImpl implements IAddMemberService {
         object.set("dseq", DimensionServiceHelper.getDSeq(parent.getLong("id"),
                 "epm_userdefinedmembertree",AddMemberServiceImpl.class.getSimpleName()));
         SaveServiceHelper.save(new DynamicObject[]{object});
-        DynamicObject object1 = BusinessDataServiceHelper.loadSingle(parent.get("id"), "epm_userdefinedmembertree");
-        if (object1 != null && object1.getBoolean("isleaf")) {
-            object1.set("isleaf", "0");
-            SaveServiceHelper.save(new DynamicObject[]{object1});
+        DynamicObject storedParent = BusinessDataServiceHelper.loadSingle(parent.get("id"), "epm_userdefinedmembertree");
+        if (storedParent != null && storedParent.getBoolean("isleaf")) {
+            storedParent.set("isleaf", "0");
+            SaveServiceHelper.save(new DynamicObject[]{storedParent});
         }
         return object;
     }
