@@ -151,7 +151,7 @@ public class EpbsBizMsServiceImpl extends EpbsBizCommonMsServiceImpl implements 
             List<Dimension> dimensionList = modelCacheHelper.getDimensionList(dataSetLong);
 
 
-            List<Map<String, Object>> dimensionList1 = dimensionList.stream().map(item -> {
+            List<Map<String, Object>> dimensionMaps = dimensionList.stream().map(item -> {
                 // Sized for the five keys put below.
                 Map<String, Object> map = Maps.newHashMapWithExpectedSize(5);
                 map.put("id", item.getId());
@@ -161,7 +161,7 @@ public class EpbsBizMsServiceImpl extends EpbsBizCommonMsServiceImpl implements 
                 map.put("shortnumber", item.getShortNumber());
                 return map;
             }).collect(Collectors.toList());
-            return new EpbsOperationResult(true, null, dimensionList1);
+            return new EpbsOperationResult(true, null, dimensionMaps);
         } catch (Throwable throwable) {
             return EbEpbsUtils.getErrorResult("queryDims", throwable);
         }
