@@ -52,7 +52,7 @@ public abstract class AbstractAnalysisServiceImpl {
         // A null message is replaced with "" so the %1 placeholder is still filled.
         dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_ERROR, ResManager.loadResFormat(
                 "轻分析服务接口错误(%1)，请检查。", "AbstractAnalysisServiceImpl_0", "epm-eb-mservice",
-                new Object[] {ex.getMessage() != null ? ex.getMessage() : ""}));
+                ex.getMessage() != null ? ex.getMessage() : ""));
     }
     /**
      * This does nothing if the map is null or the code or text is empty. Otherwise it overwrites
@@ -78,16 +78,14 @@ public abstract class AbstractAnalysisServiceImpl {
         //1.用户id非空
         if (StringUtils.isEmpty(userId)) {
             errMsg.append(
-                ResManager.loadKDString("用户id参数不能为空，请检查。", "AbstractAnalysisServiceImpl_12", "epm-eb-mservice",
-                    new Object[0]));
+                ResManager.loadKDString("用户id参数不能为空，请检查。", "AbstractAnalysisServiceImpl_12", "epm-eb-mservice"));
             errCode = AnalysisExceptionCode.SERVICE_USER_NULL;
         }
         //2.用户存在
         if (errMsg.length() == 0) {
             if (!QueryServiceHelper.exists("bos_user", IDUtils.toLong(userId))) {
                 errMsg.append(
-                    ResManager.loadKDString("不存在指定id的用户，请检查。", "AbstractAnalysisServiceImpl_13", "epm-eb-mservice",
-                        new Object[0]));
+                    ResManager.loadKDString("不存在指定id的用户，请检查。", "AbstractAnalysisServiceImpl_13", "epm-eb-mservice"));
                 errCode = AnalysisExceptionCode.SERVICE_USER_NOT_EXIST;
             }
         }
@@ -109,8 +107,7 @@ public abstract class AbstractAnalysisServiceImpl {
         //1.模型id非空
         if (StringUtils.isEmpty(modelId)) {
             errMsg.append(
-                ResManager.loadKDString("体系id参数不能为空，请检查。", "AbstractAnalysisServiceImpl_1", "epm-eb-mservice",
-                    new Object[0]));
+                ResManager.loadKDString("体系id参数不能为空，请检查。", "AbstractAnalysisServiceImpl_1", "epm-eb-mservice"));
             errCode = AnalysisExceptionCode.SERVICE_MODEL_NULL;
         }
         //2.模型存在
@@ -118,7 +115,7 @@ public abstract class AbstractAnalysisServiceImpl {
             if (!existModel(modelId)) {
                 errMsg.append(
                     ResManager.loadKDString("不存在指定id的预算体系，请检查。", "AbstractAnalysisServiceImpl_2",
-                        "epm-eb-mservice", new Object[0]));
+                        "epm-eb-mservice"));
                 errCode = AnalysisExceptionCode.SERVICE_MODEL_NOT_EXIST;
             }
         }
@@ -146,8 +143,7 @@ public abstract class AbstractAnalysisServiceImpl {
         //1.维度id非空
         if (StringUtils.isEmpty(dimensionId)) {
             errMsg.append(
-                ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice",
-                    new Object[0]));
+                ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice"));
             errCode = AnalysisExceptionCode.SERVICE_DIMENSION_NULL;
         }
         //2.维度存在
@@ -156,7 +152,7 @@ public abstract class AbstractAnalysisServiceImpl {
             Long _dimensionId=IDUtils.toLong(dimensionId);
             if (!QueryServiceHelper.exists("epm_dimension",_dimensionId)) {
                 errMsg.append(ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。",
-                        "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", new Object[] {dimensionId}));
+                        "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimensionId));
                 errCode = AnalysisExceptionCode.SERVICE_DIMENSION_NOT_EXIST;
             }
         }
@@ -178,7 +174,7 @@ public abstract class AbstractAnalysisServiceImpl {
         //1.数据集id非空
         if (StringUtils.isEmpty(datasetId)) {
             errMsg.append(ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。",
-                    "AbstractAnalysisServiceImpl_3", "epm-eb-mservice", new Object[0]));
+                    "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
             errCode = AnalysisExceptionCode.SERVICE_DATASET_NULL;
         }
         //2.数据集存在
@@ -186,7 +182,7 @@ public abstract class AbstractAnalysisServiceImpl {
             Long _datasetId = IDUtils.toLong(datasetId);
             if (!QueryServiceHelper.exists("eb_dataset", _datasetId)) {
                 errMsg.append(ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。",
-                        "AbstractAnalysisServiceImpl_3", "epm-eb-mservice", new Object[0]));
+                        "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
                 errCode = AnalysisExceptionCode.SERVICE_DATASET_NOT_EXIST;
             }
         }

@@ -110,7 +110,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
             modelIds.addAll(bgmdIds);
         }
         // 管理员有分配模型权限的情况
-        Set<Long> adminModelIds = MemberPermHelper.getLimitedModelListByUser(ApplicationTypeEnum.BGBD, userId.longValue());
+        Set<Long> adminModelIds = MemberPermHelper.getLimitedModelListByUser(ApplicationTypeEnum.BGBD, userId);
         if (adminModelIds != null) {
             modelIds.addAll(adminModelIds);
         }
