@@ -127,7 +127,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
             List<Map<String, String>> cubes = new ArrayList<>();
             try {
                 if (!getModelIdsByPerm(IDUtils.toLong(userId)).contains(IDUtils.toLong(databaseId))) {
-                    dealExceptionInfo(returnData, "SE2003", ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
+                    dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_MODEL_NOT_PERMISSION, ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
                     return getJSONData(returnData);
                 }
                 DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(IDUtils.toLong(databaseId), "epm_model");
@@ -187,13 +187,13 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                     builder.add("number", "in", dimNumber);
                 }
             } else {
-                dealExceptionInfo(returnData, "SE2102", ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。", "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
+                dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DATASET_NOT_EXIST, ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。", "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
             }
             if (IDUtils.isNotNull(modelId)) {
                 Long _userId = IDUtils.toLong(userId);
                 Set<Long> modelIds = getModelIdsByPerm(_userId);
                 if (!modelIds.contains(modelId)) {
-                    dealExceptionInfo(returnData, "SE2003", ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
+                    dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_MODEL_NOT_PERMISSION, ResManager.loadKDString("当前用户没有当前体系的功能权限，请到基础服务中分配体系功能权限及数据权限。", "AbstractAnalysisServiceImpl_15", "epm-eb-mservice"));
                     return getJSONData(returnData);
                 }
             }
@@ -424,18 +424,18 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         boolean existDataset = existDataset(cubeId);
         boolean existModel = existModel(cubeId);
         if (!existDataset && !existModel) {
-            dealExceptionInfo(returnData, "SE2102", ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。", "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DATASET_NOT_EXIST, ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。", "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         if (existModel) {
             hasEbModel = true;
         }
         if (StringUtils.isEmpty(dimensionNumbers)) {
-            dealExceptionInfo(returnData, "SE2201", ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NULL, ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         if (StringUtils.isEmpty(filters)) {
-            dealExceptionInfo(returnData, "SE3001", ResManager.loadKDString("查询条件不能为空，请检查。", "AbstractAnalysisServiceImpl_8", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_FILTER_NULL, ResManager.loadKDString("查询条件不能为空，请检查。", "AbstractAnalysisServiceImpl_8", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         Long _datasetOrModelId;
@@ -451,15 +451,15 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
             return getJSONData(returnData);
         }
         if (CollectionUtils.isEmpty(_dimensionNumbers)) {
-            dealExceptionInfo(returnData, "SE2201", ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NULL, ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         if (CollectionUtils.isEmpty(_measureNums)) {
-            dealExceptionInfo(returnData, "SE2301", ResManager.loadKDString("度量参数不能为空，请检查。", "AbstractAnalysisServiceImpl_9", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_MEASURE_NULL, ResManager.loadKDString("度量参数不能为空，请检查。", "AbstractAnalysisServiceImpl_9", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         if (CollectionUtils.isEmpty(_filers)) {
-            dealExceptionInfo(returnData, "SE3002", ResManager.loadKDString("维度成员过滤条件不能为空，请检查。", "AbstractAnalysisServiceImpl_11", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_FILTER_MEMBER_NULL, ResManager.loadKDString("维度成员过滤条件不能为空，请检查。", "AbstractAnalysisServiceImpl_11", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         Map<String, Long> viewIds = new HashMap<>();
@@ -482,7 +482,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         for (Object _dimensionNum : _dimensionNumbers) {
             Dimension dimension = dimensionMap.get((String) _dimensionNum);
             if (dimension == null) {
-                dealExceptionInfo(returnData, "SE2202", ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", _dimensionNum));
+                dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NOT_EXIST, ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", _dimensionNum));
                 return getJSONData(returnData);
             }
             filterDims.add(dimension);
@@ -494,7 +494,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
             for (Object _metricNum : _measureNums) {
                 Member _metric = metricDim.getMember((String) _metricNum);
                 if (_metric == null) {
-                    dealExceptionInfo(returnData, "SE2402", ResManager.loadResFormat("不存在指定参数(%1)的维度成员，请检查。", "AbstractAnalysisServiceImpl_10", "epm-eb-mservice", _metricNum));
+                    dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_MEMBER_NOT_EXIST, ResManager.loadResFormat("不存在指定参数(%1)的维度成员，请检查。", "AbstractAnalysisServiceImpl_10", "epm-eb-mservice", _metricNum));
                     return getJSONData(returnData);
                 }
                 metricIndexMap.put(_metric.getNumber(), filterDims.size() + metricIndex++);
@@ -521,12 +521,12 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
             // 格式: [{"dimensionNumber":"...","memberNumbers":["...","..."]}]
             String dimNumber = (String) dimFilter.get("dimensionNumber");
             if (StringUtils.isEmpty(dimNumber)) {
-                dealExceptionInfo(returnData, "SE2202", ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimNumber));
+                dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NOT_EXIST, ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimNumber));
                 return getJSONData(returnData);
             }
             Dimension dimension = dimensionMap.get(dimNumber);
             if (dimension == null) {
-                dealExceptionInfo(returnData, "SE2202", ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimNumber));
+                dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NOT_EXIST, ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimNumber));
                 return getJSONData(returnData);
             }
             Long viewId = viewIds.get(dimension.getNumber());
@@ -544,7 +544,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                         if (StringUtils.isNotEmpty(memberNumber)) {
                             Member member = dimension.getMember(viewId, memberNumber);
                             if (permissionSet != null && member != null && !permissionSet.contains(member.getId())) {
-                                dealExceptionInfo(returnData, "SE2403", ResManager.loadResFormat(
+                                dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_MEMBER_NOT_PERMISSION, ResManager.loadResFormat(
                                         "当前用户没有%1维度的%2成员的数据读取权限，请到基础服务中配置维度成员的数据权限。", "AbstractAnalysisServiceImpl_14", "epm-eb-mservice",
                                         dimension.getNumber(), memberNumber));
                                 return getJSONData(returnData);
@@ -552,11 +552,11 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                             if (member != null) {
                                 memberNums.add(member.getNumber());
                             } else {
-                                dealExceptionInfo(returnData, "SE2402", ResManager.loadResFormat("不存在指定参数(%1)的维度成员，请检查。", "AbstractAnalysisServiceImpl_10", "epm-eb-mservice", memberNumber));
+                                dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_MEMBER_NOT_EXIST, ResManager.loadResFormat("不存在指定参数(%1)的维度成员，请检查。", "AbstractAnalysisServiceImpl_10", "epm-eb-mservice", memberNumber));
                                 return getJSONData(returnData);
                             }
                         } else {
-                            dealExceptionInfo(returnData, "SE3002", ResManager.loadKDString("维度成员过滤条件不能为空，请检查。", "AbstractAnalysisServiceImpl_11", "epm-eb-mservice"));
+                            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_FILTER_MEMBER_NULL, ResManager.loadKDString("维度成员过滤条件不能为空，请检查。", "AbstractAnalysisServiceImpl_11", "epm-eb-mservice"));
                             return getJSONData(returnData);
                         }
                     }
@@ -614,7 +614,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         String selected = (String) params.get("selected");
         Map<String, Object> returnData = getDefaultReturnData(lastUpdateVersion);
         if (StringUtils.isEmpty(selected)) {
-            dealExceptionInfo(returnData, "SE3001", ResManager.loadKDString("查询条件不能为空，请检查。", "AbstractAnalysisServiceImpl_8", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_FILTER_NULL, ResManager.loadKDString("查询条件不能为空，请检查。", "AbstractAnalysisServiceImpl_8", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         List<Map<String, Object>> selectedList = JSONUtils.parse(selected, List.class);
@@ -696,18 +696,18 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         boolean existDataset = existDataset(cubeId);
         boolean existModel = existModel(cubeId);
         if (!existDataset && !existModel) {
-            dealExceptionInfo(returnData, "SE2102", ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。", "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DATASET_NOT_EXIST, ResManager.loadKDString("不存在指定id的预算体系或者数据集，请检查。", "AbstractAnalysisServiceImpl_3", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         if (existModel) {
             hasEbModel = true;
         }
         if (StringUtils.isEmpty(dimensionId)) {
-            dealExceptionInfo(returnData, "SE2201", ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NULL, ResManager.loadKDString("维度参数不能为空，请检查。", "AbstractAnalysisServiceImpl_4", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
         if (StringUtils.isEmpty(selected)) {
-            dealExceptionInfo(returnData, "SE3001", ResManager.loadKDString("查询条件不能为空，请检查。", "AbstractAnalysisServiceImpl_8", "epm-eb-mservice"));
+            dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_FILTER_NULL, ResManager.loadKDString("查询条件不能为空，请检查。", "AbstractAnalysisServiceImpl_8", "epm-eb-mservice"));
             return getJSONData(returnData);
         }
 
@@ -727,7 +727,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                 IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(_modelId);
                 Dimension dimension = modelCacheHelper.getDimension(IDUtils.toLong(dimensionId));
                 if (dimension == null) {
-                    dealExceptionInfo(returnData, "SE2202", ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimensionId));
+                    dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NOT_EXIST, ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimensionId));
                     return getJSONData(returnData);
                 }
                 Set<String> memberNums = Sets.newLinkedHashSet();
