@@ -62,7 +62,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
     @Override
     public String getDatabaseList(@NotNull Map<String, Object> params) {
         Map<String, Object> returnData = getDefaultReturnData(null);
-        String userId = (String) params.get("userId");
+        String userId = (String) params.get(AnalysisConstant.USER_KEY);
         if (!verifyUserId(userId, returnData)) {
             return getJSONData(returnData);
         }
@@ -84,7 +84,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                 _model.put("name", m.getString("name"));
                 list.add(_model);
             });
-            returnData.put("data", list);
+            returnData.put(AnalysisConstant.DATA_KEY, list);
         } catch (Exception ex) {
             dealException(ex, returnData);
         }
@@ -97,15 +97,15 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         }
         // 汇总各应用类型下有分析功能权限的体系
         Set<Long> modelIds = Sets.newLinkedHashSet();
-        Set<Long> ebIds = FunPermissionHelper.getEffectiveByPermModel(userId, "epm_qinganalyse", ApplicationTypeEnum.EB);
+        Set<Long> ebIds = FunPermissionHelper.getEffectiveByPermModel(userId, AnalysisConstant.PERMISSION_ENTITY_KEY, ApplicationTypeEnum.EB);
         if (ebIds != null) {
             modelIds.addAll(ebIds);
         }
-        Set<Long> bgIds = FunPermissionHelper.getEffectiveByPermModel(userId, "epm_qinganalyse", ApplicationTypeEnum.BG);
+        Set<Long> bgIds = FunPermissionHelper.getEffectiveByPermModel(userId, AnalysisConstant.PERMISSION_ENTITY_KEY, ApplicationTypeEnum.BG);
         if (bgIds != null) {
             modelIds.addAll(bgIds);
         }
-        Set<Long> bgmdIds = FunPermissionHelper.getEffectiveByPermModel(userId, "epm_qinganalyse", ApplicationTypeEnum.BGMD);
+        Set<Long> bgmdIds = FunPermissionHelper.getEffectiveByPermModel(userId, AnalysisConstant.PERMISSION_ENTITY_KEY, ApplicationTypeEnum.BGMD);
         if (bgmdIds != null) {
             modelIds.addAll(bgmdIds);
         }
@@ -120,8 +120,8 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
 
     @Override
     public String getCubeList(@NotNull Map<String, Object> params) {
-        String userId = (String) params.get("userId");
-        String databaseId = (String) params.get("databaseId");
+        String userId = (String) params.get(AnalysisConstant.USER_KEY);
+        String databaseId = (String) params.get(AnalysisConstant.DATABASE_KEY);
         Map<String, Object> returnData = getDefaultReturnData(null);
         if (verifyModelId(databaseId, returnData)) {
             List<Map<String, String>> cubes = new ArrayList<>();
@@ -152,7 +152,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                         });
                     }
                 }
-                returnData.put("data", cubes);
+                returnData.put(AnalysisConstant.DATA_KEY, cubes);
             } catch (Exception ex) {
                 dealException(ex, returnData);
             }
@@ -162,8 +162,8 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
 
     @Override
     public String getDimensionAndMeasureList(@NotNull Map<String, Object> params) {
-        String userId = (String) params.get("userId");
-        String cubeId = (String) params.get("cubeId");
+        String userId = (String) params.get(AnalysisConstant.USER_KEY);
+        String cubeId = (String) params.get(AnalysisConstant.CUBE_KEY);
         Map<String, Object> returnData = getDefaultReturnData(null);
         try {
             boolean hasModel = false;
@@ -200,7 +200,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
             if (builder != null) {
                 Map<String, Object> dataMap = new LinkedHashMap<>();
                 List<Map<String, String>> dimensions = new ArrayList<>();
-                dataMap.put("dimensions", dimensions);
+                dataMap.put(AnalysisConstant.DIMENSIONS_KEY, dimensions);
                 String orderBy = "dseq,number";
                 DynamicObjectCollection _dimension = QueryServiceHelper.query("epm_dimension",
                         "id,number,name", builder.toArray(), orderBy);
@@ -214,15 +214,15 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                         _dimensionMap.put("name", d.getString("name"));
                         _dimensionMap.put("datatype", "STRING");
                         if (dimEnum != null) {
-                            _dimensionMap.put("necessity", "Indispensable");
+                            _dimensionMap.put(AnalysisConstant.NECESSITY_KEY, AnalysisConstant.NECESSITY_INDISPENSABLE);
                         } else {
-                            _dimensionMap.put("necessity", "RootRepresented");
+                            _dimensionMap.put(AnalysisConstant.NECESSITY_KEY, AnalysisConstant.NECESSITY_ROOT_REPRESENTED);
                         }
                         dimensions.add(_dimensionMap);
                     }
                 });
                 List<Map<String, String>> metrics = new ArrayList<>();
-                dataMap.put("measures", metrics);
+                dataMap.put(AnalysisConstant.MEASURE_KEY, metrics);
                 builder.clear();
                 if (hasModel) {
                     builder.add("model", "=", _modelOrDatasetId);
@@ -252,7 +252,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                     _metric.put("datatype", "NUMBER");
                     metrics.add(_metric);
                 }
-                returnData.put("data", dataMap);
+                returnData.put(AnalysisConstant.DATA_KEY, dataMap);
             }
         } catch (Exception ex) {
             dealException(ex, returnData);
@@ -276,13 +276,13 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
 
     @Override
     public String getDimensionMemberList(@NotNull Map<String, Object> params) {
-        String lastUpdateVersion = (String) params.get("lastUpdateVersion");
-        String userId = (String) params.get("userId");
-        String cubeId = (String) params.get("cubeId");
-        String dimensionId = (String) params.get("dimensionId");
-        Object levelObj = params.get("level");
-        Object pageObj = params.get("page");
-        Object sizeObj = params.get("size");
+        String lastUpdateVersion = (String) params.get(AnalysisConstant.LAST_UPDATE_VERSION_KEY);
+        String userId = (String) params.get(AnalysisConstant.USER_KEY);
+        String cubeId = (String) params.get(AnalysisConstant.CUBE_KEY);
+        String dimensionId = (String) params.get(AnalysisConstant.DIMENSION_KEY);
+        Object levelObj = params.get(AnalysisConstant.LEVEL_KEY);
+        Object pageObj = params.get(AnalysisConstant.PAGE_KEY);
+        Object sizeObj = params.get(AnalysisConstant.SIZE_KEY);
         int level = toInt(levelObj, 1);
         int page = toInt(pageObj, 1);
         int size = toInt(sizeObj, 1000);
@@ -313,7 +313,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                             datasetId = 0L;
                         }
                         viewId = viewIds.get(dimension.getNumber());
-                        returnData.put("totalLevel", getMaxLevel(viewId, dimension, modelCacheHelper));
+                        returnData.put(AnalysisConstant.LEVEL_TOTAL_KEY, getMaxLevel(viewId, dimension, modelCacheHelper));
                         boolean hasMetric = "Metric".equals(dimension.getNumber());
                         boolean hasAccount = "Account".equals(dimension.getNumber());
                         View view = dimension.getView(viewId);
@@ -338,7 +338,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                                     .collect(Collectors.toList());
                         }
                         int pageTotal = Math.floorDiv(_members.size() + size - 1, size);
-                        returnData.put("totalPage", pageTotal);
+                        returnData.put(AnalysisConstant.PAGE_TOTAL_KEY, pageTotal);
                         if (pageTotal > 1) {
                             long skip = (long) (page - 1) * size;
                             _members = _members.stream().skip(skip).limit(size).collect(Collectors.toList());
@@ -358,7 +358,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                             }
                             members.add(_member);
                         });
-                        returnData.put("data", members);
+                        returnData.put(AnalysisConstant.DATA_KEY, members);
                     }
                 }
             } catch (Exception ex) {
@@ -387,12 +387,12 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
 
     @Override
     public String getDataSet(@NotNull Map<String, Object> params) {
-        String lastUpdateVersion = (String) params.get("lastUpdateVersion");
-        String userId = (String) params.get("userId");
-        String cubeId = (String) params.get("cubeId");
-        String dimensionNumbers = (String) params.get("dimensionNumbers");
-        String measureNumbers = (String) params.get("measureNumbers");
-        String filters = (String) params.get("filters");
+        String lastUpdateVersion = (String) params.get(AnalysisConstant.LAST_UPDATE_VERSION_KEY);
+        String userId = (String) params.get(AnalysisConstant.USER_KEY);
+        String cubeId = (String) params.get(AnalysisConstant.CUBE_KEY);
+        String dimensionNumbers = (String) params.get(AnalysisConstant.DIMENSION_NUMBERS_KEY);
+        String measureNumbers = (String) params.get(AnalysisConstant.MEASURES_NUM_KEY);
+        String filters = (String) params.get(AnalysisConstant.FILTERS_KEY);
         return getDataSet(userId, cubeId, dimensionNumbers, measureNumbers, filters, lastUpdateVersion);
     }
 
@@ -519,7 +519,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
         }
         for (Map<String, Object> dimFilter : _filers) {
             // 格式: [{"dimensionNumber":"...","memberNumbers":["...","..."]}]
-            String dimNumber = (String) dimFilter.get("dimensionNumber");
+            String dimNumber = (String) dimFilter.get(AnalysisConstant.DIMENSION_NUM_KEY);
             if (StringUtils.isEmpty(dimNumber)) {
                 dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_DIMENSION_NOT_EXIST, ResManager.loadResFormat("不存在指定参数(%1)的预算维度，请检查。", "AbstractAnalysisServiceImpl_5", "epm-eb-mservice", dimNumber));
                 return getJSONData(returnData);
@@ -533,7 +533,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
 
             Set<String> memberNums = membersMap.computeIfAbsent(dimension.getNumber(), f -> Sets.newLinkedHashSet());
             memberNums.clear();
-            Object membersObj = dimFilter.get("memberNumbers");
+            Object membersObj = dimFilter.get(AnalysisConstant.MEMBER_NUMBERS_KEY);
             if (membersObj instanceof List) {
                 List<Object> _members = (List<Object>) membersObj;
                 Set<Long> permissionSet = getPermissionSet(IDUtils.toLong(userId),
@@ -604,14 +604,14 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                 value[filterDims.size()] = cell.getValue();
             }
         }
-        returnData.put("data", values.values());
+        returnData.put(AnalysisConstant.DATA_KEY, values.values());
     }
 
     @Override
     public String getDimensionFilterText(@NotNull Map<String, Object> params) {
-        String lastUpdateVersion = (String) params.get("lastUpdateVersion");
-        String displayType = (String) params.get("displayType");
-        String selected = (String) params.get("selected");
+        String lastUpdateVersion = (String) params.get(AnalysisConstant.LAST_UPDATE_VERSION_KEY);
+        String displayType = (String) params.get(AnalysisConstant.SHOW_TYPE_KEY);
+        String selected = (String) params.get(AnalysisConstant.SELECTED_KEY);
         Map<String, Object> returnData = getDefaultReturnData(lastUpdateVersion);
         if (StringUtils.isEmpty(selected)) {
             dealExceptionInfo(returnData, AnalysisExceptionCode.SERVICE_FILTER_NULL, ResManager.loadKDString("查询条件不能为空，请检查。", "AbstractAnalysisServiceImpl_8", "epm-eb-mservice"));
@@ -636,7 +636,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                         range = null;
                     }
                     switch (displayType != null ? displayType : "") {
-                        case "CODE":
+                        case AnalysisConstant.SHOW_TYPE_CODE:
                             if (range != null) {
                                 showList.add(memberNumber + '(' + range.getName() + ')');
                             } else {
@@ -644,7 +644,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                             }
                             break;
 
-                        case "NAME_AND_CODE":
+                        case AnalysisConstant.SHOW_TYPE_NC:
                             if (range != null) {
                                 showList.add(memberName + '-' + memberNumber + '(' + range.getName() + ')');
                             } else {
@@ -662,7 +662,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
 
                 }
             }
-            returnData.put("data", StringUtils.join(showList, ','));
+            returnData.put(AnalysisConstant.DATA_KEY, StringUtils.join(showList, ','));
         }
         return getJSONData(returnData);
     }
@@ -671,21 +671,21 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
     public String getDimensionFilterMembers(String lastUpdateVersion, String userId, @NotNull String cubeId,
                                             @NotNull String dimensionId, int page, int size, @NotNull String selected) {
         Map<String, Object> params = new HashMap<>();
-        params.put("lastUpdateVersion", lastUpdateVersion);
-        params.put("userId", userId);
-        params.put("cubeId", cubeId);
-        params.put("dimensionId", dimensionId);
-        params.put("selected", selected);
+        params.put(AnalysisConstant.LAST_UPDATE_VERSION_KEY, lastUpdateVersion);
+        params.put(AnalysisConstant.USER_KEY, userId);
+        params.put(AnalysisConstant.CUBE_KEY, cubeId);
+        params.put(AnalysisConstant.DIMENSION_KEY, dimensionId);
+        params.put(AnalysisConstant.SELECTED_KEY, selected);
         return getDimensionFilterMembers(params);
     }
 
     @Override
     public String getDimensionFilterMembers(@NotNull Map<String, Object> params) {
-        String lastUpdateVersion = (String) params.get("lastUpdateVersion");
-        String userId = (String) params.get("userId");
-        String cubeId = (String) params.get("cubeId");
-        String dimensionId = (String) params.get("dimensionId");
-        String selected = (String) params.get("selected");
+        String lastUpdateVersion = (String) params.get(AnalysisConstant.LAST_UPDATE_VERSION_KEY);
+        String userId = (String) params.get(AnalysisConstant.USER_KEY);
+        String cubeId = (String) params.get(AnalysisConstant.CUBE_KEY);
+        String dimensionId = (String) params.get(AnalysisConstant.DIMENSION_KEY);
+        String selected = (String) params.get(AnalysisConstant.SELECTED_KEY);
 
         Map<String, Object> returnData = getDefaultReturnData(lastUpdateVersion);
 
@@ -756,7 +756,7 @@ public class AnalysisServiceImpl extends AbstractAnalysisServiceImpl implements 
                         }
                     }
                 }
-                returnData.put("data", memberNums);
+                returnData.put(AnalysisConstant.DATA_KEY, memberNums);
             }
         }
         return getJSONData(returnData);
