@@ -199,14 +199,14 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         VersionCopySchemeExecuteEntity executeEntity = (VersionCopySchemeExecuteEntity)viewsionCopyObj;
 
 
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(executeEntity.getModelId());
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(executeEntity.getModelId());
 
         // The lock check runs synchronously over the full dimension and member range, before a
         // record id exists. A locked range therefore returns a fail result and leaves no execution
         // record.
-        boolean b = VersionCopyService.checkDimemsionLock(executeEntity, VersionCopyApiUtils.getDatasetDimAndMem(orCreate, executeEntity, false,
+        boolean locked = VersionCopyService.checkDimemsionLock(executeEntity, VersionCopyApiUtils.getDatasetDimAndMem(modelCache, executeEntity, false,
                 false, null));
-        if (b) {
+        if (locked) {
             log.info("维度已锁定，不允许复制");
             ApiResult fail = ApiResult.fail(
                     ResManager.loadKDString("方案范围内数据已被锁定，不允许进行复制。", "VersionCopyExecutePlugin_26", "epm-eb-formplugin"));
@@ -719,7 +719,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         }
         BizModel model = CommonUtils.getModel(modelNumber);
         Long modelId = model.getId();
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         QFilter qFilter = new QFilter("model", "=", modelId);
         qFilter.and(new QFilter("number", "=", businessModelNumber));
         DynamicObject businessModel = BusinessDataServiceHelper.loadSingle("eb_businessmodel", "id",
@@ -744,7 +744,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
 
             // Only the target member is looked up. The source code is only checked for being
             // non-empty.
-            Member memberByAnyView = orCreate.getMember(key, IDUtils.toLong(tarViewId), tarNumber);
+            Member memberByAnyView = modelCache.getMember(key, IDUtils.toLong(tarViewId), tarNumber);
 
             if (memberByAnyView == null) {
                 return EBApiResult.fail(ResManager.loadResFormat("编码为%1的成员不存在。",
@@ -766,14 +766,14 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             if(SysDimensionEnum.ChangeType.getNumber().equals(key)) {
                 List<Long> changeTypeViewIds = new ArrayList<>(16);
                 if (tarKeySet.contains(SysDimensionEnum.ChangeType.getNumber())) {
-                    changeTypeViewIds = orCreate.getViewGroupViewsByBusModelAndDimNumber(businessModel.getLong("id"),
+                    changeTypeViewIds = modelCache.getViewGroupViewsByBusModelAndDimNumber(businessModel.getLong("id"),
                             SysDimensionEnum.ChangeType.getNumber());
                 }
 
                 Set<String> numberSet = new HashSet<>(16);
                 if (CollectionUtils.isNotEmpty(changeTypeViewIds)) {
                     for(Long viewId : changeTypeViewIds) {
-                        List<Member> ebChanges = orCreate.getMember(SysDimensionEnum.ChangeType.getNumber(),
+                        List<Member> ebChanges = modelCache.getMember(SysDimensionEnum.ChangeType.getNumber(),
                                 viewId, "ControlChanges",
                                 RangeEnum.ALL_DETAIL.getIndex());
                         numberSet.addAll(ebChanges.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
@@ -787,7 +787,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
             if(SysDimensionEnum.Account.getNumber().equals(key)){
                 // 增加科目限制
                 List<Long> dataSetIdByBusModelIds = DatasetServiceHelper.getDataSetIdByBusModelIds(Collections.singleton(businessModel.getLong("id")));
-                Dimension dimension = orCreate.getDimension(SysDimensionEnum.Account.getNumber());
+                Dimension dimension = modelCache.getDimension(SysDimensionEnum.Account.getNumber());
                 if(dimension!=null && CollectionUtils.isNotEmpty(dataSetIdByBusModelIds)){
                     for (Long dataSetIdByBusModelId : dataSetIdByBusModelIds) {
                         List<Member> allMembersByDataSetId = dimension.getAllMembersByDataSetId(dataSetIdByBusModelId);
@@ -845,12 +845,12 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
         }
         BizModel model = CommonUtils.getModel(requestEntry.getModelNumber());
         Long  modelId = model.getId();
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         // With one trail per side only the target is checked: it must exist in view 0 and be a
         // leaf.
         if (tarTrial.size() == 1) {
             // 判断目标线索是否明细
-            Member member = orCreate.getMember(SysDimensionEnum.AuditTrail.getNumber(),0L,tarTrial.get(0));
+            Member member = modelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(),0L,tarTrial.get(0));
             if (member == null) {
                 return  EBApiResult.fail(ResManager.loadResFormat("编码为%1的线索成员不存在。",
                         "VersionCopyApiServiceImpl_16", "epm-eb-mservice",tarTrial.get(0)));
@@ -868,7 +868,7 @@ public class VersionCopyApiServiceImpl implements VersionCopyApiService {
            // gathered so that one message covers them all, while a missing code fails at once.
            List<String> noLeafNumber = new ArrayList<>(16);
             for (String s : tarTrial) {
-                Member member = orCreate.getMember(SysDimensionEnum.AuditTrail.getNumber(),0L,s);
+                Member member = modelCache.getMember(SysDimensionEnum.AuditTrail.getNumber(),0L,s);
                 if (member == null) {
                     return  EBApiResult.fail(ResManager.loadResFormat("编码为%1的线索成员不存在。",
                             "VersionCopyApiServiceImpl_16", "epm-eb-mservice",s));
