@@ -74,7 +74,7 @@ public class DatasetServiceHelper {
     public static List<Dataset> getAllDatasets(Long modelId, String dimNumber) {
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
         List<Dataset> datasets = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", "id,number,name,businessmodel",
+        for (DynamicObject row : QueryServiceHelper.query("eb_dataset", FIELDS,
                 new QFilter("model", "=", modelId).toArray(), "number")) {
             if (cache.getDimensionList(row.getLong("id")).stream().anyMatch(d -> d.getNumber().equals(dimNumber))) {
                 datasets.add(Dataset.of(row));
