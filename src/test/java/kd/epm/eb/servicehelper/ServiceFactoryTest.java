@@ -14,7 +14,7 @@ import kd.bos.host.TestPlatform;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.epm.eb.common.utils.UpdateRecordHelper;
 
-class FoundationJobsTest {
+class ServiceFactoryTest {
 
     @BeforeEach
     void start() {
