@@ -70,7 +70,7 @@ create table if not exists t_olap_member (
     primary key (fcube, fdimension, fmember)
 );
 
--- [control-balance] Organisations (bos_org): whether one is enabled, its functions (administrative, business, cost
+-- Organisations (bos_org): whether one is enabled, its functions (administrative, business, cost
 -- centre) and the company it belongs to (empty: the org is one).
 create table if not exists t_bos_org (fid bigint primary key, fnumber varchar(50) not null, fname varchar(200),
     fenable char(1) default '1', fadminorg char(1) default '0', fbusinessorg char(1) default '0',
@@ -83,7 +83,7 @@ create table if not exists t_epdm_ditask (
     fcreatetime timestamp
 );
 
--- [perm-upgrades-f7] Permissions as entities (perm_userperm with its grants in entryentity), grants to roles and the
+-- Permissions as entities (perm_userperm with its grants in entryentity), grants to roles and the
 -- roles given to users within a data scope, and the entity types (forms) that grants name.
 create table if not exists t_perm_userperm (
     fid varchar(36) primary key
@@ -124,7 +124,7 @@ create table if not exists t_bos_entityobject (
 );
 comment on table t_bos_entityobject is 'bos_entityobject,bos_formmeta';
 
--- [adjust-bills] Users' departments and positions (bos_user.entryentity); the code rules' counters: the last number
+-- Users' departments and positions (bos_user.entryentity); the code rules' counters: the last number
 -- given per bill entity, its prefix and digits.
 create table if not exists t_bos_userentry (fentryid bigint primary key, fid bigint, fseq int, fdpt bigint,
     fposition varchar(200));

@@ -212,7 +212,7 @@ create table if not exists t_eb_centralrelshotrel (
     fshothashcode int not null default 0
 );
 
--- [examine] Report templates (eb_reporttemplate) and cross-checks (eb_examine): a check compares its left formula
+-- Report templates (eb_reporttemplate) and cross-checks (eb_examine): a check compares its left formula
 -- with its right one by its operator (=, <>, >, >=, <, <=).
 create table if not exists t_eb_reporttemplate (fid bigint primary key, fnumber varchar(100), fname varchar(200), fmodel bigint);
 comment on column t_eb_reporttemplate.fmodel is '->epm_model';
@@ -220,7 +220,7 @@ create table if not exists t_eb_examine (fid bigint primary key, fnumber varchar
     fleftformula varchar(2000), foperator varchar(10), frightformula varchar(2000));
 comment on column t_eb_examine.fmodel is '->epm_model';
 
--- [dim-relation-members] Dimension relation schemes (epm_dimensionrelation): their dimensions in order, an entry bound
+-- Dimension relation schemes (epm_dimensionrelation): their dimensions in order, an entry bound
 -- to a custom property keeping property values instead of members; the relation rows of a scheme, column
 -- fdimension<seq> holding the member (or property value) id of the entry of that seq; custom properties of a
 -- dimension and their values; the objects a group distributed (eb_erpmappingrelation).
@@ -244,7 +244,7 @@ create table if not exists t_eb_custompropertyvalue (fid bigint primary key, fnu
 comment on column t_eb_custompropertyvalue.fproperty is '->eb_customproperty';
 create table if not exists t_eb_erpmappingrelation (fid bigint primary key, fmodel bigint, fentitynumber varchar(100),
     fnumber varchar(100));
--- [member-perm] Member permissions. A main record per user, model, business model (0: none), group (1 data,
+-- Member permissions. A main record per user, model, business model (0: none), group (1 data,
 -- 2 management) and dimension set (short numbers in the model's order); a detail row per member combination
 -- (member ids in that order, each followed by ',') and type (1 read, 2 write, 3 manager, 4 give).
 create table if not exists t_eb_membpermmain (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
@@ -260,7 +260,7 @@ create table if not exists t_eb_permctrldim (fid bigint primary key, fmodelid bi
 -- The managers of each model.
 create table if not exists t_eb_modelmanager (fid bigint primary key, fmodelid bigint, fuserid bigint);
 
--- [version-copy] Version copy runs (eb_versioncopyrecord; businessmodel holds the list of the run's business model
+-- Version copy runs (eb_versioncopyrecord; businessmodel holds the list of the run's business model
 -- ids) and the page each run copies (eb_copyrecord_entity); data locks (eb_datalock: the locked cells' members,
 -- "Dimension=Member" pairs joined by ';'); parameters of a model, or of the system for model 0 (eb_param); the
 -- defaults of the version copy form's fields (eb_executeversioncopy).
@@ -275,7 +275,7 @@ create table if not exists t_eb_datalock (fid bigint primary key, fmodel bigint,
 create table if not exists t_eb_param (fid bigint primary key, fmodel bigint, fnumber varchar(100), fvalue varchar(2000));
 create table if not exists t_eb_executeversioncopy (fid bigint primary key, fopenfilteragg boolean default true);
 
--- [control-balance] Budget control. Registrations of business bills (eb_bgregister): the model and business model,
+-- Budget control. Registrations of business bills (eb_bgregister): the model and business model,
 -- the bill's org, business-date and amount fields, the entry its rows come from, the operations that take budget;
 -- per dimension the bill field (a member number, a referred row's number, or a date's period) or a fixed member.
 create table if not exists t_eb_bgregister (fid bigint primary key, fbillentity varchar(100), fmodel bigint,
@@ -310,7 +310,7 @@ create table if not exists t_eb_bgcontrolrecord (fid bigint primary key, fmodeli
     frefbizid varchar(80) default ' ' not null, fentryid varchar(50) default ' ' not null,
     frequestid varchar(80) default ' ' not null, fstatus char(1) default '1' not null);
 
--- [control-records] The control dimensions of a budget model (eb_bgmcontroldimension): the business model that
+-- The control dimensions of a budget model (eb_bgmcontroldimension): the business model that
 -- keeps its control records (fbasedatafield) and the dimensions controlled; the index of the control-record
 -- tables; the control rules of the models.
 create table if not exists t_eb_bgmcontroldimension (fid bigint primary key, fmodel bigint, fbasedatafield bigint default 0);
@@ -319,15 +319,15 @@ comment on table t_eb_bgmcontroldimentry is 'eb_bgmcontroldimension.entryentity'
 create table if not exists t_eb_bgcontrolindex (fid bigint primary key, fmodel bigint, ftable varchar(100));
 create table if not exists t_eb_controlrule (fid bigint primary key, fmodel bigint, fnumber varchar(50), fname varchar(200));
 
--- [perm-upgrades-f7] Copies of member permission records removed as duplicates (DelRepMemberPermService), as they were.
+-- Copies of member permission records removed as duplicates (DelRepMemberPermService), as they were.
 create table if not exists t_eb_membpermmain_bak (fid bigint primary key, fmodelid bigint, fbizctrlrangeid bigint default 0,
     fuid bigint, fpermgroup varchar(10), fdimnums varchar(200));
 create table if not exists t_eb_membpermdetail_bak (fentryid bigint primary key, fid bigint, fmemberids varchar(1000),
     fpermtype varchar(10));
 
--- [adjust-bills] Adjustment bills. One table holds the bills of every kind (the table comment names the entities):
+-- Adjustment bills. One table holds the bills of every kind (the table comment names the entities):
 -- adjust (billtype 1) and transfer (2) bills of EB models (eb_adjustbill, eb_adjpstbill) and of other models
--- (bgm_adjustbill, bgm_adjpstbill). Status: A save, B submit, C pass (AdjustBillStateEnum); E from adjust-external.
+-- (bgm_adjustbill, bgm_adjpstbill). Status: A save, B submit, C pass (AdjustBillStateEnum); E from external adjustments.
 create table if not exists t_eb_adjustbill (fid bigint primary key, fbillnumber varchar(100), fbillstatus varchar(10),
     fbilltype varchar(10), fapplier bigint, fapplydate timestamp, fadjustreason varchar(2000), fdepartment bigint,
     fcompany bigint, fposition varchar(200), fhandler bigint, fmodel bigint, fbizmodel bigint, fdataset bigint,
@@ -376,7 +376,7 @@ create table if not exists t_eb_adjustbillbgperiod (fentryid bigint primary key,
 comment on table t_eb_adjustbillbgperiod is 'eb_adjustbill.budgetperiods,eb_adjpstbill.budgetperiods,bgm_adjustbill.budgetperiods,bgm_adjpstbill.budgetperiods';
 comment on column t_eb_adjustbillbgperiod.fbasedataid is 'fbasedataid->epm_budgetperiodmembertree';
 
--- [adjust-external] The log of the calls of other applications (eb_adjustimpllog): the input (dyn) or the bill
+-- The log of the calls of other applications (eb_adjustimpllog): the input (dyn) or the bill
 -- lists, the new member, the keys named, the operation and the source bill's number (olddimmemberid).
 create table if not exists t_eb_adjustimpllog (fid bigint primary key, fdyn varchar, fuserfield varchar(50),
     fnewdimmemnumber varchar(100), fnewdimmemname varchar(200), fentrytityname varchar(100), fbudgetmoney varchar(100),
