@@ -194,7 +194,7 @@ insert into t_epbs_datasource (fid, fappnum, fnumber, fname, ftype, furl) values
     (8102, 'bcm', 'CONSOL', 'Consolidation', 'api', 'http://localhost/consol');
 -- End of the cube open API sample.
 
--- [perm-upgrades-f7] ==== permission upgrades (ImportExportPermUpService, DataIntegrationExcutePermService) ====
+-- ==== permission upgrades (ImportExportPermUpService, DataIntegrationExcutePermService) ====
 -- Query grants on import/export forms of M01: to role 21001 (analysis templates), to role 21002 (RPA schemes and an
 -- unrelated form), to planner on decomposition tasks, and one to planner outside a model (not migrated); planner
 -- holds role 21001 on M01.
@@ -231,9 +231,9 @@ insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup,
 insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (21311, 21301, '1201,', '1'),
     (21312, 21302, '1201,', '1'), (21313, 21302, '1202,', '2'), (21314, 21303, '1202,', '1'), (21315, 21305, '1202,', '1'),
     (21316, 21306, '1201,', '4');
--- [perm-upgrades-f7] End of the permission upgrades.
+-- End of the permission upgrades.
 
--- [examine] Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02, data type Actual (E0101; projects PJ0101,
+-- Cross-checks of model M01 on dataset DS01's cells of FY2024.M03, version V02, data type Actual (E0101; projects PJ0101,
 -- PJ0102). EX01 fails on PJ0101 (900 < 600 + 400), EX02 holds on both, EX03 fails on both.
 insert into t_eb_reporttemplate (fid, fnumber, fname, fmodel) values (30001, 'RT01', 'Expense report', 1);
 insert into t_eb_examine (fid, fnumber, fname, fmodel, fleftformula, foperator, frightformula) values
@@ -249,7 +249,7 @@ insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
     ('DS01_41', 'Account=A02;AuditTrail=EntityInput;BudgetPeriod=FY2024.M03;ChangeType=CurrentPeriod;Currency=CNY;DataType=Actual;Entity=E0101;InternalCompany=ICNone;Metric=Amount;Project=PJ0102;Version=V02', 'FMONEY', 200);
 -- End of the cross-checks.
 
--- [dim-relation-members] Relation schemes of M01: REL01 Entity -> Project (E0101: PJ0101, PJ0102; E0102: PJ02);
+-- Relation schemes of M01: REL01 Entity -> Project (E0101: PJ0101, PJ0102; E0102: PJ02);
 -- REL02 BudgetPeriod -> Entity by its region (custom property REGION) -> Account; REL03 disabled and distributed by
 -- the group. Entity has the property REGION (North, South), Project the property GRADE (no value yet). Organisations
 -- bound to Entity members under other names: E01 (administrative and business), E0101 (administrative), E0102 (cost
@@ -275,7 +275,7 @@ update t_epm_entitymembertree set forg = 22302 where fid = 1103;
 update t_epm_entitymembertree set forg = 22303 where fid = 1104;
 update t_epm_entitymembertree set forg = 22304 where fid = 1105;
 -- End of the dimension relations.
--- [member-perm] Member permissions of M01: admin manages the model; Entity and Account are under permission control,
+-- Member permissions of M01: admin manages the model; Entity and Account are under permission control,
 -- Entity with Project as a combined-control group; planner may give Entity E01 and E0101 (management group);
 -- analyst has no permission yet.
 insert into t_bos_user (fid, fnumber, fname) values (20001, 'analyst', 'Budget analyst');
@@ -285,7 +285,7 @@ insert into t_eb_permctrldim (fid, fmodelid, fbizmodelid, fdimnums) values (2002
 insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup, fdimnums) values (20031, 1, 0, 102, '2', 'ENT');
 insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (20041, 20031, '1102,', '4'), (20042, 20031, '1103,', '4');
 
--- [version-copy] VersionCopyApiService: Amount is aggregated up its parents (copied at leaves only); pages of at
+-- VersionCopyApiService: Amount is aggregated up its parents (copied at leaves only); pages of at
 -- most 2 cells; a data lock on the Actual version of E0101; a copy run still in progress at 37.58%.
 update t_epm_metricmembertree set faggoprt = '+' where fid = 2103;
 insert into t_eb_param (fid, fmodel, fnumber, fvalue) values (29001, 0, 'VERSION_COPY_DATA_CNT', '2');
@@ -293,7 +293,7 @@ insert into t_eb_datalock (fid, fmodel, fmembers) values (29002, 1, 'Version=Act
 insert into t_eb_versioncopyrecord (fid, fmodel, fstatus, fmsg, fschemetype) values (29003, 1, '1', '37.58%', '2');
 -- End of the version copy sample.
 
--- [control-balance] Budget control. Orgs (numbered as their Entity members); two business bills of another module
+-- Budget control. Orgs (numbered as their Entity members); two business bills of another module
 -- (an expense bill with entries, on model M01 and its business model 51; a payment bill of header fields, on the EB
 -- model M02), their registrations, control settings and manager flags, and what bills have taken (control records).
 insert into t_bos_org (fid, fnumber, fname) values (24001, 'E0101', 'Sales dept'), (24002, 'E0102', 'R&D dept'),
@@ -352,7 +352,7 @@ insert into t_eb_bgcontrolrecord (fid, fmodelid, fentitynumber, fbizid, fbiznumb
     (24404, 9501, 'biz_paybill', '24601', 'PAY-001', 'audit', 951102, 951102, 951202, 951202, 951302, 400, '0');
 -- End of the budget control sample.
 
--- [epbs] The basic services' calls: report queries are a form of app bgmd; planner holds the query item on model M02
+-- The basic services' calls: report queries are a form of app bgmd; planner holds the query item on model M02
 -- through a role; metric Amount is a currency, Quantity a non-monetary number; integrator may write, in business
 -- model AunnalBudget, Entity E0101, Accounts A0101 and A0102, and E0101 with Project PJ0101 (the Entity+Project group).
 insert into t_bos_user (fid, fnumber, fname) values (31003, 'integrator', 'Integration user');
@@ -367,7 +367,7 @@ insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values
     (31021, 31011, '1103,', '2'), (31022, 31012, '1203,', '2'), (31023, 31012, '1204,', '2'), (31024, 31013, '1103,2403,', '2');
 -- End of the basic services' sample.
 
--- [analysis] Analysis: admin may also analyse the EB model M02 (app eb), planner M01; planner reads Account A01 and
+-- Analysis: admin may also analyse the EB model M02 (app eb), planner M01; planner reads Account A01 and
 -- A0101 in business model AunnalBudget (and the root Account, by the repeated records 21301 and 21302).
 insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_EB', 'eb', 'Budget');
 insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid, fuserid, fdimtype, fdimid) values
@@ -377,7 +377,7 @@ insert into t_eb_membpermmain (fid, fmodelid, fbizctrlrangeid, fuid, fpermgroup,
 insert into t_eb_membpermdetail (fentryid, fid, fmemberids, fpermtype) values (23012, 23011, '1202,', '1'), (23013, 23011, '1203,', '1');
 -- End of the analysis sample.
 
--- [control-records] Control records. M01 keeps its records in its business model's table and controls Entity,
+-- Control records. M01 keeps its records in its business model's table and controls Entity,
 -- Account, BudgetPeriod and Project; two budget models (report type 7) still in the old layout, records in
 -- t_eb_cr<model id>, each with one business model; control rules, two of M01 and one of M02 without a number.
 insert into t_eb_bgmcontroldimension (fid, fmodel, fbasedatafield) values (26001, 1, 51), (26002, 26100, 26101),
@@ -411,7 +411,7 @@ insert into t_eb_cr51 (fid, fmodelid, fentitynumber, fbizid, fbiznumber, foperat
 insert into t_eb_updaterecord (fid, fsign, fdesc, fversion, fupdated) values (26901, 'sign_feid51', '', '1.0', '1');
 -- End of the control records.
 
--- [control-requests] Expense bills that request budget: EXP-101 and EXP-102 on E0101's January budget of A0101/PJ0101
+-- Expense bills that request budget: EXP-101 and EXP-102 on E0101's January budget of A0101/PJ0101
 -- (1200, of which EXP-001 holds 200), EXP-103 past what they leave, EXP-104 on E02 (no budget; its setting lets it pass).
 insert into t_biz_expensebill (fid, fbillno, forg, fbizdate) values (25001, 'EXP-101', 24001, '2024-01-20'),
     (25002, 'EXP-102', 24001, '2024-01-22'), (25003, 'EXP-103', 24001, '2024-01-25'), (25004, 'EXP-104', 24004, '2024-03-05');
@@ -421,7 +421,7 @@ insert into t_biz_expensebillentry (fentryid, fid, fseq, fbudgetitem, fproject, 
     (25041, 25004, 1, 'A0101', 'PJ0101', 150);
 -- End of the budget request sample.
 
--- [adjust-bills] Adjustment bills. Code rules of the bill entities; the app bgm; admin (department Sales dept)
+-- Adjustment bills. Code rules of the bill entities; the app bgm; admin (department Sales dept)
 -- may create, edit, submit, withdraw and delete adjust and transfer bills of M01, planner (R&D dept) may create and
 -- submit adjust bills; on M01 the reducing rows of submitted bills occupy budget.
 insert into t_bas_coderule (fentity, fprefix) values ('eb_adjustbill', 'TZ-'), ('eb_adjpstbill', 'TJ-'),
@@ -444,7 +444,7 @@ insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemi
     ('27022', '27020', 1, '10', '804f6478000000ac', 'bgm_adjustbill', 'APP_BGM', '1', 0, 102, 'epm_model', 1);
 insert into t_eb_controlparamset (fid, fmodel, fbilltype, fparam, fvalue) values (27031, 1, '1', 'openreducebill', '1'),
     (27032, 1, '2', 'openreducebill', '1');
--- [adjust-bills] Business model AunnalBudget reads Project in a view of all its members (rows must be in a view).
+-- Business model AunnalBudget reads Project in a view of all its members (rows must be in a view).
 insert into t_eb_dimensionview (fid, fnumber, fname, fmodel, fdimension) values (27041, 'ProjectView', 'Project view', 1, 24);
 insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewid, fmemberid, fparentid, flevel, fisleaf, flongnumber, fdseq) values
     (27042, 'Project', 'Project', 1, 24, 27041, 2401, 0, 1, '0', 'Project', 1),
@@ -453,7 +453,7 @@ insert into t_eb_viewmember (fid, fnumber, fname, fmodelid, fdimensionid, fviewi
     (27045, 'PJ0102', 'Project B', 1, 24, 27041, 2404, 27043, 3, '1', 'Project!PJ01!PJ0102', 2),
     (27046, 'PJ02', 'Project C', 1, 24, 27041, 2405, 27042, 2, '1', 'Project!PJ02', 2);
 insert into t_eb_businessmodelview (fentryid, fid, fseq, fdimension, fview) values (27047, 51, 2, 24, 27041);
--- [adjust-bills] Model M03 of the EB application (its own cube EB_M03) with the dimensions its adjustment bills name;
+-- Model M03 of the EB application (its own cube EB_M03) with the dimensions its adjustment bills name;
 -- users may operate and audit the bills of others; balances of its adjustment bills are checked by month, none may go
 -- past them.
 insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (27100, 'EB_M03', 'EB expense model', 'M03', '1', 101);
@@ -515,7 +515,7 @@ insert into t_perm_userpermdetail (fentryid, fid, fseq, fcontrolmode, fpermitemi
     ('27202', '27193', 8, '10', '80513207000000ac', 'eb_adjpstbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100),
     ('27203', '27193', 9, '10', '4715e1f1000000ac', 'eb_adjpstbill', 'APP_EB', '1', 0, 101, 'epm_model', 27100);
 
--- [adjust-external] EB model M28 (its own cube EB_M28) with a Project dimension, its consolidation model, a project
+-- EB model M28 (its own cube EB_M28) with a Project dimension, its consolidation model, a project
 -- bill of another module (entries: cost org, budget item, project member id and number, cost period, amount)
 -- registered for control, its form name; its business model reads Project in a view.
 insert into t_eb_model (fid, fnumber, fname, fshownumber, freporttype, fcreatorid) values (28001, 'EB_M28', 'EB project model', 'M28', '1', 101);
@@ -603,4 +603,4 @@ insert into t_eb_bgregisterdim (fentryid, fid, fseq, fdimension, ffield, fmember
     (28438, 28402, 8, 'ChangeType', null, 'CurrentPeriod'), (28439, 28402, 9, 'AuditTrail', null, 'EntityInput'),
     (28440, 28402, 10, 'Metric', null, 'Amount'), (28441, 28402, 11, 'InternalCompany', null, 'ICNone');
 insert into t_bos_entityobject (fid, fnumber, fname) values ('biz_projectbill', 'biz_projectbill', 'Project approval');
--- End of the adjust-external sample.
+-- End of the external adjustments sample.
