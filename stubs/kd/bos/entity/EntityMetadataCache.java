@@ -91,7 +91,7 @@ public class EntityMetadataCache {
                     String def = row.getString("v");
                     // the column's default is the field's: a boolean, or a text without its quotes
                     if (def != null) {
-                        property.setDefValue("BOOLEAN".equals(row.getString("d")) ? (Object) Boolean.valueOf(def) : def.replaceAll("^'|'$", ""));
+                        property.setDefValue("BOOLEAN".equals(row.getString("d")) ? Boolean.valueOf(def) : def.replaceAll("^'|'$", ""));
                     }
                     type.addProperty(property);
                 }
