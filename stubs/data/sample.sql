@@ -180,7 +180,7 @@ insert into t_olap_cell (fcube, fmembers, fmeasure, fvalue) values
 -- End of the OLAP cubes.
 
 -- ==== cube open API (ModelQueryApi, ICubeCheckApi, EPMDataSourceApi) ====
--- A data set of the second model, M02 (see the OLAP cubes below), so that a data set is looked up within its model.
+-- A data set of the second model, M02 (see the OLAP cubes above), so that a data set is looked up within its model.
 insert into t_eb_dataset (fid, fnumber, fname, fmodel) values (42, 'DS02', 'Expense dataset', 9501);
 -- App bgmd; admin may query and export report queries of M01 in it, planner may only query them.
 insert into t_meta_bizapp (fid, fnumber, fname) values ('APP_BGMD', 'bgmd', 'Budget management');

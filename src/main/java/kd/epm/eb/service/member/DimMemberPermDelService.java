@@ -204,7 +204,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
                         // A null row or a row whose length differs from the dimension count is
                         // rejected. rowIndex is 1-based for the message.
                         if (memberNumbers==null || dimensions.size() != memberNumbers.size()){
-                            throwError(ResManager.loadKDString("用户%1$s第%2$s行数据维度数量与维度编码数量不一致,请检查。", "DimMemberPermDelService_8", "epm-eb-mservice",  new Object[]{userNumber, rowIndex}));
+                            throwError(ResManager.loadKDString("用户%1$s第%2$s行数据维度数量与维度编码数量不一致,请检查。", "DimMemberPermDelService_8", "epm-eb-mservice", userNumber, rowIndex));
                         }else {
                             List<Long> memberIds = new ArrayList<>(memberNumbers.size());
                             int colIndex = 0;
@@ -213,7 +213,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
                                 MemberTree dimension = dimensions.get(colIndex);
                                 Member member = dimension.getMember(memberNumber);
                                 if (member == null) {
-                                    throwError(ResManager.loadKDString("%1$s维度下不存在编码为%2$s的成员", "DimMemberPermDelService_9", "epm-eb-mservice",  new Object[]{dimension.getDimNum(),memberNumber}));
+                                    throwError(ResManager.loadKDString("%1$s维度下不存在编码为%2$s的成员", "DimMemberPermDelService_9", "epm-eb-mservice", dimension.getDimNum(),memberNumber));
                                 } else {
                                     // memberGroup is filled only when the checker lacks full
                                     // permission. With full permission, no row is checked.
@@ -246,7 +246,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
                     // A user whose rows all failed the permission check maps to an empty set.
                     delMemberInfo.put(userId, memberIdStrSet);
                 } else {
-                    throwError(ResManager.loadKDString("用户%1$s要删除的成员不能为空，请检查。", "DimMemberPermDelService_18", "epm-eb-mservice",  new Object[]{userNumber}));
+                    throwError(ResManager.loadKDString("用户%1$s要删除的成员不能为空，请检查。", "DimMemberPermDelService_18", "epm-eb-mservice", userNumber));
                 }
             }
             _serviceParam.setToDelMemberMap(delMemberInfo);
@@ -271,7 +271,7 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
             for (String dimNumber : dimNumbers) {
                 Dimension dimension = modelCache.getDimension(dimNumber);
                 if (dimension==null){
-                    throwError(ResManager.loadKDString("编码为%s的维度不存在", "DimMemberPermDelService_13", "epm-eb-mservice",  new Object[]{dimNumber}));
+                    throwError(ResManager.loadKDString("编码为%s的维度不存在", "DimMemberPermDelService_13", "epm-eb-mservice", dimNumber));
                 } else {
                     dimensions.add(new MemberTree(dimension,_serviceParam.getBizModeId()));
                 }
@@ -292,14 +292,14 @@ public class DimMemberPermDelService extends MemberPermServiceBase {
                     }
                 }
                 if (!matchGroup){
-                    throwError(ResManager.loadKDString("维度组合%s未设置组合控权。", "DimMemberPermDelService_15", "epm-eb-mservice",  new Object[]{dimNumbers.toString()}));
+                    throwError(ResManager.loadKDString("维度组合%s未设置组合控权。", "DimMemberPermDelService_15", "epm-eb-mservice", dimNumbers.toString()));
                 }
             } else {
                 List<Dimension> permControlDim = DimMembPermUtil.getPermControlDim(_serviceParam.getModelId());
                 String dimNumber = dimNumbers.get(0);
                 Optional<Dimension> any = permControlDim.stream().filter(dim -> dim.getDimNum().equals(dimNumber)).findAny();
                 if(!any.isPresent()){
-                    throwError(ResManager.loadKDString("编码为%s的维度不是控权维度", "DimMemberPermDelService_14", "epm-eb-mservice",  new Object[]{dimNumber}));
+                    throwError(ResManager.loadKDString("编码为%s的维度不是控权维度", "DimMemberPermDelService_14", "epm-eb-mservice", dimNumber));
                 }
                 dimIndexList.add(0);
             }

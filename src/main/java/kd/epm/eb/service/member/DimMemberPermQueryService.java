@@ -85,7 +85,7 @@ public class DimMemberPermQueryService extends MemberPermServiceBase {
             Map<String, Long> viewIdByNumber = DimensionViewServiceHelper.getInstance().getViewIdByNumber(modelCacheHelper.getModelobj().getId(), dimension.getId(), Collections.singletonList(viewNumber));
             viewId = viewIdByNumber.get(viewNumber);
             if (viewId==null){
-                throwError(ResManager.loadKDString("编码为%s的视图不存在。", "DimMemberPermQueryService_1", "epm-eb-mservice",  new Object[]{viewNumber}));
+                throwError(ResManager.loadKDString("编码为%s的视图不存在。", "DimMemberPermQueryService_1", "epm-eb-mservice", viewNumber));
             }
         }
         if (viewId==null){
@@ -131,7 +131,7 @@ public class DimMemberPermQueryService extends MemberPermServiceBase {
         } else {
             UserInfo userInfo = UserUtils.getUserInfo(userNumber);
             if(userInfo == null) {
-                throwError(ResManager.loadKDString("编码为%s的用户不存在", "DimMemberPermDelService_11", "epm-eb-mservice",  new Object[]{userNumber}));
+                throwError(ResManager.loadKDString("编码为%s的用户不存在", "DimMemberPermDelService_11", "epm-eb-mservice", userNumber));
             } else {
                 userId = userInfo.getId();
             }

@@ -77,7 +77,7 @@ public abstract class MemberPermServiceBase {
         // modelNumber is matched against the model's show number.
         Long modelId = ModelServiceHelper.getModelIdByShowNumber(modelNumber);
         if(modelId==null){
-            throwError(ResManager.loadKDString("编码为%s的体系不存在,请检查。", "MemberPermServiceImpl_6", "epm-eb-mservice", new Object[]{modelNumber}));
+            throwError(ResManager.loadKDString("编码为%s的体系不存在,请检查。", "MemberPermServiceImpl_6", "epm-eb-mservice", modelNumber));
         }
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         paramInstance.setModelCacheHelper(modelCacheHelper);
@@ -144,7 +144,7 @@ public abstract class MemberPermServiceBase {
             for (String userNumber : targetUserNumbers) {
                 UserInfo userInfo = userInfoBat.get(userNumber);
                 if (userInfo == null) {
-                    throwError(ResManager.loadKDString("编码为%s的用户不存在", "DimMemberPermDelService_11", "epm-eb-mservice", new Object[]{userNumber}));
+                    throwError(ResManager.loadKDString("编码为%s的用户不存在", "DimMemberPermDelService_11", "epm-eb-mservice", userNumber));
                 }else{
                     userConsumer.accept(userInfo);
                 }
